@@ -1,0 +1,35 @@
+package com.mivorio.dev295341.app1010503;
+
+/**
+ * Hands the download result for one audio item to access$2700 and keeps only the failing string on
+ * an error.
+ */
+final class Podcast38303DownloadListener implements Downloader.DownloadListener {
+	// The audio item captured from the enclosing method
+	final AudioItem audioItem;
+
+	final Podcast38303 podcast;
+
+	Podcast38303DownloadListener(final Podcast38303 podcast,
+			final AudioItem audioItem) {
+		this.podcast = podcast;
+		this.audioItem = audioItem;
+	}
+
+	@Override
+	public void onResult(AudioResult result) {
+		Podcast38303.access$2700(this.podcast, this.audioItem, result);
+	}
+
+	// Remember the failing string for error codes -1 and -3.
+	@Override
+	public void onError(String badUrl, int errorCode) {
+		// Any other error code is ignored, so lastBadHtml keeps its previous value.
+		switch (errorCode) {
+		case -1:
+		case -3:
+			this.podcast.lastBadHtml = badUrl;
+			break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev295341.app1010503;
+
+final class Podcast38308$15 implements StreamInfoTask.DownloadListener {
+    final Podcast38308 podcast;
+    final AudioItem item;
+    
+    Podcast38308$15(Podcast38308 this$0, AudioItem audioItem) {
+      this.podcast = this$0;
+      this.item = audioItem;
+    }
+    
+    @Override
+    public final void onDownloaded(StreamInfo streamInfo) {
+      this.podcast.onStreamInfoDownloaded(this.item, streamInfo);
+    }
+
+    @Override
+    public final void onFailure(final String result, final int errorCode) {
+      // Only error codes -3 and -1 keep the failure text in lastBadHtml. Every other code is
+      // ignored.
+      switch (errorCode) {
+      case -3: /* fall through */
+      case -1:
+        this.podcast.lastBadHtml = result;
+        break;
+      }
+    }
+  }

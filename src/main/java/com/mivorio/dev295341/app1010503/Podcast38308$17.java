@@ -1,0 +1,29 @@
+package com.mivorio.dev295341.app1010503;
+
+final class Podcast38308$17 implements Runnable {
+    final Podcast38308 podcast;
+    final AudioItem item;
+    
+    Podcast38308$17(Podcast38308 this$0, AudioItem audioI) {
+      this.podcast = this$0;
+      this.item = audioI;
+    }
+    
+    @Override
+    public final void run() {
+      this.podcast.removeDialog(3);
+      this.podcast.dismissProgressDialog();
+      // This path has no lookup result, so only the item's title and description are shown and
+      // every other field is empty.
+      this.podcast.enableMeditationTimer();
+      this.podcast.trackInfoTitle = this.item.title;
+      this.podcast.trackInfoArtist = "";
+      this.podcast.trackInfoAlbum = "";
+      this.podcast.trackInfoYear = "";
+      this.podcast.trackInfoShoutcast = "";
+      this.podcast.trackInfoDescription = this.item.description;
+        this.podcast.initializeOrFadeInTrackInfoView();
+      this.podcast.showingTrackInfo = true;
+      this.podcast.showDialog(2);
+    }
+  }

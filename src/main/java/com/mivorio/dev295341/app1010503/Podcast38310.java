@@ -1,0 +1,2795 @@
+package com.mivorio.dev295341.app1010503;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Date;
+
+public class Podcast38310 extends MivorioActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+  private static boolean downloadEnabled = true;
+  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+  private Playlist playlist;
+  private CacheController cacheSource;
+  private AudioService audioService;
+  private AudioCacheService cacheService;
+  private SeekBar seekBar;
+  private TextView currentTimeView;
+  private TextView trackTitleView;
+  private AudioServiceReceiver audioServiceReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
+  private LocalBroadcastManager localBroadcastManager;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private CacheSyncTask cacheSyncTask;
+  private View trackInfoView;
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem selectedItemTrackInfoPodcastItem;
+  TrackInfoTask selectedItemStreamInfoTask;
+  volatile String lastBadHtml;
+  boolean showingTrackInfo;
+  private int toolbarColor;
+  private String statusText;
+  int fallbackTitleId = -1;
+  /**
+   * -1 in pendingRequestCode and pendingTrackIndex means no sound request is waiting for a
+   * permission result.
+   */
+  private int pendingRequestCode = -1;
+  private int pendingTrackIndex = -1;
+  private PlayMode playerType = PlayMode.STREAM;
+  private Toast toast = null;
+  private int lastSeekPosition = -536870913;
+  private int lastDuration = -536870913;
+  private boolean audioServiceBound = false;
+  private boolean audioServiceStarting = false;
+  private boolean cacheBound;
+  private boolean cacheStarted;
+  private boolean ringtoneEnabled = false;
+  private boolean notificationSoundEnabled = false;
+  private boolean alarmSoundEnabled = false;
+  private boolean shareEnabled = true;
+  private boolean shareMenuEnabled = true;
+  private boolean blinkVisible = false;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private final Handler handler = new Handler();
+  private ServiceConnection audioServiceConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
+      audioServiceBound = true;
+      if ((playlist != null) && (audioService != null))
+      {
+        Playlist servicePlaylist = audioService.getPlaylist();
+        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
+        {
+          // A non-empty service list that differs from this one is left in place, so playback of
+          // another list is not interrupted just by opening this screen.
+          if (playlist.isSameAs(servicePlaylist))
+          {
+            playlist = servicePlaylist;
+            audioService.playerType = 2;
+            audioService.setCachingEnabled(true);
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(servicePlaylist);
+            }
+          }
+        }
+        else
+        {
+          audioService.setPlaylist(playlist);
+          audioService.playerType = 2;
+          audioService.setCachingEnabled(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        if (cacheSyncTask != null) {
+          cacheSyncTask.execute(new Void[0]);
+        }
+        // A track index passed in the launch intent is played once the service is available and
+        // then cleared. This stops refreshList from playing it a second time. A pending play-first
+        // request is consumed the same way.
+        if (autoPlayTrackIndex >= 0)
+        {
+          playTrack(autoPlayTrackIndex);
+          autoPlayTrackIndex = -1;
+          autoPlayFirst = false;
+        }
+        else if (autoPlayFirst)
+        {
+          playTrack(0);
+          autoPlayFirst = false;
+        }
+      }
+      // Re-runs onPrepareOptionsMenu, whose "go to current track" item depends on the service now
+      // being known.
+      Podcast38310.this.supportInvalidateOptionsMenu();
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      audioServiceBound = false;
+    }
+  };
+  private ServiceConnection cacheServiceConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    {
+      cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
+      cacheBound = true;
+      // The shared cache file is made current, and this activity's own cache file is merged into
+      // it. The same two calls are repeated in onStart when the service is already bound.
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.mergeFile("Podcast38310_cache.dat");
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
+        audioService.setCachingEnabled(true);
+      }
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCacheController(cacheService);
+      }
+      // Once cache data is available the sync pass runs again, because a pass started before
+      // binding has nothing to check.
+      cacheSyncTask = new CacheSyncTask();
+      if (cacheSyncTask != null) {
+        cacheSyncTask.execute(new Void[0]);
+      }
+    }
+
+    @Override
+    public final void onServiceDisconnected(ComponentName paramComponentName)
+    {
+      cacheBound = false;
+      // The adapter must stop querying a service that is no longer connected.
+      cacheSource = null;
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setCacheController(null);
+      }
+    }
+  };
+  /**
+   * Blinks the current-time text by swapping VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+   * view's space, so the layout does not shift on each blink.
+   */
+  private BlinkScheduler titleBlinker = new BlinkScheduler(new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (currentTimeView != null)
+      {
+        TextView localTextView;
+        int visibility;
+        if (blinkVisible)
+        {
+          localTextView = currentTimeView;
+          visibility = 0;
+        }
+        else
+        {
+          localTextView = currentTimeView;
+          visibility = 4;
+        }
+        localTextView.setVisibility(visibility);
+        blinkVisible = !blinkVisible;
+      }
+    }
+  });
+  private int displayRotation = -1;
+  /**
+   * Redraws the seek bar and time once a second. It stops posting itself as soon as the service is
+   * not playing, and a position of -1 shows "0:00".
+   */
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if ((audioService != null) && (seekBar != null))
+      {
+        int progress = audioService.getPosition();
+        if (progress != -1)
+        {
+          seekBar.setProgress(progress);
+          setCurrentTime(FormatUtils.formatTime(progress));
+        }
+        else
+        {
+          seekBar.setProgress(progress);
+          setCurrentTime("0:00");
+        }
+        if (audioService.isPlaying()) {
+          seekBar.postDelayed(progressUpdater, 1000L);
+        }
+      }
+    }
+  };
+  /**
+   * -1 means no track is waiting to be played when the service connects.
+   */
+  private int autoPlayTrackIndex = -1;
+  private boolean playlistExpandable;
+  private boolean autoPlayFirst;
+  private boolean configRetained;
+  private MenuItem refreshMenuItem;
+  private boolean refreshInProgress;
+  private boolean needRefreshAction;
+
+  /**
+   * Builds the PendingIntent that the cache service fires to play a track after download and play.
+   * With flags 0, a PendingIntent matching an existing one is reused with its old extras. Callers
+   * therefore pass a fresh request code from RequestCodes.next() so each track gets its own
+   * intent.
+   */
+  static PendingIntent buildPlayIntent(Context paramContext, Playlist paramPlaylist, int paramInt1, String paramString, int paramInt2)
+  {
+    Intent localIntent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, paramContext, AudioService.class);
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", paramInt1);
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
+    if (paramPlaylist != null) {
+      localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_ID", paramPlaylist.id);
+    }
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_MANAGER_PREFIX", Podcast38310_PlaylistManager.getPrefix());
+    if ((paramString != null) && (!paramString.isEmpty())) {
+      localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TITLE", paramString);
+    }
+    // A second PendingIntent is nested inside. It starts the playlist manager loading
+    // "Podcast38310_playlist.json", and it gets its own new request code for the same reason.
+    Intent loadIntent = Podcast38310_PlaylistManager.createLoadIntent(paramContext, "Podcast38310_playlist.json");
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(paramContext, RequestCodes.next(), loadIntent, 0));
+    return PendingIntent.getService(paramContext, paramInt2, localIntent, 0);
+  }
+
+  /**
+   * Builds the share text "listening to …" for an item. For example, title "Ep 1", artist "Ann",
+   * album "Talks", no date and uri "u" give "Ep 1 (Ann, Talks) u". With an empty title only the
+   * uri is used. A null item, or one with an empty title and an empty uri, gives the wrapper
+   * around an empty string.
+   */
+  private String describeItem(AudioItem paramAudioItem)
+  {
+    String text = "";
+    if (paramAudioItem != null)
+    {
+      String title = paramAudioItem.title;
+      if ((title != null) && (title.length() > 0))
+      {
+        String artist = paramAudioItem.artist;
+        String album = paramAudioItem.album;
+        String date = paramAudioItem.date;
+        boolean hasArtist = (artist != null) && (artist.length() > 0);
+        boolean hasAlbum = (album != null) && (album.length() > 0);
+        boolean hasDate = (date != null) && (date.length() > 0);
+        if ((hasArtist) || (hasAlbum) || (hasDate))
+        {
+          String details = title + " (";
+          Date parsedDate;
+          if (hasArtist)
+          {
+            details = details + artist;
+            if (hasAlbum) {
+              details = details + ", " + album;
+            }
+            if (hasDate)
+            {
+              parsedDate = DateParser.parse(date);
+              // Flag 524304 is FORMAT_SHOW_DATE (16) plus FORMAT_ABBREV_ALL (524288), which gives
+              // an abbreviated, locale-dependent date with no time.
+              details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+            }
+          }
+          else if (hasAlbum)
+          {
+            details = details + album;
+            if (hasDate)
+            {
+              parsedDate = DateParser.parse(date);
+              details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+            }
+          }
+          else if (hasDate)
+          {
+            parsedDate = DateParser.parse(date);
+            // With the date as the only detail, no comma precedes it, so the result reads "Title
+            // (date)".
+            details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+          }
+          title = details + ")";
+        }
+        text = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+      }
+      else
+      {
+        String uri = paramAudioItem.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = paramAudioItem.uri;
+        }
+      }
+    }
+    return getString(R.string.listening_to, text);
+  }
+
+  /**
+   * The second step of setting a sound. It needs WRITE_EXTERNAL_STORAGE, and the request code and
+   * track index are kept in fields until the asynchronous permission result arrives. Request codes
+   * map to sound types as 1→1 ringtone, 2→2 notification and 3→4 alarm. Every exit path resets
+   * both fields to -1, meaning nothing is pending.
+   */
+  private void requestSettingsPermission(int paramInt1, int paramInt2)
+  {
+    pendingRequestCode = paramInt1;
+    pendingTrackIndex = paramInt2;
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          {
+            // -1 is DialogInterface.BUTTON_POSITIVE. The pending request code is reused as the
+            // permission request code, so onRequestPermissionsResult can tell the three sound
+            // types apart.
+            switch (paramInt)
+            {
+            case -1:
+              ActivityCompat.requestPermissions(Podcast38310.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+              return;
+            default:
+              pendingRequestCode = -1;
+              pendingTrackIndex = -1;
+              return;
+            }
+          }
+        }, new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface paramDialogInterface)
+          {
+            pendingRequestCode = -1;
+            pendingTrackIndex = -1;
+          }
+        });
+        // The rationale dialog makes its own request or clears the pending state, so nothing else
+        // happens here.
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      return;
+    }
+    switch (paramInt1)
+    {
+    case 1:
+      setAsSound(paramInt2, 1);
+      break;
+    case 2:
+      setAsSound(paramInt2, 2);
+      break;
+    case 3:
+      setAsSound(paramInt2, 4);
+      break;
+    default:
+      break;
+    }
+    // Reached only when the permission was already granted and the sound has been set directly.
+    pendingRequestCode = -1;
+    pendingTrackIndex = -1;
+  }
+
+  /**
+   * Clears the lookup fields before posting, so a late cancel of the progress dialog finds no task
+   * and does nothing. handler was created with the activity on the UI thread, so the dialog swap
+   * runs there whatever thread the result came from.
+   */
+  private void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  {
+    selectedItemStreamInfoTask = null;
+    selectedItemTrackInfoPodcastItem = null;
+    if (handler != null) {
+      handler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          removeDialog(3);
+          setTrackInfo(paramAudioItem, paramStreamInfo);
+          trackInfoScrollY = 0;
+          showingTrackInfo = true;
+          showDialog(2);
+          isNewBadHtml(paramAudioItem.uri);
+        }
+      });
+    }
+  }
+
+  /**
+   * Applies a repeat mode to the service and this playlist, and persists it under "REPEAT_MODE" as
+   * the enum name. Preferences mode 0 is MODE_PRIVATE.
+   */
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (audioService != null) {
+      audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (playlist != null) {
+      playlist.repeatMode = paramRepeatMode;
+    }
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app1010503.SoundBoardActivity", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0) && (paramString != null) && (paramString.length() > 0))
+    {
+      // A single Toast is reused, so quick repeated changes replace its text rather than queueing
+      // several toasts. A null or empty message, as the menu choices pass, shows nothing.
+      if (toast == null) {
+        toast = Toast.makeText(this, "", 0);
+      }
+      if (toast != null)
+      {
+        toast.setText(paramString);
+        toast.show();
+      }
+    }
+  }
+
+  /**
+   * Fills the fields shown by the track info dialog. Artist, album and year are always cleared, so
+   * those sections stay hidden for these items. The stream block is built only when real stream
+   * info is given, and StreamInfo.empty() is recognised by identity.
+   */
+  private void setTrackInfo(AudioItem paramAudioItem, StreamInfo paramStreamInfo)
+  {
+    String shoutcastText;
+    if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+    {
+      String separator = System.getProperty("line.separator");
+      // With a song title, the result is the item title, a blank line, then the song title. For
+      // example, "Radio" and "Song" become "Radio\n\nSong" on a "\n" platform.
+      trackInfoTitle = paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamInfo.getSongTitle() : paramAudioItem.title;
+      shoutcastText = new StringBuilder()
+          .append(getString(paramStreamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners))).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.peakListeners))).append(separator)
+          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramStreamInfo.maxListeners))).append(separator)
+          .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramStreamInfo.bitrate))).toString();
+    }
+    else
+    {
+      trackInfoTitle = paramAudioItem.title;
+      shoutcastText = "";
+    }
+    trackInfoShoutcast = shoutcastText;
+    trackInfoArtist = "";
+    trackInfoAlbum = "";
+    trackInfoYear = "";
+    trackInfoDescription = paramAudioItem.description;
+  }
+
+  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  {
+    new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+  }
+
+  /**
+   * Empty or null names, or a missing cache service, count as absent without touching storage.
+   */
+  private boolean isCachedFilePresent(String paramString)
+  {
+    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getFilePath(paramString)).exists());
+  }
+
+  private boolean isNewBadHtml(String paramString)
+  {
+    return (paramString != null) && (!paramString.equals(lastBadHtml));
+  }
+
+  private void handleSoundRequest(int paramInt1, int paramInt2)
+  {
+    pendingRequestCode = paramInt1;
+    pendingTrackIndex = paramInt2;
+    showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      {
+        switch (paramInt)
+        {
+        case -1:
+          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          localIntent.setData(Uri.parse("package:com.mivorio.dev295341.app1010503"));
+          startActivityForResult(localIntent, 50);
+          return;
+        default:
+          pendingRequestCode = -1;
+          pendingTrackIndex = -1;
+          return;
+        }
+      }
+    }, new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface paramDialogInterface)
+      {
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
+      }
+    });
+  }
+
+  /**
+   * Hands a loaded or expanded playlist to the audio service without losing track of what is
+   * playing. If the service's list matches the one shown so far, only its playback state is
+   * carried over. If it matches neither the old nor the new list, the method returns and the
+   * service keeps its list. If it equals the new list, the new list's current index is recovered
+   * from the service first.
+   */
+  private void applyLoadedPlaylist(Playlist paramPlaylist)
+  {
+    if ((audioService != null) && (paramPlaylist != null))
+    {
+      Playlist servicePlaylist = audioService.getPlaylist();
+      if (servicePlaylist != null)
+      {
+        Playlist.init();
+        if (!servicePlaylist.matches((Object)playlist))
+        {
+          if (!servicePlaylist.isSameAs(paramPlaylist)) {
+            return;
+          }
+          int index = servicePlaylist.getCurrentIndex();
+          // The service's own index is trusted only while it still points at the item actually
+          // playing. Otherwise the playing item is searched in the new list, first as an item and
+          // then by its uri, since a reloaded list holds new item objects.
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+          {
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null)
+            {
+              index = paramPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = paramPlaylist.indexOf(currentItem.uri);
+              }
+            }
+            else
+            {
+              index = -1;
+            }
+          }
+          // An index the new list rejects, such as -1 when the playing item is no longer in it,
+          // leaves the new list's own current index untouched.
+          if (paramPlaylist.isValidIndex(index)) {
+            paramPlaylist.setCurrentIndex(index);
+          }
+        }
+        paramPlaylist.playbackState = audioService.getPlaybackState();
+      }
+      // This runs even when the service had no playlist, so a service with an empty slot always
+      // receives the new list.
+      audioService.setPlaylist(paramPlaylist);
+      audioService.playerType = 2;
+    }
+  }
+
+  private void setTrackTitle(String paramString)
+  {
+    statusText = paramString;
+    if (trackTitleView == null) {
+      trackTitleView = (TextView)findViewById(R.id.track_title);
+    }
+    if (trackTitleView != null) {
+      trackTitleView.setText(paramString);
+    }
+  }
+
+  /**
+   * Starts playback of a track. The index is set on this playlist before the list is handed to the
+   * service, so the service starts from it. Nothing happens without an adapter item or a bound
+   * service.
+   */
+  private void playTrack(int paramInt)
+  {
+    if (playlist != null) {
+      playlist.setCurrentIndex(paramInt);
+    }
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioItem localAudioItem;
+    if (localPlaylistAdapter != null) {
+      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    } else {
+      localAudioItem = null;
+    }
+    if ((localAudioItem != null) && (audioService != null))
+    {
+      audioService.setPlaylist(playlist);
+      audioService.playerType = 2;
+      audioService.setCachingEnabled(true);
+      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", paramInt);
+      if (cacheService != null)
+      {
+        // Saved progress of 0 or more is sent as a seek position, so a partly heard episode
+        // resumes where it stopped.
+        int progress = cacheService.getProgress(localAudioItem.uri);
+        if (progress >= 0) {
+          localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", progress);
+        }
+      }
+      startService(localIntent);
+      trackTitleView = null;
+      // Playing before the first bind has completed starts the bind here. audioServiceStarting
+      // then stops onStart from binding again.
+      if (!audioServiceBound)
+      {
+        audioServiceStarting = true;
+        bindService(localIntent, audioServiceConnection, 1);
+      }
+    }
+  }
+
+  /**
+   * Sets a playlist track as ringtone, notification or alarm sound through SetRingtoneService.
+   * This requires external storage in the "mounted" state, a playlist, a valid index and an item
+   * that is not a live stream. Each failure shows a long toast and sends nothing.
+   */
+  private void setAsSound(int paramInt1, int paramInt2)
+  {
+    if ("mounted".equals(Environment.getExternalStorageState()))
+    {
+      if (playlist != null)
+      {
+        AudioItem localAudioItem;
+        if (playlist.isValidIndex(paramInt1)) {
+          localAudioItem = playlist.getItem(paramInt1);
+        } else {
+          localAudioItem = null;
+        }
+        if (localAudioItem != null)
+        {
+          if (localAudioItem.type.isStream())
+          {
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            return;
+          }
+          TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+          // A device without telephony cannot use a ringtone
+          if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0) && (paramInt2 == 1))
+          {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+          }
+          // The item, the playlist folder and the sound type go to the service as extras. Its
+          // outcome comes back as a broadcast to SetRingtoneReceiver.
+          Intent localIntent = new Intent(this, SetRingtoneService.class);
+          localIntent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+          localIntent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          localIntent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+          startService(localIntent);
+          return;
+        }
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        return;
+      }
+      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      return;
+    }
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+  }
+
+  /**
+   * Only the sound types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so
+   * callers must convert the request codes 1 to 3 first.
+   */
+  private String getSoundTypeName(int paramInt)
+  {
+    int resId;
+    if (paramInt != 4)
+    {
+      switch (paramInt)
+      {
+      case 1:
+        resId = R.string.ringtone;
+        break;
+      case 2:
+        resId = R.string.notification_sound;
+        break;
+      default:
+        throw new IllegalArgumentException("Invalid type: " + paramInt);
+      }
+    }
+    else
+    {
+      resId = R.string.alarm_sound;
+    }
+    return getString(resId);
+  }
+
+  /**
+   * Yields "podcast_event".
+   */
+  private static String analyticsEvent()
+  {
+    return "Podcast".toLowerCase() + "_event";
+  }
+
+  /**
+   * Starts a rebuild of this playlist from the resource arrays by the playlist manager. The
+   * skeleton playlist is set through the manager's static setter before the service is started,
+   * and the result arrives as PLAYLIST_EXPANDED.
+   */
+  private void expandPlaylist()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38310_PlaylistManager.class);
+    Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
+    localBuilder.path = "Podcast38310/podcast_playlist_1010503_295341_38310";
+    localBuilder.startReason = Playlist.StartReason.MANUAL;
+    localBuilder.shuffleMode = getPlayOrder();
+    localBuilder.repeatMode = Playlist.RepeatMode.OFF;
+    localBuilder.detailActivityClass = "com.mivorio.dev295341.app1010503.Podcast38310_Episode";
+    Podcast38310_PlaylistManager.setPlaylist(localBuilder.build());
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38310_track_files);
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38310_track_titles);
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast38310_track_descriptions);
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast38310_track_types);
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILENAME", "Podcast38310_playlist.json");
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(localIntent);
+    startRefreshProgress();
+  }
+
+  /**
+   * Creates the adapter on the first call and afterwards only swaps in the current playlist and
+   * cache controller. The saved scroll position "listIndex" is then restored.
+   */
+  private void refreshList()
+  {
+    if (recyclerView == null) {
+      return;
+    }
+    if (recyclerView.getAdapter() == null)
+    {
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, cacheService, R.layout.podcast_list_row_podcast38310));
+    }
+    else
+    {
+      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (localPlaylistAdapter != null)
+      {
+        localPlaylistAdapter.setPlaylist(playlist);
+        if (cacheService != null) {
+          localPlaylistAdapter.setCacheController(cacheService);
+        }
+      }
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      int i = localSharedPreferences.getInt("listIndex", 0);
+      if (layoutManager != null) {
+        layoutManager.scrollToPosition(i);
+      }
+    }
+    if ((playlist != null) && (audioService != null))
+    {
+      if (autoPlayTrackIndex >= 0)
+      {
+        boolean bool = playlist.isSameAs(audioService.getPlaylist());
+        // Auto-play starts only when the service is stopped, or paused on a different list. Active
+        // playback of any list is never interrupted from here.
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
+          playTrack(autoPlayTrackIndex);
+        }
+        // The pending index is cleared even when playback was not started, so it is tried at most
+        // once.
+        autoPlayTrackIndex = -1;
+      }
+      else
+      {
+        if (!autoPlayFirst) {
+          return;
+        }
+        boolean bool = playlist.isSameAs(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!bool))) {
+          playTrack(0);
+        }
+      }
+      autoPlayFirst = false;
+    }
+  }
+
+  private Playlist.ShuffleMode getPlayOrder()
+  {
+    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    if (localShuffleMode == null)
+    {
+      if (playlist != null) {
+        return playlist.shuffleMode;
+      }
+      if (audioService != null) {
+        return audioService.getShuffleMode();
+      }
+      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    }
+    return localShuffleMode;
+  }
+
+  /**
+   * Stores the first fully visible row, the playback state name and the current track index in
+   * this activity's private preferences. When no row is fully visible, as in an empty list, -1 is
+   * stored as 0.
+   */
+  private void saveListState()
+  {
+    if (layoutManager == null) {
+      return;
+    }
+    int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+    if (i == -1) {
+      i = 0;
+    }
+    SharedPreferences localSharedPreferences = getPreferences(0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putInt("listIndex", i);
+        if (playlist != null)
+        {
+          localEditor.putString("playerState", playlist.playbackState.name());
+          localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+        }
+        // commit() writes synchronously, so the values are on disk before onPause returns.
+        localEditor.commit();
+      }
+    }
+  }
+
+  private void setCurrentTime(String paramString)
+  {
+    if (currentTimeView == null) {
+      currentTimeView = (TextView)findViewById(R.id.time_current);
+    }
+    if (currentTimeView != null) {
+      currentTimeView.setText(paramString);
+    }
+  }
+
+  private boolean isPlayingThisPlaylist()
+  {
+    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+  }
+
+  /**
+   * Below API 23 there is no runtime WRITE_SETTINGS check, so the answer is always true.
+   */
+  private boolean canWriteSettings()
+  {
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+
+  /**
+   * refreshInProgress means the spinner should run but the menu item is not there yet.
+   * onCreateOptionsMenu replays it, and it is saved as "StartProgressWhenActionReady".
+   */
+  private void startRefreshProgress()
+  {
+    boolean pending;
+    if (refreshMenuItem != null)
+    {
+      MenuItemCompat.b(refreshMenuItem);
+      pending = false;
+    }
+    else
+    {
+      // The menu item is not ready yet, start once it is
+      pending = true;
+    }
+    refreshInProgress = pending;
+  }
+
+  private void stopRefreshProgress()
+  {
+    if (refreshMenuItem != null) {
+      MenuItemCompat.a(refreshMenuItem);
+    }
+    refreshInProgress = false;
+  }
+
+  /**
+   * The manager reads the list to save from its static slot, so setPlaylist must run before
+   * startService.
+   */
+  private void savePlaylist()
+  {
+    Intent localIntent = new Intent("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.action.SAVE", null, this, Podcast38310_PlaylistManager.class);
+    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILENAME", "Podcast38310_playlist.json");
+    Podcast38310_PlaylistManager.setPlaylist(playlist);
+    startService(localIntent);
+  }
+
+  /**
+   * Negative positions, such as RecyclerView's -1 for a row being removed, are ignored.
+   */
+  @Override
+  public final void onItemClick(int paramInt)
+  {
+    if (paramInt < 0) {
+      return;
+    }
+    Intent localIntent = new Intent(this, Podcast38310_Episode.class);
+    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing episode screen is brought back instead
+    // of stacking a new one.
+    localIntent.addFlags(67108864);
+    localIntent.putExtra("TRACK_INDEX", paramInt);
+    // The episode screen reads the playlist from the manager's static slot, so it is set before
+    // the launch. The launch itself waits for AdManager.runAfterAd.
+    Podcast38310_PlaylistManager.setPlaylist(playlist);
+    AdManager.runAfterAd(this, new ActivityStarter(this, localIntent));
+  }
+
+  /**
+   * Builds the long-press menu for the track at paramInt. Group ids encode the action and the item
+   * id carries the track index, and onContextItemSelected decodes them. Without a cache service
+   * only the header and share entry are added.
+   */
+  @Override
+  public final void buildContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = playlist.getItem(paramInt);
+      if (localAudioItem != null) {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+      } else {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if (cacheService != null)
+      {
+        CacheItem.CacheStatus localCacheStatus;
+        // Remote items that are not yet cached get download and stream options based on their
+        // cache status. Local or cached items get plain player controls instead.
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!cacheService.isInCache(localAudioItem.uri)))
+        {
+          if (downloadEnabled)
+          {
+            // Downloading is offered only when the item is not QUEUED, DOWNLOADING, DOWNLOADED or
+            // PLAYING. "Download and play" is also hidden while it is STREAMING.
+            boolean canDownload = (cacheService != null)
+                && ((localCacheStatus = cacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheStatus.QUEUED)
+                && (localCacheStatus != CacheItem.CacheStatus.DOWNLOADING)
+                && (localCacheStatus != CacheItem.CacheStatus.DOWNLOADED)
+                && (localCacheStatus != CacheItem.CacheStatus.PLAYING);
+            if (canDownload)
+            {
+              if (cacheService.getStatus(localAudioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+              }
+              paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+            }
+          }
+          if ((cacheService != null) && (cacheService.getStatus(localAudioItem.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
+            paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+          }
+          boolean canStream = (cacheService != null)
+              && ((localCacheStatus = cacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheStatus.STREAMING)
+              && (localCacheStatus != CacheItem.CacheStatus.DOWNLOADING)
+              && (localCacheStatus != CacheItem.CacheStatus.DOWNLOADED)
+              && (localCacheStatus != CacheItem.CacheStatus.PLAYING);
+          if (canStream) {
+            paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+          }
+          // Pause and stop apply only when this list is in the service and paramInt is its current
+          // track. Rewind also appears when a non-current item has saved progress above 0.
+          boolean isCurrent = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(paramInt));
+          if ((isCurrent) && (audioService.isPlaying())) {
+            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+          }
+          if ((isCurrent) && ((audioService.isPlaying()) || (audioService.isPaused())))
+          {
+            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+            if ((audioService != null) && (audioService.getPosition() > 0)) {
+              paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+            }
+          }
+          else if (cacheService.getProgress(localAudioItem.uri) > 0)
+          {
+            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+          }
+        }
+        else
+        {
+          boolean isCurrent = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(paramInt));
+          // This branch uses the playlist's recorded playback state rather than asking the
+          // service. The pause entry also covers Preparing.
+          AudioService.PlaybackState localPlaybackState = playlist.playbackState;
+          if ((!isCurrent) || (localPlaybackState != AudioService.PlaybackState.Playing)) {
+            paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+          }
+          if (isCurrent)
+          {
+            if ((localPlaybackState == AudioService.PlaybackState.Playing) || (localPlaybackState == AudioService.PlaybackState.Preparing)) {
+              paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+            }
+            if (localPlaybackState != AudioService.PlaybackState.Stopped) {
+              paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+            }
+            if ((audioService != null) && (audioService.getPosition() > 0)) {
+              paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+            }
+          }
+          else if (cacheService.getProgress(localAudioItem.uri) > 0)
+          {
+            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+          }
+          if ((localAudioItem != null) && (cacheService.isInCache(localAudioItem.uri))) {
+            paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+          }
+        }
+      }
+      if (shareEnabled) {
+        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Podcast38310_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Podcast";
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+
+  @Override
+  protected boolean isParentReachable()
+  {
+    return navigationHelper.isParentReachable(this, "material");
+  }
+
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+
+  @Override
+  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  {
+    // 50 is the request code used by handleSoundRequest for the system WRITE_SETTINGS screen. If
+    // the user granted it there, the stored request continues with the storage permission step.
+    // Otherwise it is dropped.
+    if (paramInt1 == 50)
+    {
+      if (canWriteSettings())
+      {
+        if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+          requestSettingsPermission(pendingRequestCode, pendingTrackIndex);
+        }
+      }
+      else
+      {
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
+      }
+    }
+    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+  }
+
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onClick(View paramView)
+  {
+    if (paramView == null) {
+      return;
+    }
+    int i = paramView.getId();
+    if (i == R.id.play)
+    {
+      if (audioService != null)
+      {
+        audioService.setPlaylist(playlist);
+        audioService.playerType = 2;
+        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        // A missing playlist sends track index 0.
+        localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+        localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
+        startService(localIntent);
+        analyticsEvent();
+        getActivityTitleForAnalytics();
+        Analytics.trackEvent("Podcast", "Play", "Podcast38310");
+      }
+    }
+    else if (i == R.id.pause)
+    {
+      if (audioService != null) {
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+      }
+    }
+    else if (i == R.id.stop)
+    {
+      if (audioService != null) {
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+      }
+    }
+    else if (i == R.id.prev)
+    {
+      // Previous and next go through the service only when it plays this list. Otherwise only the
+      // local current index moves and the list is redrawn.
+      if (isPlayingThisPlaylist())
+      {
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+      }
+      else if (playlist != null)
+      {
+        playlist.previous();
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else if (i == R.id.next)
+    {
+      if (isPlayingThisPlaylist())
+      {
+        startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+      }
+      else if (playlist != null)
+      {
+        playlist.next(Playlist.AdvanceReason.MANUAL);
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      }
+    }
+    else if (i == R.id.indicator_shuffle)
+    {
+      if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
+      {
+        Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        getString(R.string.audio_shuffle_is_on);
+      }
+      else
+      {
+        Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        getString(R.string.audio_shuffle_is_off);
+      }
+    }
+    else if (i == R.id.indicator_repeat)
+    {
+      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      switch (localRepeatMode)
+      {
+      case OFF:
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+        break;
+      case ONE_TRACK:
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+        break;
+      case ALL_TRACKS:
+        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+        break;
+      default:
+        break;
+      }
+    }
+  }
+
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    // Items without a track index are handled by the superclass.
+    int itemId = paramMenuItem.getItemId();
+    if (itemId == -1) {
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    int groupId = paramMenuItem.getGroupId();
+    AudioItem localAudioItem;
+    Intent localIntent;
+    // Groups mirror buildContextMenu: 4 share, 6 track info, 11 download and play, 12 download, 13
+    // cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete. Groups 1 to 3 set a
+    // ringtone, notification or alarm sound.
+    switch (groupId)
+    {
+    case 1:
+      if (ringtoneEnabled)
+      {
+        if (canWriteSettings()) {
+          requestSettingsPermission(1, itemId);
+        } else {
+          // Without WRITE_SETTINGS the user is first sent to the system settings screen. When they
+          // return, onActivityResult with request 50 resumes the same request.
+          handleSoundRequest(1, itemId);
+        }
+      }
+      return true;
+    case 2:
+      if (notificationSoundEnabled)
+      {
+        if (canWriteSettings()) {
+          requestSettingsPermission(2, itemId);
+        } else {
+          handleSoundRequest(2, itemId);
+        }
+      }
+      return true;
+    case 3:
+      if (alarmSoundEnabled)
+      {
+        if (canWriteSettings()) {
+          requestSettingsPermission(3, itemId);
+        } else {
+          handleSoundRequest(3, itemId);
+        }
+      }
+      return true;
+    case 4:
+      if (shareEnabled)
+      {
+        localIntent = null;
+        if (playlist != null)
+        {
+          localAudioItem = playlist.getItem(itemId);
+          if (localAudioItem != null)
+          {
+            String text = describeItem(localAudioItem);
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, TitleResolver.getTitle(this, fallbackTitleId)) : text;
+            localIntent = new Intent("android.intent.action.SEND");
+            localIntent.setType("text/plain");
+            localIntent.putExtra("android.intent.extra.TEXT", shareText);
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        }
+        if (localIntent != null) {
+          startActivity(localIntent);
+        }
+      }
+      return true;
+    case 6:
+      if (playlist != null)
+      {
+        localAudioItem = playlist.getItem(itemId);
+        if (localAudioItem != null)
+        {
+          localAudioItem.type.isStream();
+          selectedItemTrackInfoPodcastItem = localAudioItem;
+          showDialog(3);
+        }
+      }
+      return true;
+    case 11:
+      if (playlist != null)
+      {
+        localAudioItem = playlist.getItem(itemId);
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isStream()))
+        {
+          // Each download-and-play gets a new request code, so earlier pending play intents for
+          // other tracks are not overwritten.
+          int requestCode = RequestCodes.next();
+          PendingIntent localPendingIntent = buildPlayIntent(this, playlist, itemId, localAudioItem.title, requestCode);
+          if (localPendingIntent != null)
+          {
+            // A bound cache service is called directly. Otherwise the same request is sent as a
+            // DOWNLOAD intent that starts the service.
+            if (cacheService != null)
+            {
+              cacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
+              // Leaving the switch, rather than returning, records the "Play" analytics event
+              // below. Only groups 11, 14 and 15 reach it.
+              break;
+            }
+            localIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", localAudioItem.uri);
+            localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", true);
+            localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY_INTENT", localPendingIntent);
+            startService(localIntent);
+            break;
+          }
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          return true;
+        }
+      }
+      return true;
+    case 12:
+      if (playlist != null)
+      {
+        localAudioItem = playlist.getItem(itemId);
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isStream()))
+        {
+          if (cacheService != null)
+          {
+            cacheService.downloadFile(localAudioItem.uri, false);
+            return true;
+          }
+          localIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", localAudioItem.uri);
+          localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", false);
+          startService(localIntent);
+          return true;
+        }
+      }
+      return true;
+    case 13:
+      if ((playlist != null) && (cacheService != null))
+      {
+        localAudioItem = playlist.getItem(itemId);
+        if (localAudioItem != null) {
+          cacheService.cancelDownload(localAudioItem.uri);
+        }
+      }
+      return true;
+    case 14:
+    case 15:
+      playTrack(itemId);
+      break;
+    case 16:
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+      {
+        audioService.playerType = 2;
+        audioService.setCachingEnabled(true);
+        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+      }
+      return true;
+    case 17:
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+      {
+        audioService.playerType = 2;
+        audioService.setCachingEnabled(true);
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+      }
+      return true;
+    case 18:
+      if ((audioService != null) && (playlist != null))
+      {
+        boolean rewound = false;
+        // The current track is rewound in the player and in the saved progress. Any other track
+        // only has its saved progress set to 0, and that needs the cache service.
+        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+        {
+          audioService.playerType = 2;
+          audioService.setCachingEnabled(true);
+          audioService.seekTo(0);
+          if (cacheService != null) {
+            cacheService.updateProgress(playlist.getUri(itemId), 0);
+          }
+          rewound = true;
+        }
+        else if (cacheService != null)
+        {
+          cacheService.updateProgress(playlist.getUri(itemId), 0);
+          rewound = true;
+        }
+        if (rewound)
+        {
+          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+          if (localAdapter != null) {
+            localAdapter.notifyDataSetChanged();
+          }
+        }
+      }
+      return true;
+    case 19:
+      if (playlist != null)
+      {
+        localAudioItem = playlist.getItem(itemId);
+        if (localAudioItem != null)
+        {
+          if (cacheService != null)
+          {
+            cacheService.deleteFile(localAudioItem.uri);
+            return true;
+          }
+          localIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", localAudioItem.uri);
+          startService(localIntent);
+          return true;
+        }
+      }
+      return true;
+    default:
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    analyticsEvent();
+    getActivityTitleForAnalytics();
+    Analytics.trackEvent("Podcast", "Play", "Podcast38310");
+    return true;
+  }
+
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
+    setToolbarTitle(R.string.Podcast38310_activity_title);
+    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView.setHasFixedSize(true);
+    layoutManager = new LinearLayoutManager(this);
+    recyclerView.setLayoutManager(layoutManager);
+    if (fallbackTitleId == -1) {
+      fallbackTitleId = TitleResolver.getTitleId(this);
+    }
+    boolean restored;
+    if (paramBundle != null)
+    {
+      restored = paramBundle.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = restored;
+      // The key must stay identical to the one written in onSaveInstanceState.
+      lastBadHtml = paramBundle.getString("LastBad7Html");
+      selectedItemTrackInfoPodcastItem = (AudioItem)paramBundle.getParcelable("GettingTrackInfo");
+      // A lookup that was running when the activity was recreated counts as restored state, just
+      // like an open info dialog.
+      if (selectedItemTrackInfoPodcastItem != null) {
+        restored = true;
+      }
+      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
+      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
+      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
+      trackInfoYear = paramBundle.getString("TrackInfoYear");
+      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
+      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
+      trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
+      statusText = paramBundle.getString("StatusText");
+      if (statusText != null) {
+        setTrackTitle(statusText);
+      }
+      refreshInProgress = paramBundle.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
+      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+    }
+    else
+    {
+      restored = false;
+    }
+    Intent localIntent = getIntent();
+    if (localIntent != null)
+    {
+      autoPlayTrackIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
+      localIntent.getBooleanExtra("fromNotification", false);
+    }
+    // Play-first is always off when the activity is created, so only an explicit AutoPlayTrack
+    // index can start playback.
+    autoPlayFirst = false;
+    // When the playlist manager is already busy, the playlist arrives later through
+    // PlaylistManagerReceiver, so nothing is built here.
+    if (!Podcast38310_PlaylistManager.isActive(this))
+    {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38310_track_types, R.array.Podcast38310_track_files);
+      if (playlistExpandable)
+      {
+        needRefreshAction = true;
+        // A maximum age of 24 h (86 400 000 ms) is sent on a fresh start, and 0 when an info
+        // dialog or lookup is being restored.
+        long maxAge = (!showingTrackInfo) && (!restored) ? 86400000L : 0L;
+        Intent loadIntent = new Intent("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.action.LOAD", null, this, Podcast38310_PlaylistManager.class);
+        loadIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILENAME", "Podcast38310_playlist.json");
+        loadIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(loadIntent);
+      }
+      else
+      {
+        // A non-expandable playlist is built directly from the resource arrays and shown at once,
+        // with no service round trip.
+        Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
+        localBuilder.path = "Podcast38310/podcast_playlist_1010503_295341_38310";
+        Playlist.PlaylistBuilder resourceBuilder = localBuilder.loadFromResources(this, R.array.Podcast38310_track_files, R.array.Podcast38310_track_titles, R.array.Podcast38310_track_descriptions, R.array.Podcast38310_track_types);
+        resourceBuilder.startReason = Playlist.StartReason.MANUAL;
+        resourceBuilder.shuffleMode = getPlayOrder();
+        resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        resourceBuilder.detailActivityClass = "com.mivorio.dev295341.app1010503.Podcast38310_Episode";
+        playlist = resourceBuilder.build();
+        refreshList();
+      }
+    }
+    else
+    {
+      if (paramBundle == null) {
+        // Expandability is worked out again only on a fresh start. After recreation the saved
+        // flags already hold it.
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38310_track_types, R.array.Podcast38310_track_files);
+      }
+      // If an expansion is still running, the refresh spinner is shown again. It is deferred if
+      // the menu item does not exist yet.
+      if (Podcast38310_PlaylistManager.isExpanding(this)) {
+        startRefreshProgress();
+      }
+    }
+    // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+    // screen.
+    setVolumeControlStream(3);
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (localDisplay != null) {
+      displayRotation = localDisplay.getRotation();
+    }
+  }
+
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 2:
+      trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      // Managed dialogs are created once per id and refilled by onPrepareDialog on every
+      // showDialog. trackInfoView is kept so that method can reach the views. Both the button and
+      // cancel clear showingTrackInfo, so the dialog is not restored after recreation.
+      return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        {
+          showingTrackInfo = false;
+        }
+      }).a(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramDialogInterface)
+        {
+          showingTrackInfo = false;
+        }
+      }).a();
+    case 3:
+      ProgressDialog localProgressDialog = new ProgressDialog(this);
+      localProgressDialog.setMessage(getString(R.string.getting_track_info));
+      localProgressDialog.setIndeterminate(true);
+      // Cancelling interrupts the lookup task, and removeDialog discards this dialog so the next
+      // lookup builds a fresh one.
+      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface paramDialogInterface)
+        {
+          if (selectedItemStreamInfoTask != null)
+          {
+            selectedItemStreamInfoTask.cancel(true);
+            selectedItemStreamInfoTask = null;
+            selectedItemTrackInfoPodcastItem = null;
+            removeDialog(3);
+          }
+        }
+      });
+      return localProgressDialog;
+    default:
+      return super.onCreateDialog(paramInt);
+    }
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.podcast_list_options_menu, paramMenu);
+    if (shareMenuEnabled)
+    {
+      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      if (localMenuItem != null)
+      {
+        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of the overflow
+        // menu.
+        localMenuItem.setShowAsAction(2);
+        if (localMenuItem != null)
+        {
+          localMenuItem.setShowAsAction(2);
+          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    // The refresh action exists only for expandable playlists. A spinner requested before the menu
+    // existed is started now.
+    if (needRefreshAction)
+    {
+      refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      if (refreshInProgress) {
+        startRefreshProgress();
+      }
+    }
+    else
+    {
+      refreshMenuItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+  }
+
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    // cancel(true) also interrupts a running lookup, so its listener is unlikely to post a dialog
+    // to a destroyed activity.
+    if (selectedItemStreamInfoTask != null)
+    {
+      selectedItemStreamInfoTask.cancel(true);
+      selectedItemStreamInfoTask = null;
+    }
+    selectedItemTrackInfoPodcastItem = null;
+    audioService = null;
+    super.onDestroy();
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    Intent localIntent;
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.goto_current_track:
+      if ((playlist != null) && (audioService != null))
+      {
+        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        int currentIndex = playlist.getCurrentIndex();
+        if ((isCurrentPlaylist) && (currentIndex != -1))
+        {
+          localIntent = new Intent(this, Podcast38310_Episode.class);
+          localIntent.addFlags(67108864);
+          localIntent.putExtra("TRACK_INDEX", currentIndex);
+          Podcast38310_PlaylistManager.setPlaylist(playlist);
+          startActivity(localIntent);
+          return true;
+        }
+      }
+      Toast.makeText(this, R.string.no_current_track, 1).show();
+      return true;
+    case R.id.preferences:
+      startActivity(new Intent(this, PodcastPreferences.class));
+      return true;
+    case R.id.refresh:
+      saveListState();
+      expandPlaylist();
+      analyticsEvent();
+      getActivityTitleForAnalytics();
+      Analytics.trackEvent("Podcast", "Refresh", "Podcast38310");
+      return true;
+    case R.id.repeat_mode_all:
+      if (playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+        return true;
+      }
+      break;
+    case R.id.repeat_mode_off:
+      if (playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
+        return true;
+      }
+      break;
+    case R.id.repeat_mode_single:
+      if (playlist != null)
+      {
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+        return true;
+      }
+      break;
+    case R.id.share:
+      // The share text prefers the service's now-playing text, unless it is the no_track
+      // placeholder, followed by the current item's uri. Without a current track in the service,
+      // it falls back to this playlist's current item.
+      String text = "";
+      if ((audioService != null) && (audioService.hasCurrentTrack()))
+      {
+        String nowPlaying = audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          text = getString(R.string.listening_to, nowPlaying);
+        }
+        AudioItem currentItem = audioService.getCurrentItem();
+        if (currentItem != null)
+        {
+          if (text.length() > 0) {
+            text = text + " ";
+          }
+          text = text + currentItem.uri;
+        }
+      }
+      else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
+      {
+        text = describeItem(playlist.getCurrentItem());
+      }
+      // An empty text is replaced by "listening to" with the resolved screen title.
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, TitleResolver.getTitle(this, fallbackTitleId)) : text;
+      localIntent = new Intent("android.intent.action.SEND");
+      localIntent.setType("text/plain");
+      localIntent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(localIntent);
+      return true;
+    case R.id.shuffle_mode_off:
+      Playlist.ShuffleMode sequentialMode = Playlist.ShuffleMode.SEQUENTIAL;
+      break;
+    case R.id.shuffle_mode_on:
+      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+      break;
+    case R.id.stop:
+      if (audioService != null) {
+        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+      }
+      return true;
+    default:
+      break;
+    }
+    return super.onOptionsItemSelected(paramMenuItem);
+  }
+
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    saveListState();
+    configRetained = false;
+  }
+
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    if (paramInt == 2)
+    {
+      // Each optional section is shown only when its text is non-empty. Its heading, divider line
+      // and text are switched together between VISIBLE (0) and GONE (8). A missing title shows
+      // track_has_no_title.
+      if ((showingTrackInfo) && (trackInfoView != null))
+      {
+        TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+          titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+        }
+        View localHeading = trackInfoView.findViewById(R.id.artist_heading);
+        View localLine = trackInfoView.findViewById(R.id.artist_line);
+        TextView localTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+        {
+          if (localHeading != null) {
+            localHeading.setVisibility(0);
+          }
+          if (localLine != null) {
+            localLine.setVisibility(0);
+          }
+          if (localTextView != null)
+          {
+            localTextView.setText(trackInfoArtist);
+            localTextView.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localHeading != null) {
+            localHeading.setVisibility(8);
+          }
+          if (localLine != null) {
+            localLine.setVisibility(8);
+          }
+          if (localTextView != null) {
+            localTextView.setVisibility(8);
+          }
+        }
+        localHeading = trackInfoView.findViewById(R.id.album_heading);
+        localLine = trackInfoView.findViewById(R.id.album_line);
+        localTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+        {
+          if (localHeading != null) {
+            localHeading.setVisibility(0);
+          }
+          if (localLine != null) {
+            localLine.setVisibility(0);
+          }
+          if (localTextView != null)
+          {
+            localTextView.setText(trackInfoAlbum);
+            localTextView.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localHeading != null) {
+            localHeading.setVisibility(8);
+          }
+          if (localLine != null) {
+            localLine.setVisibility(8);
+          }
+          if (localTextView != null) {
+            localTextView.setVisibility(8);
+          }
+        }
+        localHeading = trackInfoView.findViewById(R.id.year_heading);
+        localLine = trackInfoView.findViewById(R.id.year_line);
+        localTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+        {
+          if (localHeading != null) {
+            localHeading.setVisibility(0);
+          }
+          if (localLine != null) {
+            localLine.setVisibility(0);
+          }
+          if (localTextView != null)
+          {
+            localTextView.setText(trackInfoYear);
+            localTextView.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localHeading != null) {
+            localHeading.setVisibility(8);
+          }
+          if (localLine != null) {
+            localLine.setVisibility(8);
+          }
+          if (localTextView != null) {
+            localTextView.setVisibility(8);
+          }
+        }
+        localHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        localLine = trackInfoView.findViewById(R.id.shoutcast_line);
+        localTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+        {
+          if (localHeading != null) {
+            localHeading.setVisibility(0);
+          }
+          if (localLine != null) {
+            localLine.setVisibility(0);
+          }
+          if (localTextView != null)
+          {
+            localTextView.setText(trackInfoShoutcast);
+            localTextView.setVisibility(0);
+          }
+        }
+        else
+        {
+          if (localHeading != null) {
+            localHeading.setVisibility(8);
+          }
+          if (localLine != null) {
+            localLine.setVisibility(8);
+          }
+          if (localTextView != null) {
+            localTextView.setVisibility(8);
+          }
+        }
+        localHeading = trackInfoView.findViewById(R.id.description_heading);
+        localLine = trackInfoView.findViewById(R.id.description_line);
+        localTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+        {
+          if (localHeading != null) {
+            localHeading.setVisibility(0);
+          }
+          if (localLine != null) {
+            localLine.setVisibility(0);
+          }
+          if (localTextView != null)
+          {
+            localTextView.setText(trackInfoDescription);
+            localTextView.setVisibility(0);
+            final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if (localScrollView != null) {
+              // The scroll restore is posted so it runs after the new text has been laid out.
+              // Scrolling earlier would be clamped to the old content height.
+              localScrollView.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  localScrollView.scrollTo(0, trackInfoScrollY);
+                }
+              });
+            }
+            return;
+          }
+        }
+        else
+        {
+          if (localHeading != null) {
+            localHeading.setVisibility(8);
+          }
+          if (localLine != null) {
+            localLine.setVisibility(8);
+          }
+          if (localTextView != null) {
+            localTextView.setVisibility(8);
+          }
+        }
+        return;
+      }
+    }
+    else if (paramInt == 3)
+    {
+      // Dialog 3 shows progress while track details are fetched for the selected item, and the
+      // task is chosen by item kind. Streams use StreamInfoTask, assets use AssetInfoTask and
+      // anything else uses UrlInfoTask. A null item, as after a restore with nothing pending, just
+      // removes the progress dialog.
+      final AudioItem localAudioItem = selectedItemTrackInfoPodcastItem;
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.type.isStream())
+        {
+          // A stream whose uri last produced bad HTML is not queried again, and its dialog opens
+          // with empty stream info. onBadHtml records the uri for this check.
+          if (isNewBadHtml(localAudioItem.uri))
+          {
+            selectedItemTrackInfoPodcastItem = localAudioItem;
+            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+            {
+              @Override
+              public void onStreamInfo(StreamInfo paramStreamInfo)
+              {
+                showTrackInfo(localAudioItem, paramStreamInfo);
+              }
+
+              @Override
+              public void onBadHtml()
+              {
+                lastBadHtml = localAudioItem.uri;
+                showTrackInfo(localAudioItem, StreamInfo.empty());
+              }
+            };
+            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+            selectedItemStreamInfoTask = streamTask;
+            streamTask.execute(new String[] { localAudioItem.uri });
+            return;
+          }
+          showTrackInfo(localAudioItem, StreamInfo.empty());
+          return;
+        }
+        selectedItemTrackInfoPodcastItem = localAudioItem;
+        TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
+        {
+          @Override
+          public void onTrackInfo(final String paramTitle, final String paramAlbum, final String paramArtist, final String paramYear)
+          {
+            // Results are posted to the UI thread. There the progress dialog is replaced by the
+            // info dialog, and the task fields are cleared so the cancel listener ignores this
+            // lookup.
+            handler.post(new Runnable()
+            {
+              @Override
+              public final void run()
+              {
+                selectedItemStreamInfoTask = null;
+                selectedItemTrackInfoPodcastItem = null;
+                removeDialog(3);
+                trackInfoTitle = paramTitle;
+                trackInfoAlbum = paramAlbum;
+                trackInfoArtist = paramArtist;
+                trackInfoYear = paramYear;
+                trackInfoShoutcast = "";
+                trackInfoDescription = localAudioItem.description;
+                trackInfoScrollY = 0;
+                showingTrackInfo = true;
+                showDialog(2);
+              }
+            });
+          }
+        };
+        if (localAudioItem.isAsset())
+        {
+          AssetInfoTask assetTask = new AssetInfoTask(trackListener);
+          selectedItemStreamInfoTask = assetTask;
+          try
+          {
+            String uri = localAudioItem.uri;
+            String folder = playlist.folder;
+            // Asset paths are relative to the playlist folder. For example, folder "sounds" and
+            // uri "a.mp3" open "sounds/a.mp3", while a null or empty folder opens "a.mp3".
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;
+            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
+            return;
+          }
+          catch (IOException localIOException)
+          {
+            localIOException.printStackTrace();
+            selectedItemStreamInfoTask = null;
+            selectedItemTrackInfoPodcastItem = null;
+            if (handler != null) {
+              handler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  removeDialog(3);
+                  setTrackInfo(localAudioItem, null);
+                  trackInfoScrollY = 0;
+                  showingTrackInfo = true;
+                  showDialog(2);
+                }
+              });
+            }
+            return;
+          }
+        }
+        UrlInfoTask urlTask = new UrlInfoTask(trackListener);
+        selectedItemStreamInfoTask = urlTask;
+        urlTask.execute(new String[] { localAudioItem.uri });
+        return;
+      }
+      if (handler != null) {
+        handler.post(new Runnable()
+        {
+          @Override
+          public final void run()
+          {
+            removeDialog(3);
+          }
+        });
+      }
+    }
+  }
+
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    // "Go to current track" is visible only when the service holds this playlist and it has a
+    // current index other than -1.
+    MenuItem localMenuItem = paramMenu.findItem(R.id.goto_current_track);
+    if (localMenuItem != null)
+    {
+      boolean bool = false;
+      if ((playlist != null) && (audioService != null))
+      {
+        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        int i = playlist.getCurrentIndex();
+        if ((isCurrentPlaylist) && (i != -1)) {
+          bool = true;
+        }
+      }
+      localMenuItem.setVisible(bool);
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+
+  @Override
+  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  {
+    // Request codes 1 to 3 come from requestSettingsPermission. Code 3 maps to sound type 4
+    // (alarm). A grant result of 0 is PERMISSION_GRANTED, and an empty result array, as on an
+    // interrupted request, sets nothing.
+    switch (paramInt)
+    {
+    case 1:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(pendingTrackIndex, 1);
+      }
+      break;
+    case 2:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(pendingTrackIndex, 2);
+      }
+      break;
+    case 3:
+      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+        setAsSound(pendingTrackIndex, 4);
+      }
+      break;
+    default:
+      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      break;
+    }
+    // The pending request is cleared whatever the outcome, including denial.
+    pendingRequestCode = -1;
+    pendingTrackIndex = -1;
+  }
+
+  @Override
+  protected void onRestart()
+  {
+    super.onRestart();
+    if (playlistExpandable) {
+      AdManager.refresh();
+    }
+  }
+
+  @Override
+  protected void onRestoreInstanceState(Bundle paramBundle)
+  {
+    super.onRestoreInstanceState(paramBundle);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+  }
+
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    // Tells onPause apart from a configuration change. onPause resets the flag afterwards.
+    configRetained = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+    super.onSaveInstanceState(paramBundle);
+    if (selectedItemTrackInfoPodcastItem != null) {
+      paramBundle.putParcelable("GettingTrackInfo", selectedItemTrackInfoPodcastItem);
+    }
+    paramBundle.putString("LastBad7Html", lastBadHtml);
+    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    // The scroll offset is read from the live view only while the dialog is showing. Otherwise the
+    // last stored value is saved unchanged.
+    if ((showingTrackInfo) && (trackInfoView != null))
+    {
+      View localView = trackInfoView.findViewById(R.id.scrollview);
+      if (localView != null)
+      {
+        trackInfoScrollY = localView.getScrollY();
+        paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+      }
+    }
+    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
+    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
+    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
+    paramBundle.putString("TrackInfoYear", trackInfoYear);
+    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
+    paramBundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
+    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    paramBundle.putString("StatusText", statusText);
+  }
+
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    playerType = PodcastPreferences.getPlayMode(this);
+    Intent localIntent;
+    // Both flags are checked so a bind that playTrack has already started is not requested a
+    // second time before onServiceConnected fires.
+    if ((!audioServiceBound) && (!audioServiceStarting))
+    {
+      audioServiceStarting = true;
+      localIntent = new Intent("com.mivorio.dev295341.app1010503.audio.action.START", null, this, AudioService.class);
+      localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
+      bindService(localIntent, audioServiceConnection, 1);
+    }
+    if ((!cacheBound) && (!cacheStarted))
+    {
+      cacheStarted = true;
+      localIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      // The cache service is started as well as bound, so it keeps running after onStop unbinds
+      // it. Flags 65 are BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64).
+      startService(localIntent);
+      bindService(localIntent, cacheServiceConnection, 65);
+    }
+    else if ((cacheBound) && (cacheService != null))
+    {
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.mergeFile("Podcast38310_cache.dat");
+    }
+    IntentFilter localIntentFilter;
+    // Each receiver is registered once per start. onStop unregisters it and sets the field back to
+    // null, which allows registration again on the next start.
+    if (cacheReceiver == null)
+    {
+      localIntentFilter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      cacheReceiver = new AudioCacheServiceReceiver();
+      if (cacheReceiver != null) {
+        localBroadcastManager.registerReceiver(cacheReceiver, localIntentFilter);
+      }
+    }
+    if (audioServiceReceiver == null)
+    {
+      localIntentFilter = new IntentFilter("com.mivorio.dev295341.app1010503.broadcast.STATE_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.broadcast.POSITION_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      audioServiceReceiver = new AudioServiceReceiver();
+      if (audioServiceReceiver != null) {
+        localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+      }
+    }
+    if (ringtoneReceiver == null)
+    {
+      localIntentFilter = new IntentFilter("com.mivorio.dev295341.app1010503.SetRingtoneService.RINGTONE_SET");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.SetRingtoneService.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      ringtoneReceiver = new SetRingtoneReceiver();
+      if (ringtoneReceiver != null) {
+        localBroadcastManager.registerReceiver(ringtoneReceiver, localIntentFilter);
+      }
+    }
+    if (playlistReceiver == null)
+    {
+      localIntentFilter = new IntentFilter("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.ERROR");
+      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      playlistReceiver = new PlaylistManagerReceiver();
+      if (playlistReceiver != null) {
+        localBroadcastManager.registerReceiver(playlistReceiver, localIntentFilter);
+      }
+    }
+  }
+
+  /**
+   * The shutdown order matters. The sync task is cancelled before the cache service reference is
+   * cleared. The adapter drops its cache controller before the unbind, and the cache state is
+   * saved while cacheService still refers to the bound service.
+   */
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // Only expandable playlists are written back to disk. A save already in progress is not
+    // started twice.
+    if ((playlistExpandable) && (!Podcast38310_PlaylistManager.isSaving(this))) {
+      savePlaylist();
+    }
+    if (cacheSyncTask != null)
+    {
+      cacheSyncTask.cancel(true);
+      cacheSyncTask = null;
+    }
+    // audioServiceStarting is reset together with the bound flag so the next onStart binds again.
+    if (audioServiceBound)
+    {
+      unbindService(audioServiceConnection);
+      audioServiceBound = false;
+      audioServiceStarting = false;
+    }
+    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    if (localPlaylistAdapter != null) {
+      localPlaylistAdapter.setCacheController(null);
+    }
+    AudioCacheService.saveState(this, cacheService);
+    if (cacheBound)
+    {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+      cacheStarted = false;
+      cacheService = null;
+    }
+    if (cacheReceiver != null)
+    {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
+    }
+    if (audioServiceReceiver != null)
+    {
+      localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+      audioServiceReceiver = null;
+    }
+    if (ringtoneReceiver != null)
+    {
+      localBroadcastManager.unregisterReceiver(ringtoneReceiver);
+      ringtoneReceiver = null;
+    }
+    if (playlistReceiver != null)
+    {
+      localBroadcastManager.unregisterReceiver(playlistReceiver);
+      playlistReceiver = null;
+    }
+    // Cached views are dropped so that setTrackTitle and setCurrentTime look them up again after a
+    // restart.
+    trackTitleView = null;
+    seekBar = null;
+    stopRefreshProgress();
+  }
+
+  @Override
+  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  {
+    // -1 means no colour was found, and the previous toolbar colour is kept.
+    if (paramInt1 != -1) {
+      toolbarColor = paramInt1;
+    }
+  }
+
+  @Override
+  protected void onUserLeaveHint() {}
+
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+
+  public class SetRingtoneReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String action = paramIntent.getAction();
+      if (!"com.mivorio.dev295341.app1010503.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.mivorio.dev295341.app1010503.SetRingtoneService.ERROR".equals(action);
+      }
+    }
+  }
+
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String action = paramIntent.getAction();
+      boolean syncService = false;
+      if ("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+      {
+        // Whether to push the new list to the service is decided before playlist is replaced. At
+        // that point the service's list is compared against the old list here, and a service with
+        // no list always receives it.
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+          syncService = true;
+        }
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode localShuffleMode = getPlayOrder();
+        Playlist loadedPlaylist = Podcast38310_PlaylistManager.getPlaylist();
+        if (loadedPlaylist != null)
+        {
+          playlist = loadedPlaylist;
+          // Repeat is reset to OFF and shuffle to the configured order on every load, whatever the
+          // saved file held.
+          playlist.repeatMode = localRepeatMode;
+          playlist.shuffleMode = localShuffleMode;
+          applyLoadedPlaylist(playlist);
+          refreshList();
+          // A loaded playlist is written straight back to disk. An expanded one is not, because
+          // the EXPAND request already asks for saving after expanding.
+          savePlaylist();
+          if (syncService)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 2;
+          }
+          Podcast38310.this.supportInvalidateOptionsMenu();
+        }
+        return;
+      }
+      if ("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+      {
+        // With no saved playlist, one is built by expanding from the resource arrays.
+        expandPlaylist();
+        return;
+      }
+      if ("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+      {
+        if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
+          syncService = true;
+        }
+        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode localShuffleMode = getPlayOrder();
+        Playlist expandedPlaylist = Podcast38310_PlaylistManager.getPlaylist();
+        if (expandedPlaylist != null)
+        {
+          playlist = expandedPlaylist;
+          playlist.repeatMode = localRepeatMode;
+          playlist.shuffleMode = localShuffleMode;
+          applyLoadedPlaylist(playlist);
+          refreshList();
+          if (syncService)
+          {
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 2;
+          }
+          Podcast38310.this.supportInvalidateOptionsMenu();
+        }
+        stopRefreshProgress();
+        return;
+      }
+      if ((!"com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+          && ("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.ERROR".equals(action)))
+      {
+        String status = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.STATUS");
+        if (status != null)
+        {
+          // valueOf throws IllegalArgumentException for a status name that is not a PlaylistStatus
+          // constant. Only ERROR_EXPANDING stops the refresh spinner here.
+          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
+          switch (localPlaylistStatus)
+          {
+          case ERROR_SAVING:
+          case ERROR_LOADING:
+            break;
+          case ERROR_EXPANDING:
+            stopRefreshProgress();
+            return;
+          default:
+            return;
+          }
+        }
+      }
+    }
+  }
+
+  public class AudioCacheServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String action = paramIntent.getAction();
+      // Any cache status change redraws the whole list, because rows show per-item download state.
+      if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE".equals(action))
+      {
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ((!"com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED".equals(action)) && (!"com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)))
+      {
+        if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED".equals(action))
+        {
+          String uri = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
+          // The deletion toast appears only for files that belong to this playlist.
+          if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOf(uri) != -1)) {
+            Toast.makeText(Podcast38310.this, R.string.downloaded_file_deleted, 1).show();
+          }
+          return;
+        }
+        if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED".equals(action))
+        {
+          String filename = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FILENAME");
+          // Only reloads of the two cache files used by this screen trigger a new sync pass.
+          if ((filename != null) && ((filename.equals("audio_cache.dat")) || (filename.equals("Podcast38310_cache.dat"))))
+          {
+            cacheSyncTask = new CacheSyncTask();
+            if (cacheSyncTask != null) {
+              cacheSyncTask.execute(new Void[0]);
+            }
+            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+            if (localAdapter != null) {
+              localAdapter.notifyDataSetChanged();
+            }
+          }
+          return;
+        }
+        if ((!"com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED".equals(action)) && ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ERROR".equals(action)))
+        {
+          String message = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.ERROR_MESSAGE");
+          if ((message != null) && (message.length() > 0)) {
+            Toast.makeText(Podcast38310.this, message, 1).show();
+          }
+        }
+        return;
+      }
+      String uri = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
+      if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
+        playlist.indexOf(uri);
+      }
+    }
+  }
+
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context paramContext, Intent paramIntent)
+    {
+      String action = paramIntent.getAction();
+      // Player broadcasts are ignored unless the service is playing this screen's playlist.
+      if (!isPlayingThisPlaylist()) {
+        return;
+      }
+      if ("com.mivorio.dev295341.app1010503.broadcast.STATE_CHANGED".equals(action))
+      {
+        paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.STATE");
+        paramIntent.getIntExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 0);
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("com.mivorio.dev295341.app1010503.broadcast.POSITION_CHANGED".equals(action))
+      {
+        if (seekBar != null)
+        {
+          int position = paramIntent.getIntExtra("com.mivorio.dev295341.app1010503.extra.SEEK_POSITION", 0);
+          seekBar.setProgress(position);
+          setCurrentTime(FormatUtils.formatTime(position));
+        }
+        return;
+      }
+      if ("com.mivorio.dev295341.app1010503.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+        return;
+      }
+      if ((!"com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev295341.app1010503.broadcast.ERROR".equals(action)))
+      {
+        String message = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.ERROR_MESSAGE");
+        if (message != null) {
+          // A player error message replaces the track title text, and statusText keeps it for
+          // onSaveInstanceState.
+          setTrackTitle(message);
+        }
+      }
+    }
+  }
+
+  final class CacheSyncTask
+    extends AsyncTask
+  {
+    public CacheSyncTask() {}
+
+    /**
+     * Reconciles this playlist's cache records with the files on storage, off the UI thread. A
+     * record marked available whose file is missing, or whose storage is unreadable, becomes
+     * unavailable. An unavailable DOWNLOADED record becomes available again if its file is
+     * present, and otherwise falls back to NONE. The return value is true only when a record was
+     * changed, and onPostExecute redraws the list only in that case.
+     */
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      boolean changed = false;
+      if ((playlist != null) && (cacheService != null))
+      {
+        boolean storageReadable = StorageUtils.isStorageReadable();
+        boolean canDownload = StorageUtils.canDownload();
+        if (audioService != null)
+        {
+          boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          // When the service is playing a different list, AudioItem.empty() is compared against
+          // each item in place of the service's current item.
+          AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
+          changed = false;
+          // The loop checks isCancelled() on every item, so the cancel in onStop ends a long pass
+          // early. The partial result is then dropped by onPostExecute.
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem localAudioItem = playlist.getItem(i);
+            if (localAudioItem != null)
+            {
+              String uri = localAudioItem.uri;
+              boolean isCurrentItem = localAudioItem.isSameItem(currentItem);
+              if (cacheService.isDownloaded(uri))
+              {
+                CacheItem localCacheItem = cacheService.getCacheItem(uri);
+                if (localCacheItem.available)
+                {
+                  if (!((storageReadable) && (isCachedFilePresent(localCacheItem.fileName))))
+                  {
+                    cacheService.setAvailable(uri, false);
+                    changed = true;
+                  }
+                }
+                else if (localCacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                {
+                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.fileName))) {
+                    cacheService.setAvailable(uri, true);
+                  } else {
+                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                  }
+                  changed = true;
+                }
+                CacheItem.CacheStatus status = localCacheItem.status;
+                // QUEUED downloads are restarted only when StorageUtils reports that downloading
+                // is possible. Streams and non-remote items are never downloaded here.
+                if ((canDownload) && (status == CacheItem.CacheStatus.QUEUED))
+                {
+                  if ((localAudioItem.isRemote()) && (!localAudioItem.type.isStream())) {
+                    cacheService.downloadFile(localAudioItem.uri, false);
+                  }
+                }
+                else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
+                {
+                  cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                  changed = true;
+                }
+              }
+              // The current item's status follows the live player. It is STREAMING or PLAYING
+              // while playing and PAUSED while paused, and it is left as is when the player is
+              // stopped.
+              if ((isCurrentPlaylist) && (isCurrentItem))
+              {
+                if (audioService.isPlaying())
+                {
+                  if (audioService.isStreaming()) {
+                    cacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
+                  } else {
+                    cacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
+                  }
+                  changed = true;
+                }
+                else if (audioService.isPaused())
+                {
+                  cacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
+                  changed = true;
+                }
+              }
+            }
+          }
+        }
+        else
+        {
+          // Without a bound audio service only the file checks run, and playback statuses are left
+          // alone. The continue statements skip items whose record already agrees with storage, so
+          // changed stays false for them.
+          int count = playlist.size();
+          changed = false;
+          for (int i = 0; (i < count) && (!isCancelled()); i++)
+          {
+            AudioItem localAudioItem = playlist.getItem(i);
+            if (localAudioItem != null)
+            {
+              String uri = localAudioItem.uri;
+              if (cacheService.isDownloaded(uri))
+              {
+                CacheItem localCacheItem = cacheService.getCacheItem(uri);
+                if (localCacheItem.available)
+                {
+                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.fileName))) {
+                    continue;
+                  }
+                  cacheService.setAvailable(uri, false);
+                }
+                else
+                {
+                  if (localCacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                    continue;
+                  }
+                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.fileName))) {
+                    cacheService.setAvailable(uri, true);
+                  } else {
+                    cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
+                  }
+                }
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      else if (playlist != null)
+      {
+        AudioCacheService localAudioCacheService = cacheService;
+      }
+      return new Boolean(changed);
+    }
+
+    @Override
+    protected final void onCancelled() {}
+
+    @Override
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean changed = (Boolean)paramObject;
+      if ((!isCancelled()) && (changed) && (recyclerView != null))
+      {
+        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+        if (localAdapter != null) {
+          localAdapter.notifyDataSetChanged();
+        }
+      }
+    }
+  }
+}
