@@ -13,15 +13,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     private ListPreference playModePreference;
 
-    @Override public final void a() {
+    @Override public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
         //load preferences from a resource
-        a(R.xml.podcast_prefs);
+        addPreferencesFromResource(R.xml.podcast_prefs);
 
         PreferenceInjector.inject(this);
 
         // Assigned here and used in onResume without a null check, so the key must exist in
         // podcast_prefs.
-        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 
     }
 
@@ -35,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override public void onResume() {
         super.onResume();
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) {
             preferences.registerOnSharedPreferenceChangeListener(this);
@@ -47,10 +47,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
      * ignored.
      */
     @Override public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        Preference pref = a((key));
+        Preference pref = findPreference((key));
         if (pref instanceof ListPreference) {
             ListPreference lp = (ListPreference) pref;
-            lp.a(lp.f());
+            lp.setSummary(lp.getEntry());
         }
     }
 }
