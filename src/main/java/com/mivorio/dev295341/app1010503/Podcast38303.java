@@ -69,7 +69,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
     private boolean shareTrackEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private StreamingPreference playMode = StreamingPreference.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private int titleBarColor = -536870913;
     private int titleTextColor = -536870913;
     private int swatchColor;
@@ -101,7 +101,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                         // Player type 2 is the value this screen sends in every bind, play and
                         // PendingIntent; keep all of them in step.
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -112,7 +112,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     // Just starting, so send service the current playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistChanged(true);
+                    audioService.setActive(true);
                 }
                 // The sync reruns now because the service's playback state is only checked while
                 // audioService is set.
@@ -160,7 +160,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             // The service's playlist is marked changed only when it is this screen's list.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setPlaylistChanged(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -213,7 +213,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = TitleResolver.getTitleIndex(this);
+            themeIndex = TitleResolver.getTitleId(this);
         }
 
         boolean trackInfoPending;
@@ -256,7 +256,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         autoPlayPending = false;
 
         // No second request is sent while the manager is already loading or expanding.
-        if (!Podcast38303_PlaylistManager.isBusy(this)) {
+        if (!Podcast38303_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38303_track_types, R.array.Podcast38303_track_files);
             if (playlistExpandable) {
 
@@ -322,15 +322,15 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
      * The launch goes through AdManager, which may show an interstitial first.
      */
     @Override
-    public final void openEpisode(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) { return; }
 
         Intent intent = new Intent(this, Podcast38303_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast38303_PlaylistManager.setPlaylist(playlist);
+        Podcast38303_PlaylistManager.setSharedPlaylist(playlist);
 
-        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.launch(this, new ActivityLauncher(this, intent));
     }
 
     private boolean autoPlayPending;
@@ -351,7 +351,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -364,7 +364,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -424,7 +424,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
         }
     }
 
@@ -438,7 +438,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         super.onStart();
 
         // Re-read on every start, so a change made in PodcastPreferences applies on return.
-        playMode = PodcastPreferences.getStreamingPreference(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         if (!audioBound && !audioBindRequested) {
             // Bind to the app service so we can communicate with it.
@@ -531,7 +531,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         super.onStop();
 
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !Podcast38303_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Podcast38303_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -733,7 +733,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
      * and cache entry requires the cache service to be bound; without it only Share can appear.
      */
     @Override
-    public void populateItemMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         /* Context menu based on current position */
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -825,6 +825,8 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             }
         }
 
+        menu.add(CAT_TRACK_INFO, position, 0, R.string.track_info_dialog_title);
+
         // Share is offered for any valid row, even without the cache service.
         if (shareTrackEnabled) {
             menu.add(CAT_SHAREOPT, position, 0, R.string.audio_context_menu_share);
@@ -889,7 +891,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 // placeholder) plus the current item's url. Failing that, it is a description of
                 // this list's current item, and failing that, the screen title.
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, songTitle);
@@ -956,7 +958,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                         intent = new Intent(Podcast38303.this, Podcast38303_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast38303_PlaylistManager.setPlaylist(playlist);
+                        Podcast38303_PlaylistManager.setSharedPlaylist(playlist);
                         startActivity(intent);
                         // Breaking inside the if skips the no_current_track toast.
                         break;
@@ -987,7 +989,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38303_Episode";
-        Podcast38303_PlaylistManager.setPlaylist(builder.build());
+        Podcast38303_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38303_track_files);
         intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38303_track_titles);
         intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast38303_track_descriptions);
@@ -1005,7 +1007,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         Intent intent = new Intent("com.mivorio.dev295341.app1010503.Podcast38303.PlaylistManager.action.SAVE", null,
                 Podcast38303.this, Podcast38303_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILENAME", "Podcast38303_playlist.json");
-        Podcast38303_PlaylistManager.setPlaylist(playlist);
+        Podcast38303_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1134,19 +1136,19 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1336,12 +1338,12 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     // shows with empty stream info instead.
                     if (isNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        UrlInfoTask.UrlInfoTaskListener listener = new UrlInfoTask.UrlInfoTaskListener() {
-                            public final void onTaskComplete(String url, StreamInfo info) {
+                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                            public final void onTrackInfoLoaded(StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
-                            public final void onTaskFailed(String url, Exception e) {
+                            public final void onError(String url, int errorCode) {
                                 // Remembering the failing url makes isNewBadHtml return false for
                                 // it next time.
                                 lastBadHtml = url;
@@ -1368,12 +1370,12 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 } else {
                     String uri = item.url;
                     pendingTrackInfoItem = item;
-                    UrlInfoTask.UrlInfoTaskListener listener = new UrlInfoTask.UrlInfoTaskListener() {
-                        public final void onTaskComplete(String url, StreamInfo info) {
+                    TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+                        public final void onTrackInfoLoaded(StreamInfo info) {
                             showTrackInfo(item, info);
                         }
 
-                        public final void onTaskFailed(String url, Exception e) {
+                        public final void onError(String url, int errorCode) {
                             pendingTrackInfoItem = null;
                             trackInfoTask = null;
                             if (handler != null) {
@@ -1410,7 +1412,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.url);
                     }
@@ -1491,7 +1493,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Podcast38303_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast38303_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1525,7 +1527,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Podcast38303_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast38303_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -1624,7 +1626,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The item id is the row position set in populateItemMenu, and the group id selects the
+     * The item id is the row position set in onCreateItemContextMenu, and the group id selects the
      * action. NO_POSITION goes to the base class.
      */
     @Override
@@ -1796,7 +1798,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                         // Pause and Stop act only on the row the service is currently playing from
                         // this list; other rows are ignored.
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getPauseAction(), null, Podcast38303.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1807,7 +1809,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaylistActive && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, Podcast38303.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1819,7 +1821,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaylistActive && playlist.isCurrent(position)) {
                         audioService.playerType = 2;
-                        audioService.setPlaylistChanged(true);
+                        audioService.setActive(true);
                         // Rewinding the current track seeks to 0 and also resets the saved resume
                         // position, so the next playTrack does not seek back to it. For other rows
                         // only the saved position is reset, and only when the cache service is
@@ -1867,7 +1869,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             resultIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_ID", playlist.playlistId);
         }
         resultIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast38303_PlaylistManager.getPrefix());
+                Podcast38303_PlaylistManager.getPrefsName());
         if (title != null && !title.isEmpty()) {
             resultIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TITLE", title);
         }
@@ -1994,11 +1996,11 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
     private void showPermissionDialog(String rationale,
                                       android.content.DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2309,7 +2311,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistChanged(true);
+            audioService.setActive(true);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
@@ -2433,7 +2435,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFullPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -2456,8 +2458,8 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             Playlist nowPlaylist = playlist;
             if (nowPlaylist != null && audioCacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = StorageUtils.isStorageReadable();
+                boolean autoDownload = StorageUtils.shouldAutoDownload();
 
                 // The bound-service branch adds playback syncing, while the branch below repeats
                 // only the file checks. Keep the two sets of file checks identical.
@@ -2479,16 +2481,16 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                             boolean isCurrentSong = audioItem.isSameItem(currentSong);
 
                             // Validate/sync cached file availability.
-                            if (audioCacheService.containsItem(fromUri)) {
+                            if (audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.available) {
-                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.filePath);
                                     if (!isValid) {
                                         audioCacheService.setAvailable(fromUri, false);
                                         changeWasMade = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.filePath);
                                     if (isValid) {
                                         audioCacheService.setAvailable(fromUri, true);
                                     } else {
@@ -2540,16 +2542,16 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                             String fromUri = audioItem.url;
 
                             // Validate/sync cached file availability.
-                            if (audioCacheService.containsItem(fromUri)) {
+                            if (audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
                                 if (cacheItem.available) {
-                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.filePath);
                                     if (!isValid) {
                                         audioCacheService.setAvailable(fromUri, false);
                                         changeWasMade = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.fileName);
+                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.filePath);
                                     if (isValid) {
                                         audioCacheService.setAvailable(fromUri, true);
                                     } else {
