@@ -69,7 +69,7 @@ int themeIndex = -1;
             // active is left alone.
             if (playlist != null)
             {
-                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     // AudioService is inactive; Set the playlist and wait for the user to press "Play"
@@ -95,7 +95,7 @@ int themeIndex = -1;
                 supportInvalidateOptionsMenu();
                 // When the service is paused on the very track shown here, blinking stops so the
                 // elapsed time stays visible.
-                if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.state == AudioService.PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem track = playlist.getCurrentItem();
                     if (track != null && track.isSameAs(audioService.getCurrentItem()))
@@ -107,7 +107,7 @@ int themeIndex = -1;
             else
             {
                 // Determine if an audio file is playing and if that item is this one
-                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() > 0)
                 {
                     // With no playlist of its own yet, the activity adopts the service's playlist
@@ -162,7 +162,7 @@ int themeIndex = -1;
                         {
                             // If the audio service is on this track of the current playlist, the seek bar
                             // has already been set from the audio service.
-                            if (playlist.isSameAs(audioService.getCurrentPlaylist()))
+                            if (playlist.isSameAs(audioService.getPlaylist()))
                             {
                                 if (audioService.currentTrackIndex == currentIndex)
                                 {
@@ -255,13 +255,13 @@ int themeIndex = -1;
         if (color == Color.WHITE)
         {
             // No color given; use the toolbar theme's color
-            int attr = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute does not resolve, currentColor keeps its earlier
             // value: the field default on first use, or the last colour applied.
             if (attr != 0)
             {
-                int toolbarColor = ThemeAttributes.resolveReference(this, attr);
-                currentColor = ThemeAttributes.resolveColor(toolbarColor);
+                int toolbarColor = ThemeAttributes.getBackgroundColor(this, attr);
+                currentColor = ThemeAttributes.getContrastingColor(toolbarColor);
             }
         }
         else
@@ -443,7 +443,7 @@ int themeIndex = -1;
             int elapsedTime = -1;
             if (audioService != null)
             {
-                elapsedTime = audioService.getPosition();
+                elapsedTime = audioService.getCurrentPosition();
             }
             if (elapsedTime != -1)
             {
@@ -468,7 +468,7 @@ int themeIndex = -1;
                 // TRACK_INDEX extra indexes the same list the service holds.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
             
             AudioItem item = playlist.getItem(currentIndex);
@@ -539,7 +539,7 @@ int themeIndex = -1;
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekPosition);
                     audioCacheService.updateProgress(item.uri, seekPosition);
-                    setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                    setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                     startAndBind(intent);
                 }
                 else
@@ -552,7 +552,7 @@ int themeIndex = -1;
                         {
                             // An external storage check is made only on the download path.
                             // Streaming does not need it.
-                            if (StorageUtils.isAvailable())
+                            if (StorageUtils.isExternalStorageAvailable())
                             {
                                 audioCacheService.updateProgress(item.uri, getSeekPosition());
                                 if (!audioCacheService.downloadFile(uri, true))
@@ -757,7 +757,7 @@ int themeIndex = -1;
 
             if (item.durationSeconds > 0)
             {
-                String timeTotal = FormatUtils.formatDuration(item.durationSeconds);
+                String timeTotal = FormatUtils.formatSeconds(item.durationSeconds);
                 setTotalTime(timeTotal);
                 if (getSeekBar() != null)
                 {
@@ -775,7 +775,7 @@ int themeIndex = -1;
             if (audioService != null)
             {
                 setPlaying(audioService.isPlaying());
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Playing)
                 {
                     updateSeekBar();
@@ -814,7 +814,7 @@ int themeIndex = -1;
                 }
             }
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast" + " (" + TitleResolver.getTitle(this, themeIndex) + ")", "Show Track", title);
+            Analytics.logEvent("Podcast" + " (" + TitleResolver.getTitle(this, themeIndex) + ")", "Show Track", title);
         }
     }
 
@@ -824,7 +824,7 @@ int themeIndex = -1;
     {
         if (audioService != null)
         {
-            return (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+            return (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         }
         return false;
     }
@@ -852,7 +852,7 @@ int themeIndex = -1;
     {
         return (   audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getCurrentPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == currentIndex);
     }
 
@@ -875,7 +875,7 @@ int themeIndex = -1;
     {
         // Pause is sent only when the service holds this playlist and is on the shown track. The
         // cache status is set to paused at once rather than waiting for the service broadcast.
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == currentIndex);
+        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex);
         if (isPlaying)
         {
             if (audioCacheService != null)
@@ -1129,7 +1129,7 @@ int themeIndex = -1;
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+            boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
             boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == currentIndex);
 
             // Live position and duration come from the player only when it is prepared and on this
@@ -1137,7 +1137,7 @@ int themeIndex = -1;
             if (audioService.isPrepared() && isSameTrack)
             {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String currentTimeLabel;
                 if (currentPosition > 0)
                 {
@@ -1197,7 +1197,7 @@ int themeIndex = -1;
                     // fromUser false and never triggers a seek or a cache write.
                     if (fromUser && audioService != null)
                     {
-                        boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+                        boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                         // The playlist check above is what ties this index comparison to the shown
                         // track.
                         boolean isSameTrack = (audioService != null && audioService.currentTrackIndex == currentIndex);
@@ -1249,12 +1249,12 @@ int themeIndex = -1;
                 // reschedules itself while playing.
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+                    boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                     boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == currentIndex);
 
                     if (isSameTrack)
                     {
-                        int currentPosition = audioService.getPosition();
+                        int currentPosition = audioService.getCurrentPosition();
                         String currentTimeLabel;
                         // A position of 0 or below is shown as "0:00".
                         if (currentPosition > 0)
@@ -1314,7 +1314,7 @@ int themeIndex = -1;
         {
             playEpisode(playMode);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast" + "38303");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast" + "38303");
         }
     }
 
@@ -1393,13 +1393,13 @@ int themeIndex = -1;
         case 14:
             playEpisode(PlayMode.STREAM);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast" + "38303");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast" + "38303");
             return true;
 
         case 15:
             playEpisode(playMode);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast" + "38303");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast" + "38303");
             return true;
 
         case 11:
@@ -1414,7 +1414,7 @@ int themeIndex = -1;
                     return true;
                 }
 
-                int requestId = RequestCodes.nextId();
+                int requestId = RequestCodes.next();
                 // A fresh request code is passed for each download-and-play, so every request gets
                 // its own PendingIntent.
                 PendingIntent pendingIntent = Podcast38303.createPlayIntent(this, playlist, currentIndex, item1.title, requestId);
@@ -1437,7 +1437,7 @@ int themeIndex = -1;
                     startService(intent);
                 }
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast" + "38303");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast" + "38303");
             }
             return true;
 
@@ -1600,7 +1600,7 @@ int themeIndex = -1;
         
         // Load content ad (if any)
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1748,7 +1748,7 @@ int themeIndex = -1;
     {
         super.onDelayedAdLoad();
     	LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdManager.loadInto(this, adLayout);
+    	AdManager.loadBanner(this, adLayout);
     }
 
     
@@ -1978,7 +1978,7 @@ int themeIndex = -1;
             }
             else
             {
-                boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 // The goto item is visible only when the service holds this playlist, has a
@@ -2416,15 +2416,15 @@ int themeIndex = -1;
                         // byte count is shown and the bar is left as it was.
                         if (total > 0)
                         {
-                            setStatusMessage(FormatUtils.formatProgressOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Byte counts are scaled before use because ProgressBar takes int
                             // values. Progress and total must go through the same scaling to keep
                             // their ratio.
-                            updateDownloadProgress(FormatUtils.scaleBytes(progress), FormatUtils.scaleBytes(total));
+                            updateDownloadProgress(FormatUtils.toKilobytes(progress), FormatUtils.toKilobytes(total));
                         }
                         else
                         {
-                            setStatusMessage(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         refreshMenuItems();
