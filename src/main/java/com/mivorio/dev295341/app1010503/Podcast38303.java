@@ -2602,7 +2602,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
      * Called from loader callbacks, and the dialog switch is posted through handler. The scroll
      * position resets to 0 because the info is new.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
