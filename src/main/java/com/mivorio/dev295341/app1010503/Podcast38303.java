@@ -95,7 +95,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 Playlist serviceList = audioService.getPlaylist();
                 // An empty service playlist is treated the same as none, as a fresh start.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         // Playing the same playlist, so take over the service's copy.
                         playlist = serviceList;
                         // Player type 2 is the value this screen sends in every bind, play and
@@ -159,7 +159,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
 
             // The service's playlist is marked changed only when it is this screen's list.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                    && playlist.isSameAs(audioService.getPlaylist())) {
                 audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -278,10 +278,10 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 // This storage key and item class name are repeated in expandPlaylist, and both
                 // builders must agree.
                 builder.storageKey = "Podcast38303/podcast_playlist_1010503_295341_38303";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Podcast38303_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Podcast38303_track_files,
                         R.array.Podcast38303_track_titles, R.array.Podcast38303_track_descriptions,
                         R.array.Podcast38303_track_types);
-                trackBuilder.triggerMode = Playlist.StartReason.MANUAL;
+                trackBuilder.startReason = Playlist.StartReason.MANUAL;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38303_Episode";
@@ -743,10 +743,10 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         if (audioCacheService != null) {
             // Remote downloadable items that are not yet cached get download and stream entries.
             // Local, cached or non-downloadable items get play controls and Delete.
-            if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isInCache(item.url)) {
+            if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isInCache(item.uri)) {
 
                 if (downloadsEnabled) {
-                    CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(item.url);
+                    CacheItem.CacheStatus downloadStatus = audioCacheService.getStatus(item.uri);
                     // Download is offered only when no download is queued, running or done and the
                     // item is not playing. "Download and play" is also hidden while the item is
                     // streaming.
@@ -756,7 +756,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                             && downloadStatus != CacheItem.CacheStatus.PLAYING;
 
                     if (canDownload) {
-                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
                             menu.add(CAT_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(CAT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
@@ -764,11 +764,11 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 }
 
                 // Add if currently downloading.
-                if (audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
+                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING) {
                     menu.add(CAT_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.url);
+                CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.uri);
                 // A queued item can still be streamed. Items that are streaming, downloading,
                 // downloaded or playing cannot.
                 boolean canStream = streamStatus != CacheItem.CacheStatus.STREAMING
@@ -779,10 +779,10 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     menu.add(CAT_STREAM, position, 0, R.string.audio_context_menu_stream);
                 }
 
-                boolean isPlaylistActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = audioService != null && playlist.isSameAs(audioService.getPlaylist());
                 // A row counts as current only when the service holds this same playlist and the
                 // row is its current index.
-                boolean isCurrent = isPlaylistActive && playlist.isCurrent(position);
+                boolean isCurrent = isPlaylistActive && playlist.isCurrentIndex(position);
                 if (isCurrent && audioService.isPlaying()) {
                     menu.add(CAT_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
@@ -791,13 +791,13 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CAT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.url) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(CAT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
 
             } else {
-                boolean isPlaylistActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrent = isPlaylistActive && playlist.isCurrent(position);
+                boolean isPlaylistActive = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrent = isPlaylistActive && playlist.isCurrentIndex(position);
                 // This branch reads playlist.playbackState, which mergeServicePlaylist copies from
                 // the service, rather than asking the service directly.
                 AudioService.PlaybackState state = playlist.playbackState;
@@ -816,10 +816,10 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null && audioService.getCurrentPosition() > 0) {
                         menu.add(CAT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getProgress(item.url) > 0) {
+                } else if (audioCacheService.getProgress(item.uri) > 0) {
                     menu.add(CAT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-                if (item != null && audioCacheService.isInCache(item.url)) {
+                if (item != null && audioCacheService.isInCache(item.uri)) {
                     menu.add(CAT_DELETE, position, 0, R.string.audio_context_menu_delete);
                 }
             }
@@ -901,7 +901,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                     message = describeItem(playlist.getCurrentItem());
@@ -952,7 +952,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (isPlaylistActive && currentTrack != RecyclerView.NO_POSITION) {
                         intent = new Intent(Podcast38303.this, Podcast38303_Episode.class);
@@ -985,7 +985,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         // SAVE_AFTER_EXPANDING makes the manager write the result to the playlist file.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.storageKey = "Podcast38303/podcast_playlist_1010503_295341_38303";
-        builder.triggerMode = Playlist.StartReason.MANUAL;
+        builder.startReason = Playlist.StartReason.MANUAL;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38303_Episode";
@@ -1064,7 +1064,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1074,7 +1074,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistActive)) {
                     playTrack(0);
                 }
@@ -1090,7 +1090,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         if (gotoCurrentTrackItem != null) {
             boolean trackIsPlaying = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (isPlaylistActive && currentTrack != RecyclerView.NO_POSITION) {
                     trackIsPlaying = true;
@@ -1336,7 +1336,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 if (item.source.isLiveStream()) {
                     // A live stream url that failed last time is not fetched again; the dialog
                     // shows with empty stream info instead.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                             public final void onTrackInfoLoaded(StreamInfo info) {
@@ -1363,12 +1363,12 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
 
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
-                    String uri = item.url;
+                    String uri = item.uri;
                     pendingTrackInfoItem = item;
                     TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                         public final void onTrackInfoLoaded(StreamInfo info) {
@@ -1394,8 +1394,8 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                             String name = uri;
                             // Asset names are relative to the playlist's audio folder when one is
                             // set, e.g. folder "a" and url "b.mp3" open "a/b.mp3".
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                                name = playlist.audioFolder + "/" + uri;
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                name = playlist.folder + "/" + uri;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(name);
                             task.execute(afd);
@@ -1414,7 +1414,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -1489,7 +1489,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 // the list this screen showed until now. A bound service with no playlist also
                 // counts, so a freshly loaded list is pushed to it.
                 boolean isPlaylistActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1524,7 +1524,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev295341.app1010503.Podcast38303.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlaylistActive = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Podcast38303_PlaylistManager.getSharedPlaylist();
@@ -1589,8 +1589,8 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 // An equivalent service list needs no index reconciliation; only its playback
                 // state is copied below. A list that is neither equivalent nor the same playlist
                 // returns early, which leaves the service on its own list.
-                if (!serviceList.isEquivalent(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.isEqualTo(playlist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only if it still points at the item
@@ -1604,7 +1604,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                             serviceTrack = newPlaylist.indexOf(audioItem);
                             // If not found, try matching by url.
                             if (serviceTrack == RecyclerView.NO_POSITION) {
-                                serviceTrack = newPlaylist.indexOfUrl(audioItem.url);
+                                serviceTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             serviceTrack = RecyclerView.NO_POSITION;
@@ -1708,7 +1708,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             case CAT_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
 
                         // A fresh request code for each download keeps each play PendingIntent
                         // distinct.
@@ -1719,11 +1719,11 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                             // Otherwise the same request is sent as a DOWNLOAD intent that starts
                             // the service.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, resultIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, resultIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY_INTENT", resultIntent);
                                 startService(intent);
@@ -1742,13 +1742,13 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             case CAT_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.url, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         } else {
                             intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1761,7 +1761,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1771,11 +1771,11 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1793,8 +1793,8 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 break;
             case CAT_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlaylistActive && playlist.isCurrent(position)) {
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlaylistActive && playlist.isCurrentIndex(position)) {
                         // Pause and Stop act only on the row the service is currently playing from
                         // this list; other rows are ignored.
                         audioService.playerType = 2;
@@ -1806,8 +1806,8 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 break;
             case CAT_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlaylistActive && playlist.isCurrent(position)) {
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlaylistActive && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         intent = new Intent(audioService.getStopAction(), null, Podcast38303.this, audioService.getClass());
@@ -1818,8 +1818,8 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             case CAT_REWIND:
                 if (audioService != null && playlist != null) {
                     boolean didProgress = false;
-                    boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (isPlaylistActive && playlist.isCurrent(position)) {
+                    boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                    if (isPlaylistActive && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         // Rewinding the current track seeks to 0 and also resets the saved resume
@@ -1828,11 +1828,11 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                         // bound.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                            audioCacheService.updateProgress(playlist.getUri(position), 0);
                         }
                         didProgress = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateProgress(playlist.getUrl(position), 0);
+                        audioCacheService.updateProgress(playlist.getUri(position), 0);
                         didProgress = true;
                     }
                     if (didProgress) {
@@ -1866,7 +1866,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
 
         // Set the intents needed to reload the playlist and set the current track.
         if (playlist != null) {
-            resultIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_ID", playlist.playlistId);
+            resultIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_ID", playlist.id);
         }
         resultIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_MANAGER_PREFIX",
                 Podcast38303_PlaylistManager.getPrefsName());
@@ -1921,7 +1921,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                         } else {
                             Intent intent = new Intent(Podcast38303.this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -2215,7 +2215,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             } else if (id == R.id.next) {
                 if (!isPlaylistActive()) {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2317,7 +2317,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
                 // Resume from the saved position.
-                int progress = audioCacheService.getProgress(audioItem.url);
+                int progress = audioCacheService.getProgress(audioItem.uri);
                 if (progress >= 0) {
                     intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", progress);
                 }
@@ -2392,13 +2392,13 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 String fromUri = cacheIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(fromUri);
+                        playlist.indexOfUri(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = cacheIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOfUrl(fromUri) != RecyclerView.NO_POSITION) {
+                    if (playlist != null && playlist.indexOfUri(fromUri) != RecyclerView.NO_POSITION) {
                         Toast.makeText(Podcast38303.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 }
@@ -2465,20 +2465,20 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 // only the file checks. Keep the two sets of file checks identical.
                 if (audioService != null) {
 
-                    boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
 
                     // When another list is playing, no row here is treated as current, because
                     // every use also requires isCurrentList.
                     AudioItem currentSong = isCurrentList
-                            ? audioService.getCurrentItem() : AudioItem.emptyItem();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int itemCount = playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
-                            boolean isCurrentSong = audioItem.isSameItem(currentSong);
+                            String fromUri = audioItem.uri;
+                            boolean isCurrentSong = audioItem.matches(currentSong);
 
                             // Validate/sync cached file availability.
                             if (audioCacheService.isDownloaded(fromUri)) {
@@ -2504,8 +2504,8 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                                 // that are not downloadable.
                                 if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Start downloading queued items.
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
-                                        audioCacheService.downloadFile(audioItem.url, false);
+                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentList || !isCurrentSong)) {
@@ -2539,7 +2539,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String fromUri = audioItem.url;
+                            String fromUri = audioItem.uri;
 
                             // Validate/sync cached file availability.
                             if (audioCacheService.isDownloaded(fromUri)) {
@@ -2613,7 +2613,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2679,7 +2679,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
      */
     private boolean isPlaylistActive() {
         boolean isPlaylistActive =
-                audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaylistActive;
     }
 
@@ -2734,12 +2734,12 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 if (name.length() > 0) {
                     name += " ";
                 }
-                name += audioItem.url;
+                name += audioItem.uri;
                 message = name;
             } else {
-                String uri = audioItem.url;
+                String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    message = audioItem.url;
+                    message = audioItem.uri;
                 }
             }
         }

@@ -84,9 +84,9 @@ int themeIndex = -1;
                     // The track is in the same playlist as the audio service is currently using; Use the current playlist
                     playlist = audioPlaylist;
                 }
-                else if (   audioPlaylist.state != AudioService.PlaybackState.Preparing
-                         && audioPlaylist.state != AudioService.PlaybackState.Playing
-                         && audioPlaylist.state != AudioService.PlaybackState.Paused)
+                else if (   audioPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                         && audioPlaylist.playbackState != AudioService.PlaybackState.Playing
+                         && audioPlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     // AudioService holds a different playlist that is not active. Set the new playlist and wait for the user to press "Play"
                     audioService.setPlaylist(playlist);
@@ -98,7 +98,7 @@ int themeIndex = -1;
                 if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem track = playlist.getCurrentItem();
-                    if (track != null && track.isSameAs(audioService.getCurrentItem()))
+                    if (track != null && track.matches(audioService.getCurrentItem()))
                     {
                         stopBlink();
                     }
@@ -117,7 +117,7 @@ int themeIndex = -1;
                     {
                         // The playlist is of the expected type; see if it is one for this activity
                         String thisClass = Podcast38303_Episode.this.getClass().getName();
-                        if (thisClass.equals(audioPlaylist.activityClassName) || thisClass.contains(audioPlaylist.activityClassSuffix))
+                        if (thisClass.equals(audioPlaylist.activityClassName) || thisClass.contains(audioPlaylist.activityName))
                         {
                             playlist = audioPlaylist;
                             loadItem(playlist.getCurrentIndex());
@@ -421,7 +421,7 @@ int themeIndex = -1;
                 AudioItem track = playlist.getItem(currentIndex);
                 if (track != null)
                 {
-                    if (track.requiresCache())
+                    if (track.isRemote())
                     {
                         if (audioCacheService == null || !audioCacheService.isInCache(track.uri))
                         {
@@ -479,7 +479,7 @@ int themeIndex = -1;
 
             // Local and external items skip all the cache checks below and are always sent
             // straight to the audio service.
-            if (item.isLocalFile() || item.isExternal())
+            if (item.isLocalFile() || item.isAsset())
             {
                 Intent intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", currentIndex);
@@ -500,7 +500,7 @@ int themeIndex = -1;
 
             // Streamable items and items that need no cache return here without starting anything.
             // Only cache-requiring, non-streamable items go on.
-            if (item.isStreamable() || !item.requiresCache())
+            if (item.isLiveStream() || !item.isRemote())
             {
                 // Items that are streamable or need no cache are not played from here
                 return;
@@ -755,16 +755,16 @@ int themeIndex = -1;
             // the state branch below then overwrites it with the live position.
             restoreSeekPosition(item.uri);
 
-            if (item.durationSeconds > 0)
+            if (item.duration > 0)
             {
-                String timeTotal = FormatUtils.formatSeconds(item.durationSeconds);
+                String timeTotal = FormatUtils.formatSeconds(item.duration);
                 setTotalTime(timeTotal);
                 if (getSeekBar() != null)
                 {
                     // The bar counts in thousandths of a second. A 90-second item gives a maximum
                     // of 90000, on the same scale as the positions passed to setProgress and
                     // seekTo.
-                    seekBar.setMax(item.durationSeconds * 1000);
+                    seekBar.setMax(item.duration * 1000);
                 }
             }
 
@@ -802,7 +802,7 @@ int themeIndex = -1;
                         AudioItem track = playlist.getItem(currentIndex);
                         if (track != null)
                         {
-                            if (track.requiresCache())
+                            if (track.isRemote())
                             {
                                 if (audioCacheService == null || !audioCacheService.isInCache(track.uri))
                                 {
@@ -1054,7 +1054,7 @@ int themeIndex = -1;
             AudioItem item = playlist.getItem(currentIndex);
             // requiresCache is true only for items that need the cache and are not yet in it. A
             // file that is already cached counts as false.
-            boolean requiresCache = (item != null && item.requiresCache() && !audioCacheService.isInCache(uri));
+            boolean requiresCache = (item != null && item.isRemote() && !audioCacheService.isInCache(uri));
 
             // Ensure that the download item is visible if it should be
             if (downloadItem != null)
@@ -1631,7 +1631,7 @@ int themeIndex = -1;
         
         AudioItem item = playlist.getItem(currentIndex);
 
-        boolean requiresCache = (item != null && item.requiresCache() && !audioCacheService.isInCache(getCurrentFile()));
+        boolean requiresCache = (item != null && item.isRemote() && !audioCacheService.isInCache(getCurrentFile()));
 
         if (requiresCache)
         {
@@ -1824,8 +1824,8 @@ int themeIndex = -1;
                 if (track != null)
                 {
                     listeningTo = track.title;
-                    String author = track.author;
-                    String category = track.category;
+                    String author = track.artist;
+                    String category = track.album;
                     String date = track.date;
                     boolean showAuthor = (author != null && author.length() > 0);
                     boolean showCategory = (category != null && category.length() > 0);
@@ -1993,7 +1993,7 @@ int themeIndex = -1;
         {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(currentIndex);
-            boolean requiresCache = (item != null && item.requiresCache() && !audioCacheService.isInCache(uri));
+            boolean requiresCache = (item != null && item.isRemote() && !audioCacheService.isInCache(uri));
 
             if (downloadItem != null)
             {
@@ -2512,7 +2512,7 @@ int themeIndex = -1;
                 // State is applied only for player type 2, and only when the broadcast item is the
                 // current item of this playlist and that item is the one shown. Any other track
                 // resets this screen to stopped.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentIndex && currentItem.isSameAs(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentIndex && currentItem.matches(playlist.getCurrentItem()))
                 {
                     // stateStr must name a PlaybackState constant. Enum.valueOf throws on anything
                     // else, including null.

@@ -39,7 +39,7 @@ public class StreamInfoTask extends TrackInfoLoader<String, StreamInfo> {
                 errorCode = HTTP_ERROR;
                 return null;
             }
-            StreamInfo info = parse(read(connection.getInputStream()));
+            StreamInfo info = StreamInfo.parse(read(connection.getInputStream()));
             if (info == null) {
                 errorCode = NOT_A_STATUS_PAGE;
             }
@@ -64,29 +64,6 @@ public class StreamInfoTask extends TrackInfoLoader<String, StreamInfo> {
             info = StreamInfo.empty();
         }
         listener.onTrackInfoLoaded(info);
-    }
-
-    /**
-     * Null when the text holds no status line. The song title is everything after the sixth comma.
-     */
-    static StreamInfo parse(String page) {
-        String text = page;
-        int start = page.toLowerCase().indexOf("<body>");
-        int end = page.toLowerCase().indexOf("</body>");
-        if (start >= 0 && end > start) {
-            text = page.substring(start + "<body>".length(), end);
-        }
-        String[] fields = text.trim().split(",", 7);
-        if (fields.length < 7) {
-            return null;
-        }
-        try {
-            return new StreamInfo(Integer.parseInt(fields[0].trim()), Integer.parseInt(fields[1].trim()),
-                    Integer.parseInt(fields[2].trim()), Integer.parseInt(fields[3].trim()),
-                    Integer.parseInt(fields[4].trim()), Integer.parseInt(fields[5].trim()), fields[6]);
-        } catch (NumberFormatException e) {
-            return null;
-        }
     }
 
     /**
