@@ -1,0 +1,286 @@
+package com.mivorio.dev295341.app1010503;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The list screens from the app's start (the launcher), with the stub podcast host running.
+ * Each podcast whose screens are in the build is one parameter.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ListScreenTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> podcasts() {
+        return Arrays.asList(new Object[][]{{"Podcast38303"}});
+    }
+
+    private final String podcast;
+    private final String number;
+    private TestHost host;
+    private Activity list;
+
+    public ListScreenTest(String podcast) {
+        this.podcast = podcast;
+        this.number = podcast.substring("Podcast".length());
+    }
+
+    @Before
+    public void setUp() {
+        StubPodcastHost.start();
+        host = new TestHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.shutdown();
+        StubPodcastHost.start();
+    }
+
+    private void launch() throws Exception {
+        list = host.launch(podcast);
+        host.waitFor("the expanded list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TestHost.rows(list).size() == 4;
+            }
+        });
+    }
+
+    private String status(int row) {
+        return TestHost.rows(list).get(row).split(" \\| ", -1)[2];
+    }
+
+    /** Long-presses a row (its context menu is built by the screen) and selects the entry with the title. */
+    private void contextMenu(int row, int title) {
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        TestHost.rows(list);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        recycler.getChildAt(row).createContextMenu(menu);
+        MenuItem found = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (list.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                found = menu.getItem(i);
+            }
+        }
+        assertNotNull("menu entry " + list.getString(title), found);
+        list.onContextItemSelected(found);
+        host.idle();
+    }
+
+    private void waitForStatus(final int row, final String expected) throws Exception {
+        host.waitFor("row " + row + " status " + expected, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return expected.equals(status(row));
+            }
+        });
+    }
+
+    @Test
+    public void loadsTheSavedListOrExpandsTheFeed() throws Exception {
+        launch();
+        String manager = TestHost.PACKAGE + "." + podcast + ".PlaylistManager.action.";
+        List<String> actions = host.startedActions();
+        assertTrue(actions.toString(), actions.indexOf(manager + "LOAD") < actions.indexOf(manager + "EXPAND"));
+        assertEquals("NOT_FOUND must lead to one EXPAND", 1, actions.lastIndexOf(manager + "EXPAND") - actions.indexOf(manager + "EXPAND") + 1);
+        List<String> rows = TestHost.rows(list);
+        assertTrue(rows.get(0), rows.get(0).startsWith("Podcast " + number + " episode 1 | Jan 6, 2025"));
+        assertTrue(rows.get(1), rows.get(1).startsWith("Podcast " + number + " episode 2 | Jan 13, 2025"));
+        assertTrue(rows.toString(), rows.get(2).startsWith("Welcome") && rows.get(3).startsWith("Live"));
+        assertEquals(list.getString(getTitleId()), list.getTitle().toString());
+    }
+
+    private int getTitleId() {
+        return list.getResources().getIdentifier(podcast + "_activity_title", "string", TestHost.PACKAGE);
+    }
+
+    @Test
+    public void rowOpensItsEpisode() throws Exception {
+        launch();
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        Activity episode = host.startNextActivity();
+        assertEquals(TestHost.PACKAGE + "." + podcast + "_Episode", episode.getClass().getName());
+        assertEquals(1, episode.getIntent().getIntExtra("TRACK_INDEX", -1));
+        assertEquals("Podcast " + number + " episode 2", TestHost.text(episode.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
+    public void controlsDriveTheAudioServiceAndTheRowsFollow() throws Exception {
+        launch();
+        AudioService service = host.service(AudioService.class);
+        list.findViewById(R.id.next).performClick();
+        list.findViewById(R.id.play).performClick();
+        host.idle();
+        waitForStatus(0, list.getString(R.string.buffering).equals(status(0)) ? "" : status(0));
+        host.waitFor("playing", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                host.advance(100);
+                return host.service(AudioService.class).isPlaying();
+            }
+        });
+        assertEquals(0, service.currentTrackIndex);
+        assertEquals(CacheItem.CacheStatus.PLAYING.getLabel(list), status(0));
+        host.advance(1000);
+        assertEquals("0:01", TestHost.text(list.getWindow().getDecorView(), R.id.time_current));
+
+        list.findViewById(R.id.pause).performClick();
+        host.idle();
+        assertTrue(service.isPaused());
+        assertEquals(CacheItem.CacheStatus.PAUSED.getLabel(list), status(0));
+
+        list.findViewById(R.id.next).performClick();
+        host.waitFor("the next episode", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                host.advance(100);
+                return host.service(AudioService.class).currentTrackIndex == 1;
+            }
+        });
+        list.findViewById(R.id.stop).performClick();
+        host.idle();
+        assertTrue(service.isStopped());
+        assertEquals("", status(1));
+    }
+
+    @Test
+    public void contextMenuDownloadsAndDeletes() throws Exception {
+        launch();
+        contextMenu(0, R.string.audio_context_menu_download);
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        final String uri = StubPodcastHost.BASE_URL + "/podcast" + number + "/episode1.wav";
+        host.waitFor("the download", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cache.isInCache(uri);
+            }
+        });
+        waitForStatus(0, CacheItem.CacheStatus.DOWNLOADED.getLabel(list));
+        assertTrue(new java.io.File(cache.getFilePath(uri)).length() > 44);
+
+        contextMenu(0, R.string.audio_context_menu_delete);
+        host.waitFor("the delete", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !cache.isInCache(uri);
+            }
+        });
+        waitForStatus(0, "");
+    }
+
+    @Test
+    public void trackInfoShowsTheLiveStatusAndTheAssetText() throws Exception {
+        launch();
+        contextMenu(3, R.string.track_info_dialog_title);
+        String title = waitForTrackInfo();
+        assertTrue(title, title.startsWith("Live") && title.endsWith("Podcast Live - Morning Talk"));
+        assertTrue(TestHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.shoutcast_text)
+                .startsWith(list.getString(R.string.metadata_status_online)));
+
+        ShadowDialog.getLatestDialog().dismiss();
+        contextMenu(2, R.string.track_info_dialog_title);
+        assertEquals("Welcome", waitForTrackInfo());
+        assertEquals(list.getResources().getStringArray(getArray("descriptions"))[1],
+                TestHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.description_text));
+    }
+
+    private int getArray(String kind) {
+        return list.getResources().getIdentifier(podcast + "_track_" + kind, "array", TestHost.PACKAGE);
+    }
+
+    private String waitForTrackInfo() throws Exception {
+        host.waitFor("the track info", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+            }
+        });
+        return TestHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text);
+    }
+
+    @Test
+    public void shareSendsTheListeningToText() throws Exception {
+        launch();
+        contextMenu(0, R.string.audio_context_menu_share);
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith(list.getString(R.string.listening_to, "Podcast " + number + " episode 1")));
+        assertTrue(text, text.endsWith("/podcast" + number + "/episode1.wav"));
+    }
+
+    @Test
+    public void refreshExpandsAgain() throws Exception {
+        launch();
+        int expands = count("EXPAND");
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        host.waitFor("a second expansion", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return count("EXPAND") == expands + 1 && TestHost.rows(list).size() == 4;
+            }
+        });
+    }
+
+    private int count(String action) {
+        int count = 0;
+        for (String started : host.startedActions()) {
+            if (started.equals(TestHost.PACKAGE + "." + podcast + ".PlaylistManager.action." + action)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void repeatItemsSetTheMode() throws Exception {
+        launch();
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", list.getSharedPreferences(TestHost.PACKAGE + ".SoundBoardActivity", 0)
+                .getString("REPEAT_MODE", null));
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, host.service(AudioService.class).getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void withTheHostDownTheExpansionFails() throws Exception {
+        StubPodcastHost.stop();
+        list = host.launch(podcast);
+        host.waitFor("the expand error", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "ERROR_EXPANDING".equals(list.getSharedPreferences(TestHost.PACKAGE + "." + podcast + ".PlaylistManager", 0)
+                        .getString("STATUS", null));
+            }
+        });
+        host.idle();
+        assertFalse(TestHost.rows(list).get(0).startsWith("Podcast " + number + " episode"));
+    }
+}
