@@ -12,4 +12,8 @@ public class Analytics {
     public static void trackScreen(Activity activity, String screen) {
         Log.d(TAG, "screen " + screen);
     }
+
+    public static void logEvent(String category, String action, String label) {
+        Log.d(TAG, "event " + category + " / " + action + " / " + label);
+    }
 }
