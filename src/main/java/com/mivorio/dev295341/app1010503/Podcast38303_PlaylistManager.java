@@ -48,7 +48,7 @@ public class Podcast38303_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 	/**
 	 * Written by load, expand and setSharedPlaylist. Read by save and expand.
@@ -90,14 +90,14 @@ public class Podcast38303_PlaylistManager extends IntentService {
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// the load was cancelled or failed
 				} else {
-					long ageMillisecs = beforeLoad - this.loader.savedTime;
+					long ageMillisecs = beforeLoad - this.loader.timestamp;
 					// A negative age, meaning the saved time is later than now, counts as stale
 					// unless maxAge is 0 or less.
 					if ((maxAgeMillisecs <= 0L)
 							|| ((ageMillisecs >= 0L) && (ageMillisecs <= maxAgeMillisecs))) {
-						playlist = this.loader.getPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -341,7 +341,7 @@ public class Podcast38303_PlaylistManager extends IntentService {
 						if (randomPlaylist != null) {
 							resources = getResources();
 							if (resources != null) {
-								this.expander = new Playlist.PlaylistExpander(
+								this.expander = new Playlist.PlaylistBuilder(
 										randomPlaylist.id,
 										randomPlaylist.name);
 								if (this.expander != null) {
@@ -362,11 +362,12 @@ public class Podcast38303_PlaylistManager extends IntentService {
 									this.expander.author = randomPlaylist.author;
 									this.expander.copyright = randomPlaylist.copyright;
 									this.expander.album = randomPlaylist.album;
-									this.expander.artwork = randomPlaylist.artwork;
+									this.expander.imageUrl = randomPlaylist.imageUrl;
+									this.expander.itemClassName = randomPlaylist.activityClassName;
 									expanded = this.expander
-											.expand(files, titles,
+											.addTracks(files, titles,
 													descriptions,
-													trackTypes).getPlaylist();
+													trackTypes).build();
 								}
 							}
 						}
@@ -380,7 +381,7 @@ public class Podcast38303_PlaylistManager extends IntentService {
 								playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(randomPlaylist);
+						AudioService.onPlaylistExpanded(randomPlaylist);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent

@@ -101,10 +101,10 @@ public class Podcast38304_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isFinished() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-					long loadedAt = loader.loadedAt;
+					long loadedAt = loader.timestamp;
 					// A negative age means loadedAt lies after startTime, which is treated as
 					// stale. Example: with a one-day limit (86,400,000 ms), a playlist loaded
 					// 90,000,000 ms ago is stale.
@@ -113,9 +113,9 @@ public class Podcast38304_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -157,7 +157,7 @@ public class Podcast38304_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -199,7 +199,7 @@ public class Podcast38304_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -276,7 +276,7 @@ public class Podcast38304_PlaylistManager extends IntentService {
 			}
 		}
 		if (builder != null) {
-			if (builder.isRunning() || builder.isDone()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -299,7 +299,7 @@ public class Podcast38304_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, maxAgeMillis);
 					// Cancellation is checked first, so it wins even if a playlist was built.
-					if (cancelled || (loader != null && loader.isFinished()) || (builder != null && builder.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -312,7 +312,7 @@ public class Podcast38304_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 							return;
 						}
 					} else {
@@ -323,7 +323,7 @@ public class Podcast38304_PlaylistManager extends IntentService {
 						// stale playlist from a missing one.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 						return;
 					}
 				} else {
@@ -368,8 +368,9 @@ public class Podcast38304_PlaylistManager extends IntentService {
 								builder.baseSource = summarisedPlaylist.baseSource;
 								builder.defaultTitle = summarisedPlaylist.defaultTitle;
 								builder.baseTag = summarisedPlaylist.baseTag;
-								builder.defaultArtist = summarisedPlaylist.defaultArtist;
-								playlist = builder.setTrackArrays(files, titles, descriptions, trackTypes).build();
+								builder.author = summarisedPlaylist.author;
+								builder.itemClassName = summarisedPlaylist.activityClassName;
+								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -380,14 +381,14 @@ public class Podcast38304_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.replacePlaylist(summarisedPlaylist);
+						AudioService.onPlaylistExpanded(summarisedPlaylist);
 						if (playlist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the final stored status
 						// is the save's outcome.

@@ -46,7 +46,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 	 * replace it, and EXPAND and SAVE read it.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
@@ -100,7 +100,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Must be set before any broadcast; onCreate runs before onHandleIntent.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	@Override
 	public void onDestroy() {
@@ -122,7 +122,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -164,7 +164,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} 
 			else if (ACTION_EXPAND.equals(action)) {
@@ -212,6 +212,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 							playlistExpander.localDescriptions = playlistInfo.localDescriptions;
 							playlistExpander.localTitles = playlistInfo.localTitles;
 							playlistExpander.localTrackTypes = playlistInfo.localTrackTypes;
+							playlistExpander.itemClassName = playlistInfo.activityClassName;
 							playlist = playlistExpander.addTracks(filePaths, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -291,7 +292,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			} 
-			long ageMillis = currentTimeMillis - playlistLoader.savedTimeMillis; 
+			long ageMillis = currentTimeMillis - playlistLoader.timestamp; 
 			// A negative age (saved time in the future) counts as stale. A maxAgeMillis of 0 or
 			// less skips the check. Example: with max 86,400,000 and a save 25 h old, age
 			// 90,000,000 > max gives STALE.
@@ -299,7 +300,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			playlist = playlistLoader.createPlaylist(this);
+			playlist = playlistLoader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 
@@ -319,7 +320,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 		// A running save is left to finish
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -373,7 +374,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	private void broadcastExpanded(final Playlist playlist) {
 		Intent broadcast = new Intent();
@@ -381,7 +382,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	/**
 	 * Carries only the filename, not the playlist id.
@@ -391,7 +392,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	private void broadcastError(final String playlistFileName, String playlistId) {
 		Intent broadcast = new Intent();
@@ -402,6 +403,6 @@ public class Podcast38305_PlaylistManager extends IntentService {
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (playlistFileName != null) broadcast.putExtra(EXTRA_FILENAME, playlistFileName);
 		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -177,7 +177,7 @@ public class Podcast38306_PlaylistManager extends IntentService {
                                 returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
                                 returnIntent.putExtra(EXTRA_FILENAME, filename);
-                                returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(returnIntent);
                             }
                         } else {
@@ -203,7 +203,7 @@ public class Podcast38306_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (currentPlaylist != null) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
                     // A missing extra gives id 0, which Resources.getStringArray rejects with
                     // Resources.NotFoundException.
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -223,7 +223,7 @@ public class Podcast38306_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.name);
+                            builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId),
@@ -231,15 +231,16 @@ public class Podcast38306_PlaylistManager extends IntentService {
                                     descriptions = res.getStringArray(descriptionsResId),
                                     trackTypes = res.getStringArray(trackTypesResId);
 
-                                // The existing entries are put on the builder first; withResources
+                                // The existing entries are put on the builder first; addTracks
                                 // then adds the resource arrays to them.
-                                builder.files = currentPlaylist.files;
-                                builder.titles = currentPlaylist.titles;
-                                builder.descriptions = currentPlaylist.descriptions;
-                                builder.trackTypes = currentPlaylist.trackTypes;
+                                builder.localFiles = currentPlaylist.localFiles;
+                                builder.localTitles = currentPlaylist.localTitles;
+                                builder.localDescriptions = currentPlaylist.localDescriptions;
+                                builder.localTrackTypes = currentPlaylist.localTrackTypes;
+                                builder.itemClassName = currentPlaylist.activityClassName;
 
                                 playlist = builder
-                                    .withResources(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -258,7 +259,7 @@ public class Podcast38306_PlaylistManager extends IntentService {
                                 returnIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                                 returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
-                                returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                returnIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(returnIntent);
                             }
                             if (saveAfterExpanding) {
@@ -308,8 +309,8 @@ public class Podcast38306_PlaylistManager extends IntentService {
                 // file's age.
                 long lookupTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
-                    long diff = lookupTime - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long diff = lookupTime - loader.timestamp;
 
                     // A negative diff means a modification time in the future, which also counts
                     // as stale. Example: max age 86400000 and a file written 25 h ago gives diff
@@ -318,7 +319,7 @@ public class Podcast38306_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

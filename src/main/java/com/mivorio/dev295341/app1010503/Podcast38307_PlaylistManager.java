@@ -140,7 +140,7 @@ public class Podcast38307_PlaylistManager extends IntentService {
         // The time is taken before the header read, so the age does not include the time spent
         // reading.
         long now = System.currentTimeMillis();
-        loader.readHeader(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // A zero or negative limit disables the check. A negative age means the timestamp lies
@@ -205,7 +205,7 @@ public class Podcast38307_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.writePlaylist(this, filename);
+          loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -411,7 +411,7 @@ public class Podcast38307_PlaylistManager extends IntentService {
             if (resources != null) {
               // The builder reuses original.id, so the expanded playlist keeps the same
               // PLAYLIST_ID.
-              expander = new Playlist.PlaylistBuilder(original.id, original.title);
+              expander = new Playlist.PlaylistBuilder(original.id, original.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -421,6 +421,7 @@ public class Podcast38307_PlaylistManager extends IntentService {
                 expander.imageUrl = original.imageUrl;
                 expander.description = original.description;
                 expander.link = original.link;
+                expander.itemClassName = original.activityClassName;
                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
               } else {
                 playlist = null;

@@ -110,11 +110,11 @@ public class Podcast38308_PlaylistManager extends IntentService {
     	if (null!=loader) {
 	        try {
 	            long now = System.currentTimeMillis();
-	            loader.open(this, filename); // Initialize PlaylistLoader w/ this PlaylistManager service
+	            loader.load(this, filename); // Initialize PlaylistLoader w/ this PlaylistManager service
 	            
 	            // A cancelled or failed open returns null without changing status. onHandleIntent
 	            // then sees the cancel flags, or broadcasts not-loaded with status still LOADING.
-	            if (loader.isCancelled() || loader.isFailed()) return playlist;
+	            if (loader.isCancelled() || loader.hasFailed()) return playlist;
 	            
 	        	// Age is measured from before open. E.g. a timestamp 25 h old with max 86400000
 	        	// (24 h) gives age 90000000 > max, so STALE. A negative age (timestamp ahead of
@@ -126,7 +126,7 @@ public class Podcast38308_PlaylistManager extends IntentService {
 	                return null;
 	            }
 	            
-	            playlist = loader.read(this);
+	            playlist = loader.readPlaylist(this);
 	            
 	            setStatus(PlaylistStatus.FRESH);
 	            
@@ -181,7 +181,7 @@ public class Podcast38308_PlaylistManager extends IntentService {
             playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT );
             playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
             
-            broadcastManager.a(playlistSavedIntent);
+            broadcastManager.sendBroadcast(playlistSavedIntent);
             
             return;
             
@@ -226,7 +226,7 @@ public class Podcast38308_PlaylistManager extends IntentService {
         if (null!=playlistID) 
         	errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
     
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
 
         return;    	
     }
@@ -279,7 +279,7 @@ public class Podcast38308_PlaylistManager extends IntentService {
         // Cancel any loading and expanding playlists
         // Do not want/cannot cancel SAVING actions 
         if (( status!=PlaylistStatus.SAVING ) && null!=loader && (loader.isPending() || loader.isRunning()) ) 
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         
         // Expanding is cancelled whatever the status; only loading is spared while SAVING.
         if (null!=expander && ( expander.isPending() || expander.isRunning() ) )
@@ -340,7 +340,7 @@ public class Podcast38308_PlaylistManager extends IntentService {
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.a(playlistNotLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     
                     return;
             	}
@@ -359,7 +359,7 @@ public class Podcast38308_PlaylistManager extends IntentService {
                     playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                     
-                    broadcastManager.a(playlistLoadedIntent);
+                    broadcastManager.sendBroadcast(playlistLoadedIntent);
                 }
                 
             	return;
@@ -421,7 +421,8 @@ public class Podcast38308_PlaylistManager extends IntentService {
 		                expander.description = original.description;
 		                expander.imageUrl = original.imageUrl;
 
-		                expander.title = original.title;
+		                expander.name = original.name;
+		                expander.itemClassName = original.activityClassName;
                 
 		                playlist = expander.addTracks(saFiles, saTitles, saDescriptions, saTracks).build();
 	                }
@@ -451,7 +452,7 @@ public class Podcast38308_PlaylistManager extends IntentService {
 		                Podcast38308_PlaylistManager.currentPlaylist = playlist;
 		                playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-		                broadcastManager.a(playlistExpandedIntent);
+		                broadcastManager.sendBroadcast(playlistExpandedIntent);
 	                }
 	                
 	                // Saving runs after the expanded broadcast on this worker thread, so status
@@ -495,7 +496,7 @@ public class Podcast38308_PlaylistManager extends IntentService {
             	cancelled = true;
             	
             	if (null!=loader)
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	
             	if (null!=expander)
             		expander.cancel();

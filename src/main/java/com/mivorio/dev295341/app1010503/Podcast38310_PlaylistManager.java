@@ -117,10 +117,10 @@ public class Podcast38310_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While SAVING, the loader is not marked cancelled, so a write already under way is left
         // to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isExpanding())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -139,7 +139,7 @@ public class Podcast38310_PlaylistManager extends IntentService {
                     final com.mivorio.dev295341.app1010503.Playlist loaded = loadPlaylist(filename, maxAge);
                     // Cancellation is checked only after the load returns, so a CANCEL arriving
                     // mid-load still reports CANCELLED_LOADING and discards the result.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loaded != null) {
@@ -195,28 +195,29 @@ public class Podcast38310_PlaylistManager extends IntentService {
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 final String[] filesArray = resources.getStringArray(filesResId);
                                 final String[] titlesArray = resources.getStringArray(titlesResId);
                                 final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                 expander.author = originalPlaylist.author;
-                                expander.url = originalPlaylist.url;
+                                expander.link = originalPlaylist.link;
                                 expander.description = originalPlaylist.description;
                                 expander.imageUrl = originalPlaylist.imageUrl;
-                                expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).create();
+                                expander.itemClassName = originalPlaylist.activityClassName;
+                                expanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
-                    // Checked after create(), so a cancel during expansion discards the built
+                    // Checked after build(), so a cancel during expansion discards the built
                     // playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(originalPlaylist);
+                        AudioService.onPlaylistExpanded(originalPlaylist);
                         if (expanded != null) {
                             Intent expandIntent = new Intent();
                             expandIntent.setAction(PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -259,7 +260,7 @@ public class Podcast38310_PlaylistManager extends IntentService {
         if (intent != null && (PREFIX + "action.CANCEL").equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -270,7 +271,7 @@ public class Podcast38310_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the data is stale, the loader finished or failed, or an IOException
+     * Returns null when the data is stale, the loader was cancelled or failed, or an IOException
      * occurs. Status is set for each case.
      */
     private com.mivorio.dev295341.app1010503.Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -283,17 +284,17 @@ public class Podcast38310_PlaylistManager extends IntentService {
                 // age.
                 long currentMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isFailed()) {
-                    long ageInMillisecs = currentMillis - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long ageInMillisecs = currentMillis - loader.timestamp;
                     // A negative age (loadedAt ahead of the clock) also counts as stale. Example:
                     // with maxAge 86400000 and loadedAt 25 h earlier, the age is 90000000, so
                     // STALE.
                     if (maxAge > 0 && (ageInMillisecs < 0 || ageInMillisecs > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.build(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
