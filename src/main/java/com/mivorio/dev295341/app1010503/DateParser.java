@@ -4,10 +4,10 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * Parses the date texts of episodes: RSS pubDate (RFC 822), ISO 8601, a plain day or a bare year.
+ * A text without a zone is read in the default time zone.
  */
 public final class DateParser {
 
@@ -39,7 +39,6 @@ public final class DateParser {
         for (String pattern : PATTERNS) {
             SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
             format.setLenient(false);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             ParsePosition position = new ParsePosition(0);
             Date date = format.parse(s, position);
             if (date != null && position.getIndex() == s.length()) {

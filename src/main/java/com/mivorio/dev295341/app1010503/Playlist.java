@@ -362,7 +362,8 @@ public class Playlist {
                 if (event != XmlPullParser.START_TAG) {
                     continue;
                 }
-                String tag = parser.getName();
+                // "itunes:duration" whether or not the parser splits off the prefix
+                String tag = parser.getPrefix() == null ? parser.getName() : parser.getPrefix() + ":" + parser.getName();
                 if ("item".equals(tag)) {
                     item = new AudioItem(AudioItem.Source.URL, null, null, null);
                 } else if ("enclosure".equals(tag)) {
