@@ -2633,7 +2633,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + newLine + newLine + info.getSongTitle()
                     : item.title;
-            shoutcastText = (info.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+            shoutcastText = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newLine +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newLine +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newLine +
