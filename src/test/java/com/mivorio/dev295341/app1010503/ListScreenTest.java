@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -202,7 +201,8 @@ public class ListScreenTest {
         assertTrue(TestHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.shoutcast_text)
                 .startsWith(list.getString(R.string.metadata_status_online)));
 
-        ShadowDialog.getLatestDialog().dismiss();
+        // Robolectric's showDialog prepares a dialog only when it creates it, so the shown one is dropped.
+        list.removeDialog(2);
         contextMenu(2, R.string.track_info_dialog_title);
         assertEquals("Welcome", waitForTrackInfo());
         assertEquals(list.getResources().getStringArray(getArray("descriptions"))[1],
@@ -281,6 +281,6 @@ public class ListScreenTest {
             }
         });
         host.idle();
-        assertFalse(TestHost.rows(list).get(0).startsWith("Podcast " + number + " episode"));
+        assertTrue(TestHost.rows(list).isEmpty());
     }
 }
