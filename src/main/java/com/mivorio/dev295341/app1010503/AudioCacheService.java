@@ -389,7 +389,7 @@ public class AudioCacheService extends Service implements CacheController {
                     return true; // already in cache
                 }
             }
-            if (StorageUtils.isStorageAvailable()) {
+            if (StorageUtils.isExternalStorageAvailable()) {
                 cacheMap.setStatus(fromUri, CacheStatus.QUEUED);
                 File f = new File(cacheMap.getDirectory());
                 f.mkdirs();
@@ -470,7 +470,7 @@ public class AudioCacheService extends Service implements CacheController {
 		i.setAction(ACTION_ERROR);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_ERROR_MESSAGE, error);
-		i.putExtra(EXTRA_FILE, fromUri);
+		i.putExtra(EXTRA_FROM_URI, fromUri);
 		localBroadcastManager.sendBroadcast(i);
     }
 
@@ -551,7 +551,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     public final boolean deleteFile(final String fromUri) {
         if (cacheMap == null || fromUri == null || fromUri.length() <= 0
-                || !StorageUtils.isStorageAvailable()) {
+                || !StorageUtils.isExternalStorageAvailable()) {
             return false;
         }
         if (!cacheMap.isCached(fromUri)) {
@@ -611,7 +611,7 @@ public class AudioCacheService extends Service implements CacheController {
 		Intent i = new Intent();
 		i.setAction(ACTION_CANCELLED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(EXTRA_FILENAME, fileName);
+		i.putExtra(EXTRA_FROM_URI, fileName);
 		localBroadcastManager.sendBroadcast(i);
 	}
 
@@ -1093,6 +1093,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
                 if (isCurrent || cacheMap.hasItem(fromUri)) {
                     cacheMap.setStatus(fromUri, CacheStatus.CANCELLED);
+                    broadcastCancelled(fromUri);
                     // Same release rule as for a completed download. Only downloads counted by
                     // this instance or tagged as current lower the counter.
                     boolean cancelled = isCurrent || isPendingDownload(fromUri);
@@ -1123,10 +1124,10 @@ public class AudioCacheService extends Service implements CacheController {
                         Intent i = new Intent();
                         i.setAction(AudioCacheService.ACTION_ERROR);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(EXTRA_FILE, errorMessage);
+                        i.putExtra(EXTRA_FROM_URI, fromUri).putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         localBroadcastManager.sendBroadcast(i);
                     } else {
-                        broadcastError();
+                        broadcastErrorForFile(fromUri, errorMessage);
                     }
                     // An error ends the download just as a cancel does, so the counter is released
                     // under the same rule.
