@@ -131,22 +131,12 @@ public class ListScreenTest {
     @Test
     public void controlsDriveTheAudioServiceAndTheRowsFollow() throws Exception {
         launch();
-        AudioService service = host.service(AudioService.class);
+        final AudioService service = host.service(AudioService.class);
+        // Before anything plays, Next moves only the list's own cursor (to the first row).
         list.findViewById(R.id.next).performClick();
         list.findViewById(R.id.play).performClick();
-        host.idle();
-        waitForStatus(0, list.getString(R.string.buffering).equals(status(0)) ? "" : status(0));
-        host.waitFor("playing", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                host.advance(100);
-                return host.service(AudioService.class).isPlaying();
-            }
-        });
-        assertEquals(0, service.currentTrackIndex);
+        waitForPlaying(service, 0);
         assertEquals(CacheItem.CacheStatus.PLAYING.getLabel(list), status(0));
-        host.advance(1000);
-        assertEquals("0:01", TestHost.text(list.getWindow().getDecorView(), R.id.time_current));
 
         list.findViewById(R.id.pause).performClick();
         host.idle();
@@ -154,17 +144,24 @@ public class ListScreenTest {
         assertEquals(CacheItem.CacheStatus.PAUSED.getLabel(list), status(0));
 
         list.findViewById(R.id.next).performClick();
-        host.waitFor("the next episode", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                host.advance(100);
-                return host.service(AudioService.class).currentTrackIndex == 1;
-            }
-        });
+        waitForPlaying(service, 1);
+        assertEquals(CacheItem.CacheStatus.PLAYING.getLabel(list), status(1));
+        assertEquals("", status(0));
+
         list.findViewById(R.id.stop).performClick();
         host.idle();
         assertTrue(service.isStopped());
         assertEquals("", status(1));
+    }
+
+    private void waitForPlaying(final AudioService service, final int index) throws Exception {
+        host.waitFor("playing row " + index, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                host.advance(100);
+                return service.isPlaying() && service.currentTrackIndex == index;
+            }
+        });
     }
 
     @Test

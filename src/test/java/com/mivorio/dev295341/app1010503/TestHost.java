@@ -63,6 +63,11 @@ public final class TestHost {
                 return new ShadowMediaPlayer.MediaInfo(live ? Integer.MAX_VALUE : CLIP_MILLIS, 0);
             }
         });
+        // A new process starts with no cache maps (the registry is static).
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        for (String launcher : launchers()) {
+            AudioCacheService.registerCacheMap(launcher.substring(launcher.lastIndexOf('.') + 1) + "_cache.dat", null);
+        }
         // The screens bind these two (with these actions); the system would create them on the first bind.
         bindable(AudioService.class, PACKAGE + ".audio.action.START", PACKAGE + ".audio.action.PLAY");
         bindable(AudioCacheService.class, PACKAGE + ".AudioCache.action.START");
