@@ -42,7 +42,7 @@ public class Playlist {
     }
 
     public enum AdvanceReason {
-        MANUAL
+        MANUAL, COMPLETED
     }
 
     /** The builder's storage key, e.g. "Podcast38303/podcast_playlist_1010503_295341_38303". */
