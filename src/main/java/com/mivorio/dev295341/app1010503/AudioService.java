@@ -31,7 +31,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped, Preparing, Playing, Paused
     }
 
-    private static final String ACTION_START = "com.mivorio.dev295341.app1010503.audio.action.START";
     private static final String ACTION_PLAY = "com.mivorio.dev295341.app1010503.audio.action.PLAY";
     private static final String ACTION_PAUSE = "com.mivorio.dev295341.app1010503.audio.action.PAUSE";
     private static final String ACTION_STOP = "com.mivorio.dev295341.app1010503.audio.action.STOP";
@@ -153,6 +152,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         instance = this;
     }
 
+    /** The screens bind with action START and their PLAYER_TYPE, or with a PLAY intent. */
     @Override
     public IBinder onBind(Intent intent) {
         if (intent != null && intent.hasExtra(EXTRA_PLAYER_TYPE)) {
@@ -260,7 +260,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             Intent i = newBroadcast(BROADCAST_TRACK_CHANGED);
             i.putExtra(EXTRA_TRACK_INDEX, index);
             localBroadcastManager.sendBroadcast(i);
-            broadcastNowPlayingText();
         }
         seekOnPrepared = seekTo;
         playerUri = item.uri;
@@ -270,6 +269,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mediaPlayer.setOnCompletionListener(this);
         mediaPlayer.setOnErrorListener(this);
         setState(PlaybackState.Preparing);
+        if (trackChanged) {
+            broadcastNowPlayingText();
+        }
         try {
             setDataSource(item);
             mediaPlayer.prepareAsync();
@@ -334,7 +336,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int index = currentTrackIndex;
         if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
             releasePlayer();
-            currentTrackIndex = -1;
             play(index, 0);
             return;
         }
@@ -344,7 +345,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int next = playlist.getCurrentIndex();
         if (playlist.isValidIndex(next) && next != index || playlist.repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
             releasePlayer();
-            currentTrackIndex = -1;
             play(next, 0);
         } else {
             playlist.setCurrentIndex(index);
