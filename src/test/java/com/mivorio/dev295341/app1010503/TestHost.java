@@ -56,13 +56,7 @@ public final class TestHost {
 
     public TestHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                boolean live = String.valueOf(ReflectionHelpers.getField(dataSource, "dataSource")).endsWith("/live");
-                return new ShadowMediaPlayer.MediaInfo(live ? Integer.MAX_VALUE : CLIP_MILLIS, 0);
-            }
-        });
+        setMediaInfo(CLIP_MILLIS);
         // A new process starts with no cache maps (the registry is static).
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         for (String launcher : launchers()) {
@@ -71,6 +65,21 @@ public final class TestHost {
         // The screens bind these two (with these actions); the system would create them on the first bind.
         bindable(AudioService.class, PACKAGE + ".audio.action.START", PACKAGE + ".audio.action.PLAY");
         bindable(AudioCacheService.class, PACKAGE + ".AudioCache.action.START");
+    }
+
+    /**
+     * Lets media "play": Robolectric's MediaPlayer stand-in gets media of this length, prepared at
+     * once, for any data source (asset, file or url); the live stream never ends. A source given an
+     * exception with ShadowMediaPlayer.addException still fails.
+     */
+    public static void setMediaInfo(final int durationMillis) {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                boolean live = String.valueOf(ReflectionHelpers.getField(dataSource, "dataSource")).endsWith("/live");
+                return new ShadowMediaPlayer.MediaInfo(live ? Integer.MAX_VALUE : durationMillis, 0);
+            }
+        });
     }
 
     /** The list screens the manifest declares as launchers, in manifest order. */
