@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -55,6 +58,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String EXTRA_SEEK_POSITION = "com.mivorio.dev295341.app1010503.extra.SEEK_POSITION";
     private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev295341.app1010503.extra.ERROR_MESSAGE";
 
+    private static final String BROADCAST_DOWNLOADED = "com.mivorio.dev295341.app1010503.FileDownloader.broadcast.DOWNLOADED";
+    private static final String EXTRA_FROM_URI = "com.mivorio.dev295341.app1010503.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY = "com.mivorio.dev295341.app1010503.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev295341.app1010503.extra.AUTOPLAY_INTENT";
+
     /** The cache file every screen makes current; the service looks cached episodes up in its map. */
     private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
@@ -97,6 +105,31 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 broadcastPosition();
                 handler.postDelayed(this, POSITION_INTERVAL_MILLIS);
             }
+        }
+    };
+
+    /**
+     * The episodes' download mode asks the cache service for a download with autoplay and no
+     * PendingIntent. Once it is done, the item with that uri in the service's playlist plays from its
+     * saved position. Posted, so the cache service has recorded the file first.
+     */
+    private final BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String uri = intent.getStringExtra(EXTRA_FROM_URI);
+            if (!intent.getBooleanExtra(EXTRA_AUTOPLAY, false) || intent.hasExtra(EXTRA_AUTOPLAY_INTENT) || uri == null) {
+                return;
+            }
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    int index = playlist != null ? playlist.indexOfUri(uri) : -1;
+                    if (index != -1) {
+                        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
+                        play(index, cacheMap != null ? cacheMap.getProgress(uri) : 0);
+                    }
+                }
+            });
         }
     };
 
@@ -149,6 +182,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
+        IntentFilter downloaded = new IntentFilter(BROADCAST_DOWNLOADED);
+        downloaded.addCategory(Intent.CATEGORY_DEFAULT);
+        localBroadcastManager.registerReceiver(downloadReceiver, downloaded);
         instance = this;
     }
 
@@ -200,6 +236,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        localBroadcastManager.unregisterReceiver(downloadReceiver);
         handler.removeCallbacks(positionUpdater);
         releasePlayer();
         if (instance == this) {

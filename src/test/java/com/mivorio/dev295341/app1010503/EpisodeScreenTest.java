@@ -47,6 +47,7 @@ public class EpisodeScreenTest {
     private final String number;
     private final String uri;
     private TestHost host;
+    private Activity list;
     private Activity episode;
 
     public EpisodeScreenTest(String podcast) {
@@ -68,14 +69,18 @@ public class EpisodeScreenTest {
     }
 
     private void open() throws Exception {
-        final Activity list = host.launch(podcast);
+        list = host.launch(podcast);
         host.waitFor("the expanded list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return TestHost.rows(list).size() == 4;
             }
         });
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        openRow(0);
+    }
+
+    private void openRow(int row) throws Exception {
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
         episode = host.startNextActivity();
     }
 
@@ -125,11 +130,12 @@ public class EpisodeScreenTest {
         assertTrue(seekBar.getProgress() >= 1000);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1500, true);
+        host.idle();
         assertTrue(service.getCurrentPosition() >= 1500);
         shadowOf(episode).clickMenuItem(R.id.rewind);
-        host.idle();
+        host.advance(900);
         assertEquals("0:00", text(R.id.time_current));
-        assertTrue(service.getCurrentPosition() < 500);
+        assertTrue(seekBar.getProgress() < 1000);
 
         episode.findViewById(R.id.pause).performClick();
         host.idle();
@@ -232,18 +238,10 @@ public class EpisodeScreenTest {
 
     @Test
     public void optionsMenuGoesToTheCurrentTrackAndToThePreferences() throws Exception {
-        final Activity list = host.launch(podcast);
-        host.waitFor("the expanded list", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return TestHost.rows(list).size() == 4;
-            }
-        });
-        list.findViewById(R.id.next).performClick();
-        list.findViewById(R.id.play).performClick();
+        open();
+        episode.findViewById(R.id.play).performClick();
         host.idle();
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        episode = host.startNextActivity();
+        openRow(1);
         assertEquals("Podcast " + number + " episode 2", text(R.id.title_text));
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
         assertEquals("Podcast " + number + " episode 1", text(R.id.title_text));

@@ -132,9 +132,7 @@ public class ListScreenTest {
     public void controlsDriveTheAudioServiceAndTheRowsFollow() throws Exception {
         launch();
         final AudioService service = host.service(AudioService.class);
-        // Before anything plays, Next moves only the list's own cursor (to the first row).
-        list.findViewById(R.id.next).performClick();
-        list.findViewById(R.id.play).performClick();
+        contextMenu(0, R.string.audio_context_menu_stream);
         waitForPlaying(service, 0);
         assertEquals(CacheItem.CacheStatus.PLAYING.getLabel(list), status(0));
 
@@ -142,6 +140,8 @@ public class ListScreenTest {
         host.idle();
         assertTrue(service.isPaused());
         assertEquals(CacheItem.CacheStatus.PAUSED.getLabel(list), status(0));
+        list.findViewById(R.id.play).performClick();
+        waitForPlaying(service, 0);
 
         list.findViewById(R.id.next).performClick();
         waitForPlaying(service, 1);

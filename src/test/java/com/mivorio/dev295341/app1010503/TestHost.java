@@ -76,7 +76,8 @@ public final class TestHost {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                boolean live = String.valueOf(ReflectionHelpers.getField(dataSource, "dataSource")).endsWith("/live");
+                Object source = ReflectionHelpers.getField(dataSource, "dataSource");
+                boolean live = String.valueOf(source).endsWith("/live");
                 return new ShadowMediaPlayer.MediaInfo(live ? Integer.MAX_VALUE : durationMillis, 0);
             }
         });
@@ -131,7 +132,10 @@ public final class TestHost {
             ran = false;
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                run(intent);
+                // Robolectric records bindService intents as started too; START is only ever bound.
+                if (!(PACKAGE + ".audio.action.START").equals(intent.getAction())) {
+                    run(intent);
+                }
                 ran = true;
             }
             ran |= stopSelfStopped();
