@@ -56,7 +56,15 @@ public final class TestHost {
 
     public TestHost() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        setMediaInfo(CLIP_MILLIS);
+        // Episodes play as short clips; the live stream never ends.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                Object source = ReflectionHelpers.getField(dataSource, "dataSource");
+                boolean live = String.valueOf(source).endsWith("/live");
+                return new ShadowMediaPlayer.MediaInfo(live ? Integer.MAX_VALUE : CLIP_MILLIS, 0);
+            }
+        });
         // A new process starts with no cache maps (the registry is static).
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         for (String launcher : launchers()) {
@@ -69,16 +77,14 @@ public final class TestHost {
 
     /**
      * Lets media "play": Robolectric's MediaPlayer stand-in gets media of this length, prepared at
-     * once, for any data source (asset, file or url); the live stream never ends. A source given an
-     * exception with ShadowMediaPlayer.addException still fails.
+     * once, for any data source (asset, file or url). A source given an exception with
+     * ShadowMediaPlayer.addException still fails.
      */
     public static void setMediaInfo(final int durationMillis) {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                Object source = ReflectionHelpers.getField(dataSource, "dataSource");
-                boolean live = String.valueOf(source).endsWith("/live");
-                return new ShadowMediaPlayer.MediaInfo(live ? Integer.MAX_VALUE : durationMillis, 0);
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(durationMillis, 0);
             }
         });
     }
