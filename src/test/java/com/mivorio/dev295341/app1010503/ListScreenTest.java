@@ -17,12 +17,15 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -101,21 +104,31 @@ public class ListScreenTest {
     }
 
     @Test
-    public void loadsTheSavedListOrExpandsTheFeed() throws Exception {
+    public void loadsTheSavedListElseExpandsTheFeed() throws Exception {
+        String manager = TestHost.PACKAGE + "." + podcast + ".PlaylistManager.";
+        host.record(manager + "broadcast.PLAYLIST_LOADED", manager + "broadcast.PLAYLIST_NOT_LOADED",
+                manager + "broadcast.PLAYLIST_EXPANDED");
         launch();
-        String manager = TestHost.PACKAGE + "." + podcast + ".PlaylistManager.action.";
-        List<String> actions = host.startedActions();
-        assertTrue(actions.toString(), actions.indexOf(manager + "LOAD") < actions.indexOf(manager + "EXPAND"));
-        assertEquals("NOT_FOUND must lead to one EXPAND", 1, actions.lastIndexOf(manager + "EXPAND") - actions.indexOf(manager + "EXPAND") + 1);
+        assertEquals(Arrays.asList(manager + "action.LOAD", manager + "action.EXPAND"), managerActions(manager));
+        assertEquals(manager + "broadcast.PLAYLIST_NOT_LOADED", host.broadcasts.get(0).getAction());
+        assertEquals(manager + "broadcast.PLAYLIST_EXPANDED", host.broadcasts.get(1).getAction());
+        assertEquals(2, host.broadcasts.size());
         List<String> rows = TestHost.rows(list);
         assertTrue(rows.get(0), rows.get(0).startsWith("Podcast " + number + " episode 1 | Jan 6, 2025"));
         assertTrue(rows.get(1), rows.get(1).startsWith("Podcast " + number + " episode 2 | Jan 13, 2025"));
         assertTrue(rows.toString(), rows.get(2).startsWith("Welcome") && rows.get(3).startsWith("Live"));
-        assertEquals(list.getString(getTitleId()), list.getTitle().toString());
+        assertEquals(list.getString(list.getResources().getIdentifier(podcast + "_activity_title", "string",
+                TestHost.PACKAGE)), list.getTitle().toString());
     }
 
-    private int getTitleId() {
-        return list.getResources().getIdentifier(podcast + "_activity_title", "string", TestHost.PACKAGE);
+    private List<String> managerActions(String manager) {
+        List<String> actions = new ArrayList<>();
+        for (String action : host.startedActions()) {
+            if (action.startsWith(manager + "action.")) {
+                actions.add(action);
+            }
+        }
+        return actions;
     }
 
     @Test
@@ -202,12 +215,9 @@ public class ListScreenTest {
         list.removeDialog(2);
         contextMenu(2, R.string.track_info_dialog_title);
         assertEquals("Welcome", waitForTrackInfo());
-        assertEquals(list.getResources().getStringArray(getArray("descriptions"))[1],
+        int descriptions = list.getResources().getIdentifier(podcast + "_track_descriptions", "array", TestHost.PACKAGE);
+        assertEquals(list.getResources().getStringArray(descriptions)[1],
                 TestHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.description_text));
-    }
-
-    private int getArray(String kind) {
-        return list.getResources().getIdentifier(podcast + "_track_" + kind, "array", TestHost.PACKAGE);
     }
 
     private String waitForTrackInfo() throws Exception {
@@ -235,24 +245,14 @@ public class ListScreenTest {
     @Test
     public void refreshExpandsAgain() throws Exception {
         launch();
-        int expands = count("EXPAND");
+        final String manager = TestHost.PACKAGE + "." + podcast + ".PlaylistManager.";
         shadowOf(list).clickMenuItem(R.id.refresh);
         host.waitFor("a second expansion", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return count("EXPAND") == expands + 1 && TestHost.rows(list).size() == 4;
+                return Collections.frequency(managerActions(manager), manager + "action.EXPAND") == 2 && TestHost.rows(list).size() == 4;
             }
         });
-    }
-
-    private int count(String action) {
-        int count = 0;
-        for (String started : host.startedActions()) {
-            if (started.equals(TestHost.PACKAGE + "." + podcast + ".PlaylistManager.action." + action)) {
-                count++;
-            }
-        }
-        return count;
     }
 
     @Test
@@ -269,15 +269,17 @@ public class ListScreenTest {
     @Test
     public void withTheHostDownTheExpansionFails() throws Exception {
         StubPodcastHost.stop();
+        final String manager = TestHost.PACKAGE + "." + podcast + ".PlaylistManager.";
+        host.record(manager + "broadcast.ERROR");
         list = host.launch(podcast);
         host.waitFor("the expand error", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return "ERROR_EXPANDING".equals(list.getSharedPreferences(TestHost.PACKAGE + "." + podcast + ".PlaylistManager", 0)
-                        .getString("STATUS", null));
+                return !host.broadcasts.isEmpty();
             }
         });
-        host.idle();
+        assertEquals("ERROR_EXPANDING", host.broadcasts.get(0).getStringExtra(TestHost.PACKAGE + ".PlaylistManager.extra.STATUS"));
+        assertFalse(shadowOf(list).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertTrue(TestHost.rows(list).isEmpty());
     }
 }

@@ -3,11 +3,15 @@ package com.mivorio.dev295341.app1010503;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -52,6 +56,14 @@ public final class TestHost {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** Every intent the app started a service with, in order. */
     public final List<Intent> started = new ArrayList<>();
+    /** The local broadcasts recorded with record(), in order. */
+    public final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver recorder = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
     private int startId;
 
     public TestHost() {
@@ -169,7 +181,7 @@ public final class TestHost {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("Timed out waiting for " + what);
+                throw new AssertionError("Timed out waiting for " + what + "; services started: " + startedActions());
             }
             Thread.sleep(20);
         }
@@ -186,8 +198,19 @@ public final class TestHost {
         return (T) controller.get();
     }
 
+    /** Records the local broadcasts with these actions (category DEFAULT, as the app sends them). */
+    public void record(String... actions) {
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
+    }
+
     /** Stops the activities and services, so no worker thread outlives the test. */
     public void shutdown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
         for (int i = activities.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = activities.get(i);
             if (!controller.get().isDestroyed()) {
