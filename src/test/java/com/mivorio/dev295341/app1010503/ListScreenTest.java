@@ -16,7 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -165,6 +168,12 @@ public class ListScreenTest {
         host.idle();
         assertTrue(service.isStopped());
         assertEquals("", status(1));
+
+        // A source that fails: the service's error shows as the list's title line.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(service.getPlaylist().getUri(0)), new IOException("HTTP 404"));
+        contextMenu(0, R.string.audio_context_menu_stream);
+        String title = TestHost.text(list.getWindow().getDecorView(), R.id.track_title);
+        assertTrue(title, title.contains("Podcast " + number + " episode 1") && title.contains("HTTP 404"));
     }
 
     private void waitForPlaying(final AudioService service, final int index) throws Exception {
