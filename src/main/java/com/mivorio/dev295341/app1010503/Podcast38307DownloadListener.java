@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app1010503;
 
-final class Podcast38307DownloadListener implements MetadataTask.DownloadListener {
+final class Podcast38307DownloadListener implements TrackInfoLoader.Listener {
     final Podcast38307 owner;
     final AudioItem item;
 
@@ -9,7 +9,7 @@ final class Podcast38307DownloadListener implements MetadataTask.DownloadListene
         this.item = item;
     }
 
-    @Override public final void onResult(AudioResult result) {
+    @Override public final void onTrackInfoLoaded(StreamInfo result) {
         owner.showTrackInfo(item, result);
     }
 

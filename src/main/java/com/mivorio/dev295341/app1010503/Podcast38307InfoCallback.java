@@ -10,10 +10,10 @@ final class Podcast38307InfoCallback implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Podcast38307.clearTrackInfo(owner);
+        owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -28,11 +28,9 @@ final class Podcast38307InfoCallback implements InfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast38307.refreshTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
-        // Runs after showingTrackInfo is set, so it sees the info as showing.
-        Podcast38307.updateTrackInfoState(owner);
         owner.showDialog(2);
     }
 }

@@ -12,9 +12,7 @@ final class Podcast38307ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Podcast38307.clearTrackInfo(owner);
-        // Called here before showingTrackInfo is set, so it sees the earlier value of that flag.
-        Podcast38307.updateTrackInfoState(owner);
+        owner.trackInfoTask = null; owner.gettingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // No track info is fetched on this path, so only the item's own title and description are
         // shown.
@@ -23,7 +21,7 @@ final class Podcast38307ShowTrackInfoRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Podcast38307.refreshTrackInfoView(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

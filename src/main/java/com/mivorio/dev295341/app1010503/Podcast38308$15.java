@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app1010503;
 
-final class Podcast38308$15 implements StreamInfoTask.DownloadListener {
+final class Podcast38308$15 implements TrackInfoLoader.Listener {
     final Podcast38308 podcast;
     final AudioItem item;
     
@@ -10,12 +10,12 @@ final class Podcast38308$15 implements StreamInfoTask.DownloadListener {
     }
     
     @Override
-    public final void onDownloaded(StreamInfo streamInfo) {
-      this.podcast.onStreamInfoDownloaded(this.item, streamInfo);
+    public final void onTrackInfoLoaded(StreamInfo streamInfo) {
+      this.podcast.onTrackInfoLoaded(this.item, streamInfo);
     }
 
     @Override
-    public final void onFailure(final String result, final int errorCode) {
+    public final void onError(final String result, final int errorCode) {
       // Only error codes -3 and -1 keep the failure text in lastBadHtml. Every other code is
       // ignored.
       switch (errorCode) {

@@ -10,10 +10,10 @@ final class Podcast38308$16 implements InfoCallback {
     }
     
     @Override
-    public final void onInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
       // The progress UI is cleared before the track fields are filled and dialog 2 is shown.
       this.podcast.removeDialog(3);
-      this.podcast.dismissProgressDialog();
+      this.podcast.trackInfoTask = null; this.podcast.pendingTrackItem = null;
       this.podcast.trackInfoTitle = this.item.title;
       if (trackInfo != null) {
         this.podcast.trackInfoArtist = trackInfo.artist;
@@ -26,11 +26,10 @@ final class Podcast38308$16 implements InfoCallback {
       }
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.description;
-        // The fields are assigned before the view is initialized or faded in, and showingTrackInfo
+        // The fields are assigned before the scroll position resets, and showingTrackInfo
         // is set only after that.
-        this.podcast.initializeOrFadeInTrackInfoView();
+        this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
-      this.podcast.enableMeditationTimer();
       this.podcast.showDialog(2);
     }
   }

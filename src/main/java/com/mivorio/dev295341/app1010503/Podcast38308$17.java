@@ -12,17 +12,16 @@ final class Podcast38308$17 implements Runnable {
     @Override
     public final void run() {
       this.podcast.removeDialog(3);
-      this.podcast.dismissProgressDialog();
+      this.podcast.trackInfoTask = null; this.podcast.pendingTrackItem = null;
       // This path has no lookup result, so only the item's title and description are shown and
       // every other field is empty.
-      this.podcast.enableMeditationTimer();
       this.podcast.trackInfoTitle = this.item.title;
       this.podcast.trackInfoArtist = "";
       this.podcast.trackInfoAlbum = "";
       this.podcast.trackInfoYear = "";
       this.podcast.trackInfoShoutcast = "";
       this.podcast.trackInfoDescription = this.item.description;
-        this.podcast.initializeOrFadeInTrackInfoView();
+        this.podcast.trackInfoScrollY = 0;
       this.podcast.showingTrackInfo = true;
       this.podcast.showDialog(2);
     }

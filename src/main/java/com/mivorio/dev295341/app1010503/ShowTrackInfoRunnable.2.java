@@ -14,8 +14,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
         podcast.removeDialog(3);
         
-        podcast.releaseProgressDialog();
-        podcast.prepareTrackInfoDialog();
+        podcast.selectedItemStreamInfoTask = null; podcast.selectedItemTrackInfoPodcastItem = null;
         
         podcast.trackInfoTitle = item.title;
         // Blanks artist, album and year so no values from an earlier track remain; title and
@@ -27,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         
-        podcast.updateTrackInfoImages();
+        podcast.trackInfoScrollY = 0;
         
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);

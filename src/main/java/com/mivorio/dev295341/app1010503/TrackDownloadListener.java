@@ -3,7 +3,7 @@ package com.mivorio.dev295341.app1010503;
 /**
  * Passes download results to podcast and keeps the html for two statuses.
  */
-final class TrackDownloadListener implements MetadataTask.DownloadListener {
+final class TrackDownloadListener implements TrackInfoLoader.Listener {
     final Podcast38306 podcast;
     final AudioItem audioItem;
 
@@ -13,12 +13,12 @@ final class TrackDownloadListener implements MetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
-        this.podcast.handleDownloadResult(this.audioItem, result);
+    public final void onTrackInfoLoaded(StreamInfo result) {
+        this.podcast.showTrackInfo(this.audioItem, result);
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only -3 and -1 store the html in lastBadHtml; every other status is ignored.
         switch (status) {
             case -3:

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		podcast.removeDialog(3);
 		
-        podcast.releaseProgressDialog();
+        podcast.selectedItemStreamInfoTask = null; podcast.selectedItemTrackInfoPodcastItem = null;
         
         podcast.trackInfoTitle = item.title;
       
@@ -34,12 +34,11 @@ final class TrackInfoCallback implements InfoCallback {
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         
-        podcast.updateTrackInfoImages();
+        podcast.trackInfoScrollY = 0;
         
         podcast.showingTrackInfo = true;
         // The fields are filled before the dialog is prepared and shown, so it reads the new
         // values.
-        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

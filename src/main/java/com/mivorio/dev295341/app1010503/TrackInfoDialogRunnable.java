@@ -4,10 +4,10 @@ final class TrackInfoDialogRunnable implements Runnable {
 	/*
 	 * Object references
 	 */
-	final PodcastMain podcast;
+	final Podcast38305 podcast;
 	final AudioItem item;
 
-	TrackInfoDialogRunnable(PodcastMain podcast, AudioItem item) {
+	TrackInfoDialogRunnable(Podcast38305 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
@@ -19,9 +19,7 @@ final class TrackInfoDialogRunnable implements Runnable {
 		podcast.removeDialog(3);
 
 		// Reset track info fields
-		podcast.resetTrackInfo();
-
-		podcast.prepareTrackInfoDialog();
+		podcast.trackInfoTask = null; podcast.pendingTrackInfoItem = null;
 
 		// Get title from item being viewed
 		podcast.trackInfoTitle = item.title;
@@ -35,7 +33,7 @@ final class TrackInfoDialogRunnable implements Runnable {
 		// Get description from item being viewed
 		podcast.trackInfoDescription = item.description;
 
-		podcast.updateDisplay();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

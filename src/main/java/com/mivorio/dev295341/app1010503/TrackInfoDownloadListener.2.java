@@ -1,6 +1,6 @@
 package com.mivorio.dev295341.app1010503;
 
-final class TrackInfoDownloadListener implements StreamInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements TrackInfoLoader.Listener {
 
 	final Podcast38310 podcast;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackInfoDownloadListener implements StreamInfoDownloader.DownloadLi
 	}
 	
 	@Override
-	public final void onInfoLoaded(StreamInfo streamInfo) {
+	public final void onTrackInfoLoaded(StreamInfo streamInfo) {
         podcast.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onStatus(String data, int resultCode) {
+	public final void onError(String data, int resultCode) {
         // Only result codes -3 and -1 keep the data
         if (resultCode != -3 && resultCode != -1) {
             return;
