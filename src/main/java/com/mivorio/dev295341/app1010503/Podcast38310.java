@@ -51,7 +51,7 @@ public class Podcast38310 extends MivorioActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean downloadEnabled = true;
-  private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+  private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
   private Playlist playlist;
   private CacheController cacheSource;
   private AudioService audioService;
@@ -74,7 +74,7 @@ public class Podcast38310 extends MivorioActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem selectedItemTrackInfoPodcastItem;
-  TrackInfoTask selectedItemStreamInfoTask;
+  TrackInfoLoader selectedItemStreamInfoTask;
   volatile String lastBadHtml;
   boolean showingTrackInfo;
   private int toolbarColor;
@@ -121,7 +121,7 @@ public class Podcast38310 extends MivorioActivity
           {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setCachingEnabled(true);
+            audioService.setActive(true);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -132,7 +132,7 @@ public class Podcast38310 extends MivorioActivity
         {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setCachingEnabled(true);
+          audioService.setActive(true);
         }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
@@ -176,7 +176,7 @@ public class Podcast38310 extends MivorioActivity
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeFile("Podcast38310_cache.dat");
       if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
       }
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
@@ -242,7 +242,7 @@ public class Podcast38310 extends MivorioActivity
     {
       if ((audioService != null) && (seekBar != null))
       {
-        int progress = audioService.getPosition();
+        int progress = audioService.getCurrentPosition();
         if (progress != -1)
         {
           seekBar.setProgress(progress);
@@ -290,7 +290,7 @@ public class Podcast38310 extends MivorioActivity
     }
     // A second PendingIntent is nested inside. It starts the playlist manager loading
     // "Podcast38310_playlist.json", and it gets its own new request code for the same reason.
-    Intent loadIntent = Podcast38310_PlaylistManager.createLoadIntent(paramContext, "Podcast38310_playlist.json");
+    Intent loadIntent = Podcast38310_PlaylistManager.loadIntent(paramContext, "Podcast38310_playlist.json");
     localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(paramContext, RequestCodes.next(), loadIntent, 0));
     return PendingIntent.getService(paramContext, paramInt2, localIntent, 0);
   }
@@ -530,7 +530,7 @@ public class Podcast38310 extends MivorioActivity
 
   private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
   {
-    new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
   }
 
   /**
@@ -593,8 +593,8 @@ public class Podcast38310 extends MivorioActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.init();
-        if (!servicePlaylist.matches((Object)playlist))
+        Playlist.checkState();
+        if (!servicePlaylist.isEqualTo((Object)playlist))
         {
           if (!servicePlaylist.isSameAs(paramPlaylist)) {
             return;
@@ -610,7 +610,7 @@ public class Podcast38310 extends MivorioActivity
             {
               index = paramPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = paramPlaylist.indexOf(currentItem.uri);
+                index = paramPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -665,7 +665,7 @@ public class Podcast38310 extends MivorioActivity
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setCachingEnabled(true);
+      audioService.setActive(true);
       Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", paramInt);
       if (cacheService != null)
@@ -708,7 +708,7 @@ public class Podcast38310 extends MivorioActivity
         }
         if (localAudioItem != null)
         {
-          if (localAudioItem.type.isStream())
+          if (localAudioItem.source.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
             return;
@@ -783,12 +783,12 @@ public class Podcast38310 extends MivorioActivity
   {
     Intent localIntent = new Intent("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38310_PlaylistManager.class);
     Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
-    localBuilder.path = "Podcast38310/podcast_playlist_1010503_295341_38310";
+    localBuilder.storageKey = "Podcast38310/podcast_playlist_1010503_295341_38310";
     localBuilder.startReason = Playlist.StartReason.MANUAL;
     localBuilder.shuffleMode = getPlayOrder();
     localBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localBuilder.detailActivityClass = "com.mivorio.dev295341.app1010503.Podcast38310_Episode";
-    Podcast38310_PlaylistManager.setPlaylist(localBuilder.build());
+    localBuilder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38310_Episode";
+    Podcast38310_PlaylistManager.setCurrentPlaylist(localBuilder.build());
     localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38310_track_files);
     localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38310_track_titles);
     localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast38310_track_descriptions);
@@ -942,7 +942,7 @@ public class Podcast38310 extends MivorioActivity
     boolean pending;
     if (refreshMenuItem != null)
     {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -956,7 +956,7 @@ public class Podcast38310 extends MivorioActivity
   private void stopRefreshProgress()
   {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -969,7 +969,7 @@ public class Podcast38310 extends MivorioActivity
   {
     Intent localIntent = new Intent("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.action.SAVE", null, this, Podcast38310_PlaylistManager.class);
     localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILENAME", "Podcast38310_playlist.json");
-    Podcast38310_PlaylistManager.setPlaylist(playlist);
+    Podcast38310_PlaylistManager.setCurrentPlaylist(playlist);
     startService(localIntent);
   }
 
@@ -988,18 +988,18 @@ public class Podcast38310 extends MivorioActivity
     localIntent.addFlags(67108864);
     localIntent.putExtra("TRACK_INDEX", paramInt);
     // The episode screen reads the playlist from the manager's static slot, so it is set before
-    // the launch. The launch itself waits for AdManager.runAfterAd.
-    Podcast38310_PlaylistManager.setPlaylist(playlist);
-    AdManager.runAfterAd(this, new ActivityStarter(this, localIntent));
+    // the launch. The launch itself waits for AdManager.launch.
+    Podcast38310_PlaylistManager.setCurrentPlaylist(playlist);
+    AdManager.launch(this, new ActivityLauncher(this, localIntent));
   }
 
   /**
    * Builds the long-press menu for the track at paramInt. Group ids encode the action and the item
    * id carries the track index, and onContextItemSelected decodes them. Without a cache service
-   * only the header and share entry are added.
+   * only the header, track info and share entries are added.
    */
   @Override
-  public final void buildContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
   {
     if ((playlist != null) && (playlist.isValidIndex(paramInt)))
     {
@@ -1046,14 +1046,14 @@ public class Podcast38310 extends MivorioActivity
           }
           // Pause and stop apply only when this list is in the service and paramInt is its current
           // track. Rewind also appears when a non-current item has saved progress above 0.
-          boolean isCurrent = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(paramInt));
+          boolean isCurrent = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramInt));
           if ((isCurrent) && (audioService.isPlaying())) {
             paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
           }
           if ((isCurrent) && ((audioService.isPlaying()) || (audioService.isPaused())))
           {
             paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
-            if ((audioService != null) && (audioService.getPosition() > 0)) {
+            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
               paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
             }
           }
@@ -1064,7 +1064,7 @@ public class Podcast38310 extends MivorioActivity
         }
         else
         {
-          boolean isCurrent = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(paramInt));
+          boolean isCurrent = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramInt));
           // This branch uses the playlist's recorded playback state rather than asking the
           // service. The pause entry also covers Preparing.
           AudioService.PlaybackState localPlaybackState = playlist.playbackState;
@@ -1079,7 +1079,7 @@ public class Podcast38310 extends MivorioActivity
             if (localPlaybackState != AudioService.PlaybackState.Stopped) {
               paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
             }
-            if ((audioService != null) && (audioService.getPosition() > 0)) {
+            if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
               paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
             }
           }
@@ -1092,6 +1092,7 @@ public class Podcast38310 extends MivorioActivity
           }
         }
       }
+      paramContextMenu.add(6, paramInt, 0, R.string.track_info_dialog_title);
       if (shareEnabled) {
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
       }
@@ -1131,7 +1132,7 @@ public class Podcast38310 extends MivorioActivity
   @Override
   protected boolean isParentReachable()
   {
-    return navigationHelper.isParentReachable(this, "material");
+    return navigationHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1189,7 +1190,7 @@ public class Podcast38310 extends MivorioActivity
         startService(localIntent);
         analyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast", "Play", "Podcast38310");
+        Analytics.logEvent("Podcast", "Play", "Podcast38310");
       }
     }
     else if (i == R.id.pause)
@@ -1233,7 +1234,7 @@ public class Podcast38310 extends MivorioActivity
       }
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
         if (localAdapter != null) {
           localAdapter.notifyDataSetChanged();
@@ -1288,7 +1289,7 @@ public class Podcast38310 extends MivorioActivity
     int groupId = paramMenuItem.getGroupId();
     AudioItem localAudioItem;
     Intent localIntent;
-    // Groups mirror buildContextMenu: 4 share, 6 track info, 11 download and play, 12 download, 13
+    // Groups mirror onCreateItemContextMenu: 4 share, 6 track info, 11 download and play, 12 download, 13
     // cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete. Groups 1 to 3 set a
     // ringtone, notification or alarm sound.
     switch (groupId)
@@ -1360,7 +1361,7 @@ public class Podcast38310 extends MivorioActivity
         localAudioItem = playlist.getItem(itemId);
         if (localAudioItem != null)
         {
-          localAudioItem.type.isStream();
+          localAudioItem.source.isLiveStream();
           selectedItemTrackInfoPodcastItem = localAudioItem;
           showDialog(3);
         }
@@ -1370,7 +1371,7 @@ public class Podcast38310 extends MivorioActivity
       if (playlist != null)
       {
         localAudioItem = playlist.getItem(itemId);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isStream()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.source.isLiveStream()))
         {
           // Each download-and-play gets a new request code, so earlier pending play intents for
           // other tracks are not overwritten.
@@ -1403,7 +1404,7 @@ public class Podcast38310 extends MivorioActivity
       if (playlist != null)
       {
         localAudioItem = playlist.getItem(itemId);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.type.isStream()))
+        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.source.isLiveStream()))
         {
           if (cacheService != null)
           {
@@ -1432,18 +1433,18 @@ public class Podcast38310 extends MivorioActivity
       playTrack(itemId);
       break;
     case 16:
-      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
         audioService.playerType = 2;
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
       }
       return true;
     case 17:
-      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
       {
         audioService.playerType = 2;
-        audioService.setCachingEnabled(true);
+        audioService.setActive(true);
         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
       }
       return true;
@@ -1453,10 +1454,10 @@ public class Podcast38310 extends MivorioActivity
         boolean rewound = false;
         // The current track is rewound in the player and in the saved progress. Any other track
         // only has its saved progress set to 0, and that needs the cache service.
-        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(itemId)))
+        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId)))
         {
           audioService.playerType = 2;
-          audioService.setCachingEnabled(true);
+          audioService.setActive(true);
           audioService.seekTo(0);
           if (cacheService != null) {
             cacheService.updateProgress(playlist.getUri(itemId), 0);
@@ -1500,7 +1501,7 @@ public class Podcast38310 extends MivorioActivity
     }
     analyticsEvent();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Podcast", "Play", "Podcast38310");
+    Analytics.logEvent("Podcast", "Play", "Podcast38310");
     return true;
   }
 
@@ -1560,7 +1561,7 @@ public class Podcast38310 extends MivorioActivity
     autoPlayFirst = false;
     // When the playlist manager is already busy, the playlist arrives later through
     // PlaylistManagerReceiver, so nothing is built here.
-    if (!Podcast38310_PlaylistManager.isActive(this))
+    if (!Podcast38310_PlaylistManager.isLoading(this))
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38310_track_types, R.array.Podcast38310_track_files);
       if (playlistExpandable)
@@ -1579,12 +1580,12 @@ public class Podcast38310 extends MivorioActivity
         // A non-expandable playlist is built directly from the resource arrays and shown at once,
         // with no service round trip.
         Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
-        localBuilder.path = "Podcast38310/podcast_playlist_1010503_295341_38310";
-        Playlist.PlaylistBuilder resourceBuilder = localBuilder.loadFromResources(this, R.array.Podcast38310_track_files, R.array.Podcast38310_track_titles, R.array.Podcast38310_track_descriptions, R.array.Podcast38310_track_types);
+        localBuilder.storageKey = "Podcast38310/podcast_playlist_1010503_295341_38310";
+        Playlist.PlaylistBuilder resourceBuilder = localBuilder.addTracks(this, R.array.Podcast38310_track_files, R.array.Podcast38310_track_titles, R.array.Podcast38310_track_descriptions, R.array.Podcast38310_track_types);
         resourceBuilder.startReason = Playlist.StartReason.MANUAL;
         resourceBuilder.shuffleMode = getPlayOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.detailActivityClass = "com.mivorio.dev295341.app1010503.Podcast38310_Episode";
+        resourceBuilder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38310_Episode";
         playlist = resourceBuilder.build();
         refreshList();
       }
@@ -1622,21 +1623,21 @@ public class Podcast38310 extends MivorioActivity
       // Managed dialogs are created once per id and refilled by onPrepareDialog on every
       // showDialog. trackInfoView is kept so that method can reach the views. Both the button and
       // cancel clear showingTrackInfo, so the dialog is not restored after recreation.
-      return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface paramDialogInterface, int paramInt)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface paramDialogInterface)
         {
           showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3:
       ProgressDialog localProgressDialog = new ProgressDialog(this);
       localProgressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1742,7 +1743,7 @@ public class Podcast38310 extends MivorioActivity
           localIntent = new Intent(this, Podcast38310_Episode.class);
           localIntent.addFlags(67108864);
           localIntent.putExtra("TRACK_INDEX", currentIndex);
-          Podcast38310_PlaylistManager.setPlaylist(playlist);
+          Podcast38310_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(localIntent);
           return true;
         }
@@ -1757,7 +1758,7 @@ public class Podcast38310 extends MivorioActivity
       expandPlaylist();
       analyticsEvent();
       getActivityTitleForAnalytics();
-      Analytics.trackEvent("Podcast", "Refresh", "Podcast38310");
+      Analytics.logEvent("Podcast", "Refresh", "Podcast38310");
       return true;
     case R.id.repeat_mode_all:
       if (playlist != null)
@@ -2017,31 +2018,30 @@ public class Podcast38310 extends MivorioActivity
     {
       // Dialog 3 shows progress while track details are fetched for the selected item, and the
       // task is chosen by item kind. Streams use StreamInfoTask, assets use AssetInfoTask and
-      // anything else uses UrlInfoTask. A null item, as after a restore with nothing pending, just
+      // anything else uses RemoteInfoTask. A null item, as after a restore with nothing pending, just
       // removes the progress dialog.
       final AudioItem localAudioItem = selectedItemTrackInfoPodcastItem;
       if (localAudioItem != null)
       {
-        if (localAudioItem.type.isStream())
+        if (localAudioItem.source.isLiveStream())
         {
           // A stream whose uri last produced bad HTML is not queried again, and its dialog opens
-          // with empty stream info. onBadHtml records the uri for this check.
+          // with empty stream info. onError records the uri for this check.
           if (isNewBadHtml(localAudioItem.uri))
           {
             selectedItemTrackInfoPodcastItem = localAudioItem;
-            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+            TrackInfoLoader.Listener streamListener = new TrackInfoLoader.Listener()
             {
               @Override
-              public void onStreamInfo(StreamInfo paramStreamInfo)
+              public void onTrackInfoLoaded(StreamInfo paramStreamInfo)
               {
                 showTrackInfo(localAudioItem, paramStreamInfo);
               }
 
               @Override
-              public void onBadHtml()
+              public void onError(String paramUrl, int paramErrorCode)
               {
                 lastBadHtml = localAudioItem.uri;
-                showTrackInfo(localAudioItem, StreamInfo.empty());
               }
             };
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
@@ -2053,10 +2053,10 @@ public class Podcast38310 extends MivorioActivity
           return;
         }
         selectedItemTrackInfoPodcastItem = localAudioItem;
-        TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
+        TrackInfoLoader.Callback trackListener = new TrackInfoLoader.Callback()
         {
           @Override
-          public void onTrackInfo(final String paramTitle, final String paramAlbum, final String paramArtist, final String paramYear)
+          public void onInfoLoaded(final String paramTitle, final String paramAlbum, final String paramArtist, final String paramYear)
           {
             // Results are posted to the UI thread. There the progress dialog is replaced by the
             // info dialog, and the task fields are cleared so the cancel listener ignores this
@@ -2118,7 +2118,7 @@ public class Podcast38310 extends MivorioActivity
             return;
           }
         }
-        UrlInfoTask urlTask = new UrlInfoTask(trackListener);
+        RemoteInfoTask urlTask = new RemoteInfoTask(trackListener);
         selectedItemStreamInfoTask = urlTask;
         urlTask.execute(new String[] { localAudioItem.uri });
         return;
@@ -2255,7 +2255,7 @@ public class Podcast38310 extends MivorioActivity
   protected void onStart()
   {
     super.onStart();
-    playerType = PodcastPreferences.getPlayMode(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
     Intent localIntent;
     // Both flags are checked so a bind that playTrack has already started is not requested a
     // second time before onServiceConnected fires.
@@ -2366,7 +2366,7 @@ public class Podcast38310 extends MivorioActivity
     if (localPlaylistAdapter != null) {
       localPlaylistAdapter.setCacheController(null);
     }
-    AudioCacheService.saveState(this, cacheService);
+    AudioCacheService.saveCache(this, cacheService);
     if (cacheBound)
     {
       unbindService(cacheServiceConnection);
@@ -2450,7 +2450,7 @@ public class Podcast38310 extends MivorioActivity
         }
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode = getPlayOrder();
-        Playlist loadedPlaylist = Podcast38310_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Podcast38310_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
@@ -2485,7 +2485,7 @@ public class Podcast38310 extends MivorioActivity
         }
         Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode = getPlayOrder();
-        Playlist expandedPlaylist = Podcast38310_PlaylistManager.getPlaylist();
+        Playlist expandedPlaylist = Podcast38310_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
@@ -2550,7 +2550,7 @@ public class Podcast38310 extends MivorioActivity
         {
           String uri = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
           // The deletion toast appears only for files that belong to this playlist.
-          if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOf(uri) != -1)) {
+          if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOfUri(uri) != -1)) {
             Toast.makeText(Podcast38310.this, R.string.downloaded_file_deleted, 1).show();
           }
           return;
@@ -2583,7 +2583,7 @@ public class Podcast38310 extends MivorioActivity
       }
       String uri = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
       if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
-        playlist.indexOf(uri);
+        playlist.indexOfUri(uri);
       }
     }
   }
@@ -2653,7 +2653,7 @@ public class Podcast38310 extends MivorioActivity
       if ((playlist != null) && (cacheService != null))
       {
         boolean storageReadable = StorageUtils.isStorageReadable();
-        boolean canDownload = StorageUtils.canDownload();
+        boolean canDownload = StorageUtils.shouldAutoDownload();
         if (audioService != null)
         {
           boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -2670,13 +2670,13 @@ public class Podcast38310 extends MivorioActivity
             if (localAudioItem != null)
             {
               String uri = localAudioItem.uri;
-              boolean isCurrentItem = localAudioItem.isSameItem(currentItem);
+              boolean isCurrentItem = localAudioItem.matches(currentItem);
               if (cacheService.isDownloaded(uri))
               {
                 CacheItem localCacheItem = cacheService.getCacheItem(uri);
                 if (localCacheItem.available)
                 {
-                  if (!((storageReadable) && (isCachedFilePresent(localCacheItem.fileName))))
+                  if (!((storageReadable) && (isCachedFilePresent(localCacheItem.filePath))))
                   {
                     cacheService.setAvailable(uri, false);
                     changed = true;
@@ -2684,7 +2684,7 @@ public class Podcast38310 extends MivorioActivity
                 }
                 else if (localCacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.fileName))) {
+                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.filePath))) {
                     cacheService.setAvailable(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2696,7 +2696,7 @@ public class Podcast38310 extends MivorioActivity
                 // is possible. Streams and non-remote items are never downloaded here.
                 if ((canDownload) && (status == CacheItem.CacheStatus.QUEUED))
                 {
-                  if ((localAudioItem.isRemote()) && (!localAudioItem.type.isStream())) {
+                  if ((localAudioItem.isRemote()) && (!localAudioItem.source.isLiveStream())) {
                     cacheService.downloadFile(localAudioItem.uri, false);
                   }
                 }
@@ -2747,7 +2747,7 @@ public class Podcast38310 extends MivorioActivity
                 CacheItem localCacheItem = cacheService.getCacheItem(uri);
                 if (localCacheItem.available)
                 {
-                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.fileName))) {
+                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.filePath))) {
                     continue;
                   }
                   cacheService.setAvailable(uri, false);
@@ -2757,7 +2757,7 @@ public class Podcast38310 extends MivorioActivity
                   if (localCacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.fileName))) {
+                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.filePath))) {
                     cacheService.setAvailable(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

@@ -45,7 +45,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 	}
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.hasParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	/**
@@ -121,12 +121,12 @@ public class Podcast38310_Episode extends MivorioActivity {
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.matches(currentPlaylist)) {
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					// Use the same playlist in the Activity that the PlayerService currently has to keep the track index.
 					playlist = currentPlaylist;
 				} else {
 					// Set the new playlist only if the current one is not going to be played.
-					PlaybackState state = currentPlaylist.state;
+					PlaybackState state = currentPlaylist.playbackState;
 					if (state != PlaybackState.Preparing && state != PlaybackState.Playing && state != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -141,7 +141,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 
 				// The service is paused on the track shown here, so resume the blinking time
 				// display the paused state uses elsewhere.
-				if (activity.audioService != null && activity.playlist.getCurrentIndex() == activity.trackIndex && activity.audioService.currentState == PlaybackState.Paused) {
+				if (activity.audioService != null && activity.playlist.getCurrentIndex() == activity.trackIndex && activity.audioService.playbackState == PlaybackState.Paused) {
 					final AudioItem item = activity.playlist.getCurrentItem();
 					if (item != null && item.matches(activity.audioService.getCurrentItem())) {
 						activity.startBlinking();
@@ -165,7 +165,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 			String currentClassName = Podcast38310_Episode.this.getClass().getName();
 			// Matches either the exact activity class or a class name containing the playlist's
 			// tag, so related screens can share one playlist.
-			if (currentClassName.equals(currentPlaylist.activityClassName) || currentClassName.contains(currentPlaylist.classNameTag)) {
+			if (currentClassName.equals(currentPlaylist.activityClassName) || currentClassName.contains(currentPlaylist.activityName)) {
 				// It's the same type of playlist, so use it in this activity.
 				playlist = currentPlaylist;
 				// Show the track the service is on.
@@ -202,7 +202,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 						// Saved progress is shown only when the service isn't on this exact track.
 						// If it is, the live position from updateSeekBar takes precedence and must
 						// not be overwritten with a stale cached value.
-						if (audioService == null || !playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+						if (audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 							restoreProgress(item.uri);
 						}
 					}
@@ -271,13 +271,13 @@ public class Podcast38310_Episode extends MivorioActivity {
 
 	private boolean isCurrentTrackPlaying() {
 		final boolean playing = audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+			&& playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		return playing;
 	}
 
 	private boolean isPlaylistPlaying() {
 		final boolean playing = audioService != null && playlist != null
-			&& playlist.matches(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 		return playing;
 	}
 
@@ -295,7 +295,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 			final AudioItem item = playlist.getItem(trackIndex);
 			// An item already in the cache counts as not supporting caching here, so download,
 			// cancel and delete all hide once it is cached.
-			final boolean supportsCaching = item != null && item.isCacheable()
+			final boolean supportsCaching = item != null && item.isRemote()
 				&& !cacheService.isInCache(uri);
 
 			if (downloadItem != null) {
@@ -352,7 +352,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Pausing is ignored unless the service is on this exact track, so the pause button cannot
 		// pause another track.
-		if (audioService == null || playlist == null || !playlist.matches(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+		if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
 			return;
 		}
 
@@ -412,7 +412,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 
 		// The page id is looked up once and reused for analytics titles.
 		if (pageId == -1) {
-			pageId = TitleResolver.getPageId(this, "com.mivorio.dev295341.app1010503.Podcast38310");
+			pageId = TitleResolver.getIndex(this, "com.mivorio.dev295341.app1010503.Podcast38310");
 		}
 
 		if (savedInstanceState != null) {
@@ -432,7 +432,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 				final int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
 				// Now obtain the playlist.
-				playlist = Podcast38310_PlaylistManager.getPlaylist();
+				playlist = Podcast38310_PlaylistManager.getCurrentPlaylist();
 				loadTrack(trackIndex);
 			}
 		}
@@ -479,7 +479,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 			int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme the previous tintColor is kept.
 			if (themeId != 0) {
-				tint = ThemeAttributes.getContrastingColor(ThemeAttributes.getColor(this, themeId));
+				tint = ThemeAttributes.getContrastingColor(ThemeAttributes.getBackgroundColor(this, themeId));
 				tintColor = tint;
 			}
 		} else {
@@ -528,7 +528,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 		if (intent != null) {
 			setIntent(intent);
 
-			Playlist newPlaylist = Podcast38310_PlaylistManager.getPlaylist();
+			Playlist newPlaylist = Podcast38310_PlaylistManager.getCurrentPlaylist();
 			if (newPlaylist != null) {
 				playlist = newPlaylist;
 			}
@@ -560,7 +560,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 			// as it is.
 			if (seekPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seekPosition);
-				setCurrentTime(FormatUtils.formatMillis(seekPosition));
+				setCurrentTime(FormatUtils.formatTime(seekPosition));
 			}
 		}
 	}
@@ -720,7 +720,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 					updatePlayPauseButtons(audioService.isPlaying());
 
 					// Reflect the playback state of the audio service.
-					final PlaybackState state = audioService.getState();
+					final PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Playing) {
 						updateSeekBar();
 						stopBlinking();
@@ -736,7 +736,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 						stopBlinking();
 						if (playlist != null) {
 							final AudioItem currentItem = playlist.getItem(trackIndex);
-							if (currentItem != null && currentItem.isCacheable() && !(cacheService != null ? cacheService.isInCache(currentItem.uri) : false)) {
+							if (currentItem != null && currentItem.isRemote() && !(cacheService != null ? cacheService.isInCache(currentItem.uri) : false)) {
 								showStatusText(getString(R.string.buffering));
 							}
 						}
@@ -745,7 +745,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 
 
 				getActivityTitleForAnalytics();
-				String activityTitle = "Podcast (" + TitleResolver.getPageTitle(this, pageId) + ")";
+				String activityTitle = "Podcast (" + TitleResolver.getTitle(this, pageId) + ")";
 				Analytics.logEvent(activityTitle, "Show Track", title);
 			}
 		}
@@ -798,7 +798,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			// first make sure this activity's playlist is the same as the playlist that the audio service has loaded
-			boolean fileLoaded = playlist != null && playlist.matches(audioService.getPlaylist());
+			boolean fileLoaded = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 			boolean isCurrentFile = fileLoaded && audioService.currentTrackIndex == trackIndex;
 			// With the service prepared on this track, use its duration and position, both in
 			// milliseconds. Otherwise show the position saved in the cache for the displayed item.
@@ -809,7 +809,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 				String currentTimeString = "0:00";
 				if (currentPosition > 0) {
 					seekBar.setProgress(currentPosition);
-					currentTimeString = FormatUtils.formatMillis(currentPosition);
+					currentTimeString = FormatUtils.formatTime(currentPosition);
 				} else {
 					seekBar.setProgress(0);
 				}
@@ -818,7 +818,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 				int totalTime = audioService.getDuration();
 				String timeString = "0:00";
 				if (totalTime > 0) {
-					timeString = FormatUtils.formatMillis(totalTime);
+					timeString = FormatUtils.formatTime(totalTime);
 				}
 				setTotalTime(timeString);
 
@@ -834,7 +834,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 					String currentTimeString = "0:00";
 					if (position > 0) {
 						seekBar.setProgress(position);
-						currentTimeString = FormatUtils.formatMillis(position);
+						currentTimeString = FormatUtils.formatTime(position);
 					} else {
 						seekBar.setProgress(0);
 					}
@@ -850,7 +850,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 					// Only user drags count. The many programmatic setProgress calls must not
 					// trigger seeks or cache writes.
 					if (fromUser && audioService != null) {
-						boolean fileLoaded = playlist != null && playlist.matches(audioService.getPlaylist());
+						boolean fileLoaded = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 						boolean isCurrentFile = fileLoaded && audioService.currentTrackIndex == trackIndex;
 						// The service seeks only when it holds this track. The position is still
 						// saved to the cache either way, so a later start of this track begins
@@ -859,7 +859,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 							audioService.seekTo(i);
 						}
 
-						String timeString = FormatUtils.formatMillis(i);
+						String timeString = FormatUtils.formatTime(i);
 						setCurrentTime(timeString);
 
 						// Remember the new position in the cache.
@@ -906,7 +906,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 		final Context context = getApplicationContext();
 		Intent playIntent = null;
 		// Local files and resources bypass the cache entirely and always report PLAYING.
-		if (item.isLocalFile() || item.isResource()) {
+		if (item.isLocalFile() || item.isAsset()) {
 			// Play the item directly without going through the cache.
 			playIntent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, context, AudioService.class);
 			playIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
@@ -918,7 +918,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 			}
 			showStatus(CacheStatus.PLAYING);
 			startAndBind(playIntent);
-		} else if (!item.isUnsupported() && item.isCacheable()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			// The current track supports caching.  Check to see if it is already in cache.
 			if (cacheService == null) {
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -1064,7 +1064,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			// Check to see if the current track supports the use of a cache.
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean supportsCaching = item != null && item.isCacheable()
+			final boolean supportsCaching = item != null && item.isRemote()
 				&& !cacheService.isInCache(getCurrentUri());
 
 			if (supportsCaching) {
@@ -1282,13 +1282,13 @@ public class Podcast38310_Episode extends MivorioActivity {
 			// A paused service still gets one final position update, but the tick stops
 			// rescheduling until updateSeekBar starts it again.
 			if (audioService.isPlaying() || audioService.isPaused()) {
-				boolean fileLoaded = playlist != null && playlist.matches(audioService.getPlaylist());
+				boolean fileLoaded = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean isCurrentFile = fileLoaded && audioService.currentTrackIndex == trackIndex;
 				if (isCurrentFile) {
 					int position = audioService.getCurrentPosition();
 					if (position > 0) {
 						seekBar.setProgress(position);
-						String timeString = FormatUtils.formatMillis(position);
+						String timeString = FormatUtils.formatTime(position);
 						setCurrentTime(timeString);
 					} else {
 						seekBar.setProgress(0);
@@ -1482,7 +1482,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
 				int currentPlaylistIndex = playlist.getCurrentIndex();
 				// Same rule as updateGotoItem: this playlist must be loaded in the service, have a
 				// current track, and that track must not already be shown.
@@ -1500,7 +1500,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 			// Check to see if the current track supports the use of a cache.
 			final String uri = getCurrentUri();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean supportsCaching = item != null && item.isCacheable()
+			final boolean supportsCaching = item != null && item.isRemote()
 				&& !cacheService.isInCache(uri);
 
 			if (downloadItem != null) {
@@ -1536,7 +1536,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 
 		// If the playlist is still null, try to obtain it here.
 		if (playlist == null) {
-			playlist = Podcast38310_PlaylistManager.getPlaylist();
+			playlist = Podcast38310_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1720,7 +1720,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 						stopBlinking();
 						if (playlist != null) {
 							final AudioItem item = playlist.getItem(trackIndex);
-							if (item != null && item.isCacheable() && !(cacheService != null ? cacheService.isInCache(item.uri) : false)) {
+							if (item != null && item.isRemote() && !(cacheService != null ? cacheService.isInCache(item.uri) : false)) {
 								showStatusText(getString(R.string.buffering));
 							}
 						}
@@ -1741,7 +1741,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 					int seekPosition = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(seekPosition);
-						String timeString = FormatUtils.formatMillis(seekPosition);
+						String timeString = FormatUtils.formatTime(seekPosition);
 						setCurrentTime(timeString);
 					}
 
@@ -1796,7 +1796,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 					// With a known total the bar tracks kilobytes and hides once complete. For
 					// example, 512 of 2048 KB shows the bar at a quarter.
 					if (length > 0) {
-						String progressString = FormatUtils.formatDownloadProgress(context, progress, length, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressString = FormatUtils.formatProgress(context, progress, length, context.getString(R.string.downloading_x_of_y_bytesize));
 						showStatusText(progressString);
 
 						int progressKb = FormatUtils.toKilobytes(progress);
@@ -1811,7 +1811,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 						}
 					} else {
 						// With an unknown total only the byte count so far is shown.
-						String progressString = FormatUtils.formatDownloadProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
+						String progressString = FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
 						showStatusText(progressString);
 					}
 
