@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ListScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][]{{"Podcast38303"}});
+        return Arrays.asList(new Object[][]{{"Podcast38303"}, {"Podcast38310"}});
     }
 
     private final String podcast;
@@ -223,7 +223,8 @@ public class ListScreenTest {
         // Robolectric's showDialog prepares a dialog only when it creates it, so the shown one is dropped.
         list.removeDialog(2);
         contextMenu(2, R.string.track_info_dialog_title);
-        assertEquals("Welcome", waitForTrackInfo());
+        // Podcast38310 shows the file's own tags instead, and the bundled asset has no title tag.
+        assertEquals("Podcast38310".equals(podcast) ? list.getString(R.string.track_has_no_title) : "Welcome", waitForTrackInfo());
         int descriptions = list.getResources().getIdentifier(podcast + "_track_descriptions", "array", TestHost.PACKAGE);
         assertEquals(list.getResources().getStringArray(descriptions)[1],
                 TestHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.description_text));
