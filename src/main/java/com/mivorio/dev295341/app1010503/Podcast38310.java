@@ -437,7 +437,7 @@ public class Podcast38310 extends MivorioActivity
    * and does nothing. handler was created with the activity on the UI thread, so the dialog swap
    * runs there whatever thread the result came from.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
   {
     selectedItemStreamInfoTask = null;
     selectedItemTrackInfoPodcastItem = null;
