@@ -145,7 +145,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                         // the service already plays this playlist, so take over its state
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.prepare(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -154,7 +154,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.prepare(true);
+                    audioService.setActive(true);
                 }
                 // Cache statuses depend on which item the service plays, so resync once the
                 // service is known.
@@ -194,11 +194,11 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             // Only touched when the service plays this screen's playlist. A service playing
             // another playlist is left alone.
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                audioService.prepare(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache(audioCacheService);
+                adapter.setCacheController(audioCacheService);
             }
             startCacheSync();
         }
@@ -210,7 +210,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             // Detach the cache from the adapter so rows stop asking a service that has gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((CacheController) null);
+                adapter.setCacheController((CacheController) null);
             }
         }
     };
@@ -234,8 +234,8 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
-                // getPosition() returns -1 when there is no position. The bar is still set to that
+                int position = audioService.getCurrentPosition();
+                // getCurrentPosition() returns -1 when there is no position. The bar is still set to that
                 // value and the label shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -268,7 +268,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_MANAGER_PREFIX", Podcast38308_PlaylistManager.getActionPrefix());
+        intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_MANAGER_PREFIX", Podcast38308_PlaylistManager.getKeyPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev295341.app1010503.extra.TITLE", title);
         }
@@ -495,7 +495,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         String shoutcastText;
         if (info != null && info != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -517,7 +517,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -525,7 +525,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
      * checks that the file at the service's local path for that entry exists.
      */
     private boolean isCachedFileAvailable(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     // false once the status page of this url failed to parse
@@ -591,7 +591,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     // playlist, else its position by uri, else -1. An index that is not valid in
                     // the new playlist is ignored.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -648,7 +648,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.prepare(true);
+            this.audioService.setActive(true);
             // startService comes before bindService so the service keeps running once this
             // activity unbinds in onStop.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -766,8 +766,8 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev295341.app1010503.Podcast38308.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast38308_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Podcast38308/podcast_playlist_1010503_295341_38308";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Podcast38308/podcast_playlist_1010503_295341_38308";
         builder.startReason = Playlist.StartReason.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -800,7 +800,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCache(this.audioCacheService);
+                    adapter.setCacheController(this.audioCacheService);
                 }
             }
         }
@@ -814,19 +814,19 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         }
 
         if (this.playlist != null && this.audioService != null) {
-            // Auto-play starts here when the service is buffering, or is paused while holding a
+            // Auto-play starts here when the service is stopped, or is paused while holding a
             // different playlist (the && binds before the ||). Either branch clears both auto-play
             // fields afterwards, so it is tried only once here, whether or not playback starts.
             if (this.autoPlayTrack >= 0) {
                 boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isBuffering() || this.audioService.isPaused() && !sameAsService) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
                 boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isBuffering() || this.audioService.isPaused() && !sameAsService) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
             } else {
@@ -919,7 +919,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             // no menu item yet; start once the options menu is created
@@ -931,7 +931,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressAnimating = false;
@@ -978,11 +978,11 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Builds the long-press menu. The group id picks the action and the item id carries the row
-     * position; onContextItemSelected depends on both. Groups: 4 share, 11 download and play, 12
+     * position; onContextItemSelected depends on both. Groups: 4 share, 6 track info, 11 download and play, 12
      * download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -996,7 +996,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent = true;
                 // First branch: a remote, downloadable item not yet in the cache. Every other
                 // item, local or cached, gets the play and delete entries in the else branch.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isInCache(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isInCache(item.uri)) {
                     if (downloadEnabled) {
                         String uri = item.uri;
                         CacheItem.CacheStatus status;
@@ -1041,7 +1041,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
 
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
@@ -1068,7 +1068,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(item.uri) > 0) {
@@ -1080,6 +1080,8 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
+
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
 
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
@@ -1115,7 +1117,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1178,7 +1180,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 // When the service is not playing this playlist, prev and next only move the local
                 // index and redraw the list; nothing starts playing.
                 if (this.isPlaybackActive()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1300,7 +1302,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     if (item != null) {
                         String text = this.buildNowPlayingText(item);
                         if (text.length() == 0) {
-                            text = this.getString(R.string.listening_to, ThemeInfo.getTitle(this, this.themeIndex));
+                            text = this.getString(R.string.listening_to, TitleResolver.getTitle(this, this.themeIndex));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
@@ -1322,7 +1324,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         case 11:
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
-                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                if (item != null && item.isRemote() && !item.source.isLiveStream()) {
                     int requestCode = RequestCodes.next();
                     // A new request code for each tap keeps earlier auto-play intents, and their
                     // track indexes, from being reused.
@@ -1354,7 +1356,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         case 12:
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemId);
-                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                if (item != null && item.isRemote() && !item.source.isLiveStream()) {
                     if (this.audioCacheService != null) {
                         this.audioCacheService.downloadFile(item.uri, false);
                         return true;
@@ -1387,7 +1389,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         case 16:
             if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.playerType = 2;
-                this.audioService.prepare(true);
+                this.audioService.setActive(true);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 return true;
             }
@@ -1395,7 +1397,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         case 17:
             if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                 this.audioService.playerType = 2;
-                this.audioService.prepare(true);
+                this.audioService.setActive(true);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 return true;
             }
@@ -1404,18 +1406,18 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             if (this.audioService != null && this.playlist != null) {
                 boolean rewound = false;
                 // The current track is also seeked to 0 in the player. In both branches the cache
-                // entry is reset with setStatusForRewind(uri, 0), and the list is redrawn only
+                // entry is reset with updateProgress(uri, 0), and the list is redrawn only
                 // when one of them ran.
                 if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 2;
-                    this.audioService.prepare(true);
+                    this.audioService.setActive(true);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setStatusForRewind(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                     }
                     rewound = true;
                 } else if (this.audioCacheService != null) {
-                    this.audioCacheService.setStatusForRewind(this.playlist.getUri(itemId), 0);
+                    this.audioCacheService.updateProgress(this.playlist.getUri(itemId), 0);
                     rewound = true;
                 }
 
@@ -1465,7 +1467,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = ThemeInfo.getIndex(this);
+            this.themeIndex = TitleResolver.getTitleId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1523,9 +1525,9 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             } else {
                 // Non-expandable playlists are built straight from the four resource arrays and
                 // shown at once, so no refresh item is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Podcast38308/podcast_playlist_1010503_295341_38308";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Podcast38308_track_files, R.array.Podcast38308_track_titles, R.array.Podcast38308_track_descriptions, R.array.Podcast38308_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Podcast38308/podcast_playlist_1010503_295341_38308";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast38308_track_files, R.array.Podcast38308_track_titles, R.array.Podcast38308_track_descriptions, R.array.Podcast38308_track_types);
                 resourceBuilder.startReason = Playlist.StartReason.MANUAL;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1565,17 +1567,17 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         switch (id) {
         case 2:
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Podcast38308.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Podcast38308.this.showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1705,8 +1707,8 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             // With an active service, the text uses its title (unless that is the no_track text),
             // then the current item's uri. Otherwise it uses the playlist's current item. Empty
             // text falls back to the theme title.
-            if (this.audioService != null && this.audioService.isActive()) {
-                String title = this.audioService.getTitle();
+            if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                String title = this.audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                     text = this.getString(R.string.listening_to, title);
                 }
@@ -1723,7 +1725,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 text = this.buildNowPlayingText(this.playlist.getCurrentItem());
             }
 
-            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, ThemeInfo.getTitle(this, this.themeIndex)) : text;
+            String shareText = text.length() == 0 ? this.getString(R.string.listening_to, TitleResolver.getTitle(this, this.themeIndex)) : text;
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1940,9 +1942,9 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 if (item.source.isLiveStream()) {
                     if (this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        MetadataTask metadataTask = new MetadataTask(new MetadataTask.Callback() {
+                        StreamInfoTask metadataTask = new StreamInfoTask(new TrackInfoLoader.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onTrackInfoLoaded(StreamInfo info) {
                                 if (info == null || info == StreamInfo.empty()) {
                                     Podcast38308.this.lastBadHtml = item.uri;
                                 }
@@ -2085,7 +2087,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
 
     }
@@ -2244,7 +2246,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         // below.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((CacheController) null);
+            adapter.setCacheController((CacheController) null);
         }
 
         // Cache state is saved before unbinding, while the service reference is still set.
@@ -2509,8 +2511,8 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = StorageState.isAvailable();
-                boolean downloadAllowed = StorageState.isDownloadAllowed();
+                boolean storageAvailable = StorageUtils.isStorageReadable();
+                boolean downloadAllowed = StorageUtils.shouldAutoDownload();
                 if (audioService != null) {
                     boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() matches no row,
@@ -2547,7 +2549,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                                 // PLAYING or STREAMING left on a row that is not the service's
                                 // current item becomes STOPPED.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
                                         audioCacheService.downloadFile(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!sameAsService || !isCurrent)) {

@@ -200,7 +200,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				// playing".
 				if (playerType == 2
 						&& playlist != null && currentItem != null
-						&& playlist.getCurrentTrackIndex() == trackIndex) {
+						&& playlist.getCurrentIndex() == trackIndex) {
 					isCurrentTrack = currentItem.equals(playlist
 							.getCurrentItem());
 				}
@@ -236,11 +236,11 @@ public class Podcast38308_Episode extends MivorioActivity {
 					} else if (playbackState == PlaybackState.Preparing) {
 						stopBlink();
 						AudioItem currentTrack = playlist
-								.getTrackItem(trackIndex);
+								.getItem(trackIndex);
 						if (currentTrack != null
-								&& currentTrack.isOnDemandURL()
+								&& currentTrack.isRemote()
 								&& (audioCacheService == null || !audioCacheService
-										.isInCache(currentTrack.fileUrl))) {
+										.isInCache(currentTrack.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -342,7 +342,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				// playback state come from the live copy. A different playlist that is Preparing,
 				// Playing or Paused is left alone, so this screen never interrupts other playback.
 				// Otherwise this playlist replaces it.
-				if (existingPlaylist != null && existingPlaylist.getSize() != 0) {
+				if (existingPlaylist != null && existingPlaylist.size() != 0) {
 					if (playlist.equals(existingPlaylist)) {
 
 						// The service holds the same playlist; use its copy
@@ -372,7 +372,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 
 				// Blinking the current time marks this track as paused in the service.
 				if (audioService != null
-						&& playlist.getCurrentTrackIndex() == trackIndex
+						&& playlist.getCurrentIndex() == trackIndex
 						&& audioService.playbackState == PlaybackState.Paused) {
 					// Blink the current time while this track is paused
 					final AudioItem selected = playlist.getCurrentItem();
@@ -393,14 +393,14 @@ public class Podcast38308_Episode extends MivorioActivity {
 				// over only if it is non-empty, was set with player type 2, and its owner is this
 				// class. Ownership is an exact class-name match or a class name that contains
 				// ownerNameHint.
-				if (existingPlaylist != null && existingPlaylist.getSize() > 0
+				if (existingPlaylist != null && existingPlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String className = Podcast38308_Episode.this.getClass().getName();
-					if (className.equals(existingPlaylist.ownerClassName)
+					if (className.equals(existingPlaylist.activityClassName)
 							|| className
-									.contains(existingPlaylist.ownerNameHint)) {
+									.contains(existingPlaylist.activityName)) {
 						playlist = existingPlaylist;
-						loadTrack(playlist.getCurrentTrackIndex());
+						loadTrack(playlist.getCurrentIndex());
 					}
 				}
 
@@ -434,9 +434,9 @@ public class Podcast38308_Episode extends MivorioActivity {
 				audioCacheService.mergeFile("Podcast38308_cache.dat");
 
 				if (playlist != null) {
-					AudioItem currentTrack = playlist.getTrackItem(trackIndex);
+					AudioItem currentTrack = playlist.getItem(trackIndex);
 					if (currentTrack != null) {
-						updateCacheStatus(currentTrack.fileUrl);
+						updateCacheStatus(currentTrack.uri);
 
 						/*
 						 * The saved progress is only restored when the service
@@ -448,13 +448,13 @@ public class Podcast38308_Episode extends MivorioActivity {
 						// would overwrite it.
 						if (audioService != null) {
 							if (playlist.equals(audioService.getPlaylist())
-									&& audioService.trackIndex == trackIndex) {
+									&& audioService.currentTrackIndex == trackIndex) {
 								progressAlreadyRestored = true;
 							}
 						}
 
 						if (!progressAlreadyRestored) {
-							restoreProgress(currentTrack.fileUrl);
+							restoreProgress(currentTrack.uri);
 						}
 					}
 					updateMenuItems();
@@ -516,7 +516,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 							 */
 							int position = -1;
 							if (audioService != null) {
-								position = audioService.getPosition();
+								position = audioService.getCurrentPosition();
 							}
 
 							if (position != -1) {
@@ -657,8 +657,8 @@ public class Podcast38308_Episode extends MivorioActivity {
 											context.getString(R.string.downloading_x_of_y_bytesize)));
 
 							// Scale the byte counts to fit the progress bar
-							int progressInt = FormatUtils.scaleBytes(progress);
-							int maxInt = FormatUtils.scaleBytes(max);
+							int progressInt = FormatUtils.toKilobytes(progress);
+							int maxInt = FormatUtils.toKilobytes(max);
 
 							if (downloadProgress == null) {
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -672,7 +672,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 							}
 						} else {
 							setStatusMessage(FormatUtils
-									.formatProgress(
+									.formatBytes(
 											context,
 											progress,
 											context.getString(R.string.downloading_x_bytesize)));
@@ -769,7 +769,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 
 		// -1 marks the id as unresolved, so the lookup runs once per instance.
 		if (analyticsId == -1) {
-			analyticsId = TitleResolver.getActivityId(this,
+			analyticsId = TitleResolver.getIndex(this,
 					"com.mivorio.dev295341.app1010503.Podcast38308");
 		}
 
@@ -859,8 +859,8 @@ public class Podcast38308_Episode extends MivorioActivity {
 			return;
 		}
 
-		AudioItem currentItem = playlist.getTrackItem(trackIndex);
-		if (currentItem != null && currentItem.isOnDemandURL()
+		AudioItem currentItem = playlist.getItem(trackIndex);
+		if (currentItem != null && currentItem.isRemote()
 				&& !audioCacheService.isInCache(getCurrentFile())) {
 			// Download items appear only with storage enabled and when the file is not already
 			// queued, downloading, downloaded or playing.
@@ -963,14 +963,14 @@ public class Podcast38308_Episode extends MivorioActivity {
 		case 11:
 
 			if (playlist != null) {
-				AudioItem item = playlist.getTrackItem(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					// The play request is wrapped in a PendingIntent that the cache service fires
 					// once the download completes.
 					int requestCode = RequestCodes.next();
 					PendingIntent playIntent = Podcast38308
 							.buildPlayIntent(this, playlist, trackIndex,
-									item.shortName, requestCode);
+									item.title, requestCode);
 
 					// Download, then play through the pending intent
 					if (audioCacheService != null) {
@@ -1058,7 +1058,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem item = playlist.getCurrentItem();
 					if (item != null) {
-						audioCacheService.updateProgress(item.fileUrl, 0);
+						audioCacheService.updateProgress(item.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1140,7 +1140,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				// Show the option only for another track of the active playlist
 				boolean currentPlaylist = playlist.equals(audioService
 						.getPlaylist());
-				int currentTrack = playlist.getCurrentTrackIndex();
+				int currentTrack = playlist.getCurrentIndex();
 
 				gotoCurrentTrackItem.setVisible(currentPlaylist
 						&& currentTrack != -1
@@ -1153,9 +1153,9 @@ public class Podcast38308_Episode extends MivorioActivity {
 
 		if (storageEnabled && audioCacheService != null && playlist != null) {
 			String currentFileUri = getCurrentFile();
-			AudioItem currentItem = playlist.getTrackItem(trackIndex);
+			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean needConfig = currentItem != null
-					&& currentItem.isOnDemandURL()
+					&& currentItem.isRemote()
 					&& !audioCacheService.isInCache(currentFileUri);
 
 			if (downloadItem != null) {
@@ -1240,7 +1240,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
 						audioCacheService.updateProgress(
-								currentItem.fileUrl, 0);
+								currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isPlayingCurrentTrack()) {
@@ -1273,12 +1273,12 @@ public class Podcast38308_Episode extends MivorioActivity {
 			// missing playlist falls back to the activity title.
 			String content = "";
 			if (playlist != null) {
-				AudioItem trackItem = playlist.getTrackItem(trackIndex);
+				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					String rawTitle = trackItem.shortName,
-							author = trackItem.author,
-							subtitle = trackItem.subtitle,
-							pubDate = trackItem.pubDate;
+					String rawTitle = trackItem.title,
+							author = trackItem.artist,
+							subtitle = trackItem.album,
+							pubDate = trackItem.date;
 
 					// Determine which additional elements are non-empty
 					boolean hasArtist = author != null && author.length() > 0,
@@ -1337,7 +1337,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 					// End the title with a space to separate from the URL
 					rawTitle = rawTitle + " ";
 
-					rawTitle = rawTitle + trackItem.fileUrl;
+					rawTitle = rawTitle + trackItem.uri;
 					content = rawTitle;
 				}
 			} else {
@@ -1353,7 +1353,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 
 		case R.id.goto_current_track:
 			if (playlist != null) {
-				int track = playlist.getCurrentTrackIndex();
+				int track = playlist.getCurrentIndex();
 				if (track != -1) {
 					// Showing the playing track replaces the current screen content rather than
 					// opening a new activity.
@@ -1599,11 +1599,11 @@ public class Podcast38308_Episode extends MivorioActivity {
 		// does not resolve (styleId 0), tintColor keeps its previous value, which starts as
 		// 0xdfffffff.
 		if (defaultTintColor == Color.WHITE) {
-			int styleId = ThemeAttributes.resolveAttr(this,
+			int styleId = ThemeAttributes.getResourceId(this,
 					R.attr.toolbar_theme);
 			if (styleId != 0) {
 				tintColor = ThemeAttributes.getTextColor(ThemeAttributes
-						.themedContext(this, styleId));
+						.createThemedContext(this, styleId));
 			}
 		} else {
 			tintColor = defaultTintColor;
@@ -1685,7 +1685,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				&& playlist != null 
 				&& playlist
 						.equals(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex;
+				&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	/** Find out whether or not the playlist is being used by the service. */
@@ -1710,7 +1710,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 
 		Playlist localPlaylist = audioService.getPlaylist();
 		if (!playlist.equals(localPlaylist)
-				|| audioService.trackIndex != trackIndex) {
+				|| audioService.currentTrackIndex != trackIndex) {
 			return;
 		}
 
@@ -1742,14 +1742,14 @@ public class Podcast38308_Episode extends MivorioActivity {
 			// The playlist and player type are handed to the service before any PLAY intent is
 			// sent, so the TRACK_INDEX extra refers to this playlist.
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setActive(true);
 		}
 
-		final AudioItem selected = playlist.getTrackItem(trackIndex);
+		final AudioItem selected = playlist.getItem(trackIndex);
 		if (selected != null) {
-			// Plain file URLs and HLS items always play directly through the service. On-demand
+			// Local files and assets always play directly through the service. On-demand
 			// items depend on the cache and the play mode.
-			if (selected.isFileURL() || selected.isHLS()) {
+			if (selected.isLocalFile() || selected.isAsset()) {
 				Intent intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
@@ -1760,7 +1760,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				final int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekTo);
 				if (audioCacheService != null) {
-					audioCacheService.updateProgress(selected.fileUrl, seekTo);
+					audioCacheService.updateProgress(selected.uri, seekTo);
 				}
 
 				setStatusText(CacheStatus.PLAYING);
@@ -1768,7 +1768,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				startAudioService(intent);
 
 				return;
-			} else if (!selected.isStreamURL() && selected.isOnDemandURL()) {
+			} else if (!selected.isLiveStream() && selected.isRemote()) {
 				if (audioCacheService == null) {
 					// The cache can't be accessed - notify the user
 					Toast.makeText(this,
@@ -1777,7 +1777,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				} else {
 					// A cached on-demand item plays from the cache whatever the mode. The status
 					// reads STREAMING only while the service is still streaming this same file.
-					if (audioCacheService.isInCache(selected.fileUrl)) {
+					if (audioCacheService.isInCache(selected.uri)) {
 						Intent intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null,
 								getApplicationContext(), AudioService.class);
 						intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
@@ -1785,11 +1785,11 @@ public class Podcast38308_Episode extends MivorioActivity {
 								2);
 						final int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekTo);
-						audioCacheService.updateProgress(selected.fileUrl, seekTo);
+						audioCacheService.updateProgress(selected.uri, seekTo);
 
 						CacheStatus status = audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().fileUrl)
-								&& audioService.isStreamingNow() ? CacheStatus.STREAMING
+								&& isCurrentFile(audioService.getCurrentItem().uri)
+								&& audioService.isStreaming() ? CacheStatus.STREAMING
 								: CacheStatus.PLAYING;
 						setStatusText(status);
 						startAudioService(intent);
@@ -1807,11 +1807,11 @@ public class Podcast38308_Episode extends MivorioActivity {
 								2);
 						final int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekTo);
-						audioCacheService.updateProgress(selected.fileUrl, seekTo);
+						audioCacheService.updateProgress(selected.uri, seekTo);
 
 						CacheStatus status = audioService != null
-								&& isCurrentFile(audioService.getCurrentItem().fileUrl)
-								&& audioService.isPlayingFromCache() ? CacheStatus.PLAYING
+								&& isCurrentFile(audioService.getCurrentItem().uri)
+								&& audioService.isPlayingLocalFile() ? CacheStatus.PLAYING
 								: CacheStatus.STREAMING;
 						setStatusText(status);
 
@@ -1822,15 +1822,15 @@ public class Podcast38308_Episode extends MivorioActivity {
 					}
 
 					// Download mode: start the download with autoplay
-					if (isNotCached(selected.fileUrl)) {
+					if (isNotCached(selected.uri)) {
 
-						String fileUrl = selected.fileUrl;
+						String fileUrl = selected.uri;
 						if (fileUrl != null && fileUrl.length() > 0) {
 
-							if (StorageUtils.isStorageReady()) {
+							if (StorageUtils.isExternalStorageAvailable()) {
 
 								audioCacheService.updateProgress(
-										selected.fileUrl,
+										selected.uri,
 										getSeekPosition());
 
 								boolean succeeded = audioCacheService
@@ -1942,13 +1942,13 @@ public class Podcast38308_Episode extends MivorioActivity {
 	private void loadTrack(int index) {
 		if (playlist != null) {
 
-			AudioItem item = playlist.getTrackItem(index);
+			AudioItem item = playlist.getItem(index);
 			// An index with no item leaves trackIndex and the screen unchanged.
 			if (item != null) {
 				trackIndex = index;
-				final String title = item.shortName;
+				final String title = item.title;
 				final String description = item.description;
-				String pubDateStr = item.pubDate;
+				String pubDateStr = item.date;
 				if (pubDateStr != null && pubDateStr.length() > 0) {
 
 					Date date = DateParser.parse(pubDateStr);
@@ -1978,7 +1978,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				if (trackIndex != -1 && playlist != null) {
 					// Indices are zero-based, so index 0 of a 12-track playlist reads "1 of 12".
 					String trackDetails = getString(R.string.x_of_y,
-							trackIndex + 1, playlist.getSize());
+							trackIndex + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(trackDetails);
 						trackText.setVisibility(View.VISIBLE);
@@ -2037,19 +2037,19 @@ public class Podcast38308_Episode extends MivorioActivity {
 					}
 				}
 
-				updateCacheStatus(item.fileUrl);
+				updateCacheStatus(item.uri);
 				// The progress bar stays visible only while the file is still downloading.
-				if (getCacheStatus(item.fileUrl) != CacheStatus.DOWNLOADING) {
+				if (getCacheStatus(item.uri) != CacheStatus.DOWNLOADING) {
 					hideDownloadProgress();
 				}
-				restoreProgress(item.fileUrl);
+				restoreProgress(item.uri);
 
 				// Use the duration of the item until the service reports one
-				if (item.durationSeconds > 0) {
+				if (item.duration > 0) {
 					setTotalTimeText(FormatUtils
-							.formatDuration(item.durationSeconds));
+							.formatSeconds(item.duration));
 					if (getSeekBar() != null) {
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 
@@ -2080,11 +2080,11 @@ public class Podcast38308_Episode extends MivorioActivity {
 						stopBlink();
 
 						AudioItem currentTrack = playlist
-								.getTrackItem(trackIndex);
+								.getItem(trackIndex);
 						if (currentTrack != null
-								&& currentTrack.isOnDemandURL()
+								&& currentTrack.isRemote()
 								&& (audioCacheService == null || !audioCacheService
-										.isInCache(currentTrack.fileUrl))) {
+										.isInCache(currentTrack.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -2093,7 +2093,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				// The analytics label names the podcast through analyticsId, which onCreate
 				// resolves.
 				getActivityTitleForAnalytics();Analytics.logEvent("Podcast ("
-						+ TitleResolver.getActivityName(this, analyticsId) + ")",
+						+ TitleResolver.getTitle(this, analyticsId) + ")",
 						"Show Track", title);
 			}
 		}
@@ -2104,9 +2104,9 @@ public class Podcast38308_Episode extends MivorioActivity {
 		// An empty string means there is no shown track. The receivers require a non-empty file
 		// name, so "" never matches a broadcast.
 		if (playlist != null) {
-			AudioItem item = playlist.getTrackItem(trackIndex);
+			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				return item.fileUrl;
+				return item.uri;
 			}
 		}
 		return "";
@@ -2126,7 +2126,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				&& trackIndex != -1
 				&& isCurrentPlaylistActive() 
 				&& ((playlist != null
-						&& playlist.getCurrentTrackIndex() != trackIndex) || (playlist == null));
+						&& playlist.getCurrentIndex() != trackIndex) || (playlist == null));
 
 		// The menu is invalidated only on a change, to avoid rebuilding it on every STATE_CHANGED
 		// Playing event.
@@ -2174,9 +2174,9 @@ public class Podcast38308_Episode extends MivorioActivity {
 		} else {
 			// Update the relative items on the menu
 			String fileUri = getCurrentFile();
-			AudioItem currentItem = playlist.getTrackItem(trackIndex);
+			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean needConfig = currentItem != null
-					&& currentItem.isOnDemandURL()
+					&& currentItem.isRemote()
 					&& !audioCacheService.isInCache(fileUri);
 
 			if (downloadItem != null) {
@@ -2242,19 +2242,19 @@ public class Podcast38308_Episode extends MivorioActivity {
 		// Make sure the current track is playing
 		boolean isCurrentTrack = playlist != null
 				&& playlist.equals(audioService.getPlaylist())
-				&& audioService.trackIndex == trackIndex;
+				&& audioService.currentTrackIndex == trackIndex;
 
 		// When the service is not on this track, the saved cache progress is shown instead of the
 		// service position. With no cache entry the bar goes to 0.
-		if (!audioService.isLoaded() || !isCurrentTrack) {
+		if (!audioService.isPrepared() || !isCurrentTrack) {
 			/* This is not the current track being played */
 
 			AudioItem selected = null;
 			if (playlist != null) {
-				selected = playlist.getTrackItem(trackIndex);
+				selected = playlist.getItem(trackIndex);
 			}
 			if (audioCacheService != null && selected != null) {
-				int position = audioCacheService.getProgress(selected.fileUrl);
+				int position = audioCacheService.getProgress(selected.uri);
 
 				if (position > 0) {
 					seekBar.setProgress(position);
@@ -2272,7 +2272,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 			int max = audioService.getDuration();
 			seekBar.setMax(max);
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			if (position > 0) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(FormatUtils.formatTime(position));
@@ -2312,7 +2312,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 
 						boolean isCurrentTrack = playlist != null
 								&& playlist.equals(audioService.getPlaylist())
-								&& audioService.trackIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 						// A user drag seeks the service only when it is on this track, but the
 						// progress is saved for any shown track. The next play then starts from
 						// the dragged position.
@@ -2394,9 +2394,9 @@ public class Podcast38308_Episode extends MivorioActivity {
 					// Make sure the current track is playing
 					boolean isCurrentTrack = playlist != null
 							&& playlist.equals(audioService.getPlaylist())
-							&& audioService.trackIndex == trackIndex;
+							&& audioService.currentTrackIndex == trackIndex;
 					if (isCurrentTrack) {
-						int position = audioService.getPosition();
+						int position = audioService.getCurrentPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
 							setCurrentTimeText(FormatUtils.formatTime(position));
