@@ -1,0 +1,86 @@
+package com.mivorio.dev295341.app1010503;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+
+/**
+ * Podcast38308's track-info dialog reads an episode's tags (artist, album, year) and, with no
+ * title tag, shows the row's title.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast38308Test {
+    private TestHost host;
+    private Activity list;
+
+    @Before
+    public void setUp() {
+        StubPodcastHost.start();
+        host = new TestHost();
+    }
+
+    @After
+    public void tearDown() {
+        host.shutdown();
+    }
+
+    @Test
+    public void trackInfoShowsTheEpisodeTags() throws Exception {
+        String uri = StubPodcastHost.BASE_URL + "/podcast38308/episode1.wav";
+        DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Host");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
+        list = host.launch("Podcast38308");
+        host.waitFor("the expanded list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TestHost.rows(list).size() == 4;
+            }
+        });
+
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        recycler.getChildAt(0).createContextMenu(menu);
+        MenuItem trackInfo = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (list.getString(R.string.track_info_dialog_title).contentEquals(menu.getItem(i).getTitle())) {
+                trackInfo = menu.getItem(i);
+            }
+        }
+        list.onContextItemSelected(trackInfo);
+        host.waitFor("the track info", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+            }
+        });
+
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Podcast 38308 episode 1", TestHost.text(dialog, R.id.title_text));
+        assertEquals("Ann Host", TestHost.text(dialog, R.id.artist_text));
+        assertEquals("Season 1", TestHost.text(dialog, R.id.album_text));
+        assertEquals("2025", TestHost.text(dialog, R.id.year_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    }
+}
