@@ -16,16 +16,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * Podcast38308's track-info dialog reads an episode's tags (artist, album, year) and, with no
- * title tag, shows the row's title.
+ * Podcast38308's track-info dialog shows a remote episode's tags (artist, album, year); with no
+ * title tag it falls back to the row's title (Podcast38310 does not).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast38308Test {
@@ -44,12 +42,11 @@ public class Podcast38308Test {
     }
 
     @Test
-    public void trackInfoShowsTheEpisodeTags() throws Exception {
+    public void trackInfoShowsTheEpisodeTagsUnderTheRowTitle() throws Exception {
         String uri = StubPodcastHost.BASE_URL + "/podcast38308/episode1.wav";
-        DataSource source = DataSource.toDataSource(uri, new HashMap<String, String>());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Host");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Host");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Season 1");
+        ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_YEAR, "2025");
         list = host.launch("Podcast38308");
         host.waitFor("the expanded list", new Callable<Boolean>() {
             @Override
