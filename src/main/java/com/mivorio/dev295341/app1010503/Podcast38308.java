@@ -426,7 +426,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
      * onSaveInstanceState no longer stores GettingTrackInfo, so a restart does not start the
      * lookup again.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
