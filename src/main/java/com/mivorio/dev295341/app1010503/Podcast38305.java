@@ -70,7 +70,7 @@ public class Podcast38305 extends MivorioActivity
      */
     private int pendingPermissionRequest = -1;
     private int pendingPermissionTrack = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     private Playlist playlist;
     private CacheList cacheSnapshot;
@@ -423,12 +423,12 @@ public class Podcast38305 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -779,7 +779,7 @@ public class Podcast38305 extends MivorioActivity
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerActive = false;
         } else {
             refreshSpinnerActive = true;
@@ -788,7 +788,7 @@ public class Podcast38305 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerActive = false;
     }
@@ -1207,7 +1207,7 @@ public class Podcast38305 extends MivorioActivity
                         if (purse.isRemote() && !purse.source.isLive()) {
                             boolean autoPlay = false;
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(purse.uri, autoPlay);
+                                audioCacheService.downloadFile(purse.uri, autoPlay);
                                 return true;
                             }
                             intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD",
@@ -1453,23 +1453,23 @@ public class Podcast38305 extends MivorioActivity
             case ID_DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case ID_DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2642,7 +2642,7 @@ public class Podcast38305 extends MivorioActivity
                                 // is started again.
                                 if (useLocalFiles && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     if (track.isRemote() && !track.source.isLive()) {
-                                        audioCacheService.startDownload(track.uri, false);
+                                        audioCacheService.downloadFile(track.uri, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING mark left on a track that is no

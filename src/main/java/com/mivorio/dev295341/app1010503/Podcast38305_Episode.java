@@ -59,7 +59,7 @@ public class Podcast38305_Episode extends MivorioActivity
 	/**
 	 * This default applies only until onStart reads the preferred play mode.
 	 */
-	private PlayerType					playerType = PlayerType.STREAM;
+	private PlayMode					playerType = PlayMode.STREAM;
 	
 	private final Handler				handler = new Handler();
 	
@@ -485,7 +485,7 @@ public class Podcast38305_Episode extends MivorioActivity
 				break;
 				
 			case CONTEXT_MENU_STREAM:
-				playTrack(PlayerType.STREAM);
+				playTrack(PlayMode.STREAM);
 				break;
 
 			case CONTEXT_MENU_REWIND:
@@ -1623,7 +1623,7 @@ public class Podcast38305_Episode extends MivorioActivity
 	
 	// Mode ..................................................................................................................................
 	
-	private void playTrack(PlayerType type)
+	private void playTrack(PlayMode type)
 	{
 		if(null == playlist)
 		{
@@ -1704,7 +1704,7 @@ public class Podcast38305_Episode extends MivorioActivity
 				
 				return;
 			}
-			else if(type == PlayerType.STREAM)
+			else if(type == PlayMode.STREAM)
 			{
 				Intent intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
