@@ -698,16 +698,16 @@ public class Podcast38305 extends MivorioActivity
             // service, so one request plays at most once.
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                // Playback starts only when the service is preparing, or paused on a different
+                // Playback starts only when the service is stopped, or paused on a different
                 // playlist; a track that is already playing is not interrupted.
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 startFromFirstTrack = false;
             } else if (startFromFirstTrack) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
                 startFromFirstTrack = false;
@@ -820,14 +820,14 @@ public class Podcast38305 extends MivorioActivity
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setStartOnBind(true);
+                    audioService.setActive(true);
                 } else if (!playlist.matches(current)) {
                 } else {
                     // The adapter is pointed at the same instance so the list follows the
                     // service's current index.
                     playlist = current;
                     audioService.playerType = 2;
-                    audioService.setStartOnBind(true);
+                    audioService.setActive(true);
                     EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(current);
@@ -841,7 +841,7 @@ public class Podcast38305 extends MivorioActivity
                 }
 
                 // The same one-shot auto-play as in refreshTrackAdapter, but here it runs without
-                // the preparing or paused check.
+                // the stopped or paused check.
                 if (autoPlayTrack >= 0) {
                     playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
@@ -875,7 +875,7 @@ public class Podcast38305 extends MivorioActivity
             if (audioService != null) {
                 if (playlist != null) {
                     if (playlist.matches(audioService.getPlaylist())) {
-                        audioService.setStartOnBind(true);
+                        audioService.setActive(true);
                     }
                 }
             }
@@ -996,7 +996,7 @@ public class Podcast38305 extends MivorioActivity
                         if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                             contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                             if (audioService != null) {
-                                if (audioService.getPosition() > 0) {
+                                if (audioService.getCurrentPosition() > 0) {
                                     contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                                 }
                             }
@@ -1025,7 +1025,7 @@ public class Podcast38305 extends MivorioActivity
                                 contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                             }
                             if (audioService != null) {
-                                if (audioService.getPosition() > 0) {
+                                if (audioService.getCurrentPosition() > 0) {
                                     contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                                 }
                             }
@@ -1313,7 +1313,7 @@ public class Podcast38305 extends MivorioActivity
                         boolean isCurrentTrack = matches && playlist.isCurrentTrack(id);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setStartOnBind(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1328,7 +1328,7 @@ public class Podcast38305 extends MivorioActivity
                         boolean isCurrentTrack = matches && playlist.isCurrentTrack(id);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setStartOnBind(true);
+                            audioService.setActive(true);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1346,7 +1346,7 @@ public class Podcast38305 extends MivorioActivity
                         boolean isCurrentTrack = matches && playlist.isCurrentTrack(id);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setStartOnBind(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.updateProgress(playlist.getUri(id), 0);
@@ -1416,7 +1416,7 @@ public class Podcast38305 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setStartOnBind(true);
+            audioService.setActive(true);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
@@ -1642,7 +1642,7 @@ public class Podcast38305 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         if (timeCurrentView == null) {
@@ -1841,8 +1841,8 @@ public class Podcast38305 extends MivorioActivity
                 ret = true;
                 {
                     String trackLabel = "";
-                    if (audioService != null && audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                    if (audioService != null && audioService.hasCurrentTrack()) {
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0) {
                             // The service's placeholder text for no track is not shared.
                             if (!trackTitle.equals(getString(R.string.no_track))) {

@@ -379,7 +379,7 @@ public class Podcast38305_Episode extends MivorioActivity
 	{
 		// This is stricter than isPlaylistActive: the service must hold the same playlist and be
 		// on this screen's track index.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	@Override
@@ -1236,7 +1236,7 @@ public class Podcast38305_Episode extends MivorioActivity
 				if(audioService != null)
 				{
 					// The time blinks when the service is paused on this same track and item.
-					if(playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused)
+					if(playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
 						if(item != null && item.matches(audioService.getCurrentItem()))
@@ -1309,7 +1309,7 @@ public class Podcast38305_Episode extends MivorioActivity
 						// Saved progress is restored only when the service is not on this exact
 						// track. When it is, refreshPlaybackUi has already shown the live
 						// position, and the cached value must not overwrite it.
-						if(audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.trackIndex != trackIndex)
+						if(audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
 						{
 							// Restore progress
 							restoreProgress(item.uri);
@@ -1542,7 +1542,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			CacheStatus status;
 			// The status line and blinking are made to match the service's current state. This
 			// mirrors the STATE_CHANGED handling in AudioServiceReceiver.
-			PlaybackState serviceState = audioService.getState();
+			PlaybackState serviceState = audioService.getPlaybackState();
 			if(serviceState == PlaybackState.Playing)
 			{
 				refreshPlaybackUi();
@@ -1805,7 +1805,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			if(audioService != null)
 			{
 				boolean serviceWithPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
-				boolean current = serviceWithPlaylist && audioService.trackIndex == trackIndex;
+				boolean current = serviceWithPlaylist && audioService.currentTrackIndex == trackIndex;
 				
 				// Service duration and position are used only when the player is prepared and on
 				// this track. Otherwise the seek bar shows the progress saved in the cache for
@@ -1891,7 +1891,7 @@ public class Podcast38305_Episode extends MivorioActivity
 						if(fromUser && audioService != null)
 						{
 							boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-							boolean isCurrentTrack = playlistActive && audioService.trackIndex == trackIndex;
+							boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 							
 							if(isCurrentTrack)
 							{
@@ -1958,7 +1958,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			{
 				// Update progress bar
 				boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-				boolean isCurrentTrack = playlistActive && audioService.trackIndex == trackIndex;
+				boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 				
 				if(isCurrentTrack)
 				{
@@ -2058,7 +2058,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		if(audioService != null && playlist != null)
 		{
 			boolean playlistActive = playlist.isSame(audioService.getPlaylist());
-			boolean current = playlistActive && audioService.trackIndex == trackIndex; 
+			boolean current = playlistActive && audioService.currentTrackIndex == trackIndex; 
 			if(current)
 			{
 				// Update cache
