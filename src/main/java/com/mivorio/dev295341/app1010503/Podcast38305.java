@@ -57,8 +57,8 @@ import java.util.Date;
  */
 public class Podcast38305 extends MivorioActivity
         implements View.OnClickListener,
-        EpisodeListAdapter.OnEpisodeClickListener,
-        EpisodeListAdapter.OnEpisodeContextListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * -1 until onCreate resolves it through TitleResolver.
@@ -73,7 +73,7 @@ public class Podcast38305 extends MivorioActivity
     private PlayMode playerType = PlayMode.STREAM;
 
     private Playlist playlist;
-    private CacheList cacheSnapshot;
+    private CacheController cacheSnapshot;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
@@ -199,9 +199,9 @@ public class Podcast38305 extends MivorioActivity
         // would come back for every later track.
         Intent loadIntent = Podcast38305_PlaylistManager.createLoadIntent(context, "Podcast38305_playlist.json");
         intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         // For the same reason callers must pass a distinct requestCode per track; yesItemSelected
-        // uses IdGenerator.next().
+        // uses RequestCodes.next().
         return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
@@ -218,7 +218,7 @@ public class Podcast38305 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist = artist != null && artist.length() > 0;
                 boolean haveAlbum = album != null && album.length() > 0;
                 boolean haveYear = year != null && year.length() > 0;
@@ -343,7 +343,7 @@ public class Podcast38305 extends MivorioActivity
      * on the main thread, so dialogs change only there. The task and item are cleared first, so a
      * later recreation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final AudioResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -354,15 +354,15 @@ public class Podcast38305 extends MivorioActivity
                     removeDialog(ID_DIALOG_PROGRESS);
 
                     String shoutcast = "";
-                    // AudioResult.empty() is compared by reference and stands for no metadata;
+                    // StreamInfo.empty() is compared by reference and stands for no metadata;
                     // then only the item's title is shown.
-                    if (result != null && result != AudioResult.empty()) {
+                    if (result != null && result != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         // Example: title "T" and result name "N" give T, a blank line, then N.
-                        trackInfoTitle = result.name().length() > 0
-                                ? item.title + newline + newline + result.name() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0
+                                ? item.title + newline + newline + result.getSongTitle() : item.title;
                         shoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newline +
+                                getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, result.bitrate);
@@ -515,11 +515,11 @@ public class Podcast38305 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // If the service's playlist contains the activity's playlist, the index
                 // realignment below is skipped and only the playback state is carried over.
-                if (!oldPlaylist.contains(playlist)) {
-                    if (!oldPlaylist.matches(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The old index is kept only when the item at that position is the item the
@@ -529,7 +529,7 @@ public class Podcast38305 extends MivorioActivity
                     // selected.
                     int position = oldPlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.sameItem(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem oldTrack = audioService.getCurrentItem();
                         if (oldTrack != null) {
                             position = newPlaylist.indexOf(oldTrack);
@@ -573,7 +573,7 @@ public class Podcast38305 extends MivorioActivity
                 audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
-                boolean live = audioItem.source.isLive();
+                boolean live = audioItem.source.isLiveStream();
                 if (live) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -590,7 +590,7 @@ public class Podcast38305 extends MivorioActivity
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_ITEM", audioItem);
-                intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -639,8 +639,8 @@ public class Podcast38305 extends MivorioActivity
     private void expandPlaylistFromResources() {
         Intent intent = new Intent("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast38305_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.filePath = "Podcast38305/podcast_playlist_1010503_295341_38305";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Podcast38305/podcast_playlist_1010503_295341_38305";
         builder.startReason = Playlist.StartReason.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -671,15 +671,15 @@ public class Podcast38305 extends MivorioActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            EpisodeListAdapter adapter = new EpisodeListAdapter(this, this, this, playlist, audioCacheService,
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, audioCacheService,
                     R.layout.podcast_list_row_podcast38305);
             recyclerView.setAdapter(adapter);
         } else {
-            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setCacheList(audioCacheService);
+                    adapter.setCacheController(audioCacheService);
                 }
             }
         }
@@ -697,7 +697,7 @@ public class Podcast38305 extends MivorioActivity
             // here or in onServiceConnected, whichever first sees both a playlist and a bound
             // service, so one request plays at most once.
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 // Playback starts only when the service is stopped, or paused on a different
                 // playlist; a track that is already playing is not interrupted.
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
@@ -706,7 +706,7 @@ public class Podcast38305 extends MivorioActivity
                 autoPlayTrack = -1;
                 startFromFirstTrack = false;
             } else if (startFromFirstTrack) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
@@ -759,7 +759,7 @@ public class Podcast38305 extends MivorioActivity
      * AudioServiceReceiver depend on it.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSystemSettings() {
@@ -821,14 +821,14 @@ public class Podcast38305 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (!playlist.matches(current)) {
+                } else if (!playlist.isSameAs(current)) {
                 } else {
                     // The adapter is pointed at the same instance so the list follows the
                     // service's current index.
                     playlist = current;
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                    EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(current);
                     }
@@ -874,14 +874,14 @@ public class Podcast38305 extends MivorioActivity
             audioCacheService.mergeFile("Podcast38305_cache.dat");
             if (audioService != null) {
                 if (playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
                         audioService.setActive(true);
                     }
                 }
             }
-            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheList(audioCacheService);
+                adapter.setCacheController(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -895,9 +895,9 @@ public class Podcast38305 extends MivorioActivity
             // The snapshot and the adapter's cache list are dropped so the list no longer reads a
             // service that is gone.
             cacheSnapshot = null;
-            EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheList((CacheList) null);
+                adapter.setCacheController((CacheController) null);
             }
         }
     };
@@ -911,7 +911,7 @@ public class Podcast38305 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast38305_PlaylistManager.setCurrentPlaylist(playlist);
-        AdManager.launchAfterInterstitial(this, new ActivityStarter(this, intent));
+        AdManager.launch(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -922,7 +922,7 @@ public class Podcast38305 extends MivorioActivity
      * here.
      */
     @Override
-    public final void onContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem item = playlist.getItem(trackIndex);
@@ -936,7 +936,7 @@ public class Podcast38305 extends MivorioActivity
                     // Remote items not yet in the cache get download and stream actions. Other
                     // items, local or already cached, get plain play controls and, when cached,
                     // delete. While the cache service is unbound, only share is offered.
-                    if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isInCache(item.uri)) {
+                    if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isInCache(item.uri)) {
                         if (downloadOptionsEnabled) {
                             String uri = item.uri;
                             boolean undownloaded = false;
@@ -984,9 +984,9 @@ public class Podcast38305 extends MivorioActivity
 
                         boolean matches = false;
                         if (audioService != null) {
-                            matches = playlist.matches(audioService.getPlaylist());
+                            matches = playlist.isSameAs(audioService.getPlaylist());
                         }
-                        boolean isCurrentTrack = matches && playlist.isCurrentTrack(trackIndex);
+                        boolean isCurrentTrack = matches && playlist.isCurrentIndex(trackIndex);
 
                         // This branch uses the live service state. The branch for local or cached
                         // items uses the playlist's stored playbackState.
@@ -1010,9 +1010,9 @@ public class Podcast38305 extends MivorioActivity
                     } else {
                         boolean matches = false;
                         if (audioService != null) {
-                            matches = playlist.matches(audioService.getPlaylist());
+                            matches = playlist.isSameAs(audioService.getPlaylist());
                         }
-                        boolean isCurrentTrack = matches && playlist.isCurrentTrack(trackIndex);
+                        boolean isCurrentTrack = matches && playlist.isCurrentIndex(trackIndex);
                         AudioService.PlaybackState playbackState = playlist.playbackState;
                         if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                             contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1073,7 +1073,7 @@ public class Podcast38305 extends MivorioActivity
                     startService(intent);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.track("Podcast", "Play", "Podcast38305");
+                    Analytics.logEvent("Podcast", "Play", "Podcast38305");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1151,7 +1151,7 @@ public class Podcast38305 extends MivorioActivity
     }
 
     /**
-     * Dispatches context selections by group id (see onContextMenu); the item id is the track
+     * Dispatches context selections by group id (see onCreateItemContextMenu); the item id is the track
      * index. Handled groups return true. An item id of -1 or an unknown group goes to the
      * superclass.
      */
@@ -1170,8 +1170,8 @@ public class Podcast38305 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(id);
                     // Live sources cannot be downloaded, so this choice does nothing for them.
-                    if (item != null && item.isRemote() && !item.source.isLive()) {
-                        int notificationId = IdGenerator.next();
+                    if (item != null && item.isRemote() && !item.source.isLiveStream()) {
+                        int notificationId = RequestCodes.next();
                         PendingIntent pendingIntent = createPlaybackIntent(this, playlist, id, item.title, notificationId);
                         // A bound cache service starts the download directly. Otherwise the same
                         // request goes out as a DOWNLOAD intent so it still runs. In both cases
@@ -1190,7 +1190,7 @@ public class Podcast38305 extends MivorioActivity
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.track("Podcast", "Play", "Podcast38305");
+                            Analytics.logEvent("Podcast", "Play", "Podcast38305");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -1204,7 +1204,7 @@ public class Podcast38305 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem purse = playlist.getItem(id);
                     if (purse != null) {
-                        if (purse.isRemote() && !purse.source.isLive()) {
+                        if (purse.isRemote() && !purse.source.isLiveStream()) {
                             boolean autoPlay = false;
                             if (audioCacheService != null) {
                                 audioCacheService.downloadFile(purse.uri, autoPlay);
@@ -1234,7 +1234,7 @@ public class Podcast38305 extends MivorioActivity
                 playTrackAt(id);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Play", "Podcast38305");
+                Analytics.logEvent("Podcast", "Play", "Podcast38305");
                 break;
             }
             // The progress dialog does the work: onPrepareDialog for ID_DIALOG_PROGRESS starts the
@@ -1243,7 +1243,7 @@ public class Podcast38305 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.source.isLive();
+                        audioItem.source.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(ID_DIALOG_PROGRESS);
                     }
@@ -1287,7 +1287,7 @@ public class Podcast38305 extends MivorioActivity
                         if (item != null) {
                             trackLabel = buildTrackLabel(item);
                             if (trackLabel.length() == 0) {
-                                String title = TitleResolver.resolve(this, swatchColor);
+                                String title = TitleResolver.getTitle(this, swatchColor);
                                 trackLabel = getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1309,8 +1309,8 @@ public class Podcast38305 extends MivorioActivity
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrentTrack = matches && playlist.isCurrentTrack(id);
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentTrack = matches && playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1324,8 +1324,8 @@ public class Podcast38305 extends MivorioActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrentTrack = matches && playlist.isCurrentTrack(id);
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentTrack = matches && playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1342,8 +1342,8 @@ public class Podcast38305 extends MivorioActivity
             case 18: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
-                        boolean isCurrentTrack = matches && playlist.isCurrentTrack(id);
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentTrack = matches && playlist.isCurrentIndex(id);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
@@ -1408,7 +1408,7 @@ public class Podcast38305 extends MivorioActivity
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(trackIndex);
@@ -1513,7 +1513,7 @@ public class Podcast38305 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (swatchColor == -1) {
-            swatchColor = TitleResolver.resolveId(this);
+            swatchColor = TitleResolver.getTitleId(this);
         }
         boolean pendingTrackInfo = false;
         // Keys read here must match those written in onSaveInstanceState.
@@ -1570,9 +1570,9 @@ public class Podcast38305 extends MivorioActivity
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.filePath = "Podcast38305/podcast_playlist_1010503_295341_38305";
-                Playlist.Builder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.storageKey = "Podcast38305/podcast_playlist_1010503_295341_38305";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Podcast38305_track_files,
                         R.array.Podcast38305_track_titles,
                         R.array.Podcast38305_track_descriptions,
@@ -1601,7 +1601,7 @@ public class Podcast38305 extends MivorioActivity
         // The volume keys change music volume while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the starting rotation
         WindowManager m = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1630,7 +1630,7 @@ public class Podcast38305 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAdView(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1781,13 +1781,13 @@ public class Podcast38305 extends MivorioActivity
                 expandPlaylistFromResources();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.track("Podcast", "Refresh", "Podcast38305");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast38305");
                 break;
             case R.id.goto_current_track:
                 int trackIndex = -1;
                 if (playlist != null) {
                     if (audioService != null) {
-                        boolean matches = playlist.matches(audioService.getPlaylist());
+                        boolean matches = playlist.isSameAs(audioService.getPlaylist());
                         trackIndex = playlist.getCurrentIndex();
                         if (matches && trackIndex != -1) {
                             ret = true;
@@ -1864,7 +1864,7 @@ public class Podcast38305 extends MivorioActivity
                         }
                     }
                     if (trackLabel.length() == 0) {
-                        String title = TitleResolver.resolve(this, swatchColor);
+                        String title = TitleResolver.getTitle(this, swatchColor);
                         trackLabel = getString(R.string.listening_to, title);
                     }
                     intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2080,29 +2080,29 @@ public class Podcast38305 extends MivorioActivity
                 // finishes in showTrackInfo.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    boolean live = item.source.isLive();
+                    boolean live = item.source.isLiveStream();
                     if (live) {
                         // A live URI equal to lastBadHtml is not queried again; the dialog opens
                         // at once with an empty result.
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                                 @Override
-                                public void onChanged(AudioResult result) {
+                                public void onTrackInfoLoaded(StreamInfo result) {
                                     showTrackInfo(item, result);
                                 }
                             };
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, AudioResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        AndroidAudioTask.Listener listener = new AndroidAudioTask.Listener() {
+                        TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
                             @Override
-                            public void onChanged(AudioResult result) {
+                            public void onTrackInfoLoaded(StreamInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2111,7 +2111,7 @@ public class Podcast38305 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String uri = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. Example: folder "audio" and URI "ep1.mp3" open
                                 // "audio/ep1.mp3".
@@ -2176,7 +2176,7 @@ public class Podcast38305 extends MivorioActivity
             boolean currentTrackLoaded = false;
             if (playlist != null) {
                 if (audioService != null) {
-                    matches = playlist.matches(audioService.getPlaylist());
+                    matches = playlist.isSameAs(audioService.getPlaylist());
                     trackIndex = playlist.getCurrentIndex();
                     currentTrackLoaded = matches && trackIndex != -1;
                 }
@@ -2281,9 +2281,9 @@ public class Podcast38305 extends MivorioActivity
             // Reset so the next onStart binds again.
             audioStartRequested = false;
         }
-        EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheList((CacheList) null);
+            adapter.setCacheController((CacheController) null);
         }
         AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound) {
@@ -2517,7 +2517,7 @@ public class Podcast38305 extends MivorioActivity
             if ("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Worked out before playlist is replaced, because it compares the service's
                 // playlist with the old one.
-                boolean shouldSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean shouldSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat is reset to OFF and shuffle comes from getShuffleMode, overriding what
                 // the loaded file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2542,7 +2542,7 @@ public class Podcast38305 extends MivorioActivity
                 // A failed load falls back to rebuilding from resources.
                 expandPlaylistFromResources();
             } else if ("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean shouldSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean shouldSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode type = getShuffleMode();
                 Playlist refPlaylist = Podcast38305_PlaylistManager.getCurrentPlaylist();
@@ -2600,10 +2600,10 @@ public class Podcast38305 extends MivorioActivity
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 boolean isCurrentTrack;
-                boolean autoDownload = StorageUtils.autoDownloadEnabled();
-                boolean useLocalFiles = StorageUtils.useLocalFiles();
+                boolean autoDownload = StorageUtils.shouldAutoDownload();
+                boolean useLocalFiles = StorageUtils.isStorageReadable();
                 if (audioService != null) {
-                    boolean matches = playlist.matches(audioService.getPlaylist());
+                    boolean matches = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentTrack = matches
                             ? audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2620,17 +2620,17 @@ public class Podcast38305 extends MivorioActivity
                             isCurrentTrack = track.matches(currentTrack);
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                                // An available entry stays available only with auto-download on
+                                // An available entry stays available only while storage is readable
                                 // and its file present. A downloaded but unavailable entry becomes
                                 // available under the same condition; otherwise its status drops
                                 // to NONE.
                                 if (cacheItem.available) {
-                                    if (!(autoDownload && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(useLocalFiles && cachedFileExists(cacheItem.filePath))) {
                                         audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (autoDownload && cachedFileExists(cacheItem.filePath)) {
+                                    if (useLocalFiles && cachedFileExists(cacheItem.filePath)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2638,10 +2638,10 @@ public class Podcast38305 extends MivorioActivity
                                     updated = true;
                                 }
                                 CacheItem.CacheStatus cacheStatus = cacheItem.status;
-                                // With local files enabled, a queued remote track that is not live
+                                // With auto-download allowed, a queued remote track that is not live
                                 // is started again.
-                                if (useLocalFiles && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-                                    if (track.isRemote() && !track.source.isLive()) {
+                                if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
+                                    if (track.isRemote() && !track.source.isLiveStream()) {
                                         audioCacheService.downloadFile(track.uri, false);
                                     }
                                 } else {
@@ -2686,12 +2686,12 @@ public class Podcast38305 extends MivorioActivity
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(autoDownload && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(useLocalFiles && cachedFileExists(cacheItem.filePath))) {
                                         audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (autoDownload && cachedFileExists(cacheItem.filePath)) {
+                                    if (useLocalFiles && cachedFileExists(cacheItem.filePath)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

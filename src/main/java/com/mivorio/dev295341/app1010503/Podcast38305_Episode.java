@@ -219,7 +219,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		// Analytics
 		if(analyticsId == -1)
 		{
-			analyticsId = TitleResolver.getActivityIndex(this, Podcast38305.class.getName()); 
+			analyticsId = TitleResolver.getIndex(this, Podcast38305.class.getName()); 
 		}
 
 		if(savedInstanceState != null)
@@ -248,7 +248,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		
 		// Load banner ad
 		LinearLayout containerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, containerLayout);
+		AdManager.loadBanner(this, containerLayout);
     	
 		// Set volume control stream
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -379,7 +379,7 @@ public class Podcast38305_Episode extends MivorioActivity
 	{
 		// This is stricter than isPlaylistActive: the service must hold the same playlist and be
 		// on this screen's track index.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	@Override
@@ -413,7 +413,7 @@ public class Podcast38305_Episode extends MivorioActivity
 				// The pending intent is handed to the cache service as the autoplay target for
 				// when the download finishes. The fallback passes it through the AUTOPLAY_INTENT
 				// extra.
-				int startId = IdGenerator.nextId();
+				int startId = RequestCodes.next();
 				PendingIntent playIntent = Podcast38305.createPlaybackIntent(Podcast38305_Episode.this, playlist, trackIndex, audioItem.title, startId);
 				
 				if(cacheService != null)
@@ -520,7 +520,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		
 		// Analytics
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast Episode", "Play", "Podcast38305");
+		Analytics.logEvent("Podcast Episode", "Play", "Podcast38305");
 		
 		return true;
 	}
@@ -575,7 +575,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			}
 			else
 			{
-				boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+				boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				
 				// This follows the same rule as updateGotoItemVisibility: visible only for an
@@ -1038,7 +1038,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		
 		// Load banner ad
 		LinearLayout containerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, containerLayout);
+		AdManager.loadBanner(this, containerLayout);
 	}
 	
 	@Override
@@ -1114,11 +1114,11 @@ public class Podcast38305_Episode extends MivorioActivity
 		// attribute does not resolve, the previous tintColor is kept.
 		if(tint == -1)
 		{
-			int toolbarThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if(toolbarThemeResId != 0)
 			{
-				int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarThemeResId);
-				tintColor = ThemeUtils.getContrastColor(backgroundColor);
+				int backgroundColor = ThemeAttributes.getBackgroundColor(this, toolbarThemeResId);
+				tintColor = ThemeAttributes.getContrastingColor(backgroundColor);
 			}
 		}
 		else
@@ -1200,15 +1200,15 @@ public class Podcast38305_Episode extends MivorioActivity
 				if(servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// Same playlist active?
-					if(playlist.isSame(servicePlaylist))
+					if(playlist.isSameAs(servicePlaylist))
 					{
 						// Save active playlist
 						playlist = servicePlaylist;
 					}
 					// Playing state?
-					else if(servicePlaylist.state == PlaybackState.Preparing ||
-						servicePlaylist.state == PlaybackState.Playing ||
-						servicePlaylist.state == PlaybackState.Paused)
+					else if(servicePlaylist.playbackState == PlaybackState.Preparing ||
+						servicePlaylist.playbackState == PlaybackState.Playing ||
+						servicePlaylist.playbackState == PlaybackState.Paused)
 					{
 						// Do not interrupt
 					}
@@ -1258,7 +1258,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		
 						// An existing service playlist is adopted only if this class owns it. The
 						// class name must either equal ownerClassName or contain ownerName.
-						if(thisClassName.equals(servicePlaylist.ownerClassName) || thisClassName.contains(servicePlaylist.ownerName))
+						if(thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.activityName))
 						{
 							// Save active playlist
 							playlist = servicePlaylist;
@@ -1309,7 +1309,7 @@ public class Podcast38305_Episode extends MivorioActivity
 						// Saved progress is restored only when the service is not on this exact
 						// track. When it is, refreshPlaybackUi has already shown the live
 						// position, and the cached value must not overwrite it.
-						if(audioService == null || !playlist.isSame(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
+						if(audioService == null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)
 						{
 							// Restore progress
 							restoreProgress(item.uri);
@@ -1337,7 +1337,7 @@ public class Podcast38305_Episode extends MivorioActivity
 	private boolean isPlaylistActive()
 	{
 		// This is true when the service holds the same playlist, whatever its track.
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean isCurrentFile(String file)
@@ -1587,7 +1587,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		
 		// Analytics
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + TitleResolver.getActivityTitle(this, analyticsId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + TitleResolver.getTitle(this, analyticsId) + ")", "Show Track", title);
 	}
 	
 	private int getSeekPosition()
@@ -1606,7 +1606,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			if(current > 0 && getSeekBar() != null)
 			{
 				progressBar.setProgress(current);
-				setCurrentTime(FormatUtils.formatMillis(current));
+				setCurrentTime(FormatUtils.formatTime(current));
 			}
 		}
 	}
@@ -1652,7 +1652,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			return;
 		}
 		
-		if(item.isLocalFile() || item.isResource())
+		if(item.isLocalFile() || item.isAsset())
 		{
 			Intent intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
@@ -1672,7 +1672,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			startAndBind(intent);
 			return;
 		}
-		else if(!item.isAsset() && item.isRemote())
+		else if(!item.isLiveStream() && item.isRemote())
 		{
 			if(cacheService == null)
 			{
@@ -1738,7 +1738,7 @@ public class Podcast38305_Episode extends MivorioActivity
 				
 		        if(null != uri && uri.length() > 0)
 		        {
-	    	        if(Utils.isExternalStorageAvailable())
+	    	        if(StorageUtils.isExternalStorageAvailable())
 	    	        {
 	    	        	int seekTo = getSeekPosition();
 	    	        	cacheService.updateProgress(item.uri, seekTo);
@@ -1804,7 +1804,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			// Update seek bar
 			if(audioService != null)
 			{
-				boolean serviceWithPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+				boolean serviceWithPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean current = serviceWithPlaylist && audioService.currentTrackIndex == trackIndex;
 				
 				// Service duration and position are used only when the player is prepared and on
@@ -1822,7 +1822,7 @@ public class Podcast38305_Episode extends MivorioActivity
 					if(position > 0)
 					{
 						progressBar.setProgress(position);
-						currentTimeText = FormatUtils.formatMillis(position);
+						currentTimeText = FormatUtils.formatTime(position);
 					}
 					else
 					{
@@ -1837,7 +1837,7 @@ public class Podcast38305_Episode extends MivorioActivity
 					duration = audioService.getDuration();
 					if(duration > 0)
 					{
-						durationText = FormatUtils.formatMillis(duration);
+						durationText = FormatUtils.formatTime(duration);
 					}
 					else
 					{
@@ -1866,7 +1866,7 @@ public class Podcast38305_Episode extends MivorioActivity
 						if(savedProgress > 0)
 						{
 							progressBar.setProgress(savedProgress);
-							currentTimeText = FormatUtils.formatMillis(savedProgress);
+							currentTimeText = FormatUtils.formatTime(savedProgress);
 						}
 						else
 						{
@@ -1890,7 +1890,7 @@ public class Podcast38305_Episode extends MivorioActivity
 					{
 						if(fromUser && audioService != null)
 						{
-							boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+							boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 							boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 							
 							if(isCurrentTrack)
@@ -1901,7 +1901,7 @@ public class Podcast38305_Episode extends MivorioActivity
 								audioService.seekTo(progress);
 							}
 							
-							setCurrentTime(FormatUtils.formatMillis(progress));
+							setCurrentTime(FormatUtils.formatTime(progress));
 							
 							// Update cache
 							if(cacheService != null)
@@ -1957,7 +1957,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			if(audioService.isPlaying() || audioService.isPaused())
 			{
 				// Update progress bar
-				boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
+				boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 				boolean isCurrentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 				
 				if(isCurrentTrack)
@@ -1966,7 +1966,7 @@ public class Podcast38305_Episode extends MivorioActivity
 					if(position > 0)
 					{
 						progressBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(FormatUtils.formatTime(position));
 					}
 					else
 					{
@@ -2037,7 +2037,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			
 			// Analytics
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast38305");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38305");
 		}
 	}
 	
@@ -2057,7 +2057,7 @@ public class Podcast38305_Episode extends MivorioActivity
 	{
 		if(audioService != null && playlist != null)
 		{
-			boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+			boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
 			boolean current = playlistActive && audioService.currentTrackIndex == trackIndex; 
 			if(current)
 			{
@@ -2152,7 +2152,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			}
 			else
 			{
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -2495,7 +2495,7 @@ public class Podcast38305_Episode extends MivorioActivity
 					if(getSeekBar() != null)
 					{
 						progressBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(FormatUtils.formatTime(position));
 					}
 					
 					// Update cache
@@ -2554,12 +2554,12 @@ public class Podcast38305_Episode extends MivorioActivity
 					// shown and the progress bar is left alone.
 					if(total > 0)
 					{
-						setStatusMessage(FormatUtils.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// ProgressBar takes int values, so the long byte counts are converted
 						// first. The bar is hidden once progress reaches the total.
-						int displayProgress = FormatUtils.toProgressValue(progress);
-						int displayTotal = FormatUtils.toProgressValue(total);
+						int displayProgress = FormatUtils.toKilobytes(progress);
+						int displayTotal = FormatUtils.toKilobytes(total);
 						
 						if(downloadProgress == null)
 						{
@@ -2575,7 +2575,7 @@ public class Podcast38305_Episode extends MivorioActivity
 					}
 					else
 					{
-						setStatusMessage(FormatUtils.formatByteSize(context, progress, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
 					}
 					
 					updateCacheMenuItems();
