@@ -916,9 +916,9 @@ public class Podcast38305 extends MivorioActivity
 
     /**
      * Context items use the group id as the action code that yesItemSelected handles and the item
-     * id as the track index. The codes are 4 share, 11 download and play, 12 download, 13 cancel
+     * id as the track index. The codes are 4 share, 6 track info, 11 download and play, 12 download, 13 cancel
      * download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete. A number changed
-     * here must change there too. yesItemSelected also handles 1 to 3 and 6, which are not added
+     * here must change there too. yesItemSelected also handles 1 to 3, which are not added
      * here.
      */
     @Override
@@ -1043,6 +1043,7 @@ public class Podcast38305 extends MivorioActivity
                         }
                     }
                 }
+                contextMenu.add(6, trackIndex, 0, R.string.track_info_dialog_title);
                 if (shareItemEnabled) {
                     contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
                 }
