@@ -69,7 +69,7 @@ int themeIndex = -1;
             // active is left alone.
             if (playlist != null)
             {
-                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0)
                 {
                     // AudioService is inactive; Set the playlist and wait for the user to press "Play"
@@ -84,9 +84,9 @@ int themeIndex = -1;
                     // The track is in the same playlist as the audio service is currently using; Use the current playlist
                     playlist = audioPlaylist;
                 }
-                else if (   audioPlaylist.state != AudioService.PlaybackState.Preparing
-                         && audioPlaylist.state != AudioService.PlaybackState.Playing
-                         && audioPlaylist.state != AudioService.PlaybackState.Paused)
+                else if (   audioPlaylist.playbackState != AudioService.PlaybackState.Preparing
+                         && audioPlaylist.playbackState != AudioService.PlaybackState.Playing
+                         && audioPlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     // AudioService holds a different playlist that is not active. Set the new playlist and wait for the user to press "Play"
                     audioService.setPlaylist(playlist);
@@ -95,10 +95,10 @@ int themeIndex = -1;
                 supportInvalidateOptionsMenu();
                 // When the service is paused on the very track shown here, blinking stops so the
                 // elapsed time stays visible.
-                if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.state == AudioService.PlaybackState.Paused)
+                if (audioService != null && playlist.getCurrentIndex() == currentIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
                 {
                     AudioItem track = playlist.getCurrentItem();
-                    if (track != null && track.isSameAs(audioService.getCurrentItem()))
+                    if (track != null && track.matches(audioService.getCurrentItem()))
                     {
                         stopBlink();
                     }
@@ -107,7 +107,7 @@ int themeIndex = -1;
             else
             {
                 // Determine if an audio file is playing and if that item is this one
-                Playlist audioPlaylist = audioService.getCurrentPlaylist();
+                Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist != null && audioPlaylist.size() > 0)
                 {
                     // With no playlist of its own yet, the activity adopts the service's playlist
@@ -117,7 +117,7 @@ int themeIndex = -1;
                     {
                         // The playlist is of the expected type; see if it is one for this activity
                         String thisClass = Podcast38303_Episode.this.getClass().getName();
-                        if (thisClass.equals(audioPlaylist.activityClassName) || thisClass.contains(audioPlaylist.activityClassSuffix))
+                        if (thisClass.equals(audioPlaylist.activityClassName) || thisClass.contains(audioPlaylist.activityName))
                         {
                             playlist = audioPlaylist;
                             loadItem(playlist.getCurrentIndex());
@@ -162,7 +162,7 @@ int themeIndex = -1;
                         {
                             // If the audio service is on this track of the current playlist, the seek bar
                             // has already been set from the audio service.
-                            if (playlist.isSameAs(audioService.getCurrentPlaylist()))
+                            if (playlist.isSameAs(audioService.getPlaylist()))
                             {
                                 if (audioService.currentTrackIndex == currentIndex)
                                 {
@@ -255,13 +255,13 @@ int themeIndex = -1;
         if (color == Color.WHITE)
         {
             // No color given; use the toolbar theme's color
-            int attr = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+            int attr = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute does not resolve, currentColor keeps its earlier
             // value: the field default on first use, or the last colour applied.
             if (attr != 0)
             {
-                int toolbarColor = ThemeAttributes.resolveReference(this, attr);
-                currentColor = ThemeAttributes.resolveColor(toolbarColor);
+                int toolbarColor = ThemeAttributes.getBackgroundColor(this, attr);
+                currentColor = ThemeAttributes.getContrastingColor(toolbarColor);
             }
         }
         else
@@ -421,7 +421,7 @@ int themeIndex = -1;
                 AudioItem track = playlist.getItem(currentIndex);
                 if (track != null)
                 {
-                    if (track.requiresCache())
+                    if (track.isRemote())
                     {
                         if (audioCacheService == null || !audioCacheService.isInCache(track.uri))
                         {
@@ -443,7 +443,7 @@ int themeIndex = -1;
             int elapsedTime = -1;
             if (audioService != null)
             {
-                elapsedTime = audioService.getPosition();
+                elapsedTime = audioService.getCurrentPosition();
             }
             if (elapsedTime != -1)
             {
@@ -468,7 +468,7 @@ int themeIndex = -1;
                 // TRACK_INDEX extra indexes the same list the service holds.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayWhenReady(true);
+                audioService.setActive(true);
             }
             
             AudioItem item = playlist.getItem(currentIndex);
@@ -479,7 +479,7 @@ int themeIndex = -1;
 
             // Local and external items skip all the cache checks below and are always sent
             // straight to the audio service.
-            if (item.isLocalFile() || item.isExternal())
+            if (item.isLocalFile() || item.isAsset())
             {
                 Intent intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", currentIndex);
@@ -500,7 +500,7 @@ int themeIndex = -1;
 
             // Streamable items and items that need no cache return here without starting anything.
             // Only cache-requiring, non-streamable items go on.
-            if (item.isStreamable() || !item.requiresCache())
+            if (item.isLiveStream() || !item.isRemote())
             {
                 // Items that are streamable or need no cache are not played from here
                 return;
@@ -539,7 +539,7 @@ int themeIndex = -1;
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekPosition);
                     audioCacheService.updateProgress(item.uri, seekPosition);
-                    setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
+                    setStatusText((audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) ? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
                     startAndBind(intent);
                 }
                 else
@@ -552,7 +552,7 @@ int themeIndex = -1;
                         {
                             // An external storage check is made only on the download path.
                             // Streaming does not need it.
-                            if (StorageUtils.isAvailable())
+                            if (StorageUtils.isExternalStorageAvailable())
                             {
                                 audioCacheService.updateProgress(item.uri, getSeekPosition());
                                 if (!audioCacheService.downloadFile(uri, true))
@@ -755,16 +755,16 @@ int themeIndex = -1;
             // the state branch below then overwrites it with the live position.
             restoreSeekPosition(item.uri);
 
-            if (item.durationSeconds > 0)
+            if (item.duration > 0)
             {
-                String timeTotal = FormatUtils.formatDuration(item.durationSeconds);
+                String timeTotal = FormatUtils.formatSeconds(item.duration);
                 setTotalTime(timeTotal);
                 if (getSeekBar() != null)
                 {
                     // The bar counts in thousandths of a second. A 90-second item gives a maximum
                     // of 90000, on the same scale as the positions passed to setProgress and
                     // seekTo.
-                    seekBar.setMax(item.durationSeconds * 1000);
+                    seekBar.setMax(item.duration * 1000);
                 }
             }
 
@@ -775,7 +775,7 @@ int themeIndex = -1;
             if (audioService != null)
             {
                 setPlaying(audioService.isPlaying());
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Playing)
                 {
                     updateSeekBar();
@@ -802,7 +802,7 @@ int themeIndex = -1;
                         AudioItem track = playlist.getItem(currentIndex);
                         if (track != null)
                         {
-                            if (track.requiresCache())
+                            if (track.isRemote())
                             {
                                 if (audioCacheService == null || !audioCacheService.isInCache(track.uri))
                                 {
@@ -814,7 +814,7 @@ int themeIndex = -1;
                 }
             }
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast" + " (" + TitleResolver.getTitle(this, themeIndex) + ")", "Show Track", title);
+            Analytics.logEvent("Podcast" + " (" + TitleResolver.getTitle(this, themeIndex) + ")", "Show Track", title);
         }
     }
 
@@ -824,7 +824,7 @@ int themeIndex = -1;
     {
         if (audioService != null)
         {
-            return (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+            return (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         }
         return false;
     }
@@ -852,7 +852,7 @@ int themeIndex = -1;
     {
         return (   audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getCurrentPlaylist())
+                && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.currentTrackIndex == currentIndex);
     }
 
@@ -875,7 +875,7 @@ int themeIndex = -1;
     {
         // Pause is sent only when the service holds this playlist and is on the shown track. The
         // cache status is set to paused at once rather than waiting for the service broadcast.
-        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && audioService.currentTrackIndex == currentIndex);
+        boolean isPlaying = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentIndex);
         if (isPlaying)
         {
             if (audioCacheService != null)
@@ -1054,7 +1054,7 @@ int themeIndex = -1;
             AudioItem item = playlist.getItem(currentIndex);
             // requiresCache is true only for items that need the cache and are not yet in it. A
             // file that is already cached counts as false.
-            boolean requiresCache = (item != null && item.requiresCache() && !audioCacheService.isInCache(uri));
+            boolean requiresCache = (item != null && item.isRemote() && !audioCacheService.isInCache(uri));
 
             // Ensure that the download item is visible if it should be
             if (downloadItem != null)
@@ -1129,7 +1129,7 @@ int themeIndex = -1;
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null)
         {
-            boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+            boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
             boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == currentIndex);
 
             // Live position and duration come from the player only when it is prepared and on this
@@ -1137,7 +1137,7 @@ int themeIndex = -1;
             if (audioService.isPrepared() && isSameTrack)
             {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String currentTimeLabel;
                 if (currentPosition > 0)
                 {
@@ -1197,7 +1197,7 @@ int themeIndex = -1;
                     // fromUser false and never triggers a seek or a cache write.
                     if (fromUser && audioService != null)
                     {
-                        boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+                        boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                         // The playlist check above is what ties this index comparison to the shown
                         // track.
                         boolean isSameTrack = (audioService != null && audioService.currentTrackIndex == currentIndex);
@@ -1249,12 +1249,12 @@ int themeIndex = -1;
                 // reschedules itself while playing.
                 if (audioService.isPlaying() || audioService.isPaused())
                 {
-                    boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+                    boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                     boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == currentIndex);
 
                     if (isSameTrack)
                     {
-                        int currentPosition = audioService.getPosition();
+                        int currentPosition = audioService.getCurrentPosition();
                         String currentTimeLabel;
                         // A position of 0 or below is shown as "0:00".
                         if (currentPosition > 0)
@@ -1314,7 +1314,7 @@ int themeIndex = -1;
         {
             playEpisode(playMode);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast" + "38303");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast" + "38303");
         }
     }
 
@@ -1393,13 +1393,13 @@ int themeIndex = -1;
         case 14:
             playEpisode(PlayMode.STREAM);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast" + "38303");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast" + "38303");
             return true;
 
         case 15:
             playEpisode(playMode);
             getActivityTitleForAnalytics();
-            Analytics.sendEvent("Podcast Episode", "Play", "Podcast" + "38303");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast" + "38303");
             return true;
 
         case 11:
@@ -1414,7 +1414,7 @@ int themeIndex = -1;
                     return true;
                 }
 
-                int requestId = RequestCodes.nextId();
+                int requestId = RequestCodes.next();
                 // A fresh request code is passed for each download-and-play, so every request gets
                 // its own PendingIntent.
                 PendingIntent pendingIntent = Podcast38303.createPlayIntent(this, playlist, currentIndex, item1.title, requestId);
@@ -1437,7 +1437,7 @@ int themeIndex = -1;
                     startService(intent);
                 }
                 getActivityTitleForAnalytics();
-                Analytics.sendEvent("Podcast Episode", "Play", "Podcast" + "38303");
+                Analytics.logEvent("Podcast Episode", "Play", "Podcast" + "38303");
             }
             return true;
 
@@ -1600,7 +1600,7 @@ int themeIndex = -1;
         
         // Load content ad (if any)
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1631,7 +1631,7 @@ int themeIndex = -1;
         
         AudioItem item = playlist.getItem(currentIndex);
 
-        boolean requiresCache = (item != null && item.requiresCache() && !audioCacheService.isInCache(getCurrentFile()));
+        boolean requiresCache = (item != null && item.isRemote() && !audioCacheService.isInCache(getCurrentFile()));
 
         if (requiresCache)
         {
@@ -1748,7 +1748,7 @@ int themeIndex = -1;
     {
         super.onDelayedAdLoad();
     	LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    	AdManager.loadInto(this, adLayout);
+    	AdManager.loadBanner(this, adLayout);
     }
 
     
@@ -1824,8 +1824,8 @@ int themeIndex = -1;
                 if (track != null)
                 {
                     listeningTo = track.title;
-                    String author = track.author;
-                    String category = track.category;
+                    String author = track.artist;
+                    String category = track.album;
                     String date = track.date;
                     boolean showAuthor = (author != null && author.length() > 0);
                     boolean showCategory = (category != null && category.length() > 0);
@@ -1978,7 +1978,7 @@ int themeIndex = -1;
             }
             else
             {
-                boolean isSame = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 // The goto item is visible only when the service holds this playlist, has a
@@ -1993,7 +1993,7 @@ int themeIndex = -1;
         {
             String uri = getCurrentFile();
             AudioItem item = playlist.getItem(currentIndex);
-            boolean requiresCache = (item != null && item.requiresCache() && !audioCacheService.isInCache(uri));
+            boolean requiresCache = (item != null && item.isRemote() && !audioCacheService.isInCache(uri));
 
             if (downloadItem != null)
             {
@@ -2416,15 +2416,15 @@ int themeIndex = -1;
                         // byte count is shown and the bar is left as it was.
                         if (total > 0)
                         {
-                            setStatusMessage(FormatUtils.formatProgressOfTotal(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(FormatUtils.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Byte counts are scaled before use because ProgressBar takes int
                             // values. Progress and total must go through the same scaling to keep
                             // their ratio.
-                            updateDownloadProgress(FormatUtils.scaleBytes(progress), FormatUtils.scaleBytes(total));
+                            updateDownloadProgress(FormatUtils.toKilobytes(progress), FormatUtils.toKilobytes(total));
                         }
                         else
                         {
-                            setStatusMessage(FormatUtils.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(FormatUtils.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         refreshMenuItems();
@@ -2512,7 +2512,7 @@ int themeIndex = -1;
                 // State is applied only for player type 2, and only when the broadcast item is the
                 // current item of this playlist and that item is the one shown. Any other track
                 // resets this screen to stopped.
-                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentIndex && currentItem.isSameAs(playlist.getCurrentItem()))
+                if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentIndex && currentItem.matches(playlist.getCurrentItem()))
                 {
                     // stateStr must name a PlaybackState constant. Enum.valueOf throws on anything
                     // else, including null.
