@@ -162,7 +162,7 @@ public class Podcast38306 extends MivorioActivity
                 // loading does not reset them to the manager's values.
                 Playlist.ShuffleMode saveShuffleMode = getPlaybackOrder();
 
-                Playlist newPlaylist = Podcast38306_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast38306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null ) {
                     // Replace the old playlist with the new one
                     playlist = newPlaylist;
@@ -199,7 +199,7 @@ public class Podcast38306 extends MivorioActivity
                 Playlist.RepeatMode saveRepeatMode = repeatModeOff();
                 Playlist.ShuffleMode saveShuffleMode = getPlaybackOrder();
 
-                Playlist newPlaylist = Podcast38306_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast38306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null ) {
                     // Replace the old playlist with the new one
                     playlist = newPlaylist;
@@ -329,8 +329,8 @@ public class Podcast38306 extends MivorioActivity
 
             // The shared cache file is named first, then this screen's own cache file is loaded.
             // The LOADED broadcast for either name starts another sync.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast38306_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeFile("Podcast38306_cache.dat");
 
             // Tell the audio service to update its track information
             if (audioService != null && playlist != null) {
@@ -433,7 +433,7 @@ public class Podcast38306 extends MivorioActivity
         }
 
         // Lets the audio service reload the playlist when it has to
-        Intent loadIntent = Podcast38306_PlaylistManager.buildLoadIntent(context, "Podcast38306_playlist.json");
+        Intent loadIntent = Podcast38306_PlaylistManager.createLoadIntent(context, "Podcast38306_playlist.json");
         // The nested load intent gets its own fresh request code for the same reason. Reusing a
         // code could hand the service a stale load intent.
         intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_LOAD_INTENT",
@@ -682,7 +682,7 @@ public class Podcast38306 extends MivorioActivity
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (cacheService.contains(fileUri)) {
+                            if (cacheService.isDownloaded(fileUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                                 if (cacheItem.available) {
                                     // A row marked available whose file is gone is marked
@@ -711,7 +711,7 @@ public class Podcast38306 extends MivorioActivity
                                 if (autoCache && status == CacheItem.CacheStatus.QUEUED ) {
                                     // Start the queued download
                                     if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-                                        cacheService.download(audioItem.uri, false);
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                            status == CacheItem.CacheStatus.STREAMING) {
@@ -756,7 +756,7 @@ public class Podcast38306 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            if (cacheService.contains(fileUri)) {
+                            if (cacheService.isDownloaded(fileUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                                 if (cacheItem.available) {
                                     boolean fileExists = checkForFiles && isCachedFileAvailable(cacheItem.filePath);
@@ -815,14 +815,14 @@ public class Podcast38306 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is used for both buttons and tells them apart by its which
         // argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
         if (builder != null) {
-            android.support.v7.app.c dialog = builder
-                    .a();
+            android.support.v7.app.AlertDialog dialog = builder
+                    .create();
             if (dialog != null) {
                 dialog.show();
             }
@@ -931,7 +931,7 @@ public class Podcast38306 extends MivorioActivity
 
     //region Media Player Management
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     // Is the activity bound to the service?
     private boolean serviceBound = false;
@@ -1097,7 +1097,7 @@ public class Podcast38306 extends MivorioActivity
 
             // Resume from the saved position
             if (cacheService != null) {
-                int seekTime = cacheService.getSavedPosition(audioItem.uri);
+                int seekTime = cacheService.getProgress(audioItem.uri);
                 // A saved position of 0 or more is resumed. A negative value starts from the
                 // track's default position.
                 if (seekTime >= 0) {
@@ -1215,7 +1215,7 @@ public class Podcast38306 extends MivorioActivity
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38306_Episode";
 
-        Podcast38306_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Podcast38306_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38306_track_files);
         expandIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38306_track_titles);
@@ -1352,7 +1352,7 @@ public class Podcast38306 extends MivorioActivity
 
         boolean notReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             notReady = false;
         } else {
             notReady = true;
@@ -1366,7 +1366,7 @@ public class Podcast38306 extends MivorioActivity
     private void stopRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1382,7 +1382,7 @@ public class Podcast38306 extends MivorioActivity
 
         // The manager reads the playlist from its static slot, so the slot must be set before the
         // service starts.
-        Podcast38306_PlaylistManager.setPlaylist(playlist);
+        Podcast38306_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1398,7 +1398,7 @@ public class Podcast38306 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads this playlist, so it must be set before launch.
-        Podcast38306_PlaylistManager.setPlaylist(playlist);
+        Podcast38306_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.launch(this, new ActivityLauncher(this, intent));
     }
 
@@ -1465,7 +1465,7 @@ public class Podcast38306 extends MivorioActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1489,7 +1489,7 @@ public class Podcast38306 extends MivorioActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is only offered once the cache service reports the file as
@@ -1796,7 +1796,7 @@ public class Podcast38306 extends MivorioActivity
                         // With a bound cache service, the call is direct. Otherwise the same
                         // request goes through an intent that carries the autoplay extras.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1818,7 +1818,7 @@ public class Podcast38306 extends MivorioActivity
                         if (cacheService != null) {
                             // With a bound cache service, the direct call handles it and the
                             // intent below is skipped.
-                            cacheService.download(audioItem.uri, false);
+                            cacheService.downloadFile(audioItem.uri, false);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD",
@@ -1873,13 +1873,13 @@ public class Podcast38306 extends MivorioActivity
                         audioService.setNotifyChanges(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
                         // With no service playback, only the saved position is reset. playTrack
                         // reads it back on the next play.
-                        cacheService.savePosition(playlist.getUri(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1897,7 +1897,7 @@ public class Podcast38306 extends MivorioActivity
                         if (cacheService != null) {
                             // With a bound cache service, the direct delete is used and the intent
                             // below is skipped. The DELETED broadcast shows the toast.
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DELETE",
@@ -1964,10 +1964,10 @@ public class Podcast38306 extends MivorioActivity
         }
         autoPlayFirst = false;
 
-        // The manager's static slot is empty on a fresh start. An expandable list is then loaded
+        // The manager is not loading on a fresh start. An expandable list is then loaded
         // from the saved JSON asynchronously, and the result arrives through
         // PlaylistManagerReceiver.
-        if (!Podcast38306_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast38306_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38306_track_types,
                     R.array.Podcast38306_track_files);
             if (playlistExpandable) {
@@ -2029,10 +2029,10 @@ public class Podcast38306 extends MivorioActivity
                 // The inflated view is kept for onPrepareDialog and onSaveInstanceState, which
                 // fill and read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so it is not reopened after
@@ -2040,13 +2040,13 @@ public class Podcast38306 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case TRACK_INFO_GETTING_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2157,7 +2157,7 @@ public class Podcast38306 extends MivorioActivity
                     newIntent = new Intent(this, Podcast38306_Episode.class);
                     newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     newIntent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
-                    Podcast38306_PlaylistManager.setPlaylist(playlist);
+                    Podcast38306_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(newIntent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2508,7 +2508,7 @@ public class Podcast38306 extends MivorioActivity
         super.onStart();
         // The player type preference is read again on every start, so changes from the preferences
         // screen take effect.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStartedFlag stops a second bind while the first is still connecting, before
         // serviceBound is set. onStop clears both.
@@ -2533,8 +2533,8 @@ public class Podcast38306 extends MivorioActivity
         } else if (cacheServiceBound && cacheService != null) {
             // When the cache service is already bound, only the cache files are reloaded, and no
             // second bind is made.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast38306_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeFile("Podcast38306_cache.dat");
         }
 
         // Each receiver is registered once, on the local broadcast manager, so only this process's
@@ -2620,7 +2620,7 @@ public class Podcast38306 extends MivorioActivity
         }
 
         // The cache service is told this client stopped before the reference is cleared.
-        AudioCacheService.onClientStopped(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;

@@ -362,7 +362,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			Intent intent = this.getIntent();
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
 
-			this.playlist = Podcast38306_PlaylistManager.getPlaylist();
+			this.playlist = Podcast38306_PlaylistManager.getCurrentPlaylist();
 			showTrack(trackIndex);
 		}
 
@@ -432,7 +432,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		if (intent != null)
 		{
 			setIntent(intent);
-			Playlist playlist = Podcast38306_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast38306_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null)
 				this.playlist = playlist;
 			int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
@@ -556,7 +556,7 @@ public class Podcast38306_Episode extends MivorioActivity
 						// earlier for another track. It reopens this track once the download
 						// finishes.
 						int requestCode = RequestCodes.next();
-						PendingIntent pendingIntent = Podcast38306.createPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
+						PendingIntent pendingIntent = Podcast38306.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						// When the cache service is bound it is called directly. Otherwise a
 						// DOWNLOAD intent starts the service with the same URL, autoplay flag and
 						// PendingIntent.
@@ -961,7 +961,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		super.onStart();
 
 		if (playlist == null)
-			playlist = Podcast38306_PlaylistManager.getPlaylist();
+			playlist = Podcast38306_PlaylistManager.getCurrentPlaylist();
 		if (playlist != null)
 		{
 			int trackIndex;
@@ -981,7 +981,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			}
 		}
 
-		playbackSource = PodcastPreferences.getPlayMode(this);
+		playbackSource = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flag is raised before bindService, so a second onStart before the connection
 		// arrives does not bind twice.
