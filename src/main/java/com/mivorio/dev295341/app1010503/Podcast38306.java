@@ -272,12 +272,12 @@ public class Podcast38306 extends MivorioActivity
                     // The audio service's playlist is not set, set it to our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setNotifyChanges(true);
+                    audioService.setActive(true);
                 } else if (playlist.matches(servicePlaylist)) {
                     // The audio service already holds this playlist, use its copy
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setNotifyChanges(true);
+                    audioService.setActive(true);
 
                     // Show the audio service's copy in the list
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -335,7 +335,7 @@ public class Podcast38306 extends MivorioActivity
             // Tell the audio service to update its track information
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setNotifyChanges(true);
+                    audioService.setActive(true);
                 }
             }
 
@@ -1088,7 +1088,7 @@ public class Podcast38306 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setNotifyChanges(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1642,7 +1642,7 @@ public class Podcast38306 extends MivorioActivity
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast38306");
+                Analytics.logEvent("Podcast", "Play", "Podcast38306");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1807,7 +1807,7 @@ public class Podcast38306 extends MivorioActivity
                         }
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast", "Play", "Podcast38306");
+                        Analytics.logEvent("Podcast", "Play", "Podcast38306");
                     }
                 }
                 return true;
@@ -1843,7 +1843,7 @@ public class Podcast38306 extends MivorioActivity
                 playTrack(itemId);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast38306");
+                Analytics.logEvent("Podcast", "Play", "Podcast38306");
                 return true;
             case 16:
                 // Pause and stop only act on the service's current track of this playlist. Other
@@ -1851,7 +1851,7 @@ public class Podcast38306 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setNotifyChanges(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1859,7 +1859,7 @@ public class Podcast38306 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setNotifyChanges(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1870,7 +1870,7 @@ public class Podcast38306 extends MivorioActivity
                     // position is reset so the next play starts from the beginning.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setNotifyChanges(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getUri(itemId), 0);
@@ -2014,7 +2014,7 @@ public class Podcast38306 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2114,7 +2114,7 @@ public class Podcast38306 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2171,7 +2171,7 @@ public class Podcast38306 extends MivorioActivity
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast38306");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast38306");
                 stopping = true;
                 break;
             case R.id.preferences:
@@ -2201,7 +2201,7 @@ public class Podcast38306 extends MivorioActivity
                 String shareText = "";
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder. The item URI is appended after a space.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2451,7 +2451,7 @@ public class Podcast38306 extends MivorioActivity
         super.onRestart();
         // The restart hook only runs for expandable playlists.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
         }
     }
 

@@ -118,7 +118,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			ServiceBinder serviceBinder = (ServiceBinder) boundService;
 			// The binder only holds a reference, so get() can come back null. In that case nothing
 			// is marked bound and the rest of the setup is skipped.
-			audioService = (AudioService) serviceBinder.reference.get();
+			audioService = (AudioService) serviceBinder.serviceReference.get();
 			if (audioService == null) return;
 
 			audioServiceBound = true;
@@ -203,7 +203,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder boundService)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder) boundService;
-			audioCacheService = (AudioCacheService) serviceBinder.reference.get();
+			audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null)
@@ -225,7 +225,7 @@ public class Podcast38306_Episode extends MivorioActivity
 						boolean currentTrackActive = false;
 						if (audioService != null)
 						{
-							if (playlist.isSame(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)
+							if (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 								currentTrackActive = true;
 						}
 						if (!currentTrackActive)
@@ -277,7 +277,7 @@ public class Podcast38306_Episode extends MivorioActivity
 						audioService.isPaused())
 				{
 					boolean currentTrackActive = (playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-							audioService.currentIndex == trackIndex);
+							audioService.currentTrackIndex == trackIndex);
 					if (currentTrackActive)
 					{
 						int position = audioService.getCurrentPosition();
@@ -367,7 +367,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		}
 
 		// Load ads
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -379,7 +379,7 @@ public class Podcast38306_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -421,7 +421,7 @@ public class Podcast38306_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1214,7 +1214,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekPosition);
 			audioCacheService.updateProgress(audioItem.url, seekPosition);
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile()
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()
 					? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 			startPlaybackService(intent);
 			return;
@@ -1268,7 +1268,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			return;
 
 		boolean currentTrackActive = (playlist.isSame(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex);
+				audioService.currentTrackIndex == trackIndex);
 		if (!currentTrackActive) return;
 
 		if (audioCacheService != null)
@@ -1322,7 +1322,7 @@ public class Podcast38306_Episode extends MivorioActivity
 	{
 		return (audioService != null && playlist != null &&
 				playlist.isSame(audioService.getPlaylist()) &&
-				audioService.currentIndex == trackIndex);
+				audioService.currentTrackIndex == trackIndex);
 	}
 
 	private void updateStatusText(String currentFile)
@@ -1388,7 +1388,7 @@ public class Podcast38306_Episode extends MivorioActivity
 
 		if (audioService == null) return;
 		boolean currentTrackActive = ((playlist != null && playlist.isSame(audioService.getPlaylist())) &&
-				(audioService.currentIndex == trackIndex));
+				(audioService.currentTrackIndex == trackIndex));
 		if (audioService.isPrepared() && currentTrackActive)
 		{
 			seekBar.setMax(audioService.getDuration());
@@ -1459,7 +1459,7 @@ public class Podcast38306_Episode extends MivorioActivity
 				if (fromUser && audioService != null)
 				{
 					boolean currentTrackActive = ((playlist != null && playlist.isSame(audioService.getPlaylist())) &&
-							(audioService.currentIndex == trackIndex));
+							(audioService.currentTrackIndex == trackIndex));
 					if (currentTrackActive)
 					{
 						audioService.seekTo(progress);
@@ -1627,7 +1627,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		if (audioService != null)
 		{
 			updateControls(audioService.isPlaying());
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing)
 			{
 				updateSeekBar();
@@ -1661,7 +1661,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Podcast (" + TitleResolver.getName(this, podcastId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + TitleResolver.getTitle(this, podcastId) + ")", "Show Track", title);
 	}
 
 	/**
@@ -1982,13 +1982,13 @@ public class Podcast38306_Episode extends MivorioActivity
 						if (totalBytes > 0)
 						{
 							String downloadingWithTotal = context.getString(R.string.downloading_x_of_y_bytesize);
-							setStatusText(FormatUtils.formatByteProgress(context, bytes, totalBytes, downloadingWithTotal));
+							setStatusText(FormatUtils.formatProgress(context, bytes, totalBytes, downloadingWithTotal));
 
 							// Byte counts are longs, while the ProgressBar takes ints. Both values
 							// go through the same scaling so their ratio holds. The bar hides once
 							// progress reaches max.
-							int progress = FormatUtils.scaleBytes(bytes);
-							int max = FormatUtils.scaleBytes(totalBytes);
+							int progress = FormatUtils.toKilobytes(bytes);
+							int max = FormatUtils.toKilobytes(totalBytes);
 							if (downloadProgress == null) downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null)
 							{
