@@ -662,9 +662,9 @@ public class Podcast38306 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 // When storage is not readable, checkForFiles is false, every cached file counts
                 // as missing, and every available entry is reset below.
-                boolean checkForFiles = StorageUtils.canReadStorage();
+                boolean checkForFiles = StorageUtils.isStorageReadable();
                 // Queued downloads are only started when storage is writable.
-                boolean autoCache = StorageUtils.canWriteStorage();
+                boolean autoCache = StorageUtils.shouldAutoDownload();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                     // For another playlist, the empty item stands in as current, so no row here
