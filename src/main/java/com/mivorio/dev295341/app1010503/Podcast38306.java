@@ -154,7 +154,7 @@ public class Podcast38306 extends MivorioActivity
                 // Check to see if we are playing the current playlist
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the existing state.
                 Playlist.RepeatMode saveRepeatMode = repeatModeOff();
@@ -193,7 +193,7 @@ public class Podcast38306 extends MivorioActivity
                 // Check to see if we are playing the current playlist
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the existing state.
                 Playlist.RepeatMode saveRepeatMode = repeatModeOff();
@@ -273,7 +273,7 @@ public class Podcast38306 extends MivorioActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The audio service already holds this playlist, use its copy
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
@@ -334,7 +334,7 @@ public class Podcast38306 extends MivorioActivity
 
             // Tell the audio service to update its track information
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -454,7 +454,7 @@ public class Podcast38306 extends MivorioActivity
 
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean artistFound = artist != null && artist.length() > 0;
                 boolean albumFound = album != null && album.length() > 0;
                 boolean yearFound = year != null && year.length() > 0;
@@ -618,12 +618,12 @@ public class Podcast38306 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // For example, title "Ep" and stream title "Song" give "Ep", a blank line,
                         // then "Song". An empty stream title leaves the plain title.
-                        trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                                ? track.title + separator + separator + streamInfo.getStreamTitle()
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                                ? track.title + separator + separator + streamInfo.getSongTitle()
                                 : track.title;
                         // A status of 0 means offline, and any other value means online.
                         trackInfoShoutcast = getString(
-                                streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator +
@@ -666,7 +666,7 @@ public class Podcast38306 extends MivorioActivity
                 // Queued downloads are only started when storage is writable.
                 boolean autoCache = StorageUtils.shouldAutoDownload();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For another playlist, the empty item stands in as current, so no row here
                     // matches it.
                     AudioItem currentItem = samePlaylist
@@ -1015,15 +1015,15 @@ public class Podcast38306 extends MivorioActivity
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.isExpansionEnabled();
+                Playlist.checkState();
 
                 // The index carry-over below is skipped when the service already holds this same
                 // playlist. Playback state is still copied either way.
-                if (!audioPlaylist.sameAs(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
 
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that playback is left untouched.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         // The audio service is playing a different playlist
                         return;
                     }
@@ -1035,14 +1035,14 @@ public class Podcast38306 extends MivorioActivity
                     // Check to see if expanding changed the position of the currently
                     // playing track.
                     if (trackIndex == -1 ||
-                        !AudioItem.same(audioPlaylist.getItem(trackIndex),
+                        !AudioItem.areSame(audioPlaylist.getItem(trackIndex),
                                         audioService.getCurrentItem())) {
                         // Look the playing item up first as an item and then by URI. With no
                         // current item, the index stays -1.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Find the playing item in the new playlist
-                            trackIndex = newPlaylist.indexOfItem(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -1269,7 +1269,7 @@ public class Podcast38306 extends MivorioActivity
             // A launch request that came in before the playlist was ready is served here.
             if (autoPlayTrack >= 0) {
                 // Check to see if we are playing the current playlist
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Notified of a playback request before the playlist is loaded
                 if (audioService.isStopped() ||
@@ -1282,7 +1282,7 @@ public class Podcast38306 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 // Check to see if we are playing the current playlist
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Notified of a playback request before the playlist is loaded
                 if (audioService.isStopped() ||
@@ -1343,7 +1343,7 @@ public class Podcast38306 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     //endregion
@@ -1418,7 +1418,7 @@ public class Podcast38306 extends MivorioActivity
                 // The download, stream and pause items are only offered for remote items that are
                 // not local and not yet downloaded.
                 boolean isCurrentTrack = true;
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
                         && !cacheService.isDownloaded(audioItem.uri)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheStatus status = cacheService.getStatus(audioItem.uri);
@@ -1453,7 +1453,7 @@ public class Podcast38306 extends MivorioActivity
 
                     // An item counts as the current track only when the service holds this
                     // playlist and the row is its current index.
-                    if (audioService == null || !playlist.matches(audioService.getPlaylist())
+                    if (audioService == null || !playlist.isSameAs(audioService.getPlaylist())
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
@@ -1469,7 +1469,7 @@ public class Podcast38306 extends MivorioActivity
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioService == null || !playlist.matches(audioService.getPlaylist())
+                    if (audioService == null || !playlist.isSameAs(audioService.getPlaylist())
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
@@ -1658,7 +1658,7 @@ public class Podcast38306 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1670,7 +1670,7 @@ public class Podcast38306 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1849,7 +1849,7 @@ public class Podcast38306 extends MivorioActivity
                 // Pause and stop only act on the service's current track of this playlist. Other
                 // rows do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1857,7 +1857,7 @@ public class Podcast38306 extends MivorioActivity
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1868,7 +1868,7 @@ public class Podcast38306 extends MivorioActivity
                     boolean rewound = false;
                     // Rewinding the playing track seeks the service to 0. In every case, the saved
                     // position is reset so the next play starts from the beginning.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
@@ -2136,7 +2136,7 @@ public class Podcast38306 extends MivorioActivity
             // index. The same check is repeated when the item is picked.
             gotoCurrentMenuItem.setVisible(playlist != null &&
                     audioService != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.getCurrentIndex() != -1);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2152,7 +2152,7 @@ public class Podcast38306 extends MivorioActivity
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.getCurrentIndex() != -1) {
                     newIntent = new Intent(this, Podcast38306_Episode.class);
                     newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -135,14 +135,14 @@ public class Podcast38306_Episode extends MivorioActivity
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				}
-				else if (playlist.isSame(playerPlaylist))
+				else if (playlist.isSameAs(playerPlaylist))
 				{
 					// The current playlist playing is the same as the caller's playlist
 					playlist = playerPlaylist;
 				}
-				else if (playerPlaylist.state == AudioService.PlaybackState.Preparing ||
-						playerPlaylist.state == AudioService.PlaybackState.Playing ||
-						playerPlaylist.state == AudioService.PlaybackState.Paused)
+				else if (playerPlaylist.playbackState == AudioService.PlaybackState.Preparing ||
+						playerPlaylist.playbackState == AudioService.PlaybackState.Playing ||
+						playerPlaylist.playbackState == AudioService.PlaybackState.Paused)
 				{
 					// The player is running another playlist
 				}
@@ -161,7 +161,7 @@ public class Podcast38306_Episode extends MivorioActivity
 					if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
-						if (currentItem != null && currentItem.isSame(audioService.getCurrentItem()))
+						if (currentItem != null && currentItem.matches(audioService.getCurrentItem()))
 							stopBlinking();
 					}
 				}
@@ -179,7 +179,7 @@ public class Podcast38306_Episode extends MivorioActivity
 						// the tag being contained in that name.
 						String activityName = Podcast38306_Episode.this.getClass().getName();
 						if (activityName.equals(playerPlaylist.activityClassName) ||
-								activityName.contains(playerPlaylist.activityTag))
+								activityName.contains(playerPlaylist.activityName))
 						{
 							playlist = playerPlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -218,18 +218,18 @@ public class Podcast38306_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
 					{
-						updateStatusText(audioItem.url);
+						updateStatusText(audioItem.uri);
 
 						// Saved progress is restored only when the service is not already on this
 						// exact track. Otherwise the live position from the service wins.
 						boolean currentTrackActive = false;
 						if (audioService != null)
 						{
-							if (playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+							if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 								currentTrackActive = true;
 						}
 						if (!currentTrackActive)
-							restoreProgress(audioItem.url);
+							restoreProgress(audioItem.uri);
 					}
 					updateMenuItems();
 				}
@@ -276,7 +276,7 @@ public class Podcast38306_Episode extends MivorioActivity
 				if (audioService.isPlaying() ||
 						audioService.isPaused())
 				{
-					boolean currentTrackActive = (playlist != null && playlist.isSame(audioService.getPlaylist()) &&
+					boolean currentTrackActive = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
 							audioService.currentTrackIndex == trackIndex);
 					if (currentTrackActive)
 					{
@@ -626,7 +626,7 @@ public class Podcast38306_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.updateProgress(currentItem.url, 0);
+							audioCacheService.updateProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null)
 					{
@@ -698,7 +698,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			boolean show = false;
 			if (playlist != null && audioService != null)
 			{
-				boolean isActiveMatch = playlist.isSame(audioService.getPlaylist());
+				boolean isActiveMatch = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				show = (isActiveMatch &&
 						currentTrackIndex != -1 &&
@@ -773,7 +773,7 @@ public class Podcast38306_Episode extends MivorioActivity
 						String str = trackItem.title;
 						String strArtist = trackItem.artist;
 						String strAlbum = trackItem.album;
-						String strDate = trackItem.pubDate;
+						String strDate = trackItem.date;
 
 						boolean artistAvailable = (strArtist != null  && strArtist.length() > 0);
 						boolean albumAvailable = (strAlbum != null  && strAlbum.length() > 0);
@@ -835,7 +835,7 @@ public class Podcast38306_Episode extends MivorioActivity
 						if (description != null)
 							subject += description;
 						subject += " ";
-						subject += trackItem.url;
+						subject += trackItem.uri;
 					}
 					text = subject;
 				}
@@ -881,7 +881,7 @@ public class Podcast38306_Episode extends MivorioActivity
 					{
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null)
-							audioCacheService.updateProgress(currentItem.url, 0);
+							audioCacheService.updateProgress(currentItem.uri, 0);
 					}
 					if (getSeekBar() != null)
 					{
@@ -919,7 +919,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -927,7 +927,7 @@ public class Podcast38306_Episode extends MivorioActivity
 	private boolean isPlaylistActive()
 	{
 		return audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1160,7 +1160,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		if (audioItem == null) return;
 
 		// Local files and resources bypass the cache and play at once.
-		if (audioItem.isLocalFile() || audioItem.isLocalResource())
+		if (audioItem.isLocalFile() || audioItem.isAsset())
 		{
 			// Local audio is played directly
 			Intent intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null,
@@ -1172,13 +1172,13 @@ public class Podcast38306_Episode extends MivorioActivity
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null)
-				audioCacheService.updateProgress(audioItem.url, seekPosition);
+				audioCacheService.updateProgress(audioItem.uri, seekPosition);
 			setStatusText(CacheItem.CacheStatus.PLAYING);
 			startPlaybackService(intent);
 			return;
 		}
 
-		if (audioItem.isDisabled() || !audioItem.isRemote()) return;
+		if (audioItem.isLiveStream() || !audioItem.isRemote()) return;
 
 		// Every remote path below needs the cache service.
 		if (audioCacheService == null)
@@ -1187,7 +1187,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			return;
 		}
 
-		if (audioCacheService.isInCache(audioItem.url))
+		if (audioCacheService.isInCache(audioItem.uri))
 		{
 			// Play the cached file
 			Intent intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null,
@@ -1196,10 +1196,10 @@ public class Podcast38306_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekPosition);
-			audioCacheService.updateProgress(audioItem.url, seekPosition);
+			audioCacheService.updateProgress(audioItem.uri, seekPosition);
 			// Shows STREAMING instead of PLAYING when the service is already streaming this same
 			// file.
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 					? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 			startPlaybackService(intent);
 			return;
@@ -1213,17 +1213,17 @@ public class Podcast38306_Episode extends MivorioActivity
 			intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
 			int seekPosition = getSeekPosition();
 			intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekPosition);
-			audioCacheService.updateProgress(audioItem.url, seekPosition);
-			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()
+			audioCacheService.updateProgress(audioItem.uri, seekPosition);
+			setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
 					? CacheItem.CacheStatus.PLAYING : CacheItem.CacheStatus.STREAMING);
 			startPlaybackService(intent);
 			return;
 		}
 
 		// Download the file first, then play it
-		if (canDownload(audioItem.url))
+		if (canDownload(audioItem.uri))
 		{
-			String fileName = audioItem.url;
+			String fileName = audioItem.uri;
 			if (fileName != null && fileName.length() > 0)
 			{
 				if (StorageUtils.isExternalStorageAvailable())
@@ -1231,7 +1231,7 @@ public class Podcast38306_Episode extends MivorioActivity
 					// The position is stored before the download starts, so the later autoplay
 					// resumes there. The true flag here contrasts with the download-only paths,
 					// which pass false.
-					audioCacheService.updateProgress(audioItem.url, getSeekPosition());
+					audioCacheService.updateProgress(audioItem.uri, getSeekPosition());
 					if (!audioCacheService.downloadFile(fileName, true))
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 					return;
@@ -1267,7 +1267,7 @@ public class Podcast38306_Episode extends MivorioActivity
 				playlist == null)
 			return;
 
-		boolean currentTrackActive = (playlist.isSame(audioService.getPlaylist()) &&
+		boolean currentTrackActive = (playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
 		if (!currentTrackActive) return;
 
@@ -1321,7 +1321,7 @@ public class Podcast38306_Episode extends MivorioActivity
 	private boolean isCurrentTrackActive()
 	{
 		return (audioService != null && playlist != null &&
-				playlist.isSame(audioService.getPlaylist()) &&
+				playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
 	}
 
@@ -1387,7 +1387,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		if (seekBar == null) return;
 
 		if (audioService == null) return;
-		boolean currentTrackActive = ((playlist != null && playlist.isSame(audioService.getPlaylist())) &&
+		boolean currentTrackActive = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
 				(audioService.currentTrackIndex == trackIndex));
 		if (audioService.isPrepared() && currentTrackActive)
 		{
@@ -1419,7 +1419,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			if (playlist != null) currentItem = playlist.getItem(trackIndex);
 			if (audioCacheService != null && currentItem != null)
 			{
-				int position = audioCacheService.getProgress(currentItem.url);
+				int position = audioCacheService.getProgress(currentItem.uri);
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
@@ -1458,7 +1458,7 @@ public class Podcast38306_Episode extends MivorioActivity
 				// from the dragged point.
 				if (fromUser && audioService != null)
 				{
-					boolean currentTrackActive = ((playlist != null && playlist.isSame(audioService.getPlaylist())) &&
+					boolean currentTrackActive = ((playlist != null && playlist.isSameAs(audioService.getPlaylist())) &&
 							(audioService.currentTrackIndex == trackIndex));
 					if (currentTrackActive)
 					{
@@ -1508,7 +1508,7 @@ public class Podcast38306_Episode extends MivorioActivity
 
 		String title = trackItem.title;
 		String description = trackItem.description;
-		String pubDateString = trackItem.pubDate;
+		String pubDateString = trackItem.date;
 		CharSequence pubDateRelative = "";
 		if (pubDateString != null && pubDateString.length() > 0)
 		{
@@ -1596,9 +1596,9 @@ public class Podcast38306_Episode extends MivorioActivity
 				trackText.setVisibility(View.GONE);
 		}
 
-		updateStatusText(trackItem.url);
+		updateStatusText(trackItem.uri);
 
-		String currentFile = trackItem.url;
+		String currentFile = trackItem.uri;
 		CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
 		if (audioCacheService != null)
 			status = audioCacheService.getStatus(currentFile);
@@ -1608,7 +1608,7 @@ public class Podcast38306_Episode extends MivorioActivity
 
 		// Saved progress is shown first. A Playing state then overwrites it with the live position
 		// through updateSeekBar.
-		restoreProgress(trackItem.url);
+		restoreProgress(trackItem.uri);
 
 		if (trackItem.duration > 0)
 		{
@@ -1652,7 +1652,7 @@ public class Podcast38306_Episode extends MivorioActivity
 				{
 					AudioItem item = playlist.getItem(this.trackIndex);
 					if (item != null && item.isRemote() &&
-							(audioCacheService == null || !audioCacheService.isInCache(item.url)))
+							(audioCacheService == null || !audioCacheService.isInCache(item.uri)))
 					{
 						setStatusText(getString(R.string.buffering));
 					}
@@ -1869,7 +1869,7 @@ public class Podcast38306_Episode extends MivorioActivity
 				// This is the button state for the current track
 				if (playerType == 2 && playlist != null && currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSame(playlist.getCurrentItem()))
+						currentItem.matches(playlist.getCurrentItem()))
 				{
 					// The STATE extra must be the exact name of a PlaybackState constant. Enum
 					// valueOf throws on any other value, and on null.
@@ -1904,7 +1904,7 @@ public class Podcast38306_Episode extends MivorioActivity
 						{
 							AudioItem item = playlist.getItem(trackIndex);
 							if (item != null && item.isRemote() &&
-									(audioCacheService == null || !audioCacheService.isInCache(item.url)))
+									(audioCacheService == null || !audioCacheService.isInCache(item.uri)))
 							{
 								setStatusText(getString(R.string.buffering));
 							}
