@@ -1500,6 +1500,8 @@ public class Podcast38306 extends MivorioActivity
                 }
             }
 
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
+
             // Share is offered for every valid row, even without a cache service.
             if (showShareAction) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
