@@ -2214,7 +2214,7 @@ public class Podcast38306_Episode extends MivorioActivity
 				setStatusText("");
 			}
 			else
-				setStatusText(status.getText(this));
+				setStatusText(status.getLabel(this));
 		}
 	}
 
