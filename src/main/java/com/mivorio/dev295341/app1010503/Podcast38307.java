@@ -108,7 +108,7 @@ public class Podcast38307 extends MivorioActivity implements
     private int pendingRequestType = -1;
     // The index of the item to set as a sound after permission has been granted.
     private int pendingItemIndex = -1;
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
     private Toast toast = null;
     private int pendingSeekPosition = -536870913;
     private int lastSeekPosition = -536870913;
@@ -122,7 +122,7 @@ public class Podcast38307 extends MivorioActivity implements
     // The track to auto-play once the service has been bound.
     private int autoPlayTrack = -1;
 
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkScheduler blinkTask = new BlinkScheduler(new Runnable() {
         @Override
         public void run() {
             // Nothing toggles until the time view has been found; blinkOn flips only when it
@@ -144,7 +144,7 @@ public class Podcast38307 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 from the service is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -183,7 +183,7 @@ public class Podcast38307 extends MivorioActivity implements
         // Extras take no part in PendingIntent matching. With flags 0, an existing PendingIntent
         // with the same request code and intent would be returned carrying its old extras, so each
         // one gets a fresh request code.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         // The caller must pass a request code not used for another play PendingIntent. Otherwise
         // the earlier intent's track index and title are kept.
@@ -243,7 +243,7 @@ public class Podcast38307 extends MivorioActivity implements
         this.pendingItemIndex = itemIndex;
         // The pending type and index are stored first, because the rationale dialog and
         // onRequestPermissionsResult read them later.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Podcast38307.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // This is only called if the user denied the permission previously, so explain why it's needed.
@@ -406,12 +406,12 @@ public class Podcast38307 extends MivorioActivity implements
     private void showPermissionRationale(final String text,
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean isNewHtml(String html) {
@@ -700,17 +700,17 @@ public class Podcast38307 extends MivorioActivity implements
 
         // Start any track that was requested before the playlist was ready.
         if (playlist != null && audioService != null) {
-            // A startup track plays only if the service is preparing, or is paused on another
+            // A startup track plays only if the service is stopped, or is paused on another
             // playlist. The request is cleared either way so it cannot fire twice.
             if (autoPlayTrack >= 0) {
                 boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !wasPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (reloadPending) {
                 boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !wasPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(0);
                 }
             }
@@ -782,14 +782,14 @@ public class Podcast38307 extends MivorioActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else refreshSpinning = true;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -820,11 +820,11 @@ public class Podcast38307 extends MivorioActivity implements
         // The episode screen gets the list through the manager's static current playlist; only the
         // index travels in the intent.
         Podcast38307_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdManager.show(this, new ActivityLauncher(this, intent));
+        AdManager.launch(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void onCreateItemMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) menu.setHeaderTitle(audioItem.title);
@@ -884,7 +884,7 @@ public class Podcast38307 extends MivorioActivity implements
                     // For other tracks it is offered when saved progress is past 0.
                     if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCache.getProgress(audioItem.url) > 0) {
@@ -906,7 +906,7 @@ public class Podcast38307 extends MivorioActivity implements
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCache.getProgress(audioItem.url) > 0) {
@@ -917,8 +917,9 @@ public class Podcast38307 extends MivorioActivity implements
                     }
                 }
             }
-            // Share is added regardless of whether the cache is bound. Without a cache the menu
-            // holds only the header and share.
+            menu.add(6, index, 0, R.string.track_info_dialog_title);
+            // Track info and share are added regardless of whether the cache is bound. Without a
+            // cache the menu holds only the header, track info and share.
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
@@ -994,7 +995,7 @@ public class Podcast38307 extends MivorioActivity implements
                 // When the service is not playing this list, only the local index moves and the
                 // list is redrawn; no playback starts.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1043,7 +1044,7 @@ public class Podcast38307 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the list index and the group id carries the command, matching how
-        // onCreateItemMenu adds items.
+        // onCreateItemContextMenu adds items.
         final int index = item.getItemId();
         if (index != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
@@ -1187,7 +1188,7 @@ public class Podcast38307 extends MivorioActivity implements
                         if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             // A new request code per download keeps each auto-play intent
                             // distinct, so two queued downloads cannot share one track index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             PendingIntent autoPlayIntent = buildPlayIntent(this, playlist, index, audioItem.title, requestCode);
                             if (autoPlayIntent != null) {
                                 if (audioCache != null) {
@@ -1278,7 +1279,7 @@ public class Podcast38307 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme index has not been read yet.
-        if (themeIndex == -1) themeIndex = TitleResolver.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = TitleResolver.getTitleId(this);
 
         boolean needShowTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1368,7 +1369,7 @@ public class Podcast38307 extends MivorioActivity implements
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1386,10 +1387,10 @@ public class Podcast38307 extends MivorioActivity implements
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView);
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1399,15 +1400,15 @@ public class Podcast38307 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(listener);
+                builder.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                dialog = builder.a();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             }
 
@@ -1471,7 +1472,7 @@ public class Podcast38307 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1512,7 +1513,7 @@ public class Podcast38307 extends MivorioActivity implements
                 // The service's title is preferred unless it is the no_track placeholder, and the
                 // current URL is appended.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String songTitle = audioService.getTitle();
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, songTitle);
                     }
@@ -1723,11 +1724,17 @@ public class Podcast38307 extends MivorioActivity implements
                     // having no stream data.
                     if (isNewHtml(trackItem.url)) {
                         gettingTrackInfoItem = trackItem;
-                        StreamInfoLoader callback = new StreamInfoLoader() {
+                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            protected void taskDone() {
-                                StreamInfo streamInfo = getStreamInfo();
+                            public void onTrackInfoLoaded(StreamInfo streamInfo) {
                                 showTrackInfo(trackItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only a reply that is not a 7.html page (-1) or an HTTP error
+                                // (-3) keeps the url from being queried again.
+                                if (errorCode == -1 || errorCode == -3) lastHtml = url;
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1738,10 +1745,9 @@ public class Podcast38307 extends MivorioActivity implements
                     }
                 } else {
                     gettingTrackInfoItem = trackItem;
-                    StreamInfoLoader callback = new StreamInfoLoader() {
+                    TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                         @Override
-                        protected void taskDone() {
-                            StreamInfo streamInfo = getStreamInfo();
+                        public void onTrackInfoLoaded(StreamInfo streamInfo) {
                             showTrackInfo(trackItem, streamInfo);
                         }
                     };
@@ -1852,7 +1858,7 @@ public class Podcast38307 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2160,7 +2166,7 @@ public class Podcast38307 extends MivorioActivity implements
         protected Boolean doInBackground(final Void... voids) {
             boolean updatedAny = false;
             if (playlist != null && audioCache != null) {
-                boolean needCache = StorageUtils.shouldKeepCache();
+                boolean needCache = StorageUtils.isStorageReadable();
                 boolean needDownload = StorageUtils.shouldAutoDownload();
 
                 if (audioService != null) {
@@ -2346,7 +2352,7 @@ public class Podcast38307 extends MivorioActivity implements
             ServiceBinder binder = (ServiceBinder) service;
             // serviceRef is read through get(), so audioService may be null. The branch below
             // checks for that before using it.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             // Connect the service to this playlist if necessary.
@@ -2406,7 +2412,7 @@ public class Podcast38307 extends MivorioActivity implements
                                        final IBinder service) {
             // Cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCache = ((AudioCacheService) binder.serviceRef.get());
+            audioCache = ((AudioCacheService) binder.serviceReference.get());
             cacheBound = true;
 
             // Merge the data from the previous cache file for this podcast.

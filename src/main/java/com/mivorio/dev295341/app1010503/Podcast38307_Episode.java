@@ -135,7 +135,7 @@ public class Podcast38307_Episode extends MivorioActivity {
 
         // Get Podcast id.
         if (podcastId == -1) {
-            podcastId = TitleResolver.getActivityId(this, "com.mivorio.dev295341.app1010503.Podcast38307");
+            podcastId = TitleResolver.getIndex(this, "com.mivorio.dev295341.app1010503.Podcast38307");
         }
 
         // If we were restored, get track index.
@@ -917,7 +917,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 if (audioService !=null) {
                     // The service is paused on this very track, so the time display stops blinking
                     // and stays visible.
-                    if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+                    if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
                             // Service is both paused and has the track we were sent.
@@ -999,11 +999,11 @@ public class Podcast38307_Episode extends MivorioActivity {
         // int value 0xFFFFFFFF, opaque white cannot be passed in as an explicit colour.
         if (color == -1) {
             // Derive the colour from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             // 0 means the theme attribute did not resolve. In that case accentColor keeps its
             // previous value, which at first is the field's initial value.
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeAttributes.getContrastingColor(ThemeAttributes.getBackgroundColor(this, toolbarTheme));
                 accentColor = color;
             }
         } else {
@@ -1104,7 +1104,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 int seekTo = audioService.getCurrentPosition();
                 if (seekTo > 0) {
                     seekBar.setProgress(seekTo);
-                    setCurrentTime(FormatUtils.formatMillis(seekTo));
+                    setCurrentTime(FormatUtils.formatTime(seekTo));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1137,7 +1137,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 int seekTo = audioService.getCurrentPosition();
                 if (seekTo > 0) {
                     seekBar.setProgress(seekTo);
-                    setCurrentTime(FormatUtils.formatMillis(seekTo));
+                    setCurrentTime(FormatUtils.formatTime(seekTo));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
@@ -1145,7 +1145,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 int totalSeconds = audioService.getDuration();
                 String totalTime;
                 if (totalSeconds > 0) {
-                    totalTime = FormatUtils.formatMillis(totalSeconds);
+                    totalTime = FormatUtils.formatTime(totalSeconds);
                 } else {
                     totalTime = "0:00";
                 }
@@ -1167,7 +1167,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                     int seekTo = audioCacheService.getProgress(audioItem.url);
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
-                        setCurrentTime(FormatUtils.formatMillis(seekTo));
+                        setCurrentTime(FormatUtils.formatTime(seekTo));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1194,7 +1194,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                     if (trackMatch) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTime(FormatUtils.formatMillis(progress));
+                    setCurrentTime(FormatUtils.formatTime(progress));
                     if (audioCacheService != null) {
                         // The new position is saved for the shown file even when the service is on
                         // another track or playlist. The next play of this track then starts from
@@ -1293,7 +1293,7 @@ public class Podcast38307_Episode extends MivorioActivity {
             // before.
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem ==null) {
@@ -1354,7 +1354,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 // same file from the cache.
                 CacheStatus status = audioService != null
                         && isCurrentFile(audioService.getCurrentItem().url)
-                        && audioService.isPlayingFromCache() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                        && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                 updateStatusText(status);
                 startAudioService(playIntent);
             } else {
@@ -1547,7 +1547,7 @@ public class Podcast38307_Episode extends MivorioActivity {
         // Display current state
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlaybackState currentState = audioService.getState();
+            PlaybackState currentState = audioService.getPlaybackState();
             if (currentState == PlaybackState.Playing) {
                 updateProgressUi();
                 startBlinking();
@@ -1577,7 +1577,7 @@ public class Podcast38307_Episode extends MivorioActivity {
 
         // Analytics
         getActivityTitleForAnalytics();
-        String zone = "Podcast (" + TitleResolver.getActivityTitle(this, podcastId) + ")";
+        String zone = "Podcast (" + TitleResolver.getTitle(this, podcastId) + ")";
         Analytics.logEvent(zone, "Show Track", title);
     }
 
@@ -1617,7 +1617,7 @@ public class Podcast38307_Episode extends MivorioActivity {
             // resetting it. Callers that need a reset use resetSeekBar.
             if (seekTo > 0 && getSeekBar() != null) {
                 seekBar.setProgress(seekTo);
-                setCurrentTime(FormatUtils.formatMillis(seekTo));
+                setCurrentTime(FormatUtils.formatTime(seekTo));
             }
         }
     }
@@ -1843,7 +1843,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(FormatUtils.formatMillis(seekPosition));
+                        setCurrentTime(FormatUtils.formatTime(seekPosition));
                     }
                     if (audioCacheService != null) {
                         // Update seek position for file.
