@@ -200,7 +200,7 @@ public class Podcast38307 extends MivorioActivity implements
             title = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String year = audioItem.year;
+            String year = audioItem.date;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -228,9 +228,9 @@ public class Podcast38307 extends MivorioActivity implements
                 title += ")";
             }
             if (title.length() > 0) title += " ";
-            title += audioItem.url;
-        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            title = audioItem.url;
+            title += audioItem.uri;
+        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            title = audioItem.uri;
         } else {
             title = noTitle;
         }
@@ -327,7 +327,7 @@ public class Podcast38307 extends MivorioActivity implements
 
                     // Show any metadata in a dialog.
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -342,15 +342,15 @@ public class Podcast38307 extends MivorioActivity implements
             final String cr = System.getProperty("line.separator");
             // With a description, the title becomes "Title", a blank line, then the description,
             // using the platform line separator.
-            if (streamInfo.getDescription().length() > 0) {
-                trackInfoTitle = audioItem.title + cr + cr + streamInfo.getDescription();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + cr + cr + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            // Five lines are built: online/offline (any non-zero streamStatus counts as online),
+            // Five lines are built: online/offline (any non-zero online value counts as online),
             // current and unique listeners, peak, maximum and bitrate.
             shoutcast =
-                    getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online :
+                    getString(streamInfo.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + cr +
                             getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + cr +
                             getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + cr +
@@ -474,7 +474,7 @@ public class Podcast38307 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist curList = audioService.getPlaylist();
             if (curList != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Both callers assign the new list to playlist before calling here, so this
                 // compares the service's list with the new list. When they differ, the service
                 // must be playing some other list, and the current index is remapped only if that
@@ -490,12 +490,12 @@ public class Podcast38307 extends MivorioActivity implements
                     // current item. Otherwise the item is looked up in the new list by item and
                     // then by URL. If neither finds it, the index is -1 and the new list keeps its
                     // own index.
-                    if (trackIndex == -1 || !AudioItem.sameTrack(curList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(curList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else trackIndex = -1;
                     }
@@ -543,7 +543,7 @@ public class Podcast38307 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", index);
             if (audioCache != null) {
                 // Resume from the saved position, if any.
-                int position = audioCache.getProgress(audioItem.url);
+                int position = audioCache.getProgress(audioItem.uri);
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", position);
                 }
@@ -650,11 +650,11 @@ public class Podcast38307 extends MivorioActivity implements
         // The built playlist is handed to the manager through setCurrentPlaylist before the
         // service starts, because the intent carries only resource ids and a file name.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast38307/podcast_playlist_1010503_295341_38307";
+        builder.storageKey = "Podcast38307/podcast_playlist_1010503_295341_38307";
         builder.startReason = Playlist.StartReason.MANUAL;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.mivorio.dev295341.app1010503.Podcast38307_Episode";
+        builder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38307_Episode";
 
         // Hand this playlist to the playlist manager.
         Podcast38307_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -831,12 +831,12 @@ public class Podcast38307 extends MivorioActivity implements
             else menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (audioCache != null) {
                 // These commands only apply to remote streams that are not in the cache.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-                        && !audioCache.isInCache(audioItem.url)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                        && !audioCache.isInCache(audioItem.uri)) {
                     if (downloadEnabled) {
                         boolean canDownload = true;
                         if (audioCache != null) {
-                            CacheItem.CacheStatus status = audioCache.getStatus(audioItem.url);
+                            CacheItem.CacheStatus status = audioCache.getStatus(audioItem.uri);
                             if (status == CacheItem.CacheStatus.QUEUED
                                     || status == CacheItem.CacheStatus.DOWNLOADING
                                     || status == CacheItem.CacheStatus.DOWNLOADED
@@ -847,7 +847,7 @@ public class Podcast38307 extends MivorioActivity implements
                         if (canDownload) {
                             // Download-and-play is withheld while the item is already streaming; a
                             // plain download is still offered.
-                            if (audioCache.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCache.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -855,13 +855,13 @@ public class Podcast38307 extends MivorioActivity implements
                     }
                     // If the file is downloading, add the cancel command.
                     boolean isDownloading = false;
-                    isDownloading = audioCache != null && audioCache.getStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING;
+                    isDownloading = audioCache != null && audioCache.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = true;
                     if (audioCache != null) {
-                        CacheItem.CacheStatus cacheStatus = audioCache.getStatus(audioItem.url);
+                        CacheItem.CacheStatus cacheStatus = audioCache.getStatus(audioItem.uri);
                         // Streaming is offered only when the item is not already streaming,
                         // downloading, downloaded or playing.
                         if (cacheStatus == CacheItem.CacheStatus.STREAMING
@@ -876,7 +876,7 @@ public class Podcast38307 extends MivorioActivity implements
                     }
                     // If this track is playing or paused, pause or stop applies.
                     boolean onCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = onCurrentPlaylist && playlist.isActive(index);
+                    boolean currentTrack = onCurrentPlaylist && playlist.isCurrentIndex(index);
                     if (currentTrack && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -887,12 +887,12 @@ public class Podcast38307 extends MivorioActivity implements
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getProgress(audioItem.url) > 0) {
+                    } else if (audioCache.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean onCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = onCurrentPlaylist && playlist.isActive(index);
+                    boolean currentTrack = onCurrentPlaylist && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this item is the current track and already playing.
                     if (!currentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -909,10 +909,10 @@ public class Podcast38307 extends MivorioActivity implements
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getProgress(audioItem.url) > 0) {
+                    } else if (audioCache.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCache.isInCache(audioItem.url)) {
+                    if (audioItem != null && audioCache.isInCache(audioItem.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1132,7 +1132,7 @@ public class Podcast38307 extends MivorioActivity implements
                     // Pause this item if it is the current track.
                     boolean currentTrack = audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist());
-                    if (currentTrack && playlist.isActive(index)) {
+                    if (currentTrack && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1144,7 +1144,7 @@ public class Podcast38307 extends MivorioActivity implements
                     // Stop this item if it is the current track.
                     boolean currentTrack = audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist());
-                    if (currentTrack && playlist.isActive(index)) {
+                    if (currentTrack && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1157,7 +1157,7 @@ public class Podcast38307 extends MivorioActivity implements
                     boolean needUpdate = false;
                     if (audioService != null && playlist != null) {
                         boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isActive(index);
+                                && playlist.isCurrentIndex(index);
                         // For the current track the service is rewound and the saved progress
                         // reset. For any other track only the saved progress is reset, which needs
                         // the cache.
@@ -1166,11 +1166,11 @@ public class Podcast38307 extends MivorioActivity implements
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.updateProgress(playlist.getUrl(index), 0);
+                                audioCache.updateProgress(playlist.getUri(index), 0);
                             }
                             needUpdate = true;
                         } else if (audioCache != null) {
-                            audioCache.updateProgress(playlist.getUrl(index), 0);
+                            audioCache.updateProgress(playlist.getUri(index), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1192,13 +1192,13 @@ public class Podcast38307 extends MivorioActivity implements
                             PendingIntent autoPlayIntent = buildPlayIntent(this, playlist, index, audioItem.title, requestCode);
                             if (autoPlayIntent != null) {
                                 if (audioCache != null) {
-                                    audioCache.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                    audioCache.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // Without a bound cache service the download is sent as an
                                     // intent instead, and the auto-play PendingIntent rides along
                                     // as an extra.
                                     Intent intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1219,10 +1219,10 @@ public class Podcast38307 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCache != null) {
-                                audioCache.downloadFile(audioItem.url, false);
+                                audioCache.downloadFile(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1235,7 +1235,7 @@ public class Podcast38307 extends MivorioActivity implements
                     if (playlist != null && audioCache != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCache.cancelDownload(audioItem.url);
+                            audioCache.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1246,10 +1246,10 @@ public class Podcast38307 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCache != null) {
-                                audioCache.deleteFile(audioItem.url);
+                                audioCache.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1339,8 +1339,8 @@ public class Podcast38307 extends MivorioActivity implements
             } else {
                 // The playlist is not expandable.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast38307/podcast_playlist_1010503_295341_38307";
-                builder = builder.withResources(this,
+                builder.storageKey = "Podcast38307/podcast_playlist_1010503_295341_38307";
+                builder = builder.addTracks(this,
                         R.array.Podcast38307_track_files,
                         R.array.Podcast38307_track_titles,
                         R.array.Podcast38307_track_descriptions,
@@ -1348,7 +1348,7 @@ public class Podcast38307 extends MivorioActivity implements
                 builder.startReason = Playlist.StartReason.MANUAL;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClass = "com.mivorio.dev295341.app1010503.Podcast38307_Episode";
+                builder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38307_Episode";
                 // A non-expandable list is built from resource arrays right away, so the list
                 // fills without waiting for the manager.
                 playlist = builder.build();
@@ -1520,7 +1520,7 @@ public class Podcast38307 extends MivorioActivity implements
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
                         if (title.length() > 0) title += " ";
-                        title += item1.url;
+                        title += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1722,7 +1722,7 @@ public class Podcast38307 extends MivorioActivity implements
                     // A live stream is queried only when its URL differs from lastHtml. Otherwise
                     // the dialog opens with StreamInfo.empty(), which setTrackInfo treats as
                     // having no stream data.
-                    if (isNewHtml(trackItem.url)) {
+                    if (isNewHtml(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
                         TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
@@ -1739,7 +1739,7 @@ public class Podcast38307 extends MivorioActivity implements
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(trackItem.url);
+                        streamTask.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, StreamInfo.empty());
                     }
@@ -1755,7 +1755,7 @@ public class Podcast38307 extends MivorioActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String path = trackItem.url;
+                            String path = trackItem.uri;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example folder "x" and url "a.mp3" open "x/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1782,7 +1782,7 @@ public class Podcast38307 extends MivorioActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(trackItem.url);
+                        remoteTask.execute(trackItem.uri);
                     }
                 }
             } else {
@@ -2099,14 +2099,14 @@ public class Podcast38307 extends MivorioActivity implements
                     "com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromId = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
                 if (fromId != null && fromId.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(fromId);
+                    playlist.indexOfUri(fromId);
                 }
             } else if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED".equals(action)) {
                 // Only if this file was on the current playlist do we give any feedback here.
                 String fromId = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
                 // A deletion is reported only when the URL belongs to this playlist.
                 if (fromId != null && fromId.length() > 0 && playlist != null) {
-                    int itemPosition = playlist.indexOfUrl(fromId);
+                    int itemPosition = playlist.indexOfUri(fromId);
                     if (itemPosition != RecyclerView.NO_POSITION) {
                         Toast.makeText(Podcast38307.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
@@ -2180,8 +2180,8 @@ public class Podcast38307 extends MivorioActivity implements
                     for (int index = 0; index < num && !isCancelled(); ++index) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null) continue;
-                        String fromUrl = audioItem.url;
-                        boolean isActive = audioItem.isSameTrack(activeItem);
+                        String fromUrl = audioItem.uri;
+                        boolean isActive = audioItem.matches(activeItem);
                         if (audioCache.isDownloaded(fromUrl)) {
                             CacheItem cacheItem = audioCache.getCacheItem(fromUrl);
                             if (cacheItem.available) {
@@ -2214,7 +2214,7 @@ public class Podcast38307 extends MivorioActivity implements
                             if (needDownload && cacheItem.status == CacheItem.CacheStatus.QUEUED) {
                                 // Start downloading items that are queued.
                                 if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-                                    audioCache.downloadFile(audioItem.url, false);
+                                    audioCache.downloadFile(audioItem.uri, false);
                                 }
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.PLAYING
@@ -2249,7 +2249,7 @@ public class Podcast38307 extends MivorioActivity implements
                     for (int index = 0; index < num && !isCancelled(); ++index) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null) continue;
-                        String fromUrl = audioItem.url;
+                        String fromUrl = audioItem.uri;
                         if (audioCache.isDownloaded(fromUrl)) {
                             CacheItem cacheItem = audioCache.getCacheItem(fromUrl);
 
@@ -2350,7 +2350,7 @@ public class Podcast38307 extends MivorioActivity implements
                                        final IBinder service) {
             // Cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
-            // serviceRef is read through get(), so audioService may be null. The branch below
+            // serviceReference is read through get(), so audioService may be null. The branch below
             // checks for that before using it.
             audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;

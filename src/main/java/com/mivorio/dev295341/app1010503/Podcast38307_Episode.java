@@ -408,7 +408,7 @@ public class Podcast38307_Episode extends MivorioActivity {
             if (playlist ==null || audioService ==null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 gotoTrackItem.setVisible(samePlaylist && currentTrack != -1 && currentTrack != this.trackIndex);
@@ -533,7 +533,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.updateProgress(audioItem.url, 0);
+                            audioCacheService.updateProgress(audioItem.uri, 0);
                         }
                     }
                     // getSeekBar sets the field when it finds the view, which is why seekBar is
@@ -588,7 +588,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                         shareText = audioItem.title;
                         artist = audioItem.artist;
                         album = audioItem.album;
-                        date = audioItem.pubDate;
+                        date = audioItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -628,7 +628,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                             }
                             shareText += ")";
                         }
-                        shareText += " " + audioItem.url;
+                        shareText += " " + audioItem.uri;
                     }
                     title = shareText;
                 }
@@ -843,7 +843,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.updateProgress(currentItem.url, 0);
+                            audioCacheService.updateProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
@@ -900,12 +900,12 @@ public class Podcast38307_Episode extends MivorioActivity {
                     // Send podcast playlist back to service.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Service has the same playlist; use its instance from now on.
                     playlist = servicePlaylist;
-                } else if (!(servicePlaylist.state == PlaybackState.Preparing
-                        || servicePlaylist.state == PlaybackState.Playing
-                        || servicePlaylist.state == PlaybackState.Paused)) {
+                } else if (!(servicePlaylist.playbackState == PlaybackState.Preparing
+                        || servicePlaylist.playbackState == PlaybackState.Playing
+                        || servicePlaylist.playbackState == PlaybackState.Paused)) {
                     // Service has a playlist, but it isn't in an active state (preparing, playing or paused)
                     // Send podcast playlist back to the service.
                     audioService.setPlaylist(playlist);
@@ -919,7 +919,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                     // and stays visible.
                     if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
                             // Service is both paused and has the track we were sent.
                             stopBlinking();
                         }
@@ -965,12 +965,12 @@ public class Podcast38307_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     // Initialise/restore state
                     if (audioItem !=null) {
-                        updateCacheState(audioItem.url);
+                        updateCacheState(audioItem.uri);
                         // The saved cache progress is applied only when the service is not on this
                         // exact track. When it is, the live position from updateProgressUi takes
                         // precedence.
-                        if (audioService ==null || !playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
-                            restoreProgress(audioItem.url);
+                        if (audioService ==null || !playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex) {
+                            restoreProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -1094,7 +1094,7 @@ public class Podcast38307_Episode extends MivorioActivity {
             }
 
             if (playlist !=null) {
-                playlistMatched = playlist.isSamePlaylist(audioService.getPlaylist());
+                playlistMatched = playlist.isSameAs(audioService.getPlaylist());
             }
             // Only the shown track moves the bar. While another track plays, the loop keeps
             // running, but this bar is left alone.
@@ -1126,7 +1126,7 @@ public class Podcast38307_Episode extends MivorioActivity {
             return;
         }
         if (audioService !=null) {
-            boolean playlistMatch = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean playlistMatch = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
             boolean isCurrentTrack = playlistMatch
                     && audioService.currentTrackIndex == trackIndex;
 
@@ -1164,7 +1164,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 // When not prepared on this track, the bar shows the position saved in the cache,
                 // or 0 if there is none.
                 if (audioCacheService !=null && audioItem !=null) {
-                    int seekTo = audioCacheService.getProgress(audioItem.url);
+                    int seekTo = audioCacheService.getProgress(audioItem.uri);
                     if (seekTo > 0) {
                         seekBar.setProgress(seekTo);
                         setCurrentTime(FormatUtils.formatTime(seekTo));
@@ -1188,7 +1188,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                         return;
                     }
                     boolean match = playlist !=null
-                            && playlist.isSamePlaylist(audioService.getPlaylist());
+                            && playlist.isSameAs(audioService.getPlaylist());
                     boolean trackMatch = match && audioService.currentTrackIndex == trackIndex;
 
                     if (trackMatch) {
@@ -1254,7 +1254,7 @@ public class Podcast38307_Episode extends MivorioActivity {
         }
         // This is true whenever the service holds this playlist, whatever its playback state,
         // including stopped.
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isCurrentTrackPlaying() {
@@ -1266,7 +1266,7 @@ public class Podcast38307_Episode extends MivorioActivity {
         if (audioService !=null && playlist !=null) {
             // Only the track shown can be paused from this screen; a pause request for any other
             // track does nothing.
-            if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == this.trackIndex) {
                 // This track is currently playing, so pause it.
                 if (audioCacheService != null) {
                     // The cache entry is marked paused before the PAUSE request is sent to the
@@ -1299,7 +1299,7 @@ public class Podcast38307_Episode extends MivorioActivity {
         if (audioItem ==null) {
             return;
         }
-        if (audioItem.isLocalFile() || audioItem.isResource()) {
+        if (audioItem.isLocalFile() || audioItem.isAsset()) {
             Intent intent = new Intent(
                     "com.mivorio.dev295341.app1010503.audio.action.PLAY",
                     null,
@@ -1312,7 +1312,7 @@ public class Podcast38307_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.updateProgress(audioItem.url, seekTo);
+                audioCacheService.updateProgress(audioItem.uri, seekTo);
             }
             updateStatusText(CacheStatus.PLAYING);
             startAudioService(intent);
@@ -1321,7 +1321,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (audioCacheService.isInCache(audioItem.url)) {
+            if (audioCacheService.isInCache(audioItem.uri)) {
                 Intent playIntent = new Intent(
                         "com.mivorio.dev295341.app1010503.audio.action.PLAY",
                         null,
@@ -1331,10 +1331,10 @@ public class Podcast38307_Episode extends MivorioActivity {
                 playIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekTo);
-                audioCacheService.updateProgress(audioItem.url, seekTo);
+                audioCacheService.updateProgress(audioItem.uri, seekTo);
                 // File is already cached, play it.
                 CacheStatus status = audioService != null
-                        && isCurrentFile(audioService.getCurrentItem().url)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING;
                 updateStatusText(status);
                 startAudioService(playIntent);
@@ -1349,17 +1349,17 @@ public class Podcast38307_Episode extends MivorioActivity {
                 playIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 playIntent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekTo);
-                audioCacheService.updateProgress(audioItem.url, seekTo);
+                audioCacheService.updateProgress(audioItem.uri, seekTo);
                 // A file being streamed shows as playing if the service is already playing this
                 // same file from the cache.
                 CacheStatus status = audioService != null
-                        && isCurrentFile(audioService.getCurrentItem().url)
+                        && isCurrentFile(audioService.getCurrentItem().uri)
                         && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                 updateStatusText(status);
                 startAudioService(playIntent);
             } else {
                 // Download file
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 // Nothing happens when the file is already queued, downloading, downloaded or
                 // playing.
                 if (isDownloadable(url)) {
@@ -1367,7 +1367,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                         return;
                     }
                     if (StorageUtils.isExternalStorageAvailable()) {
-                        audioCacheService.updateProgress(audioItem.url, getSeekPosition());
+                        audioCacheService.updateProgress(audioItem.uri, getSeekPosition());
                         if (!audioCacheService.downloadFile(url, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -1438,7 +1438,7 @@ public class Podcast38307_Episode extends MivorioActivity {
         this.trackIndex = trackIndex;
         String title = audioItem.title;
         String description = audioItem.description;
-        String pubDate = audioItem.pubDate;
+        String pubDate = audioItem.date;
         if (pubDate !=null && pubDate.length() >0) {
             Date parsedDate = DateParser.parse(pubDate);
             Date relativeTo = new Date();
@@ -1447,7 +1447,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 // shown as the raw string.
                 pubDate = DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), relativeTo.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                pubDate = audioItem.pubDate;
+                pubDate = audioItem.date;
             }
         } else {
             pubDate = "";
@@ -1520,18 +1520,18 @@ public class Podcast38307_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheState(audioItem.url);
+        updateCacheState(audioItem.uri);
 
         // Hide the download progress bar unless the file is downloading
         CacheStatus status = audioCacheService ==null
                 ? CacheStatus.NONE
-                : audioCacheService.getStatus(audioItem.url);
+                : audioCacheService.getStatus(audioItem.uri);
         // The progress bar stays visible only while this file is downloading.
         if (status != CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
         // Restore/reset progress for current file
-        restoreProgress(audioItem.url);
+        restoreProgress(audioItem.uri);
 
         if (audioItem.duration > 0) {
             setTotalTime(FormatUtils.formatSeconds(audioItem.duration));
@@ -1567,7 +1567,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentAudio = playlist.getItem(this.trackIndex);
                     if (currentAudio != null && currentAudio.isRemote()) {
-                        if (audioCacheService == null || !audioCacheService.isInCache(currentAudio.url)) {
+                        if (audioCacheService == null || !audioCacheService.isInCache(currentAudio.uri)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1630,7 +1630,7 @@ public class Podcast38307_Episode extends MivorioActivity {
         if (playlist !=null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                return audioItem.url;
+                return audioItem.uri;
             }
         }
         return "";
@@ -1789,7 +1789,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                         || playlist ==null
                         || currentItem == null
                         || !(playlist.getCurrentIndex() == trackIndex)
-                        || !currentItem.isSameItem(playlist.getCurrentItem())) {
+                        || !currentItem.matches(playlist.getCurrentItem())) {
                     // Broadcast is not for us.
                     resetSeekBar();
                     updatePlayPauseButtons(false);
@@ -1823,7 +1823,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem !=null) {
                             if (audioItem.isRemote()) {
-                                if (audioCacheService == null || !audioCacheService.isInCache(audioItem.url)) {
+                                if (audioCacheService == null || !audioCacheService.isInCache(audioItem.uri)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
