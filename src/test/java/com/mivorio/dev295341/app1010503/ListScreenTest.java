@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ListScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][]{{"Podcast38303"}});
+        return Arrays.asList(new Object[][]{{"Podcast38303"}, {"Podcast38307"}});
     }
 
     private final String podcast;
