@@ -108,7 +108,7 @@ public class Podcast38307 extends MivorioActivity implements
     private int pendingRequestType = -1;
     // The index of the item to set as a sound after permission has been granted.
     private int pendingItemIndex = -1;
-    private PlaybackMode streamMode = PlaybackMode.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
     private Toast toast = null;
     private int pendingSeekPosition = -536870913;
     private int lastSeekPosition = -536870913;
@@ -122,7 +122,7 @@ public class Podcast38307 extends MivorioActivity implements
     // The track to auto-play once the service has been bound.
     private int autoPlayTrack = -1;
 
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkScheduler blinkTask = new BlinkScheduler(new Runnable() {
         @Override
         public void run() {
             // Nothing toggles until the time view has been found; blinkOn flips only when it
@@ -144,7 +144,7 @@ public class Podcast38307 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 from the service is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -183,7 +183,7 @@ public class Podcast38307 extends MivorioActivity implements
         // Extras take no part in PendingIntent matching. With flags 0, an existing PendingIntent
         // with the same request code and intent would be returned carrying its old extras, so each
         // one gets a fresh request code.
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         // The caller must pass a request code not used for another play PendingIntent. Otherwise
         // the earlier intent's track index and title are kept.
@@ -200,7 +200,7 @@ public class Podcast38307 extends MivorioActivity implements
             title = audioItem.title;
             String artist = audioItem.artist;
             String album = audioItem.album;
-            String year = audioItem.year;
+            String year = audioItem.date;
             boolean hasArtist = artist != null && artist.length() > 0;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
@@ -228,9 +228,9 @@ public class Podcast38307 extends MivorioActivity implements
                 title += ")";
             }
             if (title.length() > 0) title += " ";
-            title += audioItem.url;
-        } else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-            title = audioItem.url;
+            title += audioItem.uri;
+        } else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+            title = audioItem.uri;
         } else {
             title = noTitle;
         }
@@ -243,7 +243,7 @@ public class Podcast38307 extends MivorioActivity implements
         this.pendingItemIndex = itemIndex;
         // The pending type and index are stored first, because the rationale dialog and
         // onRequestPermissionsResult read them later.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Podcast38307.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // This is only called if the user denied the permission previously, so explain why it's needed.
@@ -327,7 +327,7 @@ public class Podcast38307 extends MivorioActivity implements
 
                     // Show any metadata in a dialog.
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -342,15 +342,15 @@ public class Podcast38307 extends MivorioActivity implements
             final String cr = System.getProperty("line.separator");
             // With a description, the title becomes "Title", a blank line, then the description,
             // using the platform line separator.
-            if (streamInfo.getDescription().length() > 0) {
-                trackInfoTitle = audioItem.title + cr + cr + streamInfo.getDescription();
+            if (streamInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = audioItem.title + cr + cr + streamInfo.getSongTitle();
             } else {
                 trackInfoTitle = audioItem.title;
             }
-            // Five lines are built: online/offline (any non-zero streamStatus counts as online),
+            // Five lines are built: online/offline (any non-zero online value counts as online),
             // current and unique listeners, peak, maximum and bitrate.
             shoutcast =
-                    getString(streamInfo.streamStatus != 0 ? R.string.metadata_status_online :
+                    getString(streamInfo.online != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + cr +
                             getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + cr +
                             getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + cr +
@@ -406,12 +406,12 @@ public class Podcast38307 extends MivorioActivity implements
     private void showPermissionRationale(final String text,
                                          final DialogInterface.OnClickListener listener,
                                          final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private boolean isNewHtml(String html) {
@@ -474,7 +474,7 @@ public class Podcast38307 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist curList = audioService.getPlaylist();
             if (curList != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Both callers assign the new list to playlist before calling here, so this
                 // compares the service's list with the new list. When they differ, the service
                 // must be playing some other list, and the current index is remapped only if that
@@ -490,12 +490,12 @@ public class Podcast38307 extends MivorioActivity implements
                     // current item. Otherwise the item is looked up in the new list by item and
                     // then by URL. If neither finds it, the index is -1 and the new list keeps its
                     // own index.
-                    if (trackIndex == -1 || !AudioItem.sameTrack(curList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(curList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             trackIndex = newPlaylist.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else trackIndex = -1;
                     }
@@ -543,7 +543,7 @@ public class Podcast38307 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", index);
             if (audioCache != null) {
                 // Resume from the saved position, if any.
-                int position = audioCache.getProgress(audioItem.url);
+                int position = audioCache.getProgress(audioItem.uri);
                 if (position >= 0) {
                     intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", position);
                 }
@@ -650,11 +650,11 @@ public class Podcast38307 extends MivorioActivity implements
         // The built playlist is handed to the manager through setCurrentPlaylist before the
         // service starts, because the intent carries only resource ids and a file name.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Podcast38307/podcast_playlist_1010503_295341_38307";
+        builder.storageKey = "Podcast38307/podcast_playlist_1010503_295341_38307";
         builder.startReason = Playlist.StartReason.MANUAL;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.itemClass = "com.mivorio.dev295341.app1010503.Podcast38307_Episode";
+        builder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38307_Episode";
 
         // Hand this playlist to the playlist manager.
         Podcast38307_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -700,17 +700,17 @@ public class Podcast38307 extends MivorioActivity implements
 
         // Start any track that was requested before the playlist was ready.
         if (playlist != null && audioService != null) {
-            // A startup track plays only if the service is preparing, or is paused on another
+            // A startup track plays only if the service is stopped, or is paused on another
             // playlist. The request is cleared either way so it cannot fire twice.
             if (autoPlayTrack >= 0) {
                 boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !wasPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (reloadPending) {
                 boolean wasPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !wasPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !wasPlaying)) {
                     playTrack(0);
                 }
             }
@@ -782,14 +782,14 @@ public class Podcast38307 extends MivorioActivity implements
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else refreshSpinning = true;
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -820,23 +820,23 @@ public class Podcast38307 extends MivorioActivity implements
         // The episode screen gets the list through the manager's static current playlist; only the
         // index travels in the intent.
         Podcast38307_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdManager.show(this, new ActivityLauncher(this, intent));
+        AdManager.launch(this, new ActivityLauncher(this, intent));
     }
 
     @Override
-    public final void onCreateItemMenu(final ContextMenu menu, final int index) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) menu.setHeaderTitle(audioItem.title);
             else menu.setHeaderTitle(R.string.audio_context_menu_title);
             if (audioCache != null) {
                 // These commands only apply to remote streams that are not in the cache.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
-                        && !audioCache.isInCache(audioItem.url)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
+                        && !audioCache.isInCache(audioItem.uri)) {
                     if (downloadEnabled) {
                         boolean canDownload = true;
                         if (audioCache != null) {
-                            CacheItem.CacheStatus status = audioCache.getStatus(audioItem.url);
+                            CacheItem.CacheStatus status = audioCache.getStatus(audioItem.uri);
                             if (status == CacheItem.CacheStatus.QUEUED
                                     || status == CacheItem.CacheStatus.DOWNLOADING
                                     || status == CacheItem.CacheStatus.DOWNLOADED
@@ -847,7 +847,7 @@ public class Podcast38307 extends MivorioActivity implements
                         if (canDownload) {
                             // Download-and-play is withheld while the item is already streaming; a
                             // plain download is still offered.
-                            if (audioCache.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCache.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, index, 0, R.string.audio_context_menu_download);
@@ -855,13 +855,13 @@ public class Podcast38307 extends MivorioActivity implements
                     }
                     // If the file is downloading, add the cancel command.
                     boolean isDownloading = false;
-                    isDownloading = audioCache != null && audioCache.getStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING;
+                    isDownloading = audioCache != null && audioCache.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = true;
                     if (audioCache != null) {
-                        CacheItem.CacheStatus cacheStatus = audioCache.getStatus(audioItem.url);
+                        CacheItem.CacheStatus cacheStatus = audioCache.getStatus(audioItem.uri);
                         // Streaming is offered only when the item is not already streaming,
                         // downloading, downloaded or playing.
                         if (cacheStatus == CacheItem.CacheStatus.STREAMING
@@ -876,7 +876,7 @@ public class Podcast38307 extends MivorioActivity implements
                     }
                     // If this track is playing or paused, pause or stop applies.
                     boolean onCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = onCurrentPlaylist && playlist.isActive(index);
+                    boolean currentTrack = onCurrentPlaylist && playlist.isCurrentIndex(index);
                     if (currentTrack && audioService.isPlaying()) {
                         menu.add(16, index, 0, R.string.audio_context_menu_pause);
                     }
@@ -884,15 +884,15 @@ public class Podcast38307 extends MivorioActivity implements
                     // For other tracks it is offered when saved progress is past 0.
                     if (currentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getProgress(audioItem.url) > 0) {
+                    } else if (audioCache.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean onCurrentPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
-                    boolean currentTrack = onCurrentPlaylist && playlist.isActive(index);
+                    boolean currentTrack = onCurrentPlaylist && playlist.isCurrentIndex(index);
                     AudioService.PlaybackState playbackState = playlist.playbackState;
                     // Play is offered unless this item is the current track and already playing.
                     if (!currentTrack || playbackState != AudioService.PlaybackState.Playing) {
@@ -906,19 +906,20 @@ public class Podcast38307 extends MivorioActivity implements
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             menu.add(17, index, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getPosition() > 0) {
+                        if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCache.getProgress(audioItem.url) > 0) {
+                    } else if (audioCache.getProgress(audioItem.uri) > 0) {
                         menu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && audioCache.isInCache(audioItem.url)) {
+                    if (audioItem != null && audioCache.isInCache(audioItem.uri)) {
                         menu.add(19, index, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
-            // Share is added regardless of whether the cache is bound. Without a cache the menu
-            // holds only the header and share.
+            menu.add(6, index, 0, R.string.track_info_dialog_title);
+            // Track info and share are added regardless of whether the cache is bound. Without a
+            // cache the menu holds only the header, track info and share.
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
@@ -994,7 +995,7 @@ public class Podcast38307 extends MivorioActivity implements
                 // When the service is not playing this list, only the local index moves and the
                 // list is redrawn; no playback starts.
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1043,7 +1044,7 @@ public class Podcast38307 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the list index and the group id carries the command, matching how
-        // onCreateItemMenu adds items.
+        // onCreateItemContextMenu adds items.
         final int index = item.getItemId();
         if (index != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
@@ -1131,7 +1132,7 @@ public class Podcast38307 extends MivorioActivity implements
                     // Pause this item if it is the current track.
                     boolean currentTrack = audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist());
-                    if (currentTrack && playlist.isActive(index)) {
+                    if (currentTrack && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1143,7 +1144,7 @@ public class Podcast38307 extends MivorioActivity implements
                     // Stop this item if it is the current track.
                     boolean currentTrack = audioService != null && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist());
-                    if (currentTrack && playlist.isActive(index)) {
+                    if (currentTrack && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 2;
                         audioService.setActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1156,7 +1157,7 @@ public class Podcast38307 extends MivorioActivity implements
                     boolean needUpdate = false;
                     if (audioService != null && playlist != null) {
                         boolean currentTrack = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isActive(index);
+                                && playlist.isCurrentIndex(index);
                         // For the current track the service is rewound and the saved progress
                         // reset. For any other track only the saved progress is reset, which needs
                         // the cache.
@@ -1165,11 +1166,11 @@ public class Podcast38307 extends MivorioActivity implements
                             audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCache != null) {
-                                audioCache.updateProgress(playlist.getUrl(index), 0);
+                                audioCache.updateProgress(playlist.getUri(index), 0);
                             }
                             needUpdate = true;
                         } else if (audioCache != null) {
-                            audioCache.updateProgress(playlist.getUrl(index), 0);
+                            audioCache.updateProgress(playlist.getUri(index), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1187,17 +1188,17 @@ public class Podcast38307 extends MivorioActivity implements
                         if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             // A new request code per download keeps each auto-play intent
                             // distinct, so two queued downloads cannot share one track index.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             PendingIntent autoPlayIntent = buildPlayIntent(this, playlist, index, audioItem.title, requestCode);
                             if (autoPlayIntent != null) {
                                 if (audioCache != null) {
-                                    audioCache.startDownload(audioItem.url, false, true, autoPlayIntent);
+                                    audioCache.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // Without a bound cache service the download is sent as an
                                     // intent instead, and the auto-play PendingIntent rides along
                                     // as an extra.
                                     Intent intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1218,10 +1219,10 @@ public class Podcast38307 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                             if (audioCache != null) {
-                                audioCache.downloadFile(audioItem.url, false);
+                                audioCache.downloadFile(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1234,7 +1235,7 @@ public class Podcast38307 extends MivorioActivity implements
                     if (playlist != null && audioCache != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioCache.cancelDownload(audioItem.url);
+                            audioCache.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1245,10 +1246,10 @@ public class Podcast38307 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCache != null) {
-                                audioCache.deleteFile(audioItem.url);
+                                audioCache.deleteFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1278,7 +1279,7 @@ public class Podcast38307 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme index has not been read yet.
-        if (themeIndex == -1) themeIndex = TitleResolver.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = TitleResolver.getTitleId(this);
 
         boolean needShowTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1338,8 +1339,8 @@ public class Podcast38307 extends MivorioActivity implements
             } else {
                 // The playlist is not expandable.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Podcast38307/podcast_playlist_1010503_295341_38307";
-                builder = builder.withResources(this,
+                builder.storageKey = "Podcast38307/podcast_playlist_1010503_295341_38307";
+                builder = builder.addTracks(this,
                         R.array.Podcast38307_track_files,
                         R.array.Podcast38307_track_titles,
                         R.array.Podcast38307_track_descriptions,
@@ -1347,7 +1348,7 @@ public class Podcast38307 extends MivorioActivity implements
                 builder.startReason = Playlist.StartReason.MANUAL;
                 builder.shuffleMode = getPlayMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.itemClass = "com.mivorio.dev295341.app1010503.Podcast38307_Episode";
+                builder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38307_Episode";
                 // A non-expandable list is built from resource arrays right away, so the list
                 // fills without waiting for the manager.
                 playlist = builder.build();
@@ -1368,7 +1369,7 @@ public class Podcast38307 extends MivorioActivity implements
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1386,10 +1387,10 @@ public class Podcast38307 extends MivorioActivity implements
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView);
 
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
@@ -1399,15 +1400,15 @@ public class Podcast38307 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(listener);
+                builder.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                dialog = builder.a();
+                builder.setOnCancelListener(cancelListener);
+                dialog = builder.create();
                 break;
             }
 
@@ -1471,7 +1472,7 @@ public class Podcast38307 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1512,14 +1513,14 @@ public class Podcast38307 extends MivorioActivity implements
                 // The service's title is preferred unless it is the no_track placeholder, and the
                 // current URL is appended.
                 if (audioService != null && audioService.hasCurrentTrack()) {
-                    String songTitle = audioService.getTitle();
+                    String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
                         if (title.length() > 0) title += " ";
-                        title += item1.url;
+                        title += item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1721,27 +1722,32 @@ public class Podcast38307 extends MivorioActivity implements
                     // A live stream is queried only when its URL differs from lastHtml. Otherwise
                     // the dialog opens with StreamInfo.empty(), which setTrackInfo treats as
                     // having no stream data.
-                    if (isNewHtml(trackItem.url)) {
+                    if (isNewHtml(trackItem.uri)) {
                         gettingTrackInfoItem = trackItem;
-                        StreamInfoLoader callback = new StreamInfoLoader() {
+                        TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                             @Override
-                            protected void taskDone() {
-                                StreamInfo streamInfo = getStreamInfo();
+                            public void onTrackInfoLoaded(StreamInfo streamInfo) {
                                 showTrackInfo(trackItem, streamInfo);
+                            }
+
+                            @Override
+                            public void onError(String url, int errorCode) {
+                                // Only a reply that is not a 7.html page (-1) or an HTTP error
+                                // (-3) keeps the url from being queried again.
+                                if (errorCode == -1 || errorCode == -3) lastHtml = url;
                             }
                         };
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(trackItem.url);
+                        streamTask.execute(trackItem.uri);
                     } else {
                         showTrackInfo(trackItem, StreamInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = trackItem;
-                    StreamInfoLoader callback = new StreamInfoLoader() {
+                    TrackInfoLoader.Listener callback = new TrackInfoLoader.Listener() {
                         @Override
-                        protected void taskDone() {
-                            StreamInfo streamInfo = getStreamInfo();
+                        public void onTrackInfoLoaded(StreamInfo streamInfo) {
                             showTrackInfo(trackItem, streamInfo);
                         }
                     };
@@ -1749,7 +1755,7 @@ public class Podcast38307 extends MivorioActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String path = trackItem.url;
+                            String path = trackItem.uri;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example folder "x" and url "a.mp3" open "x/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1776,7 +1782,7 @@ public class Podcast38307 extends MivorioActivity implements
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(trackItem.url);
+                        remoteTask.execute(trackItem.uri);
                     }
                 }
             } else {
@@ -1852,7 +1858,7 @@ public class Podcast38307 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
         }
     }
 
@@ -2093,14 +2099,14 @@ public class Podcast38307 extends MivorioActivity implements
                     "com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromId = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
                 if (fromId != null && fromId.length() > 0 && playlist != null) {
-                    playlist.indexOfUrl(fromId);
+                    playlist.indexOfUri(fromId);
                 }
             } else if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED".equals(action)) {
                 // Only if this file was on the current playlist do we give any feedback here.
                 String fromId = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
                 // A deletion is reported only when the URL belongs to this playlist.
                 if (fromId != null && fromId.length() > 0 && playlist != null) {
-                    int itemPosition = playlist.indexOfUrl(fromId);
+                    int itemPosition = playlist.indexOfUri(fromId);
                     if (itemPosition != RecyclerView.NO_POSITION) {
                         Toast.makeText(Podcast38307.this, R.string.downloaded_file_deleted,
                                 Toast.LENGTH_LONG).show();
@@ -2160,7 +2166,7 @@ public class Podcast38307 extends MivorioActivity implements
         protected Boolean doInBackground(final Void... voids) {
             boolean updatedAny = false;
             if (playlist != null && audioCache != null) {
-                boolean needCache = StorageUtils.shouldKeepCache();
+                boolean needCache = StorageUtils.isStorageReadable();
                 boolean needDownload = StorageUtils.shouldAutoDownload();
 
                 if (audioService != null) {
@@ -2174,8 +2180,8 @@ public class Podcast38307 extends MivorioActivity implements
                     for (int index = 0; index < num && !isCancelled(); ++index) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null) continue;
-                        String fromUrl = audioItem.url;
-                        boolean isActive = audioItem.isSameTrack(activeItem);
+                        String fromUrl = audioItem.uri;
+                        boolean isActive = audioItem.matches(activeItem);
                         if (audioCache.isDownloaded(fromUrl)) {
                             CacheItem cacheItem = audioCache.getCacheItem(fromUrl);
                             if (cacheItem.available) {
@@ -2208,7 +2214,7 @@ public class Podcast38307 extends MivorioActivity implements
                             if (needDownload && cacheItem.status == CacheItem.CacheStatus.QUEUED) {
                                 // Start downloading items that are queued.
                                 if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-                                    audioCache.downloadFile(audioItem.url, false);
+                                    audioCache.downloadFile(audioItem.uri, false);
                                 }
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.PLAYING
@@ -2243,7 +2249,7 @@ public class Podcast38307 extends MivorioActivity implements
                     for (int index = 0; index < num && !isCancelled(); ++index) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem == null) continue;
-                        String fromUrl = audioItem.url;
+                        String fromUrl = audioItem.uri;
                         if (audioCache.isDownloaded(fromUrl)) {
                             CacheItem cacheItem = audioCache.getCacheItem(fromUrl);
 
@@ -2344,9 +2350,9 @@ public class Podcast38307 extends MivorioActivity implements
                                        final IBinder service) {
             // Cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
-            // serviceRef is read through get(), so audioService may be null. The branch below
+            // serviceReference is read through get(), so audioService may be null. The branch below
             // checks for that before using it.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             audioBound = true;
 
             // Connect the service to this playlist if necessary.
@@ -2406,7 +2412,7 @@ public class Podcast38307 extends MivorioActivity implements
                                        final IBinder service) {
             // Cast the IBinder and get the service instance.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCache = ((AudioCacheService) binder.serviceRef.get());
+            audioCache = ((AudioCacheService) binder.serviceReference.get());
             cacheBound = true;
 
             // Merge the data from the previous cache file for this podcast.
