@@ -188,7 +188,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 					// expects back from `getPlayerType()` and on STATE_CHANGED. Keep all of these
 					// equal, or the screen stops recognising its own playback.
 					audioService.playerType = 2;
-				} else if (playlist.isSamePlaylist(p)) {
+				} else if (playlist.isSameAs(p)) {
 					// From here both sides share one Playlist object, so
 					// `playlist.getCurrentIndex()` reflects what the service is playing.
 					playlist = p;
@@ -214,7 +214,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					// Service is paused 
 					final AudioItem i = playlist.getCurrentItem();
-					if (i != null && i.isSameItem(audioService.getCurrentItem())) {
+					if (i != null && i.matches(audioService.getCurrentItem())) {
 						stopProgressUpdates();
 					}
 				}
@@ -250,22 +250,22 @@ public class Podcast38302_Episode extends MivorioActivity {
 			audioCacheBound = true;
 			if (audioCacheService != null) {
 				// Load the cache
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPodcastCache("Podcast38302_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.mergeFile("Podcast38302_cache.dat");
 				
 				// UI can now determine what's in cache, show options accordingly
 				if (playlist != null) {
 					final AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Get track status from cache
-						updateCacheState(item.url);
+						updateCacheState(item.uri);
 						
 						// Audio service isn't loaded or is loaded with a different playlist or track, display saved position
 						if (audioService == null || 
-							!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+							!playlist.isSameAs(audioService.getPlaylist()) ||
 							audioService.currentTrackIndex != trackIndex) {
 							// Get saved position for current track 
-							restoreSavedPosition(item.url);
+							restoreSavedPosition(item.uri);
 						}
 					}
 					// Make sure menu is up to date 
@@ -351,9 +351,9 @@ public class Podcast38302_Episode extends MivorioActivity {
 			if (playlist != null) {
 				// Figure out if we're streaming to this track 
 				final AudioItem i = playlist.getItem(trackIndex);
-				if (i != null && i.isCacheable()) {
+				if (i != null && i.isRemote()) {
 					if (audioCacheService != null &&
-						audioCacheService.isCached(i.url)) {
+						audioCacheService.isInCache(i.uri)) {
 						// Playing from cache (should never display this message)
 					} else {
 						// Media isn't cached yet
@@ -381,7 +381,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 					position = audioService.getCurrentPosition();
 				}
 				if (position != -1) {
-					audioCacheService.savePositionAndStatus(filename, position, status);
+					audioCacheService.updateProgressAndStatus(filename, position, status);
 				} else {
 					audioCacheService.setStatus(filename, status);
 				}
@@ -398,7 +398,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setAutoPlay(true);
+				audioService.setActive(true);
 			}
 		} else {
 			return;
@@ -408,19 +408,19 @@ public class Podcast38302_Episode extends MivorioActivity {
 		if (item == null) {
 			return;
 		}
-		// Shoutcast and web page items go straight to the service without any cache lookup.
-		if (item.isShoutcast() || item.isWebPage()) {
+		// Local file and asset items go straight to the service without any cache lookup.
+		if (item.isLocalFile() || item.isAsset()) {
 			final Intent service = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			service.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
 			service.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
 			final int seekPosition = getSeekPosition();
 			service.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekPosition);
 			if (audioCacheService != null) {
-				audioCacheService.savePosition(item.url, seekPosition);
+				audioCacheService.updateProgress(item.uri, seekPosition);
 			}
 			showCacheState(CacheItem.CacheStatus.PLAYING);
 			startAudioIntent(service);
-		} else if (!item.isM3u8() && item.isCacheable()) {
+		} else if (!item.isLiveStream() && item.isRemote()) {
 			if (audioCacheService == null) {
 				// Can't stream if the cache service isn't available 
 				Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -428,14 +428,14 @@ public class Podcast38302_Episode extends MivorioActivity {
 			}
 			
 			// Can we stream from cache?
-			if (audioCacheService.isCached(item.url)) {
+			if (audioCacheService.isInCache(item.uri)) {
 				final Intent service = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				service.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
 				service.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
 				final int seekPosition = getSeekPosition();
 				service.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekPosition);
-				audioCacheService.savePosition(item.url, seekPosition);
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()) {
+				audioCacheService.updateProgress(item.uri, seekPosition);
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
 					showCacheState(CacheItem.CacheStatus.STREAMING);
 				} else {
 					showCacheState(CacheItem.CacheStatus.PLAYING);
@@ -452,10 +452,10 @@ public class Podcast38302_Episode extends MivorioActivity {
 				service.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
 				final int seekPosition = getSeekPosition();
 				service.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekPosition);
-				audioCacheService.savePosition(item.url, seekPosition);
+				audioCacheService.updateProgress(item.uri, seekPosition);
 
 				// Change status to playing
-				if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()) {
+				if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
 					showCacheState(CacheItem.CacheStatus.PLAYING);
 				} else {
 					showCacheState(CacheItem.CacheStatus.STREAMING);
@@ -467,9 +467,9 @@ public class Podcast38302_Episode extends MivorioActivity {
 
 			// Download mode. It does nothing when the file is already queued, downloading,
 			// downloaded or playing.
-			if (canDownload(item.url)) {
+			if (canDownload(item.uri)) {
 				// Download the file - create the intent data
-				String fromUri = item.url;
+				String fromUri = item.uri;
 				if (fromUri == null || fromUri.length() <= 0) {
 					return;
 				}
@@ -481,8 +481,8 @@ public class Podcast38302_Episode extends MivorioActivity {
 				}
 				
 				// Request download and autoplay
-				audioCacheService.savePosition(item.url, getSeekPosition());
-				if (!audioCacheService.download(fromUri, true)) {
+				audioCacheService.updateProgress(item.uri, getSeekPosition());
+				if (!audioCacheService.downloadFile(fromUri, true)) {
 					Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -503,14 +503,14 @@ public class Podcast38302_Episode extends MivorioActivity {
 	private boolean isPlaylistLoaded() {
 		return (audioService != null && 
 				playlist != null && 
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 	
 	// Is this playlist the same as the audio service's playlist and indexed properly?
 	private boolean isCurrentTrackActive() {
 		return (audioService != null && 
 				playlist != null && 
-				playlist.isSamePlaylist(audioService.getPlaylist()) &&
+				playlist.isSameAs(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex);
 	}
 	
@@ -527,7 +527,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && 
 			playlist != null &&
-			playlist.isSamePlaylist(audioService.getPlaylist()) &&
+			playlist.isSameAs(audioService.getPlaylist()) &&
 			audioService.currentTrackIndex == trackIndex) {
 
 			if (audioCacheService != null) {
@@ -604,14 +604,14 @@ public class Podcast38302_Episode extends MivorioActivity {
 			@Override
 			public void run() {
 				if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-					final boolean playlistLoaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+					final boolean playlistLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 					final boolean trackLoaded = (audioService.currentTrackIndex == trackIndex);
 					
 					if (playlistLoaded && trackLoaded) {
 						int pos = audioService.getCurrentPosition();
 						if (pos > 0) {
 							seekBar.setProgress(pos);
-							setCurrentTime(FormatUtils.formatMillis(pos));
+							setCurrentTime(FormatUtils.formatTime(pos));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -649,7 +649,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 	private void updateSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			final boolean trackLoaded = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			final boolean trackLoaded = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex);
 			// When the service holds this track prepared, the bar uses the service's duration and
 			// position. Otherwise it falls back to the saved position for the item.
@@ -658,13 +658,13 @@ public class Podcast38302_Episode extends MivorioActivity {
 				final int position = audioService.getCurrentPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatMillis(position));
+					setCurrentTime(FormatUtils.formatTime(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				final int duration = audioService.getDuration();
-				setTotalTime(duration > 0 ? FormatUtils.formatMillis(duration) : "0:00");
+				setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
 				// Starts the once-a-second updater only while playing; `progressUpdater` keeps
 				// itself going from there.
 				if (audioService.isPlaying()) {
@@ -674,10 +674,10 @@ public class Podcast38302_Episode extends MivorioActivity {
 				final AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && item != null) {
 					// Show the saved position for this track
-					final int position = audioCacheService.getSavedPosition(item.url);
+					final int position = audioCacheService.getProgress(item.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(FormatUtils.formatMillis(position));
+						setCurrentTime(FormatUtils.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -695,9 +695,9 @@ public class Podcast38302_Episode extends MivorioActivity {
 						if (isCurrentTrackActive()) {
 							audioService.seekTo(progress);
 						}
-						setCurrentTime(FormatUtils.formatMillis(progress));
+						setCurrentTime(FormatUtils.formatTime(progress));
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(getCurrentFile(), progress);
+							audioCacheService.updateProgress(getCurrentFile(), progress);
 						}
 					}
 				}
@@ -722,7 +722,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 			playTrack(playbackMode);
 			
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast38302");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38302");
 		}		
     };
 
@@ -779,7 +779,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				status == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}    
@@ -792,7 +792,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 		if (playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex); 
 			if (item != null) {
-				return item.url;
+				return item.uri;
 			}
 		}
 		return "";
@@ -909,7 +909,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 			}
 		}
 		
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
@@ -993,7 +993,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 		// Without a bound cache service and a playlist, the context menu gets only its header.
 		if (audioCacheService != null && playlist != null) {
 			final AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isCacheable() && !audioCacheService.isCached(getCurrentFile())) {
+			if (item != null && item.isRemote() && !audioCacheService.isInCache(getCurrentFile())) {
 	
 				// Only allow the download request to be issued once
 				if (downloadEnabled && canDownload(getCurrentFile())) {
@@ -1044,7 +1044,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 			if (seekBar != null && seekBar.getProgress() > 0) {
 				addMenuItem(menu, CONTEXT_MENU_REWIND, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.isInCache(getCurrentFile())) {
 				addMenuItem(menu, CONTEXT_MENU_DELETE, R.string.audio_context_menu_delete);
 			}
 		}
@@ -1065,7 +1065,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 			final int requestCode = RequestCodes.next();
 			final PendingIntent pendingIntent = Podcast38302.createPlayPendingIntent(this, playlist, trackIndex,  currentItem.title, requestCode);
 			if (audioCacheService != null) {
-				audioCacheService.downloadWithAutoplay(getCurrentFile(), false, true, pendingIntent);
+				audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
 			} else {
 				// Use back up in case service fails for some reason
 				final Intent serviceIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1076,13 +1076,13 @@ public class Podcast38302_Episode extends MivorioActivity {
 			}
 			
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast38302");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38302");
 			break;
 		}
 		case CONTEXT_MENU_DOWNLOAD:
 			// Download the file
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFile(), false);
+				audioCacheService.downloadFile(getCurrentFile(), false);
 			} else {
 				// Use back up in case service fails for some reason
 				final Intent serviceIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1101,14 +1101,14 @@ public class Podcast38302_Episode extends MivorioActivity {
 			playTrack(PlayMode.STREAM);
 			
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast38302");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38302");
 			break;
 		case CONTEXT_MENU_PLAY:
 			// Play a file (either by streaming or downloading the file for later playback)
 			playTrack(playbackMode);
 			
 			getActivityTitleForAnalytics();
-			Analytics.trackEvent("Podcast Episode", "Play", "Podcast38302");
+			Analytics.logEvent("Podcast Episode", "Play", "Podcast38302");
 			break;
 		case CONTEXT_MENU_PAUSE:
 			if (isCurrentTrackActive()) {
@@ -1130,7 +1130,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.savePosition(currentItem.url, 0);
+						audioCacheService.updateProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1223,8 +1223,8 @@ public class Podcast38302_Episode extends MivorioActivity {
 			bindService(startService, audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
 			// Load the cache if we need to 
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPodcastCache("Podcast38302_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeFile("Podcast38302_cache.dat");
 		}
 		// Receivers are registered at most once per start and are unregistered and cleared in
 		// `onStop`.
@@ -1306,11 +1306,11 @@ public class Podcast38302_Episode extends MivorioActivity {
 	
 	private void restoreSavedPosition(final String filename) {
 		if (audioCacheService != null) {
-			int position = audioCacheService.getSavedPosition(filename);
+			int position = audioCacheService.getProgress(filename);
 			if (position > 0) {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(position);
-					setCurrentTime(FormatUtils.formatMillis(position));
+					setCurrentTime(FormatUtils.formatTime(position));
 				}
 			}
 		}
@@ -1347,7 +1347,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				final boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+				final boolean playlistLoaded = playlist.isSameAs(audioService.getPlaylist());
 				final int currentTrackIndex = playlist.getCurrentIndex();
 				// Go-to-current is shown only when the service holds this playlist on a track
 				// other than the one displayed.
@@ -1362,7 +1362,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 			final AudioItem item = playlist.getItem(trackIndex);
 			// True when the item is cacheable and not yet in the cache; the name does not match
 			// this meaning.
-			final boolean currentlyCached = (item != null && item.isCacheable() && !audioCacheService.isCached(currentFile));
+			final boolean currentlyCached = (item != null && item.isRemote() && !audioCacheService.isInCache(currentFile));
 			if (downloadItem != null) {
 				downloadItem.setVisible(currentlyCached && canDownload(currentFile));
 			}
@@ -1370,7 +1370,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(currentlyCached && isDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(currentlyCached && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(currentlyCached && audioCacheService.isInCache(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1408,7 +1408,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 		case R.id.download:
 			// Download the file
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFile(), false);
+				audioCacheService.downloadFile(getCurrentFile(), false);
 			} else {
 				// Use back up in case service fails for some reason
 				final Intent serviceIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1438,7 +1438,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					final AudioItem audioItem = playlist.getCurrentItem();
 					if (audioItem != null) {
-						audioCacheService.savePosition(audioItem.url, 0);
+						audioCacheService.updateProgress(audioItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1464,7 +1464,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 					final String title = audioItem.title;
 					final String artist = audioItem.artist;
 					final String album = audioItem.album;
-					final String dateString = audioItem.publishDate;
+					final String dateString = audioItem.date;
 	
 					final boolean artistValid = (artist != null && artist.length() > 0);
 					final boolean albumValid = (album != null && album.length() > 0);
@@ -1506,7 +1506,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 					} else {
 						playMsg = title;
 					}
-					playMsg += " " + audioItem.url;
+					playMsg += " " + audioItem.uri;
 				}
 			} else {
 				// With no playlist, the shared text is the page title alone, with no URL.
@@ -1540,7 +1540,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 
 		final String title = i.title;
 		final String description = i.description;
-		final String playDateString = i.publishDate;
+		final String playDateString = i.date;
 
 		String playDate = "";
 		if (playDateString != null && playDateString.length() > 0) {
@@ -1591,16 +1591,16 @@ public class Podcast38302_Episode extends MivorioActivity {
 		}
 		
 		// Set initial cache state in case it hasn't been loaded yet
-		updateCacheState(i.url);
+		updateCacheState(i.uri);
 		
 		// Hide download progress unless the current track is downloading
 		if (audioCacheService == null || 
-			(audioCacheService.getStatus(i.url) != CacheItem.CacheStatus.DOWNLOADING)) {
+			(audioCacheService.getStatus(i.uri) != CacheItem.CacheStatus.DOWNLOADING)) {
 			hideDownloadProgress();
 		}
 
 		// Restore the saved position for this track 
-		restoreSavedPosition(i.url);
+		restoreSavedPosition(i.uri);
 
 		if (i.duration > 0) {
 			setTotalTime(FormatUtils.formatSeconds(i.duration));
@@ -1619,7 +1619,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 			updatePlayPauseButtons(audioService.isPlaying());
 
 			// Same branches as `handlePlaybackState`; keep the two in step.
-			final AudioService.PlaybackState state = audioService.getState();
+			final AudioService.PlaybackState state = audioService.getPlaybackState();
 			if (state == AudioService.PlaybackState.Playing) {
     			updateSeekBar();
 				startProgressUpdates();
@@ -1636,9 +1636,9 @@ public class Podcast38302_Episode extends MivorioActivity {
 				if (playlist != null) {
 					// Figure out if we're streaming to this track 
 					final AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isCacheable()) {
+					if (item != null && item.isRemote()) {
 						if (audioCacheService != null &&
-							audioCacheService.isCached(item.url)) {
+							audioCacheService.isInCache(item.uri)) {
 							// Playing from cache (should never display this message)
 						} else {
 							// Media isn't cached yet
@@ -1650,7 +1650,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		Analytics.trackEvent("Podcast (" + TitleResolver.getTitle(this, analyticsId) + ")", "Show Track", title);
+		Analytics.logEvent("Podcast (" + TitleResolver.getTitle(this, analyticsId) + ")", "Show Track", title);
 	}
 
 	private void refreshGotoItem() {
@@ -1675,7 +1675,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 		if (currentCacheServiceValid) {
 			final String filename = getCurrentFile();
 			final AudioItem item = playlist.getItem(trackIndex);
-			final boolean canShowDownloadItems = (item != null && item.isCacheable() && !audioCacheService.isCached(filename));
+			final boolean canShowDownloadItems = (item != null && item.isRemote() && !audioCacheService.isInCache(filename));
 
 			if (downloadItem != null) {
 				boolean downloadItemMustBeVisible = (canShowDownloadItems && canDownload(filename));
@@ -1693,7 +1693,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean mustShowDeleteItem = (canShowDownloadItems && audioCacheService.isCached(getCurrentFile()));
+				boolean mustShowDeleteItem = (canShowDownloadItems && audioCacheService.isInCache(getCurrentFile()));
 				if (deleteItem.isVisible() != mustShowDeleteItem) {
 					deleteItem.setVisible(mustShowDeleteItem);
 					sendNotification = true;
@@ -1791,7 +1791,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 
@@ -1821,9 +1821,9 @@ public class Podcast38302_Episode extends MivorioActivity {
 						showStatusMessage(FormatUtils.formatProgress(context, fileSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are longs but ProgressBar takes ints, so both values go
 						// through the same conversion to stay on one scale.
-						updateDownloadProgress(FormatUtils.toProgressValue(fileSize), FormatUtils.toProgressValue(totalSize));
+						updateDownloadProgress(FormatUtils.toKilobytes(fileSize), FormatUtils.toKilobytes(totalSize));
 					} else {
-						showStatusMessage(FormatUtils.formatSize(context, fileSize, context.getString(R.string.downloading_x_bytesize)));
+						showStatusMessage(FormatUtils.formatBytes(context, fileSize, context.getString(R.string.downloading_x_bytesize)));
 					}
 					refreshMenuItems();
 				}
@@ -1977,7 +1977,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				// playlist's current index is the shown track and the item matches. Anything else
 				// puts the controls in the stopped look.
 				if (type == 2 && playlist != null && item != null) {
-					matchesCurrentItem = (playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem()));
+					matchesCurrentItem = (playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem()));
 				}
 				
 				if (matchesCurrentItem) {
@@ -2000,10 +2000,10 @@ public class Podcast38302_Episode extends MivorioActivity {
 					int pos = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTime(FormatUtils.formatMillis(pos));
+						setCurrentTime(FormatUtils.formatTime(pos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.savePosition(filename, pos);
+						audioCacheService.updateProgress(filename, pos);
 					}
 				}
 			} else if ("com.mivorio.dev295341.app1010503.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
