@@ -5,7 +5,8 @@ import android.content.Intent;
 
 /**
  * Holds Podcast38302's playlist for its episode screen. This podcast has no feed entry, so its list
- * builds the playlist at once and the manager has nothing to load, expand or save.
+ * builds the playlist at once and the manager has nothing to expand or save. Started by the load
+ * intent of Podcast38302.createPlayPendingIntent, it hands the held playlist to AudioService.
  */
 public class Podcast38302_PlaylistManager extends IntentService {
 
@@ -25,5 +26,6 @@ public class Podcast38302_PlaylistManager extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        AudioService.onPlaylistLoaded(playlist);
     }
 }
