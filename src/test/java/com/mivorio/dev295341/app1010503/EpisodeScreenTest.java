@@ -40,11 +40,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class EpisodeScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][]{{"Podcast38303"}});
+        return Arrays.asList(new Object[][]{{"Podcast38303"}, {"Podcast38302"}});
     }
 
     private final String podcast;
     private final String number;
+    /** Podcast38302 has no feed: its remote episode is the second of its three tracks, with no date or duration. */
+    private final boolean feed;
+    private final int rows;
+    private final int row;
+    private final String title;
     private final String uri;
     private TestHost host;
     private Activity list;
@@ -53,7 +58,11 @@ public class EpisodeScreenTest {
     public EpisodeScreenTest(String podcast) {
         this.podcast = podcast;
         this.number = podcast.substring("Podcast".length());
-        this.uri = StubPodcastHost.BASE_URL + "/podcast" + number + "/episode1.wav";
+        this.feed = !podcast.equals("Podcast38302");
+        this.rows = feed ? 4 : 3;
+        this.row = feed ? 0 : 1;
+        this.title = feed ? "Podcast " + number + " episode 1" : "The first episode";
+        this.uri = StubPodcastHost.BASE_URL + "/podcast" + number + (feed ? "/episode1.wav" : "/remote1.wav");
     }
 
     @Before
@@ -73,10 +82,10 @@ public class EpisodeScreenTest {
         host.waitFor("the expanded list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return TestHost.rows(list).size() == 4;
+                return TestHost.rows(list).size() == rows;
             }
         });
-        openRow(0);
+        openRow(row);
     }
 
     private void openRow(int row) throws Exception {
@@ -104,11 +113,12 @@ public class EpisodeScreenTest {
     @Test
     public void showsTheEpisode() throws Exception {
         open();
-        assertEquals("Podcast " + number + " episode 1", text(R.id.title_text));
-        assertEquals("Episode 1 of podcast " + number + ".", text(R.id.description_text));
-        assertTrue(text(R.id.date_text), text(R.id.date_text).length() > 0);
-        assertEquals("0:02", text(R.id.time_total));
-        assertEquals("1 of 4", text(R.id.track_text));
+        assertEquals(title, text(R.id.title_text));
+        assertEquals(feed ? "Episode 1 of podcast " + number + "." : "The first episode, played from the podcast host.",
+                text(R.id.description_text));
+        assertEquals(text(R.id.date_text), feed, text(R.id.date_text).length() > 0);
+        assertEquals(feed ? "0:02" : "0:00", text(R.id.time_total));
+        assertEquals((row + 1) + " of " + rows, text(R.id.track_text));
     }
 
     @Test
@@ -232,7 +242,7 @@ public class EpisodeScreenTest {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith(episode.getString(R.string.listening_to, "Podcast " + number + " episode 1")));
+        assertTrue(text, text.startsWith(episode.getString(R.string.listening_to, title)));
         assertTrue(text, text.endsWith(uri));
     }
 
@@ -241,10 +251,10 @@ public class EpisodeScreenTest {
         open();
         episode.findViewById(R.id.play).performClick();
         host.idle();
-        openRow(1);
-        assertEquals("Podcast " + number + " episode 2", text(R.id.title_text));
+        openRow(1 - row);
+        assertEquals(feed ? "Podcast " + number + " episode 2" : "Welcome", text(R.id.title_text));
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
-        assertEquals("Podcast " + number + " episode 1", text(R.id.title_text));
+        assertEquals(title, text(R.id.title_text));
 
         shadowOf(episode).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(),
