@@ -600,7 +600,7 @@ public class Podcast38306 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem track, final StreamInfo streamInfo) {
         // The loader has finished, so it is dropped before the dialog swap.
         trackInfoTask = null;
         pendingTrackItem = null;

@@ -307,7 +307,7 @@ public class Podcast38307 extends MivorioActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
         // The task and item are cleared at once, so onSaveInstanceState no longer saves a pending
         // fetch that has finished.
         trackInfoTask = null;
