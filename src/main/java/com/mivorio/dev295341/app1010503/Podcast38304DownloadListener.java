@@ -1,10 +1,10 @@
 package com.mivorio.dev295341.app1010503;
 
 /**
- * Hands the download result for one audio item to access$2700 and keeps only the failing string on
+ * Hands the download result for one audio item to showTrackInfo and keeps only the failing string on
  * an error.
  */
-final class Podcast38304DownloadListener implements Downloader.DownloadListener {
+final class Podcast38304DownloadListener implements TrackInfoLoader.Listener {
 	// The audio item captured from the enclosing method
 	final AudioItem audioItem;
 
@@ -17,8 +17,8 @@ final class Podcast38304DownloadListener implements Downloader.DownloadListener 
 	}
 
 	@Override
-	public void onResult(AudioResult result) {
-		Podcast38304.access$2700(this.podcast, this.audioItem, result);
+	public void onTrackInfoLoaded(StreamInfo result) {
+		this.podcast.showTrackInfo(this.audioItem, result);
 	}
 
 	// Remember the failing string for error codes -1 and -3.

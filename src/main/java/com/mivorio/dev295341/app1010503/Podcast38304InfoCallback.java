@@ -18,7 +18,7 @@ final class Podcast38304InfoCallback implements InfoCallback {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		this.podcast.removeDialog(3);
-		Podcast38304.access$4700(this.podcast);
+		this.podcast.trackInfoTask = null; this.podcast.pendingTrackInfoItem = null;
 		// Title and description always come from the audio item. Only artist, album and year come
 		// from the lookup.
 		this.podcast.trackInfoTitle = this.audioItem.title;
@@ -33,9 +33,8 @@ final class Podcast38304InfoCallback implements InfoCallback {
 		}
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.audioItem.description;
-		Podcast38304.access$4500(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
-		Podcast38304.access$4900(this.podcast);
 		this.podcast.showDialog(2);
 	}
 }

@@ -18,16 +18,14 @@ final class Podcast38304InfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		this.podcast.removeDialog(3);
-		Podcast38304.access$4700(this.podcast);
-		// Unlike the callback, access$4900 runs here before the fields are filled.
-		Podcast38304.access$4900(this.podcast);
+		this.podcast.trackInfoTask = null; this.podcast.pendingTrackInfoItem = null;
 		this.podcast.trackInfoTitle = this.audioItem.title;
 		this.podcast.trackInfoArtist = "";
 		this.podcast.trackInfoAlbum = "";
 		this.podcast.trackInfoYear = "";
 		this.podcast.trackInfoShoutcast = "";
 		this.podcast.trackInfoDescription = this.audioItem.description;
-		Podcast38304.access$4500(this.podcast);
+		this.podcast.trackInfoScrollY = 0;
 		this.podcast.showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}

@@ -141,7 +141,7 @@ public class Podcast38304_Episode extends MivorioActivity {
         }
 
         if (podcastId == -1) {
-            podcastId = TitleResolver.getActivityIndex(this, "com.mivorio.dev295341.app1010503.Podcast38304");
+            podcastId = TitleResolver.getIndex(this, "com.mivorio.dev295341.app1010503.Podcast38304");
         }
         if (savedInstanceState != null) {
             // The restored index is displayed by onStart, which calls showTrack whenever
@@ -163,7 +163,7 @@ public class Podcast38304_Episode extends MivorioActivity {
 
         // Set up ads
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAdInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -179,10 +179,10 @@ public class Podcast38304_Episode extends MivorioActivity {
      */
     private void applyThemeColor(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeAttributes.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int attrValue = ThemeAttributes.resolveAttrValue(this, toolbarTheme);
-                swatchColor = ThemeAttributes.resolveColor(attrValue);
+                int attrValue = ThemeAttributes.getBackgroundColor(this, toolbarTheme);
+                swatchColor = ThemeAttributes.getContrastingColor(attrValue);
                 this.themeColor = swatchColor;
             }
         } else {
@@ -254,7 +254,7 @@ public class Podcast38304_Episode extends MivorioActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             // If the binder yields no service, audioBound stays false and this connection leaves
             // the screen as it was.
             if (audioService == null) {
@@ -272,11 +272,11 @@ public class Podcast38304_Episode extends MivorioActivity {
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                } else if (serviceList.state != AudioService.PlaybackState.Preparing
-                        && serviceList.state != AudioService.PlaybackState.Playing
-                        && serviceList.state != AudioService.PlaybackState.Paused) {
+                } else if (serviceList.playbackState != AudioService.PlaybackState.Preparing
+                        && serviceList.playbackState != AudioService.PlaybackState.Playing
+                        && serviceList.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -284,7 +284,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     if (audioService.playbackState == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.matches(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -298,7 +298,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                     // class name must match exactly or contain the recorded fragment. The
                     // service's current track is then shown.
                     String thisClassName = getClass().getName();
-                    if (thisClassName.equals(serviceList.className) || thisClassName.contains(serviceList.classNameFragment)) {
+                    if (thisClassName.equals(serviceList.activityClassName) || thisClassName.contains(serviceList.activityName)) {
                         playlist = serviceList;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -316,7 +316,7 @@ public class Podcast38304_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             // Unlike the audio connection, this one marks the cache as bound even when the binder
             // yields no service. onStop uses the flag to unbind.
             cacheBound = true;
@@ -328,11 +328,11 @@ public class Podcast38304_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheStatus(item.fileName);
+                        updateCacheStatus(item.uri);
                         boolean isPlaying = false;
                         if (audioService != null) {
-                            if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                    && audioService.trackIndex == trackIndex) {
+                            if (playlist.isSameAs(audioService.getPlaylist())
+                                    && audioService.currentTrackIndex == trackIndex) {
                                 isPlaying = true;
                             }
                         }
@@ -340,7 +340,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                         // this very track. When it is, updateSeekBar has already shown the live
                         // position.
                         if (!isPlaying) {
-                            restoreProgress(item.fileName);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -362,15 +362,15 @@ public class Podcast38304_Episode extends MivorioActivity {
 
         // Here isPlaying means the service's list is ours and sits on the shown track. Whether
         // audio is actually running is checked separately through audioService.isPlaying().
-        boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+        boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                && audioService.currentTrackIndex == trackIndex;
 
         // For the track the service holds, live position and duration are shown. For any other
         // track, the position saved in the cache is shown instead.
-        if (audioService.isReady() && isPlaying) {
+        if (audioService.isPrepared() && isPlaying) {
             seekBar.setMax(audioService.getDuration());
             String timeText;
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             if (currentPosition > 0) {
                 seekBar.setProgress(currentPosition);
                 timeText = FormatUtils.formatTime(currentPosition);
@@ -391,7 +391,7 @@ public class Podcast38304_Episode extends MivorioActivity {
             AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && currentItem != null) {
                 String timeText;
-                int currentPosition = audioCacheService.getProgress(currentItem.fileName);
+                int currentPosition = audioCacheService.getProgress(currentItem.uri);
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     timeText = FormatUtils.formatTime(currentPosition);
@@ -413,8 +413,8 @@ public class Podcast38304_Episode extends MivorioActivity {
                 // The position is always stored under the shown file, so the next play starts from
                 // there through getSeekPosition.
                 if (fromUser && audioService != null) {
-                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.trackIndex == trackIndex) {
+                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                            && audioService.currentTrackIndex == trackIndex) {
                         audioService.seekTo(progress);
                     }
                     setCurrentTime(FormatUtils.formatTime(progress));
@@ -465,11 +465,11 @@ public class Podcast38304_Episode extends MivorioActivity {
             // while it plays another track. It moves the bar only for the shown track, and the
             // chain ends once playback pauses or stops.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaying = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.trackIndex == trackIndex;
+                boolean isPlaying = playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                        && audioService.currentTrackIndex == trackIndex;
 
                 if (isPlaying) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(FormatUtils.formatTime(currentPosition));
@@ -518,8 +518,8 @@ public class Podcast38304_Episode extends MivorioActivity {
         String title = item.title;
         String description = item.description;
         String dateString = emptyString;
-        if (item.publishDate != null && item.publishDate.length() > 0) {
-            Date publishDate = DateParser.parse(item.publishDate);
+        if (item.date != null && item.date.length() > 0) {
+            Date publishDate = DateParser.parse(item.date);
             Date now = new Date();
             if (publishDate != null) {
                 // A publish date that parses is shown relative to now, at minute granularity. One
@@ -527,7 +527,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                 dateString = DateUtils.getRelativeTimeSpanString(publishDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                         DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateString = item.publishDate;
+                dateString = item.date;
             }
         }
         String artist = emptyString;
@@ -594,9 +594,9 @@ public class Podcast38304_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(item.fileName);
+        updateCacheStatus(item.uri);
         // if not currently downloading...
-        String fileName = item.fileName;
+        String fileName = item.uri;
         CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
         if (audioCacheService != null) {
             status = audioCacheService.getStatus(fileName);
@@ -605,13 +605,13 @@ public class Podcast38304_Episode extends MivorioActivity {
         if (status != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
-        restoreProgress(item.fileName);
+        restoreProgress(item.uri);
         // The duration is scaled by 1000 so the bar counts in milliseconds. For example, 1800
         // seconds gives a max of 1,800,000.
-        if (item.durationSeconds > 0) {
-            setTotalTime(FormatUtils.formatDuration(item.durationSeconds));
+        if (item.duration > 0) {
+            setTotalTime(FormatUtils.formatSeconds(item.duration));
             if (getSeekBar() != null) {
-                seekBar.setMax(item.durationSeconds * 1000);
+                seekBar.setMax(item.duration * 1000);
             }
         }
         updateGotoItem();
@@ -645,8 +645,8 @@ public class Podcast38304_Episode extends MivorioActivity {
                     AudioItem currentItem = playlist.getItem(this.trackIndex);
                     // Buffering is shown only for items that need caching and are not in the cache
                     // yet.
-                    if (currentItem != null && currentItem.requiresCache()) {
-                        if (audioCacheService == null || !audioCacheService.isInCache(currentItem.fileName)) {
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (audioCacheService == null || !audioCacheService.isInCache(currentItem.uri)) {
                             showStatus(getString(R.string.buffering));
                         }
                     }
@@ -654,7 +654,7 @@ public class Podcast38304_Episode extends MivorioActivity {
             }
         }
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast (" + TitleResolver.getActivityTitle(this, podcastId) + ")", "Show Track", title);
+        Analytics.logEvent("Podcast (" + TitleResolver.getTitle(this, podcastId) + ")", "Show Track", title);
     }
 
     private SeekBar getSeekBar() {
@@ -713,21 +713,21 @@ public class Podcast38304_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoStart(true);
+            audioService.setActive(true);
         }
         final AudioItem item = playlist.getItem(trackIndex);
         if (item == null) {
             return;
         }
-        // local or unavailable items are handed straight to the player
-        if (item.isLocalFile() || item.isUnavailable()) {
+        // local or asset items are handed straight to the player
+        if (item.isLocalFile() || item.isAsset()) {
             Intent serviceIntent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
             serviceIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
             int seekTo = getSeekPosition();
             serviceIntent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekTo);
             if (audioCacheService != null) {
-                audioCacheService.updateProgress(item.fileName, seekTo);
+                audioCacheService.updateProgress(item.uri, seekTo);
             }
             showCacheStatus(CacheItem.CacheStatus.PLAYING);
             startAudioService(serviceIntent);
@@ -735,24 +735,24 @@ public class Podcast38304_Episode extends MivorioActivity {
         }
 
         // Items that need caching take this route. If the cache service is unbound, the user gets
-        // a toast and nothing plays. An item with a pending download, or one that is neither
-        // local, unavailable nor cache-requiring, starts nothing.
-        if (!item.isDownloadPending() && item.requiresCache()) {
+        // a toast and nothing plays. A live stream, or an item that is neither
+        // local, asset nor cache-requiring, starts nothing.
+        if (!item.isLiveStream() && item.isRemote()) {
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                 return;
             }
             CacheItem.CacheStatus status;
-            if (audioCacheService.isInCache(item.fileName)) {
+            if (audioCacheService.isInCache(item.uri)) {
                 Intent serviceIntent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 serviceIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 serviceIntent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekTo);
-                audioCacheService.updateProgress(item.fileName, seekTo);
+                audioCacheService.updateProgress(item.uri, seekTo);
                 // The label reads STREAMING only when the service is already streaming this same
                 // file. Otherwise a cached file shows PLAYING.
-                status = audioService != null && isPlayingFile(audioService.getCurrentItem().fileName) && audioService.isStreaming()
+                status = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
                         ? CacheItem.CacheStatus.STREAMING
                         : CacheItem.CacheStatus.PLAYING;
                 showCacheStatus(status);
@@ -766,10 +766,10 @@ public class Podcast38304_Episode extends MivorioActivity {
                 serviceIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
                 int seekTo = getSeekPosition();
                 serviceIntent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", seekTo);
-                audioCacheService.updateProgress(item.fileName, seekTo);
+                audioCacheService.updateProgress(item.uri, seekTo);
                 // In stream mode the file plays without being cached first. The label reads
                 // PLAYING only when the service is already playing this file from the cache.
-                status = audioService != null && isPlayingFile(audioService.getCurrentItem().fileName) && audioService.isFromCache()
+                status = audioService != null && isPlayingFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()
                         ? CacheItem.CacheStatus.PLAYING
                         : CacheItem.CacheStatus.STREAMING;
                 showCacheStatus(status);
@@ -778,10 +778,10 @@ public class Podcast38304_Episode extends MivorioActivity {
             }
             // In download mode a file that is queued, downloading, downloaded or playing is not
             // requested again.
-            if (!canDownload(item.fileName)) {
+            if (!canDownload(item.uri)) {
                 return;
             }
-            String fileName = item.fileName;
+            String fileName = item.uri;
             if (fileName != null && fileName.length() > 0) {
                 if (!StorageUtils.isExternalStorageAvailable()) {
                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -790,7 +790,7 @@ public class Podcast38304_Episode extends MivorioActivity {
 
                 // The bar position is stored before the download starts, so the cache entry
                 // already holds the point to resume from.
-                audioCacheService.updateProgress(item.fileName, getSeekPosition());
+                audioCacheService.updateProgress(item.uri, getSeekPosition());
                 boolean success = audioCacheService.downloadFile(fileName, true);
                 if (!success) {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -811,7 +811,7 @@ public class Podcast38304_Episode extends MivorioActivity {
         public void onClick(View view) {
             playTrack(playMode);
             getActivityTitleForAnalytics();
-            Analytics.trackEvent("Podcast Episode", "Play", "Podcast38304");
+            Analytics.logEvent("Podcast Episode", "Play", "Podcast38304");
         }
     }
 
@@ -831,8 +831,8 @@ public class Podcast38304_Episode extends MivorioActivity {
         }
         // Pause is sent only when the service is on this track. The cache status is set to PAUSED
         // first so the label is right before the service replies.
-        boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex;
+        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist())
+                && audioService.currentTrackIndex == trackIndex;
         if (!isPlaying) {
             return;
         }
@@ -850,7 +850,7 @@ public class Podcast38304_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fileName = item.fileName;
+                fileName = item.uri;
             }
         }
         return fileName;
@@ -860,7 +860,7 @@ public class Podcast38304_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // Go to current is hidden when the playlist has no current index (-1) or already
                 // shows that track.
@@ -887,7 +887,7 @@ public class Podcast38304_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             // Here requiresCache means the item needs caching and is not in the cache yet.
-            boolean requiresCache = item != null && item.requiresCache() && !audioCacheService.isInCache(fileName);
+            boolean requiresCache = item != null && item.isRemote() && !audioCacheService.isInCache(fileName);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(requiresCache && canDownload(fileName));
@@ -1084,7 +1084,7 @@ public class Podcast38304_Episode extends MivorioActivity {
         AudioItem item = playlist.getItem(trackIndex);
         // The download, cancel and stream entries apply only to items that need caching and are
         // not cached yet.
-        if (item != null && item.requiresCache() && !audioCacheService.isInCache(fileName)) {
+        if (item != null && item.isRemote() && !audioCacheService.isInCache(fileName)) {
             if (downloadEnabled && canDownload(fileName)) {
                 addMenuItem(menu, CONTEXT_MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                 addMenuItem(menu, CONTEXT_MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -1170,7 +1170,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                 }
                 // Each download-and-play request gets a fresh request code. PendingIntents that
                 // differ only in their extras would otherwise be merged into one.
-                final int requestId = IdGenerator.next();
+                final int requestId = RequestCodes.next();
                 PendingIntent autoPlayIntent = Podcast38304.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestId);
                 // When the cache service is not bound, the same request goes out as a DOWNLOAD
                 // intent that starts the service.
@@ -1225,7 +1225,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.updateProgress(currentItem.fileName, 0);
+                            audioCacheService.updateProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1248,14 +1248,14 @@ public class Podcast38304_Episode extends MivorioActivity {
         }
 
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Podcast Episode", "Play", "Podcast38304");
+        Analytics.logEvent("Podcast Episode", "Play", "Podcast38304");
         return true;
     }
 
     private boolean isCurrentTrackActive() {
         boolean isActive = false;
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.trackIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                && audioService.currentTrackIndex == trackIndex) {
             isActive = true;
         }
         return isActive;
@@ -1271,7 +1271,7 @@ public class Podcast38304_Episode extends MivorioActivity {
 
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updateMenuItems() {
@@ -1279,7 +1279,7 @@ public class Podcast38304_Episode extends MivorioActivity {
             String fileName = getCurrentFile();
             boolean changed = false;
             AudioItem item = playlist.getItem(trackIndex);
-            boolean requiresCache = item != null && item.requiresCache()
+            boolean requiresCache = item != null && item.isRemote()
                     && !audioCacheService.isInCache(fileName);
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
@@ -1442,7 +1442,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.updateProgress(currentItem.fileName, 0);
+                            audioCacheService.updateProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1474,7 +1474,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String publishDate = audioItem.publishDate;
+                        String publishDate = audioItem.date;
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
                         boolean hasDate = (publishDate != null && publishDate.length() > 0);
@@ -1509,7 +1509,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                             title += ")";
                         }
                         itemText = title + " ";
-                        itemText += audioItem.fileName;
+                        itemText += audioItem.uri;
                     }
                     shareText = itemText;
                 }
@@ -1561,7 +1561,7 @@ public class Podcast38304_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAdInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1658,7 +1658,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                 // state handling below.
                 if (playerType != 2 || playlist == null || item == null
                         || playlist.getCurrentIndex() != trackIndex
-                        || !item.isSameAs(playlist.getCurrentItem())) {
+                        || !item.matches(playlist.getCurrentItem())) {
                     resetProgress();
                     updatePlayPauseButtons(false);
                     startBlink();
@@ -1691,8 +1691,8 @@ public class Podcast38304_Episode extends MivorioActivity {
                     startBlink();
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(trackIndex);
-                        if (currentItem != null && currentItem.requiresCache()) {
-                            if (audioCacheService == null || !audioCacheService.isInCache(currentItem.fileName)) {
+                        if (currentItem != null && currentItem.isRemote()) {
+                            if (audioCacheService == null || !audioCacheService.isInCache(currentItem.uri)) {
                                 showStatus(getString(R.string.buffering));
                             }
                         }
@@ -1829,7 +1829,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
                         if (audioService != null) {
-                            position = audioService.getPosition();
+                            position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {
                             audioCacheService.updateProgressAndStatus(fromUri, position, CacheItem.CacheStatus.DOWNLOADED);
