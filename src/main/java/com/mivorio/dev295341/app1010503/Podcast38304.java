@@ -247,6 +247,7 @@ public class Podcast38304 extends MivorioActivity implements PlaylistAdapter.Ite
      * show their tags (Podcast38304InfoCallback). Results arrive on the main thread.
      */
     private void startTrackInfoTask(final AudioItem item) {
+        // This runs before the progress dialog shows, so the steps that close it are posted.
         if (item.source.isLiveStream()) {
             if (item.uri != null && !item.uri.equals(lastBadUrl)) {
                 StreamInfoTask task = new StreamInfoTask(new Podcast38304DownloadListener(this, item));
