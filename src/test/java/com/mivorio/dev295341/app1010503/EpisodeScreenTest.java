@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EpisodeScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][]{{"Podcast38303"}});
+        return Arrays.asList(new Object[][]{{"Podcast38303"}, {"Podcast38304"}});
     }
 
     private final String podcast;

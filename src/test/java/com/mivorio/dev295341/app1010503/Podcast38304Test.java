@@ -98,14 +98,40 @@ public class Podcast38304Test {
         });
     }
 
+    @Test
+    public void downloadAndPlayOnTheEpisodePlaysThroughThePlayPendingIntent() throws Exception {
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(0).performClick();
+        Activity episode = host.startNextActivity();
+        contextMenu(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_download_and_play);
+        final AudioService service = host.service(AudioService.class);
+        host.waitFor("download, then play", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                host.advance(100);
+                return service.isPlaying();
+            }
+        });
+        assertEquals(0, service.currentTrackIndex);
+        assertTrue(service.isPlayingLocalFile());
+        assertTrue(host.service(AudioCacheService.class).isInCache(StubPodcastHost.BASE_URL + "/podcast38304/episode1.wav"));
+    }
+
     /** Long-presses the row and selects its track info entry. */
     private void trackInfo(int row) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        MenuItem item = menu.findItem(row);
-        assertNotNull(item);
-        assertEquals(list.getString(R.string.track_info_dialog_title), item.getTitle().toString());
-        list.onContextItemSelected(item);
+        contextMenu(list, ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row), R.string.track_info_dialog_title);
+    }
+
+    private void contextMenu(Activity activity, View view, int title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        view.createContextMenu(menu);
+        MenuItem found = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
+                found = menu.getItem(i);
+            }
+        }
+        assertNotNull(activity.getString(title), found);
+        activity.onContextItemSelected(found);
         host.idle();
     }
 
