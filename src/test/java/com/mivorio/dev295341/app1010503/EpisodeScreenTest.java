@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class EpisodeScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> podcasts() {
-        return Arrays.asList(new Object[][]{{"Podcast38302"}, {"Podcast38303"}, {"Podcast38305"}, {"Podcast38306"}, {"Podcast38307"}, {"Podcast38308"}, {"Podcast38310"}});
+        return Arrays.asList(new Object[][]{{"Podcast38302"}, {"Podcast38303"}, {"Podcast38304"}, {"Podcast38305"}, {"Podcast38306"}, {"Podcast38307"}, {"Podcast38308"}, {"Podcast38310"}});
     }
 
     private final String podcast;
