@@ -69,7 +69,8 @@ public final class StubPodcastHost {
             pause();
         }
         process.destroyForcibly();
-        while (portAnswers()) {
+        deadline = System.currentTimeMillis() + 10000;
+        while (portAnswers() && System.currentTimeMillis() < deadline) {
             pause();
         }
     }
