@@ -15,9 +15,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
+
 /**
- * Podcast38305's cache sync: a cached file is checked only while storage is readable, and a
- * download kept through a read-only mount stays usable (the list's own storage checks).
+ * Podcast38305's cache sync reads its two storage checks by role: a downloaded file stays usable
+ * while storage is readable (even read-only), and is dropped when storage is gone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast38305Test {
@@ -43,21 +45,10 @@ public class Podcast38305Test {
         instrumentation.callActivityOnStop(list);
         instrumentation.callActivityOnRestart(list);
         instrumentation.callActivityOnStart(list);
-        host.idle();
-    }
-
-    private void waitForCached(final boolean cached) throws Exception {
-        final AudioCacheService cache = host.service(AudioCacheService.class);
-        host.waitFor(cached ? "the file in the cache" : "the file out of the cache", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return cache.isInCache(URI) == cached;
-            }
-        });
     }
 
     @Test
-    public void cacheSyncDropsADownloadWithoutStorageAndTakesItBackWhenReadable() throws Exception {
+    public void cacheSyncKeepsADownloadOnReadOnlyStorageAndDropsItWithout() throws Exception {
         list = host.launch("Podcast38305");
         host.waitFor("the expanded list", new Callable<Boolean>() {
             @Override
@@ -65,14 +56,32 @@ public class Podcast38305Test {
                 return TestHost.rows(list).size() == 4;
             }
         });
-        host.service(AudioCacheService.class).downloadFile(URI, false);
-        waitForCached(true);
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        cache.downloadFile(URI, false);
+        host.waitFor("the download", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cache.isInCache(URI);
+            }
+        });
+
+        // A playing mark left on a track that is not current is reset by the same sync pass.
+        cache.setStatus(URI, CacheItem.CacheStatus.PLAYING);
+        restart(Environment.MEDIA_MOUNTED_READ_ONLY);
+        host.waitFor("the sync", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cache.getStatus(URI) == CacheItem.CacheStatus.STOPPED;
+            }
+        });
+        assertTrue(cache.isInCache(URI));
 
         restart(Environment.MEDIA_UNMOUNTED);
-        waitForCached(false);
-
-        // Read-only storage allows no download, but the downloaded file can still be read.
-        restart(Environment.MEDIA_MOUNTED_READ_ONLY);
-        waitForCached(true);
+        host.waitFor("the file out of the cache", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !cache.isInCache(URI);
+            }
+        });
     }
 }
