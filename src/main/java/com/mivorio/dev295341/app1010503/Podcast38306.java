@@ -154,7 +154,7 @@ public class Podcast38306 extends MivorioActivity
                 // Check to see if we are playing the current playlist
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the existing state.
                 Playlist.RepeatMode saveRepeatMode = repeatModeOff();
@@ -162,7 +162,7 @@ public class Podcast38306 extends MivorioActivity
                 // loading does not reset them to the manager's values.
                 Playlist.ShuffleMode saveShuffleMode = getPlaybackOrder();
 
-                Playlist newPlaylist = Podcast38306_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast38306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null ) {
                     // Replace the old playlist with the new one
                     playlist = newPlaylist;
@@ -193,13 +193,13 @@ public class Podcast38306 extends MivorioActivity
                 // Check to see if we are playing the current playlist
                 boolean isCurrentPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the existing state.
                 Playlist.RepeatMode saveRepeatMode = repeatModeOff();
                 Playlist.ShuffleMode saveShuffleMode = getPlaybackOrder();
 
-                Playlist newPlaylist = Podcast38306_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast38306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null ) {
                     // Replace the old playlist with the new one
                     playlist = newPlaylist;
@@ -272,12 +272,12 @@ public class Podcast38306 extends MivorioActivity
                     // The audio service's playlist is not set, set it to our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setNotifyChanges(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // The audio service already holds this playlist, use its copy
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setNotifyChanges(true);
+                    audioService.setActive(true);
 
                     // Show the audio service's copy in the list
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -329,13 +329,13 @@ public class Podcast38306 extends MivorioActivity
 
             // The shared cache file is named first, then this screen's own cache file is loaded.
             // The LOADED broadcast for either name starts another sync.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast38306_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeFile("Podcast38306_cache.dat");
 
             // Tell the audio service to update its track information
             if (audioService != null && playlist != null) {
-                if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setNotifyChanges(true);
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
 
@@ -433,7 +433,7 @@ public class Podcast38306 extends MivorioActivity
         }
 
         // Lets the audio service reload the playlist when it has to
-        Intent loadIntent = Podcast38306_PlaylistManager.buildLoadIntent(context, "Podcast38306_playlist.json");
+        Intent loadIntent = Podcast38306_PlaylistManager.createLoadIntent(context, "Podcast38306_playlist.json");
         // The nested load intent gets its own fresh request code for the same reason. Reusing a
         // code could hand the service a stale load intent.
         intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_LOAD_INTENT",
@@ -454,7 +454,7 @@ public class Podcast38306 extends MivorioActivity
 
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String year = audioItem.year;
+                String year = audioItem.date;
                 boolean artistFound = artist != null && artist.length() > 0;
                 boolean albumFound = album != null && album.length() > 0;
                 boolean yearFound = year != null && year.length() > 0;
@@ -618,12 +618,12 @@ public class Podcast38306 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // For example, title "Ep" and stream title "Song" give "Ep", a blank line,
                         // then "Song". An empty stream title leaves the plain title.
-                        trackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                                ? track.title + separator + separator + streamInfo.getStreamTitle()
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0
+                                ? track.title + separator + separator + streamInfo.getSongTitle()
                                 : track.title;
                         // A status of 0 means offline, and any other value means online.
                         trackInfoShoutcast = getString(
-                                streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator +
@@ -662,11 +662,11 @@ public class Podcast38306 extends MivorioActivity
             if (playlist != null && cacheService != null) {
                 // When storage is not readable, checkForFiles is false, every cached file counts
                 // as missing, and every available entry is reset below.
-                boolean checkForFiles = StorageUtils.canReadStorage();
+                boolean checkForFiles = StorageUtils.isStorageReadable();
                 // Queued downloads are only started when storage is writable.
-                boolean autoCache = StorageUtils.canWriteStorage();
+                boolean autoCache = StorageUtils.shouldAutoDownload();
                 if (audioService != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // For another playlist, the empty item stands in as current, so no row here
                     // matches it.
                     AudioItem currentItem = samePlaylist
@@ -682,7 +682,7 @@ public class Podcast38306 extends MivorioActivity
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (cacheService.contains(fileUri)) {
+                            if (cacheService.isDownloaded(fileUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                                 if (cacheItem.available) {
                                     // A row marked available whose file is gone is marked
@@ -711,7 +711,7 @@ public class Podcast38306 extends MivorioActivity
                                 if (autoCache && status == CacheItem.CacheStatus.QUEUED ) {
                                     // Start the queued download
                                     if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-                                        cacheService.download(audioItem.uri, false);
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheStatus.PLAYING ||
                                            status == CacheItem.CacheStatus.STREAMING) {
@@ -756,7 +756,7 @@ public class Podcast38306 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String fileUri = audioItem.uri;
-                            if (cacheService.contains(fileUri)) {
+                            if (cacheService.isDownloaded(fileUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                                 if (cacheItem.available) {
                                     boolean fileExists = checkForFiles && isCachedFileAvailable(cacheItem.filePath);
@@ -815,14 +815,14 @@ public class Podcast38306 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is used for both buttons and tells them apart by its which
         // argument.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener);
         if (builder != null) {
-            android.support.v7.app.c dialog = builder
-                    .a();
+            android.support.v7.app.AlertDialog dialog = builder
+                    .create();
             if (dialog != null) {
                 dialog.show();
             }
@@ -931,7 +931,7 @@ public class Podcast38306 extends MivorioActivity
 
     //region Media Player Management
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
 
     // Is the activity bound to the service?
     private boolean serviceBound = false;
@@ -1015,15 +1015,15 @@ public class Podcast38306 extends MivorioActivity
             Playlist audioPlaylist = audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.isExpansionEnabled();
+                Playlist.checkState();
 
                 // The index carry-over below is skipped when the service already holds this same
                 // playlist. Playback state is still copied either way.
-                if (!audioPlaylist.sameAs(playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
 
                     // The service is playing some other playlist. Return before setPlaylist so
                     // that playback is left untouched.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         // The audio service is playing a different playlist
                         return;
                     }
@@ -1035,14 +1035,14 @@ public class Podcast38306 extends MivorioActivity
                     // Check to see if expanding changed the position of the currently
                     // playing track.
                     if (trackIndex == -1 ||
-                        !AudioItem.same(audioPlaylist.getItem(trackIndex),
+                        !AudioItem.areSame(audioPlaylist.getItem(trackIndex),
                                         audioService.getCurrentItem())) {
                         // Look the playing item up first as an item and then by URI. With no
                         // current item, the index stays -1.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             // Find the playing item in the new playlist
-                            trackIndex = newPlaylist.indexOfItem(audioItem);
+                            trackIndex = newPlaylist.indexOf(audioItem);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -1088,7 +1088,7 @@ public class Podcast38306 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setNotifyChanges(true);
+            audioService.setActive(true);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -1097,7 +1097,7 @@ public class Podcast38306 extends MivorioActivity
 
             // Resume from the saved position
             if (cacheService != null) {
-                int seekTime = cacheService.getSavedPosition(audioItem.uri);
+                int seekTime = cacheService.getProgress(audioItem.uri);
                 // A saved position of 0 or more is resumed. A negative value starts from the
                 // track's default position.
                 if (seekTime >= 0) {
@@ -1215,7 +1215,7 @@ public class Podcast38306 extends MivorioActivity
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38306_Episode";
 
-        Podcast38306_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Podcast38306_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38306_track_files);
         expandIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38306_track_titles);
@@ -1269,7 +1269,7 @@ public class Podcast38306 extends MivorioActivity
             // A launch request that came in before the playlist was ready is served here.
             if (autoPlayTrack >= 0) {
                 // Check to see if we are playing the current playlist
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Notified of a playback request before the playlist is loaded
                 if (audioService.isStopped() ||
@@ -1282,7 +1282,7 @@ public class Podcast38306 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 // Check to see if we are playing the current playlist
-                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Notified of a playback request before the playlist is loaded
                 if (audioService.isStopped() ||
@@ -1343,7 +1343,7 @@ public class Podcast38306 extends MivorioActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     //endregion
@@ -1352,7 +1352,7 @@ public class Podcast38306 extends MivorioActivity
 
         boolean notReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             notReady = false;
         } else {
             notReady = true;
@@ -1366,7 +1366,7 @@ public class Podcast38306 extends MivorioActivity
     private void stopRefreshSpinner() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -1382,7 +1382,7 @@ public class Podcast38306 extends MivorioActivity
 
         // The manager reads the playlist from its static slot, so the slot must be set before the
         // service starts.
-        Podcast38306_PlaylistManager.setPlaylist(playlist);
+        Podcast38306_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1398,7 +1398,7 @@ public class Podcast38306 extends MivorioActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads this playlist, so it must be set before launch.
-        Podcast38306_PlaylistManager.setPlaylist(playlist);
+        Podcast38306_PlaylistManager.setCurrentPlaylist(playlist);
         AdManager.launch(this, new ActivityLauncher(this, intent));
     }
 
@@ -1418,7 +1418,7 @@ public class Podcast38306 extends MivorioActivity
                 // The download, stream and pause items are only offered for remote items that are
                 // not local and not yet downloaded.
                 boolean isCurrentTrack = true;
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal()
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
                         && !cacheService.isDownloaded(audioItem.uri)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheStatus status = cacheService.getStatus(audioItem.uri);
@@ -1453,7 +1453,7 @@ public class Podcast38306 extends MivorioActivity
 
                     // An item counts as the current track only when the service holds this
                     // playlist and the row is its current index.
-                    if (audioService == null || !playlist.matches(audioService.getPlaylist())
+                    if (audioService == null || !playlist.isSameAs(audioService.getPlaylist())
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
@@ -1465,11 +1465,11 @@ public class Podcast38306 extends MivorioActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioService == null || !playlist.matches(audioService.getPlaylist())
+                    if (audioService == null || !playlist.isSameAs(audioService.getPlaylist())
                             || !playlist.isCurrentIndex(position)) {
                         isCurrentTrack = false;
                     }
@@ -1489,7 +1489,7 @@ public class Podcast38306 extends MivorioActivity
                         if (audioService != null && audioService.getCurrentPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (cacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     // Delete is only offered once the cache service reports the file as
@@ -1499,6 +1499,8 @@ public class Podcast38306 extends MivorioActivity
                     }
                 }
             }
+
+            menu.add(6, position, 0, R.string.track_info_dialog_title);
 
             // Share is offered for every valid row, even without a cache service.
             if (showShareAction) {
@@ -1642,7 +1644,7 @@ public class Podcast38306 extends MivorioActivity
                 startService(intent);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast38306");
+                Analytics.logEvent("Podcast", "Play", "Podcast38306");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1658,7 +1660,7 @@ public class Podcast38306 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1670,7 +1672,7 @@ public class Podcast38306 extends MivorioActivity
             if (isPlayingCurrentPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1796,7 +1798,7 @@ public class Podcast38306 extends MivorioActivity
                         // With a bound cache service, the call is direct. Otherwise the same
                         // request goes through an intent that carries the autoplay extras.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1807,7 +1809,7 @@ public class Podcast38306 extends MivorioActivity
                         }
                         analyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.trackEvent("Podcast", "Play", "Podcast38306");
+                        Analytics.logEvent("Podcast", "Play", "Podcast38306");
                     }
                 }
                 return true;
@@ -1818,7 +1820,7 @@ public class Podcast38306 extends MivorioActivity
                         if (cacheService != null) {
                             // With a bound cache service, the direct call handles it and the
                             // intent below is skipped.
-                            cacheService.download(audioItem.uri, false);
+                            cacheService.downloadFile(audioItem.uri, false);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD",
@@ -1843,23 +1845,23 @@ public class Podcast38306 extends MivorioActivity
                 playTrack(itemId);
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Play", "Podcast38306");
+                Analytics.logEvent("Podcast", "Play", "Podcast38306");
                 return true;
             case 16:
                 // Pause and stop only act on the service's current track of this playlist. Other
                 // rows do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setNotifyChanges(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setNotifyChanges(true);
+                    audioService.setActive(true);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
@@ -1868,18 +1870,18 @@ public class Podcast38306 extends MivorioActivity
                     boolean rewound = false;
                     // Rewinding the playing track seeks the service to 0. In every case, the saved
                     // position is reset so the next play starts from the beginning.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setNotifyChanges(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(itemId), 0);
+                            cacheService.updateProgress(playlist.getUri(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
                         // With no service playback, only the saved position is reset. playTrack
                         // reads it back on the next play.
-                        cacheService.savePosition(playlist.getUri(itemId), 0);
+                        cacheService.updateProgress(playlist.getUri(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1897,7 +1899,7 @@ public class Podcast38306 extends MivorioActivity
                         if (cacheService != null) {
                             // With a bound cache service, the direct delete is used and the intent
                             // below is skipped. The DELETED broadcast shows the toast.
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DELETE",
@@ -1964,10 +1966,10 @@ public class Podcast38306 extends MivorioActivity
         }
         autoPlayFirst = false;
 
-        // The manager's static slot is empty on a fresh start. An expandable list is then loaded
+        // The manager is not loading on a fresh start. An expandable list is then loaded
         // from the saved JSON asynchronously, and the result arrives through
         // PlaylistManagerReceiver.
-        if (!Podcast38306_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast38306_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38306_track_types,
                     R.array.Podcast38306_track_files);
             if (playlistExpandable) {
@@ -2014,7 +2016,7 @@ public class Podcast38306 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2029,10 +2031,10 @@ public class Podcast38306 extends MivorioActivity
                 // The inflated view is kept for onPrepareDialog and onSaveInstanceState, which
                 // fill and read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so it is not reopened after
@@ -2040,13 +2042,13 @@ public class Podcast38306 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case TRACK_INFO_GETTING_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2114,7 +2116,7 @@ public class Podcast38306 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2136,7 +2138,7 @@ public class Podcast38306 extends MivorioActivity
             // index. The same check is repeated when the item is picked.
             gotoCurrentMenuItem.setVisible(playlist != null &&
                     audioService != null &&
-                    playlist.matches(audioService.getPlaylist()) &&
+                    playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.getCurrentIndex() != -1);
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2152,12 +2154,12 @@ public class Podcast38306 extends MivorioActivity
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null
-                        && playlist.matches(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.getCurrentIndex() != -1) {
                     newIntent = new Intent(this, Podcast38306_Episode.class);
                     newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     newIntent.putExtra("TRACK_INDEX", playlist.getCurrentIndex());
-                    Podcast38306_PlaylistManager.setPlaylist(playlist);
+                    Podcast38306_PlaylistManager.setCurrentPlaylist(playlist);
                     startActivity(newIntent);
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2171,7 +2173,7 @@ public class Podcast38306 extends MivorioActivity
 
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.trackEvent("Podcast", "Refresh", "Podcast38306");
+                Analytics.logEvent("Podcast", "Refresh", "Podcast38306");
                 stopping = true;
                 break;
             case R.id.preferences:
@@ -2201,7 +2203,7 @@ public class Podcast38306 extends MivorioActivity
                 String shareText = "";
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder. The item URI is appended after a space.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2451,7 +2453,7 @@ public class Podcast38306 extends MivorioActivity
         super.onRestart();
         // The restart hook only runs for expandable playlists.
         if (playlistExpandable) {
-            AdManager.onActivityRestarted();
+            AdManager.refresh();
         }
     }
 
@@ -2508,7 +2510,7 @@ public class Podcast38306 extends MivorioActivity
         super.onStart();
         // The player type preference is read again on every start, so changes from the preferences
         // screen take effect.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceStartedFlag stops a second bind while the first is still connecting, before
         // serviceBound is set. onStop clears both.
@@ -2533,8 +2535,8 @@ public class Podcast38306 extends MivorioActivity
         } else if (cacheServiceBound && cacheService != null) {
             // When the cache service is already bound, only the cache files are reloaded, and no
             // second bind is made.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.loadCacheFile("Podcast38306_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeFile("Podcast38306_cache.dat");
         }
 
         // Each receiver is registered once, on the local broadcast manager, so only this process's
@@ -2620,7 +2622,7 @@ public class Podcast38306 extends MivorioActivity
         }
 
         // The cache service is told this client stopped before the reference is cleared.
-        AudioCacheService.onClientStopped(this, cacheService);
+        AudioCacheService.saveCache(this, cacheService);
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
