@@ -294,9 +294,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentTrackIndex = index;
         playlist.setCurrentIndex(index);
         if (trackChanged) {
-            Intent i = newBroadcast(BROADCAST_TRACK_CHANGED);
-            i.putExtra(EXTRA_TRACK_INDEX, index);
-            localBroadcastManager.sendBroadcast(i);
+            broadcastTrackChanged(index);
         }
         seekOnPrepared = seekTo;
         playerUri = item.uri;
@@ -460,6 +458,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         localBroadcastManager.sendBroadcast(i);
     }
 
+    private void broadcastTrackChanged(int index) {
+        Intent i = newBroadcast(BROADCAST_TRACK_CHANGED);
+        i.putExtra(EXTRA_TRACK_INDEX, index);
+        localBroadcastManager.sendBroadcast(i);
+    }
+
     private void broadcastNowPlayingText() {
         Intent i = newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         i.putExtra(EXTRA_TITLE, getNowPlayingText());
@@ -552,9 +556,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (playlist.isValidIndex(index)) {
                     currentTrackIndex = index;
                     playlist.setCurrentIndex(index);
-                    Intent i = newBroadcast(BROADCAST_TRACK_CHANGED);
-                    i.putExtra(EXTRA_TRACK_INDEX, index);
-                    localBroadcastManager.sendBroadcast(i);
+                    broadcastTrackChanged(index);
                 }
             }
         }

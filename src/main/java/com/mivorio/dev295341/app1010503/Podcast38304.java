@@ -107,12 +107,16 @@ public class Podcast38304 extends MivorioActivity implements PlaylistAdapter.Ite
     @Override
     protected void onDestroy() {
         // A running lookup is cancelled so its result does not show dialogs on a finished screen.
+        cancelTrackInfo();
+        super.onDestroy();
+    }
+
+    private void cancelTrackInfo() {
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
-        super.onDestroy();
     }
 
     private void expandPlaylist() {
@@ -197,11 +201,7 @@ public class Podcast38304 extends MivorioActivity implements PlaylistAdapter.Ite
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the wait also cancels the lookup; removeDialog drops the
                         // dialog, so the next showDialog builds a fresh one.
-                        if (trackInfoTask != null) {
-                            trackInfoTask.cancel(true);
-                            trackInfoTask = null;
-                        }
-                        pendingTrackInfoItem = null;
+                        cancelTrackInfo();
                         removeDialog(GETTING_TRACK_INFO);
                     }
                 });

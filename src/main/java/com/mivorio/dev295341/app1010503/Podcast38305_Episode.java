@@ -1257,7 +1257,7 @@ public class Podcast38305_Episode extends MivorioActivity
 						String thisClassName = Podcast38305_Episode.this.getClass().getName();
 		
 						// An existing service playlist is adopted only if this class owns it. The
-						// class name must either equal ownerClassName or contain ownerName.
+						// class name must either equal activityClassName or contain activityName.
 						if(thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.activityName))
 						{
 							// Save active playlist

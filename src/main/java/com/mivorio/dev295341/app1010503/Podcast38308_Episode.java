@@ -392,7 +392,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				// Without a playlist from the playlist manager, the service's playlist is taken
 				// over only if it is non-empty, was set with player type 2, and its owner is this
 				// class. Ownership is an exact class-name match or a class name that contains
-				// ownerNameHint.
+				// activityName.
 				if (existingPlaylist != null && existingPlaylist.size() > 0
 						&& audioService.getPlayerType() == 2) {
 					String className = Podcast38308_Episode.this.getClass().getName();
