@@ -439,6 +439,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = state;
         }
+        // The current item's cache status follows the service, as the lists' CacheSyncTask sets it.
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
+        String uri = getCurrentItem().uri;
+        if (cacheMap != null && state != PlaybackState.Preparing && cacheMap.hasItem(uri)) {
+            cacheMap.setStatus(uri, state == PlaybackState.Paused ? CacheItem.CacheStatus.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.CacheStatus.STOPPED
+                    : streaming ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
+        }
         Intent i = newBroadcast(BROADCAST_STATE_CHANGED);
         i.putExtra(EXTRA_STATE, state.name());
         i.putExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -537,6 +545,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             this.playlist = playlist;
             playlist.playbackState = playbackState;
+            if (playlist.isValidIndex(currentTrackIndex)) {
+                playlist.setCurrentIndex(currentTrackIndex);
+            }
             setActive(true);
         }
     }

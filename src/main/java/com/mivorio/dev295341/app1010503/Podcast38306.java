@@ -1419,7 +1419,7 @@ public class Podcast38306 extends MivorioActivity
                 // not local and not yet downloaded.
                 boolean isCurrentTrack = true;
                 if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile()
-                        && !cacheService.isDownloaded(audioItem.uri)) {
+                        && !cacheService.isInCache(audioItem.uri)) {
                     if (downloadsEnabled) {
                         CacheItem.CacheStatus status = cacheService.getStatus(audioItem.uri);
                         // Download is hidden while the item is queued, downloading, downloaded or
@@ -1494,7 +1494,7 @@ public class Podcast38306 extends MivorioActivity
                     }
                     // Delete is only offered once the cache service reports the file as
                     // downloaded.
-                    if (audioItem != null && cacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && cacheService.isInCache(audioItem.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }

@@ -151,11 +151,16 @@ public class EpisodeScreenTest {
         host.idle();
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        // Play again: the status line follows the service, not the Paused written at once on Pause.
+        episode.findViewById(R.id.play).performClick();
+        host.idle();
+        assertEquals(CacheItem.CacheStatus.STREAMING.getLabel(episode), text(R.id.status_text));
 
         shadowOf(episode).clickMenuItem(R.id.stop);
         host.idle();
         assertTrue(service.isStopped());
         assertEquals(0, seekBar.getProgress());
+        assertEquals("", text(R.id.status_text));
     }
 
     @Test

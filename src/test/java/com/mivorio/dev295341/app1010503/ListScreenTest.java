@@ -253,8 +253,11 @@ public class ListScreenTest {
     }
 
     @Test
-    public void refreshExpandsAgain() throws Exception {
+    public void refreshExpandsAgainAndKeepsThePlayingRow() throws Exception {
         launch();
+        AudioService service = host.service(AudioService.class);
+        contextMenu(1, R.string.audio_context_menu_stream);
+        waitForPlaying(service, 1);
         final String manager = TestHost.PACKAGE + "." + podcast + ".PlaylistManager.";
         shadowOf(list).clickMenuItem(R.id.refresh);
         host.waitFor("a second expansion", new Callable<Boolean>() {
@@ -263,6 +266,12 @@ public class ListScreenTest {
                 return Collections.frequency(managerActions(manager), manager + "action.EXPAND") == 2 && TestHost.rows(list).size() == 4;
             }
         });
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+        list.findViewById(R.id.pause).performClick();
+        host.idle();
+        assertEquals(CacheItem.CacheStatus.PAUSED.getLabel(list), status(1));
+        list.findViewById(R.id.play).performClick();
+        waitForPlaying(service, 1);
     }
 
     @Test

@@ -14,13 +14,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Podcast38306 only: an asset the track-info lookup cannot open still shows the info dialog,
- * with the item's title and description.
+ * with the item's title and description; a deleted download can be downloaded again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast38306Test {
@@ -37,8 +41,7 @@ public class Podcast38306Test {
         host.shutdown();
     }
 
-    @Test
-    public void trackInfoOfAMissingAssetShowsTheTitleAndDescription() throws Exception {
+    private Activity launch() throws Exception {
         final Activity list = host.launch("Podcast38306");
         host.waitFor("the expanded list", new Callable<Boolean>() {
             @Override
@@ -46,19 +49,29 @@ public class Podcast38306Test {
                 return TestHost.rows(list).size() == 4;
             }
         });
+        return list;
+    }
+
+    /** The row's context menu as the screen builds it: its entries by title. */
+    private Map<String, MenuItem> contextMenu(Activity list, int row) {
+        TestHost.rows(list);
+        ContextMenuBuilder menu = new ContextMenuBuilder(list);
+        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        Map<String, MenuItem> items = new HashMap<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
+        }
+        return items;
+    }
+
+    @Test
+    public void trackInfoOfAMissingAssetShowsTheTitleAndDescription() throws Exception {
+        final Activity list = launch();
         // The list shares its playlist with the audio service; its asset row now names no file.
         AudioItem asset = host.service(AudioService.class).getPlaylist().getItem(2);
         asset.uri = "missing.wav";
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(2).createContextMenu(menu);
-        MenuItem trackInfo = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(R.string.track_info_dialog_title).contentEquals(menu.getItem(i).getTitle())) {
-                trackInfo = menu.getItem(i);
-            }
-        }
-        list.onContextItemSelected(trackInfo);
+        list.onContextItemSelected(contextMenu(list, 2).get(list.getString(R.string.track_info_dialog_title)));
         host.waitFor("the track info", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -69,5 +82,29 @@ public class Podcast38306Test {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Welcome", TestHost.text(dialog.getWindow().getDecorView(), R.id.title_text));
         assertEquals(asset.description, TestHost.text(dialog.getWindow().getDecorView(), R.id.description_text));
+    }
+
+    @Test
+    public void afterDeleteDownloadTheMenuOffersDownloadAgain() throws Exception {
+        final Activity list = launch();
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        final String uri = StubPodcastHost.BASE_URL + "/podcast38306/episode1.wav";
+        list.onContextItemSelected(contextMenu(list, 0).get(list.getString(R.string.audio_context_menu_download)));
+        host.waitFor("the download", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cache.isInCache(uri);
+            }
+        });
+        list.onContextItemSelected(contextMenu(list, 0).get(list.getString(R.string.audio_context_menu_delete)));
+        host.waitFor("the delete", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !cache.isInCache(uri);
+            }
+        });
+        Map<String, MenuItem> menu = contextMenu(list, 0);
+        assertTrue(menu.keySet().toString(), menu.containsKey(list.getString(R.string.audio_context_menu_download)));
+        assertFalse(menu.containsKey(list.getString(R.string.audio_context_menu_delete)));
     }
 }
