@@ -1,13 +1,8 @@
 package com.mivorio.dev295341.app1010503;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +24,6 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,19 +76,8 @@ public class ListScreenTest {
 
     /** Long-presses a row (its context menu is built by the screen) and selects the entry with the title. */
     private void contextMenu(int row, int title) {
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
         TestHost.rows(list);
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        recycler.getChildAt(row).createContextMenu(menu);
-        MenuItem found = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-                found = menu.getItem(i);
-            }
-        }
-        assertNotNull("menu entry " + list.getString(title), found);
-        list.onContextItemSelected(found);
-        host.idle();
+        host.contextMenu(list, ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row), title);
     }
 
     private void waitForStatus(final int row, final String expected) throws Exception {
@@ -231,14 +214,7 @@ public class ListScreenTest {
     }
 
     private String waitForTrackInfo() throws Exception {
-        host.waitFor("the track info", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-            }
-        });
-        return TestHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text);
+        return TestHost.text(host.waitForTrackInfo(), R.id.title_text);
     }
 
     @Test

@@ -3,9 +3,6 @@ package com.mivorio.dev295341.app1010503;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,15 +60,7 @@ public class Podcast38302Test {
         service.setPlaylist(other.addTracks(episode, R.array.Podcast38303_track_files, R.array.Podcast38303_track_titles,
                 R.array.Podcast38303_track_descriptions, R.array.Podcast38303_track_types).build());
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
-        episode.findViewById(R.id.play).createContextMenu(menu);
-        MenuItem downloadAndPlay = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (episode.getString(R.string.audio_context_menu_download_and_play).contentEquals(menu.getItem(i).getTitle())) {
-                downloadAndPlay = menu.getItem(i);
-            }
-        }
-        episode.onContextItemSelected(downloadAndPlay);
+        host.contextMenu(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_download_and_play);
         host.waitFor("download, then play", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -1,14 +1,10 @@
 package com.mivorio.dev295341.app1010503;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +18,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -102,7 +97,7 @@ public class Podcast38304Test {
     public void downloadAndPlayOnTheEpisodePlaysThroughThePlayPendingIntent() throws Exception {
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(0).performClick();
         Activity episode = host.startNextActivity();
-        contextMenu(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_download_and_play);
+        host.contextMenu(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_download_and_play);
         final AudioService service = host.service(AudioService.class);
         host.waitFor("download, then play", new Callable<Boolean>() {
             @Override
@@ -118,32 +113,11 @@ public class Podcast38304Test {
 
     /** Long-presses the row and selects its track info entry. */
     private void trackInfo(int row) {
-        contextMenu(list, ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row), R.string.track_info_dialog_title);
-    }
-
-    private void contextMenu(Activity activity, View view, int title) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        view.createContextMenu(menu);
-        MenuItem found = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (activity.getString(title).contentEquals(menu.getItem(i).getTitle())) {
-                found = menu.getItem(i);
-            }
-        }
-        assertNotNull(activity.getString(title), found);
-        activity.onContextItemSelected(found);
-        host.idle();
+        host.contextMenu(list, ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row), R.string.track_info_dialog_title);
     }
 
     private String waitForTrackInfo() throws Exception {
-        host.waitFor("the track info", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-            }
-        });
-        return dialogText(R.id.title_text);
+        return TestHost.text(host.waitForTrackInfo(), R.id.title_text);
     }
 
     private String dialogText(int id) {

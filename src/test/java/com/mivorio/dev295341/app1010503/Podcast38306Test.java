@@ -1,20 +1,16 @@
 package com.mivorio.dev295341.app1010503;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
+import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -52,16 +48,9 @@ public class Podcast38306Test {
         return list;
     }
 
-    /** The row's context menu as the screen builds it: its entries by title. */
-    private Map<String, MenuItem> contextMenu(Activity list, int row) {
+    private static View row(Activity list, int row) {
         TestHost.rows(list);
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        Map<String, MenuItem> items = new HashMap<>();
-        for (int i = 0; i < menu.size(); i++) {
-            items.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
-        }
-        return items;
+        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
     }
 
     @Test
@@ -71,17 +60,10 @@ public class Podcast38306Test {
         AudioItem asset = host.service(AudioService.class).getPlaylist().getItem(2);
         asset.uri = "missing.wav";
 
-        list.onContextItemSelected(contextMenu(list, 2).get(list.getString(R.string.track_info_dialog_title)));
-        host.waitFor("the track info", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-            }
-        });
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Welcome", TestHost.text(dialog.getWindow().getDecorView(), R.id.title_text));
-        assertEquals(asset.description, TestHost.text(dialog.getWindow().getDecorView(), R.id.description_text));
+        host.contextMenu(list, row(list, 2), R.string.track_info_dialog_title);
+        View dialog = host.waitForTrackInfo();
+        assertEquals("Welcome", TestHost.text(dialog, R.id.title_text));
+        assertEquals(asset.description, TestHost.text(dialog, R.id.description_text));
     }
 
     @Test
@@ -89,21 +71,21 @@ public class Podcast38306Test {
         final Activity list = launch();
         final AudioCacheService cache = host.service(AudioCacheService.class);
         final String uri = StubPodcastHost.BASE_URL + "/podcast38306/episode1.wav";
-        list.onContextItemSelected(contextMenu(list, 0).get(list.getString(R.string.audio_context_menu_download)));
+        host.contextMenu(list, row(list, 0), R.string.audio_context_menu_download);
         host.waitFor("the download", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return cache.isInCache(uri);
             }
         });
-        list.onContextItemSelected(contextMenu(list, 0).get(list.getString(R.string.audio_context_menu_delete)));
+        host.contextMenu(list, row(list, 0), R.string.audio_context_menu_delete);
         host.waitFor("the delete", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !cache.isInCache(uri);
             }
         });
-        Map<String, MenuItem> menu = contextMenu(list, 0);
+        Map<String, MenuItem> menu = TestHost.contextMenu(list, row(list, 0));
         assertTrue(menu.keySet().toString(), menu.containsKey(list.getString(R.string.audio_context_menu_download)));
         assertFalse(menu.containsKey(list.getString(R.string.audio_context_menu_delete)));
     }

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,16 +49,7 @@ public class Podcast38307Test {
         // The list shows the manager's playlist; its asset row now names a file the app lacks.
         Podcast38307_PlaylistManager.getCurrentPlaylist().getItem(2).uri = "missing.wav";
 
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(2).createContextMenu(menu);
-        MenuItem trackInfo = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(R.string.track_info_dialog_title).contentEquals(menu.getItem(i).getTitle())) {
-                trackInfo = menu.getItem(i);
-            }
-        }
-        list.onContextItemSelected(trackInfo);
-        host.idle();
+        host.contextMenu(list, ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(2), R.string.track_info_dialog_title);
 
         assertEquals(list.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         // No track info dialog follows (Robolectric's removeDialog forgets the progress dialog

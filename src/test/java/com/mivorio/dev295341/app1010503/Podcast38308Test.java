@@ -1,20 +1,15 @@
 package com.mivorio.dev295341.app1010503;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.concurrent.Callable;
@@ -55,25 +50,8 @@ public class Podcast38308Test {
             }
         });
 
-        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(list);
-        recycler.getChildAt(0).createContextMenu(menu);
-        MenuItem trackInfo = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (list.getString(R.string.track_info_dialog_title).contentEquals(menu.getItem(i).getTitle())) {
-                trackInfo = menu.getItem(i);
-            }
-        }
-        list.onContextItemSelected(trackInfo);
-        host.waitFor("the track info", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog dialog = ShadowDialog.getLatestDialog();
-                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
-            }
-        });
-
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        host.contextMenu(list, ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(0), R.string.track_info_dialog_title);
+        View dialog = host.waitForTrackInfo();
         assertEquals("Podcast 38308 episode 1", TestHost.text(dialog, R.id.title_text));
         assertEquals("Ann Host", TestHost.text(dialog, R.id.artist_text));
         assertEquals("Season 1", TestHost.text(dialog, R.id.album_text));

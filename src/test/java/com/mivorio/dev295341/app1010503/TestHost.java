@@ -2,6 +2,7 @@ package com.mivorio.dev295341.app1010503;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -12,14 +13,18 @@ import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
@@ -35,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -277,6 +283,37 @@ public final class TestHost {
             actions.add(intent.getAction() != null ? intent.getAction() : "");
         }
         return actions;
+    }
+
+    /** The view's context menu as the screen builds it on a long press: its entries by title. */
+    public static Map<String, MenuItem> contextMenu(Activity activity, View view) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        view.createContextMenu(menu);
+        Map<String, MenuItem> items = new HashMap<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.put(menu.getItem(i).getTitle().toString(), menu.getItem(i));
+        }
+        return items;
+    }
+
+    /** Long-presses the view and selects its context menu entry with the title. */
+    public void contextMenu(Activity activity, View view, int title) {
+        MenuItem found = contextMenu(activity, view).get(activity.getString(title));
+        assertNotNull("menu entry " + activity.getString(title), found);
+        activity.onContextItemSelected(found);
+        idle();
+    }
+
+    /** Idles until the track-info dialog shows, and returns its content. */
+    public View waitForTrackInfo() throws Exception {
+        waitFor("the track info", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+            }
+        });
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     /** The texts of the visible rows of a list screen: "title | date | status". */
