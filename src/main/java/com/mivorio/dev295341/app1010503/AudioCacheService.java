@@ -103,6 +103,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    private long saveStartTime;
     private StatusListener listener;
     /**
      * Reports the result of a deletion started by the map itself as a local DELETED or ERROR
@@ -238,12 +239,13 @@ public class AudioCacheService extends Service implements CacheController {
         // The saver is given only the file name, so the map is registered under that name first.
         registerCacheMap(fileName, cacheMap);
 		i.putExtra(EXTRA_FILENAME, fileName);
+		saveStartTime = System.currentTimeMillis();
 		savingFilename = fileName;
 		ContextCompat.startForegroundService(this, i);
 	}
 
     /**
-     * Makes fileName current. If no map is registered for it, an empty map is created, registered
+     * Makes fileName current. If no map is registered for it, a new map is created, registered
      * and filled asynchronously by the loader. Otherwise the registered map is reused and takes
      * over this service's listeners.
      */
@@ -251,6 +253,9 @@ public class AudioCacheService extends Service implements CacheController {
         AudioCacheMap newCacheMap = AudioCacheService.getCacheMap(fileName);
         if (newCacheMap == null) {
             AudioCacheMap map = new AudioCacheMap(deleteListener);
+            if (saveLast && cacheMap != null) {
+                map.mergeFrom(cacheMap);
+            }
             cacheMap = map;
             map.statusListener = statusChangeListener;
             AudioCacheService.registerCacheMap(fileName, cacheMap);
@@ -259,7 +264,7 @@ public class AudioCacheService extends Service implements CacheController {
             newCacheMap.deleteListener = deleteListener;
             newCacheMap.statusListener = statusChangeListener;
             // With saveLast, entries from the previous current map are merged into the new one
-            // rather than lost. The registered-map branch is the only place this happens.
+            // rather than lost, as in the branch above.
             if (saveLast && cacheMap != null) {
                 if (newCacheMap != cacheMap) {
                     newCacheMap.mergeFrom(cacheMap);
@@ -358,8 +363,8 @@ public class AudioCacheService extends Service implements CacheController {
     /**
      * Returns true when a download is already pending, when the file is already cached on disk, or
      * when a download was queued. It returns false only when there is no map, the URI is empty or
-     * storage is unavailable. Every call past the pending check raises activeDownloads and enters
-     * the foreground before the other checks.
+     * storage is unavailable. Only a queued download raises activeDownloads and enters the
+     * foreground.
      */
     public final boolean startDownload(String fromUri, boolean overwrite, boolean forAutoplay,
                                        PendingIntent onCompleteAction) {
@@ -368,11 +373,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPendingDownload(fromUri)) {
             return true; // already downloading
         }
-        // startForeground uses the same notification id that the progress updates later pass to
-        // notify, so those updates replace this notification.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isCached(fromUri)) {
                 String toFile = cacheMap.getFilePath(fromUri);
@@ -416,6 +416,11 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 i.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+                // startForeground uses the same notification id that the progress updates later pass to
+                // notify, so those updates replace this notification.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(i);
                 addPendingDownload(fromUri);
                 return true;
@@ -717,11 +722,21 @@ public class AudioCacheService extends Service implements CacheController {
 		// Receivers are already unregistered at this point, so the saver's outcome for this final
 		// save is not handled by this instance.
 		saveIfChanged();
-        // The map may stay in the static registry, so its listeners are detached to stop it
-        // calling back into a destroyed service.
+        // Maps may stay in the static registry, so listeners pointing here are detached to stop
+        // them calling back into a destroyed service.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == statusChangeListener) {
+                    map.statusListener = null;
+                }
+                if (map.deleteListener == deleteListener) {
+                    map.deleteListener = null;
+                }
+            }
         }
         cacheMap = null;
 		super.onDestroy();
@@ -815,7 +830,7 @@ public class AudioCacheService extends Service implements CacheController {
 				if (fileName != null && fileName.equals(savingFilename)) {
                     // Only a successful save clears the dirty state. After a cancel or error the
                     // changes stay unsaved, so the next saveIfChanged retries.
-                    lastSavedTime = System.currentTimeMillis();
+                    lastSavedTime = saveStartTime;
 					Intent i = new Intent();
 					i.setAction(AudioCacheService.ACTION_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
