@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	private final class ProgressListener implements HttpTransfer.TransferListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private Intent sourceIntent;
 		private String fromUri;
 		private long totalBytes;
