@@ -1254,6 +1254,8 @@ public class Podcast38302_Episode extends MivorioActivity {
 		if (audioCacheReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
@@ -1370,7 +1372,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(currentlyCached && isDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(currentlyCached && audioCacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isInCache(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1693,7 +1695,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean mustShowDeleteItem = (canShowDownloadItems && audioCacheService.isInCache(getCurrentFile()));
+				boolean mustShowDeleteItem = audioCacheService.isInCache(getCurrentFile());
 				if (deleteItem.isVisible() != mustShowDeleteItem) {
 					deleteItem.setVisible(mustShowDeleteItem);
 					sendNotification = true;
@@ -2011,7 +2013,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
 				// Follow the service to the new track
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistLoaded()) {
 					showTrack(index);
 				}
 			} else if ("com.mivorio.dev295341.app1010503.broadcast.ERROR".equals(action)) {
