@@ -116,6 +116,9 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 }
                 // The sync reruns now because the service's playback state is only checked while
                 // audioService is set.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -167,6 +170,9 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 // The adapter may have been created in refreshPlaylistView while audioCacheService
                 // was still null, so it gets the controller here.
                 adapter.setCacheController(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -542,7 +548,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2240,7 +2246,8 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_repeat) {
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2407,6 +2414,9 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 if (filename != null) {
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast38303_cache.dat")) {
 
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -2430,20 +2440,20 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Returns false for a null or empty file name and when no cache service is bound. The full
+     * Returns false for a null or empty file name and when there is no cache service. The full
      * path comes from the service.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getFilePath(fileName)).exists();
     }
 
     /**
      * Reconciles each cache entry with the files on disk and with the service's playback. An
      * available entry whose file is missing, or with caching disabled, becomes unavailable. A
      * DOWNLOADED entry not marked available becomes available if its file exists, and NONE
-     * otherwise. The task runs off the main thread, reads the activity's fields directly, and its
-     * loops stop as soon as it is cancelled.
+     * otherwise. The task runs off the main thread, works on copies of the activity's fields taken
+     * when it starts, and its loops stop as soon as it is cancelled.
      */
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -2456,45 +2466,47 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             boolean changeWasMade = false;
 
             Playlist nowPlaylist = playlist;
-            if (nowPlaylist != null && audioCacheService != null) {
+            AudioCacheService cacheService = audioCacheService;
+            AudioService nowService = audioService;
+            if (nowPlaylist != null && cacheService != null) {
 
                 boolean cacheEnabled = StorageUtils.isStorageReadable();
                 boolean autoDownload = StorageUtils.shouldAutoDownload();
 
                 // The bound-service branch adds playback syncing, while the branch below repeats
                 // only the file checks. Keep the two sets of file checks identical.
-                if (audioService != null) {
+                if (nowService != null) {
 
-                    boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentList = nowPlaylist.isSameAs(nowService.getPlaylist());
 
                     // When another list is playing, no row here is treated as current, because
                     // every use also requires isCurrentList.
                     AudioItem currentSong = isCurrentList
-                            ? audioService.getCurrentItem() : AudioItem.empty();
+                            ? nowService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = playlist.size();
+                    int itemCount = nowPlaylist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = nowPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
                             boolean isCurrentSong = audioItem.matches(currentSong);
 
                             // Validate/sync cached file availability.
-                            if (audioCacheService.isDownloaded(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (cacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.available) {
-                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (!isValid) {
-                                        audioCacheService.setAvailable(fromUri, false);
+                                        cacheService.setAvailable(fromUri, false);
                                         changeWasMade = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (isValid) {
-                                        audioCacheService.setAvailable(fromUri, true);
+                                        cacheService.setAvailable(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changeWasMade = true;
                                 }
@@ -2505,12 +2517,12 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                                 if (autoDownload && cacheStatus == CacheItem.CacheStatus.QUEUED) {
                                     // Start downloading queued items.
                                     if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-                                        audioCacheService.downloadFile(audioItem.uri, false);
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING || cacheStatus == CacheItem.CacheStatus.STREAMING)
                                         && (!isCurrentList || !isCurrentSong)) {
                                     // Only the current item may show as playing.
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
+                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.STOPPED);
                                     changeWasMade = true;
                                 }
                             }
@@ -2521,12 +2533,12 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                                 // Status follows the service: STREAMING or PLAYING while it plays,
                                 // and PAUSED while paused. Other service states leave the status
                                 // as it is.
-                                if (audioService.isPlaying()) {
-                                    audioCacheService.setStatus(fromUri, audioService.isStreaming()
+                                if (nowService.isPlaying()) {
+                                    cacheService.setStatus(fromUri, nowService.isStreaming()
                                             ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                     changeWasMade = true;
-                                } else if (audioService.isPaused()) {
-                                    audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
+                                } else if (nowService.isPaused()) {
+                                    cacheService.setStatus(fromUri, CacheItem.CacheStatus.PAUSED);
                                     changeWasMade = true;
                                 }
                             }
@@ -2535,27 +2547,27 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // audioService is null, so do not check current file status.
 
-                    int itemCount = playlist.size();
+                    int itemCount = nowPlaylist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = nowPlaylist.getItem(i);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
 
                             // Validate/sync cached file availability.
-                            if (audioCacheService.isDownloaded(fromUri)) {
-                                CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
+                            if (cacheService.isDownloaded(fromUri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(fromUri);
                                 if (cacheItem.available) {
-                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (!isValid) {
-                                        audioCacheService.setAvailable(fromUri, false);
+                                        cacheService.setAvailable(fromUri, false);
                                         changeWasMade = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean isValid = cacheEnabled && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (isValid) {
-                                        audioCacheService.setAvailable(fromUri, true);
+                                        cacheService.setAvailable(fromUri, true);
                                     } else {
-                                        audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
+                                        cacheService.setStatus(fromUri, CacheItem.CacheStatus.NONE);
                                     }
                                     changeWasMade = true;
                                 }
