@@ -1086,7 +1086,7 @@ int themeIndex = -1;
             if (deleteItem != null)
             {
                 boolean isMenuVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (requiresCache && audioCacheService.isInCache(getCurrentFile()));
+                boolean shouldBeVisible = audioCacheService.isInCache(getCurrentFile());
 
                 if (isMenuVisible != shouldBeVisible)
                 {
@@ -2009,7 +2009,7 @@ int themeIndex = -1;
             }
             if (deleteItem != null)
             {
-                boolean shouldBeVisible = (requiresCache && audioCacheService.isInCache(getCurrentFile()));
+                boolean shouldBeVisible = audioCacheService.isInCache(getCurrentFile());
                 deleteItem.setVisible(shouldBeVisible);
             }
         }
@@ -2150,6 +2150,8 @@ int themeIndex = -1;
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
