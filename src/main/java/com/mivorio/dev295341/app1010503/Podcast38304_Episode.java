@@ -896,7 +896,7 @@ public class Podcast38304_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(requiresCache && isQueued(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(requiresCache && audioCacheService.isInCache(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isInCache(getCurrentFile()));
             }
         }
 
@@ -1014,6 +1014,8 @@ public class Podcast38304_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
@@ -1301,7 +1303,7 @@ public class Podcast38304_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean hidden = !requiresCache || !audioCacheService.isInCache(getCurrentFile());
+                boolean hidden = item == null || !item.isRemote() || !audioCacheService.isInCache(getCurrentFile());
                 if (visible == hidden) {
                     deleteItem.setVisible(!hidden);
                     changed = true;
