@@ -380,7 +380,10 @@ public class Podcast38305 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    if ((result == null || result == StreamInfo.empty())
+                            && item.source.isLiveStream() && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -499,12 +502,12 @@ public class Podcast38305 extends MivorioActivity
     }
 
     /**
-     * False when the cache service is unbound or the path is null or empty. The stored path is
+     * False when there is no cache service or the path is null or empty. The stored path is
      * mapped through the service before the disk is checked.
      */
-    private boolean cachedFileExists(String filePath) {
-        return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String filePath) {
+        return cacheService != null && filePath != null && filePath.length() > 0
+                && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the track it is currently on.
@@ -2598,6 +2601,7 @@ public class Podcast38305 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast38305.this.audioCacheService;
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 boolean isCurrentTrack;
@@ -2626,12 +2630,12 @@ public class Podcast38305 extends MivorioActivity
                                 // available under the same condition; otherwise its status drops
                                 // to NONE.
                                 if (cacheItem.available) {
-                                    if (!(useLocalFiles && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(useLocalFiles && cachedFileExists(audioCacheService, cacheItem.filePath))) {
                                         audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (useLocalFiles && cachedFileExists(cacheItem.filePath)) {
+                                    if (useLocalFiles && cachedFileExists(audioCacheService, cacheItem.filePath)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2687,12 +2691,12 @@ public class Podcast38305 extends MivorioActivity
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(useLocalFiles && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(useLocalFiles && cachedFileExists(audioCacheService, cacheItem.filePath))) {
                                         audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (useLocalFiles && cachedFileExists(cacheItem.filePath)) {
+                                    if (useLocalFiles && cachedFileExists(audioCacheService, cacheItem.filePath)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
