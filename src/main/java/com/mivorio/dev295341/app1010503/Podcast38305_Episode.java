@@ -621,7 +621,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			
 			if(deleteItem != null)
 			{
-				deleteItem.setVisible(isPodcast && cacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isInCache(getCurrentFile()));
 			}
 		}
 		
@@ -965,6 +965,8 @@ public class Podcast38305_Episode extends MivorioActivity
 		if(cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
@@ -991,7 +993,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		// below.
 		AudioCacheService.saveCache(this, cacheService);
 		
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1553,9 +1555,16 @@ public class Podcast38305_Episode extends MivorioActivity
 			}
 			else if(serviceState == PlaybackState.Paused)
 			{
-				startBlinking();
-				status = CacheStatus.PAUSED;
-				setStatusState(status);
+				if(isCurrentTrackActive())
+				{
+					startBlinking();
+					status = CacheStatus.PAUSED;
+					setStatusState(status);
+				}
+				else
+				{
+					stopBlinking();
+				}
 			}
 			else if(serviceState == PlaybackState.Stopped)
 			{
@@ -2241,7 +2250,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		if(deleteItem != null)
 		{
 			boolean wasVisible = deleteItem.isVisible();
-			boolean newVisible = isPodcast && cacheService.isInCache(getCurrentFile());
+			boolean newVisible = item != null && item.isRemote() && cacheService.isInCache(getCurrentFile());
 			
 			if(wasVisible != newVisible)
 			{
