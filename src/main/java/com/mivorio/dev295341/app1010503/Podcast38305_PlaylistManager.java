@@ -196,6 +196,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistInfo.id);
 					playlist = null;
+					return;
 				} else if (playlistInfo != null) {
 					resources = getResources();
 					if (resources != null) {
