@@ -157,10 +157,10 @@ public class Podcast38306 extends MivorioActivity
                                 audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the existing state.
-                Playlist.RepeatMode saveRepeatMode = repeatModeOff();
+                Playlist.RepeatMode saveRepeatMode = playlist != null ? playlist.repeatMode : repeatModeOff();
                 // These modes are taken before the swap and reapplied to the new playlist, so
                 // loading does not reset them to the manager's values.
-                Playlist.ShuffleMode saveShuffleMode = getPlaybackOrder();
+                Playlist.ShuffleMode saveShuffleMode = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null ) {
@@ -196,8 +196,8 @@ public class Podcast38306 extends MivorioActivity
                                 audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the existing state.
-                Playlist.RepeatMode saveRepeatMode = repeatModeOff();
-                Playlist.ShuffleMode saveShuffleMode = getPlaybackOrder();
+                Playlist.RepeatMode saveRepeatMode = playlist != null ? playlist.repeatMode : repeatModeOff();
+                Playlist.ShuffleMode saveShuffleMode = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null ) {
@@ -288,6 +288,9 @@ public class Podcast38306 extends MivorioActivity
 
                 // A sync runs from both service connections. Whichever connects second finds both
                 // services, and the task itself checks for a missing cache service.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -345,6 +348,9 @@ public class Podcast38306 extends MivorioActivity
             }
 
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -869,6 +875,9 @@ public class Podcast38306 extends MivorioActivity
                 if (filename != null &&
                         (filename.equals("audio_cache.dat") ||
                          filename.equals("Podcast38306_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -1687,7 +1696,7 @@ public class Podcast38306 extends MivorioActivity
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
