@@ -720,7 +720,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(itemAvailable && isQueuedOrDownloading(currentUrl));
 			if (deleteItem != null)
-				deleteItem.setVisible(itemAvailable && audioCacheService.isInCache(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isInCache(getCurrentUrl()));
 		}
 		else
 		{
@@ -1050,6 +1050,8 @@ public class Podcast38306_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
@@ -1073,7 +1075,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		// below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			this.unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -1793,8 +1795,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = itemAvailable &&
-						audioCacheService.isInCache(getCurrentUrl());
+				boolean newVisible = audioCacheService.isInCache(getCurrentUrl());
 				if (visible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -2084,7 +2085,7 @@ public class Podcast38306_Episode extends MivorioActivity
 					int currentTime = -1;
 					if (uri != null && audioCacheService != null && playlist != null)
 					{
-						if (audioService != null)
+						if (isCurrentTrackActive())
 							currentTime = audioService.getCurrentPosition();
 						if (currentTime != -1)
 						{
