@@ -1022,7 +1022,8 @@ public class Podcast38307 extends MivorioActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2164,6 +2165,8 @@ public class Podcast38307 extends MivorioActivity implements
 
         @Override
         protected Boolean doInBackground(final Void... voids) {
+            // A local copy, so onStop clearing the field cannot affect a running loop.
+            final AudioCacheService audioCache = Podcast38307.this.audioCache;
             boolean updatedAny = false;
             if (playlist != null && audioCache != null) {
                 boolean needCache = StorageUtils.isStorageReadable();
