@@ -406,6 +406,7 @@ public class Podcast38307_PlaylistManager extends IntentService {
               updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError((String) null, original.id);
               playlist = null;
+              return;
           } else if (original != null) {
             Resources resources = getResources();
             if (resources != null) {
