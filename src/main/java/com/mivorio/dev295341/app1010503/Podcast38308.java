@@ -521,11 +521,11 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Returns false when the cache service is not bound or the path is null or empty. Otherwise it
+     * Returns false when there is no cache service or the path is null or empty. Otherwise it
      * checks that the file at the service's local path for that entry exists.
      */
-    private boolean isCachedFileAvailable(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String path) {
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     // false once the status page of this url failed to parse
@@ -1212,7 +1212,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2328,7 +2328,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     keepServicePlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Podcast38308.this.playlist != null ? Podcast38308.this.playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast38308.this.getShuffleMode();
                 Playlist loadedPlaylist = Podcast38308_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2366,7 +2366,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     keepServicePlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Podcast38308.this.playlist != null ? Podcast38308.this.playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast38308.this.getShuffleMode();
                 Playlist expandedPlaylist = Podcast38308_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2510,6 +2510,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService audioCacheService = Podcast38308.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageReadable();
                 boolean downloadAllowed = StorageUtils.shouldAutoDownload();
@@ -2531,12 +2532,12 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.filePath))) {
                                         audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.filePath)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2592,7 +2593,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.filePath)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(uri, false);
@@ -2600,7 +2601,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.filePath)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
