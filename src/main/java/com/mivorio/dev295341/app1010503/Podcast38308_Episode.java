@@ -1170,8 +1170,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean visible = needConfig
-						&& audioCacheService.isInCache(getCurrentFile());
+				boolean visible = audioCacheService.isInCache(getCurrentFile());
 				deleteItem.setVisible(visible);
 			}
 		} else {
@@ -1507,6 +1506,8 @@ public class Podcast38308_Episode extends MivorioActivity {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
@@ -1531,7 +1532,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Clearing both the bound and binding flags lets the next onStart bind again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
@@ -2200,8 +2201,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visibility = deleteItem.isVisible();
-				boolean calculated = needConfig
-						&& audioCacheService.isInCache(getCurrentFile());
+				boolean calculated = audioCacheService.isInCache(getCurrentFile());
 				if (visibility != calculated) {
 					deleteItem.setVisible(calculated);
 					update = true;
