@@ -402,6 +402,7 @@ public class Podcast38308_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
                     playlist = null;
+                    return;
                 } else if ( null==(res = this.getResources()) ) {
                 	playlist = null;
                 } else { 
