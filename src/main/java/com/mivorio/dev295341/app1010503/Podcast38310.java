@@ -536,7 +536,7 @@ public class Podcast38310 extends MivorioActivity
   /**
    * Empty or null names, or a missing cache service, count as absent without touching storage.
    */
-  private boolean isCachedFilePresent(String paramString)
+  private boolean isCachedFilePresent(AudioCacheService cacheService, String paramString)
   {
     return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getFilePath(paramString)).exists());
   }
@@ -1260,7 +1260,7 @@ public class Podcast38310 extends MivorioActivity
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (localRepeatMode)
       {
       case OFF:
@@ -2356,7 +2356,7 @@ public class Podcast38310 extends MivorioActivity
       cacheSyncTask = null;
     }
     // audioServiceStarting is reset together with the bound flag so the next onStart binds again.
-    if (audioServiceBound)
+    if ((audioServiceBound) || (audioServiceStarting))
     {
       unbindService(audioServiceConnection);
       audioServiceBound = false;
@@ -2650,6 +2650,7 @@ public class Podcast38310 extends MivorioActivity
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       boolean changed = false;
+      AudioCacheService cacheService = Podcast38310.this.cacheService;
       if ((playlist != null) && (cacheService != null))
       {
         boolean storageReadable = StorageUtils.isStorageReadable();
@@ -2676,7 +2677,7 @@ public class Podcast38310 extends MivorioActivity
                 CacheItem localCacheItem = cacheService.getCacheItem(uri);
                 if (localCacheItem.available)
                 {
-                  if (!((storageReadable) && (isCachedFilePresent(localCacheItem.filePath))))
+                  if (!((storageReadable) && (isCachedFilePresent(cacheService, localCacheItem.filePath))))
                   {
                     cacheService.setAvailable(uri, false);
                     changed = true;
@@ -2684,7 +2685,7 @@ public class Podcast38310 extends MivorioActivity
                 }
                 else if (localCacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.filePath))) {
+                  if ((storageReadable) && (isCachedFilePresent(cacheService, localCacheItem.filePath))) {
                     cacheService.setAvailable(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2747,7 +2748,7 @@ public class Podcast38310 extends MivorioActivity
                 CacheItem localCacheItem = cacheService.getCacheItem(uri);
                 if (localCacheItem.available)
                 {
-                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.filePath))) {
+                  if ((storageReadable) && (isCachedFilePresent(cacheService, localCacheItem.filePath))) {
                     continue;
                   }
                   cacheService.setAvailable(uri, false);
@@ -2757,7 +2758,7 @@ public class Podcast38310 extends MivorioActivity
                   if (localCacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageReadable) && (isCachedFilePresent(localCacheItem.filePath))) {
+                  if ((storageReadable) && (isCachedFilePresent(cacheService, localCacheItem.filePath))) {
                     cacheService.setAvailable(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
