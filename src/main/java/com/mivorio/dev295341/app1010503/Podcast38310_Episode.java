@@ -293,8 +293,8 @@ public class Podcast38310_Episode extends MivorioActivity {
 
 			// Check to see if the current track supports the use of a cache.
 			final AudioItem item = playlist.getItem(trackIndex);
-			// An item already in the cache counts as not supporting caching here, so download,
-			// cancel and delete all hide once it is cached.
+			// An item already in the cache counts as not supporting caching here, so download
+			// and cancel hide once it is cached.
 			final boolean supportsCaching = item != null && item.isRemote()
 				&& !cacheService.isInCache(uri);
 
@@ -317,7 +317,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = supportsCaching && cacheService.isInCache(getCurrentUri());
+				boolean newVisible = item != null && item.isRemote() && cacheService.isInCache(getCurrentUri());
 				if (visible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					needsToolbarUpdate = true;
@@ -1513,7 +1513,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				deleteItem.setVisible(supportsCaching && cacheService.isInCache(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isInCache(getCurrentUri()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1753,7 +1753,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 				// The now playing text isn't shown on this screen.
 			} else if ("com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast38310_Episode.this.trackIndex) {
+				if (trackIndex != Podcast38310_Episode.this.trackIndex && isPlaylistPlaying()) {
 					// Follow the service to its new track so this screen always shows what is
 					// playing.
 					loadTrack(trackIndex);
@@ -1873,7 +1873,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 
 						if (fromUri != null && cacheService != null && playlist != null) {
 							// Store the current playback position along with the status.
-							int position = audioService != null ? audioService.getCurrentPosition() : -1;
+							int position = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
 							if (position != -1) {
 								cacheService.updateProgressAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
 							} else {
