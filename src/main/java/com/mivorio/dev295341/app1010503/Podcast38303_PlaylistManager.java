@@ -336,6 +336,7 @@ public class Podcast38303_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null,
 								randomPlaylist.id);
+						return;
 					} else {
 						Resources resources = null;
 						if (randomPlaylist != null) {

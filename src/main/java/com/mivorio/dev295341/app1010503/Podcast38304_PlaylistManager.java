@@ -355,6 +355,7 @@ public class Podcast38304_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, summarisedPlaylist.id);
+						return;
 					} else if (summarisedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
