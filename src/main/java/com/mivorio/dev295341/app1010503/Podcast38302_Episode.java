@@ -377,7 +377,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			if (playlist != null) {
 				int position = -1;
-				if (audioService != null) {
+				if (isCurrentTrackActive()) {
 					position = audioService.getCurrentPosition();
 				}
 				if (position != -1) {
@@ -1276,13 +1276,13 @@ public class Podcast38302_Episode extends MivorioActivity {
 		// Runs before the fields below are cleared, while `audioCacheService` still holds the
 		// bound instance. When never bound, it is passed as null.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1627,8 +1627,12 @@ public class Podcast38302_Episode extends MivorioActivity {
 				startProgressUpdates();
 				showCacheState(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 			} else if (state == AudioService.PlaybackState.Paused) {
-    			stopProgressUpdates();
-				showCacheState(CacheItem.CacheStatus.PAUSED);
+				if (isCurrentTrackActive()) {
+					stopProgressUpdates();
+					showCacheState(CacheItem.CacheStatus.PAUSED);
+				} else {
+					startProgressUpdates();
+				}
 			} else if (state == AudioService.PlaybackState.Stopped) {
     			resetSeekBar();
 				startProgressUpdates();

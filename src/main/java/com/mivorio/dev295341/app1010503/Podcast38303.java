@@ -563,7 +563,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         // here.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

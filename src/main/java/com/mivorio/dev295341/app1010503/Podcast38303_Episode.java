@@ -441,7 +441,7 @@ int themeIndex = -1;
         {
             // Store the player's position together with the status when it is known
             int elapsedTime = -1;
-            if (audioService != null)
+            if (isCurrentTrackActive())
             {
                 elapsedTime = audioService.getCurrentPosition();
             }
@@ -784,8 +784,15 @@ int themeIndex = -1;
                 }
                 else if (state == AudioService.PlaybackState.Paused)
                 {
-                    stopBlink();
-                    setStatusText(CacheItem.CacheStatus.PAUSED);
+                    if (isCurrentTrackActive())
+                    {
+                        stopBlink();
+                        setStatusText(CacheItem.CacheStatus.PAUSED);
+                    }
+                    else
+                    {
+                        startBlink();
+                    }
                 }
                 else if (state == AudioService.PlaybackState.Stopped)
                 {
@@ -2177,7 +2184,7 @@ int themeIndex = -1;
         // audioCacheService to null and nothing would be left to save.
         AudioCacheService.saveCache(Podcast38303_Episode.this, audioCacheService);
 
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             // The flags and service field are reset here because unbindService does not call
             // onServiceDisconnected.
@@ -2187,7 +2194,7 @@ int themeIndex = -1;
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2562,7 +2569,7 @@ int themeIndex = -1;
                 int newIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
                 // A change to the index already shown does nothing. Any other index reloads the
                 // screen with that track.
-                if (newIndex != currentIndex)
+                if (newIndex != currentIndex && isPlayingPlaylist())
                 {
                     loadItem(newIndex);
                 }

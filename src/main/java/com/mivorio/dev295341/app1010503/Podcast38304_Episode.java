@@ -629,9 +629,13 @@ public class Podcast38304_Episode extends MivorioActivity {
                 status = resolveCacheState(fileName, baseStatus);
                 showCacheStatus(status);
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopBlink();
-                status = CacheItem.CacheStatus.PAUSED;
-                showCacheStatus(status);
+                if (isCurrentTrackActive()) {
+                    stopBlink();
+                    status = CacheItem.CacheStatus.PAUSED;
+                    showCacheStatus(status);
+                } else {
+                    startBlink();
+                }
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 startBlink();
@@ -1039,15 +1043,15 @@ public class Podcast38304_Episode extends MivorioActivity {
         // The cache is saved before unbinding because audioCacheService is set to null a few lines
         // below.
         AudioCacheService.saveCache(this, audioCacheService);
-        // The flags are cleared together with the unbind so the next onStart binds again. Only a
-        // completed bind is undone here.
-        if (audioBound) {
+        // The flags are cleared together with the unbind so the next onStart binds again. A bind
+        // still waiting for its connection is undone too.
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -1723,7 +1727,7 @@ public class Podcast38304_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
                 // The screen follows the service when it moves to another track.
-                if (trackIndex != Podcast38304_Episode.this.trackIndex) {
+                if (trackIndex != Podcast38304_Episode.this.trackIndex && isPlaylistActive()) {
                     showTrack(trackIndex);
                 }
             } else if ("com.mivorio.dev295341.app1010503.broadcast.ERROR".equals(action)) {
@@ -1826,11 +1830,11 @@ public class Podcast38304_Episode extends MivorioActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     showCacheStatus(CacheItem.CacheStatus.DOWNLOADED);
-                    // The file is marked DOWNLOADED. If the audio service is bound, its current
-                    // position is stored along with the status.
+                    // The file is marked DOWNLOADED. If the audio service is on this track, its
+                    // current position is stored along with the status.
                     if (audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()) {
                             position = audioService.getCurrentPosition();
                         }
                         if (position != -1) {

@@ -2279,7 +2279,7 @@ public class Podcast38305 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioStartRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Reset so the next onStart binds again.
@@ -2290,7 +2290,7 @@ public class Podcast38305 extends MivorioActivity
             adapter.setCacheController((CacheController) null);
         }
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             // Reset for the same reason, for the cache service.

@@ -1001,7 +1001,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			audioService = null;
 		}
 		
-		if(cacheBound)
+		if(cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2303,11 +2303,11 @@ public class Podcast38305_Episode extends MivorioActivity
 					// Update progress to current
 					if(uri != null && cacheService != null && playlist != null)
 					{
-						// -1 means no position is known. With the audio service bound, its current
-						// position is stored along with the DOWNLOADED status, so playback resumes
-						// from there.
+						// -1 means no position is known. With the audio service on this track, its
+						// current position is stored along with the DOWNLOADED status, so playback
+						// resumes from there.
 						int currentProgress = -1;
-						if(audioService != null)
+						if(isCurrentTrackActive())
 						{
 							// Load from service
 							currentProgress = audioService.getCurrentPosition();
@@ -2525,7 +2525,7 @@ public class Podcast38305_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
 				// An index of -1 or any index without an item leaves the screen unchanged, because
 				// showTrack returns before storing it.
-				if(newTrackIndex != trackIndex)
+				if(newTrackIndex != trackIndex && isPlaylistActive())
 				{
 					showTrack(newTrackIndex);
 				}

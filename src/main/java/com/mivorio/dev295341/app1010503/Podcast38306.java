@@ -2617,7 +2617,7 @@ public class Podcast38306 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartedFlag) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Resetting the flag lets the next onStart bind again.
@@ -2632,7 +2632,7 @@ public class Podcast38306 extends MivorioActivity
 
         // The cache service is told this client stopped before the reference is cleared.
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindStarted = false;

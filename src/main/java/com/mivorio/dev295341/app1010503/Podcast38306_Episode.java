@@ -1083,7 +1083,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			this.unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -1638,8 +1638,15 @@ public class Podcast38306_Episode extends MivorioActivity
 			}
 			else if (state == AudioService.PlaybackState.Paused)
 			{
-				stopBlinking();
-				setStatusText(CacheItem.CacheStatus.PAUSED);
+				if (isCurrentTrackActive())
+				{
+					stopBlinking();
+					setStatusText(CacheItem.CacheStatus.PAUSED);
+				}
+				else
+				{
+					startBlinking();
+				}
 			}
 			else if (state == AudioService.PlaybackState.Stopped)
 			{
@@ -1948,8 +1955,9 @@ public class Podcast38306_Episode extends MivorioActivity
 			else if ("com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int trackIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
-				// Reloads the screen only when the service moves to a different index.
-				if (trackIndex != Podcast38306_Episode.this.trackIndex)
+				// Reloads the screen only when the service moves to a different index of this
+				// playlist.
+				if (trackIndex != Podcast38306_Episode.this.trackIndex && isPlaylistActive())
 					showTrack(trackIndex);
 			}
 			else if ("com.mivorio.dev295341.app1010503.broadcast.ERROR".equals(action))

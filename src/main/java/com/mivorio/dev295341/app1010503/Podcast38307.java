@@ -2008,7 +2008,7 @@ public class Podcast38307 extends MivorioActivity implements
         }
 
         // Unbinding resets both flags so that the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2021,7 +2021,7 @@ public class Podcast38307 extends MivorioActivity implements
 
         AudioCacheService.saveCache(this, audioCache);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;

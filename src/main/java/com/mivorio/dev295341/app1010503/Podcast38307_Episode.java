@@ -314,6 +314,8 @@ public class Podcast38307_Episode extends MivorioActivity {
         if (audioCacheReceiver ==null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
@@ -347,13 +349,13 @@ public class Podcast38307_Episode extends MivorioActivity {
         // null.
         AudioCacheService.saveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -433,8 +435,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isStreamedFile && isQueued(url));
             }
             if (deleteItem !=null) {
-                boolean isCached = isStreamedFile
-                        && audioCacheService.isInCache(getCurrentFile());
+                boolean isCached = audioCacheService.isInCache(getCurrentFile());
                 deleteItem.setVisible(isCached);
             }
         }
@@ -1554,9 +1555,13 @@ public class Podcast38307_Episode extends MivorioActivity {
                 CacheStatus updatedStatus = resolveCacheState(getCurrentFile(), CacheStatus.PLAYING);
                 updateStatusText(updatedStatus);
             } else if (currentState == PlaybackState.Paused) {
-                stopBlinking();
-                CacheStatus updatedStatus = CacheStatus.PAUSED;
-                updateStatusText(updatedStatus);
+                if (isCurrentTrackPlaying()) {
+                    stopBlinking();
+                    CacheStatus updatedStatus = CacheStatus.PAUSED;
+                    updateStatusText(updatedStatus);
+                } else {
+                    startBlinking();
+                }
             } else if (currentState == PlaybackState.Stopped) {
                 resetSeekBar();
                 startBlinking();
@@ -1702,8 +1707,7 @@ public class Podcast38307_Episode extends MivorioActivity {
 
         if (deleteItem !=null) {
             boolean visible = deleteItem.isVisible();
-            boolean isCached = isStreamedFile
-                    && audioCacheService.isInCache(getCurrentFile());
+            boolean isCached = audioCacheService.isInCache(getCurrentFile());
             if (visible != isCached) {
                 deleteItem.setVisible(isCached);
                 invalidate = true;
@@ -1854,7 +1858,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
                 // A broadcast for the track already shown is ignored. An index with no item leaves
                 // the screen as it is.
-                if (trackIndex != Podcast38307_Episode.this.trackIndex) {
+                if (trackIndex != Podcast38307_Episode.this.trackIndex && isPlaylistPlaying()) {
                     // Update caption
                     showTrack(trackIndex);
                 }
@@ -1963,9 +1967,9 @@ public class Podcast38307_Episode extends MivorioActivity {
                     updateStatusText(CacheStatus.DOWNLOADED);
 
                     if (fromUri !=null && audioCacheService != null && playlist !=null) {
-                        // -1 means no audio service is bound. In that case only the status is
-                        // stored and the saved position is left unchanged.
-                        int seekTo = audioService != null
+                        // -1 means the audio service is not on this track. In that case only the
+                        // status is stored and the saved position is left unchanged.
+                        int seekTo = isCurrentTrackPlaying()
                                 ? audioService.getCurrentPosition()
                                 : -1;
                         if (seekTo != -1) {

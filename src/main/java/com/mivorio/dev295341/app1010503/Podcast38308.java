@@ -2236,7 +2236,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2251,7 +2251,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
 
         // Cache state is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCache(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBindRequested) {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBindRequested = false;

@@ -280,7 +280,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				// The screen follows the service to its new track. An index equal to the shown
 				// track is not reloaded.
 				int index = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
-				if (index != trackIndex) {
+				if (index != trackIndex && isCurrentPlaylistActive()) {
 					loadTrack(index);
 				}
 
@@ -515,7 +515,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 							 * the service provides one.
 							 */
 							int position = -1;
-							if (audioService != null) {
+							if (isPlayingCurrentTrack()) {
 								position = audioService.getCurrentPosition();
 							}
 
@@ -1539,7 +1539,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 			audioService = null;
 
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -2070,8 +2070,12 @@ public class Podcast38308_Episode extends MivorioActivity {
 						setStatusText(resolveCacheStatus(getCurrentFile(),
 								CacheStatus.PLAYING));
 					} else if (playbackState == PlaybackState.Paused) {
-						startBlink();
-						setStatusText(CacheStatus.PAUSED);
+						if (isPlayingCurrentTrack()) {
+							startBlink();
+							setStatusText(CacheStatus.PAUSED);
+						} else {
+							stopBlink();
+						}
 					} else if (playbackState == PlaybackState.Stopped) {
 						resetProgress();
 						stopBlink();

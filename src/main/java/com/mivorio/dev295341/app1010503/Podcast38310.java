@@ -2367,7 +2367,7 @@ public class Podcast38310 extends MivorioActivity
       localPlaylistAdapter.setCacheController(null);
     }
     AudioCacheService.saveCache(this, cacheService);
-    if (cacheBound)
+    if ((cacheBound) || (cacheStarted))
     {
       unbindService(cacheServiceConnection);
       cacheBound = false;

@@ -726,8 +726,12 @@ public class Podcast38310_Episode extends MivorioActivity {
 						stopBlinking();
 						showStatus(resolveCacheState(getCurrentUri(), CacheStatus.PLAYING));
 					} else if (state == PlaybackState.Paused) {
-						startBlinking();
-						showStatus(CacheStatus.PAUSED);
+						if (isCurrentTrackPlaying()) {
+							startBlinking();
+							showStatus(CacheStatus.PAUSED);
+						} else {
+							stopBlinking();
+						}
 					} else if (state == PlaybackState.Stopped) {
 						resetSeekBar();
 						stopBlinking();
@@ -1615,6 +1619,8 @@ public class Podcast38310_Episode extends MivorioActivity {
 		if (cacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
@@ -1647,14 +1653,14 @@ public class Podcast38310_Episode extends MivorioActivity {
 		AudioCacheService.saveCache(this, cacheService);
 
 		// Detach from the audio service.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
