@@ -1497,7 +1497,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                 boolean isPlaylistActive = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Podcast38303_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
@@ -1531,7 +1531,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
 
                 boolean isPlaylistActive = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Podcast38303_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {

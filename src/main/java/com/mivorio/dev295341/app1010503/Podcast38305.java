@@ -838,6 +838,9 @@ public class Podcast38305 extends MivorioActivity
                 }
 
                 // Statuses are reconciled now that the current track is known.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -885,6 +888,9 @@ public class Podcast38305 extends MivorioActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheController(audioCacheService);
+            }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -1135,7 +1141,7 @@ public class Podcast38305 extends MivorioActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2440,6 +2446,9 @@ public class Podcast38305 extends MivorioActivity
                     // are ignored.
                     if (filename.equals("audio_cache.dat")
                             || filename.equals("Podcast38305_cache.dat")) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -2522,9 +2531,9 @@ public class Podcast38305 extends MivorioActivity
                 // Worked out before playlist is replaced, because it compares the service's
                 // playlist with the old one.
                 boolean shouldSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is reset to OFF and shuffle comes from getShuffleMode, overriding what
-                // the loaded file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat stays as this screen had it and shuffle comes from getShuffleMode,
+                // overriding what the loaded file held.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode type = getShuffleMode();
                 Playlist refPlaylist = Podcast38305_PlaylistManager.getCurrentPlaylist();
                 if (refPlaylist != null) {
@@ -2547,7 +2556,7 @@ public class Podcast38305 extends MivorioActivity
                 expandPlaylistFromResources();
             } else if ("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode type = getShuffleMode();
                 Playlist refPlaylist = Podcast38305_PlaylistManager.getCurrentPlaylist();
                 if (refPlaylist != null) {

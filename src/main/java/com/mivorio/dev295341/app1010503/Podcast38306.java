@@ -648,7 +648,10 @@ public class Podcast38306 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isChangedHtml(track.uri);
+                    if ((streamInfo == null || streamInfo == StreamInfo.empty())
+                            && track.source.isLiveStream() && isChangedHtml(track.uri)) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -664,6 +667,7 @@ public class Podcast38306 extends MivorioActivity
         protected Boolean doInBackground(Void... v) {
 
             int cachedRows = 0;
+            final AudioCacheService cacheService = Podcast38306.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 // When storage is not readable, checkForFiles is false, every cached file counts
@@ -693,14 +697,14 @@ public class Podcast38306 extends MivorioActivity
                                 if (cacheItem.available) {
                                     // A row marked available whose file is gone is marked
                                     // unavailable. Each change counts toward refreshing the list.
-                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (!fileExists) {
                                         // The item is listed as available but the file is missing, reset the status
                                         cacheService.setAvailable(fileUri, false);
                                         ++cachedRows;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (fileExists) {
                                         // The item exists and is marked as missing, mark it available
                                         cacheService.setAvailable(fileUri, true);
@@ -765,14 +769,14 @@ public class Podcast38306 extends MivorioActivity
                             if (cacheService.isDownloaded(fileUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                                 if (cacheItem.available) {
-                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (!fileExists) {
                                         // The item is listed as available but the file is missing, reset the status
                                         cacheService.setAvailable(fileUri, false);
                                         ++cachedRows;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (fileExists) {
                                         // The item exists and is marked as missing, mark it available
                                         cacheService.setAvailable(fileUri, true);
@@ -809,7 +813,7 @@ public class Podcast38306 extends MivorioActivity
         }
     }
 
-    private boolean isCachedFileAvailable(String path) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String path) {
         // A null or empty path is never available. A given path is resolved through the cache
         // service before the file check.
         return cacheService != null && path != null && path.length() > 0

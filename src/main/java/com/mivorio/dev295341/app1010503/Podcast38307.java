@@ -2118,6 +2118,7 @@ public class Podcast38307 extends MivorioActivity implements
                 // Only loads of the two cache files this screen uses trigger a status refresh.
                 if (filename != null && (filename.equals("audio_cache.dat")
                         || filename.equals("Podcast38307_cache.dat"))) {
+                    if (cacheStatusTask != null) cacheStatusTask.cancel(true);
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) {
                         // The list is redrawn at once with what is known, and again if the status
@@ -2378,6 +2379,7 @@ public class Podcast38307 extends MivorioActivity implements
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // Refresh the cache status of the playlist items.
+                if (cacheStatusTask != null) cacheStatusTask.cancel(true);
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) cacheStatusTask.execute();
                 // An explicit startup track takes precedence over reloadPending, and both are
@@ -2430,6 +2432,7 @@ public class Podcast38307 extends MivorioActivity implements
             if (adapter != null) adapter.setCacheController(audioCache);
 
             // Refresh the cache status of the playlist items.
+            if (cacheStatusTask != null) cacheStatusTask.cancel(true);
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) cacheStatusTask.execute();
         }
@@ -2456,12 +2459,12 @@ public class Podcast38307 extends MivorioActivity implements
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
                 // If the service is using this playlist, load the new one into the service.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Podcast38307_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Every new list starts with repeat off and the shuffle mode from getPlayMode.
+                    // Every new list keeps this screen's repeat mode and takes the shuffle mode from getPlayMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2489,7 +2492,7 @@ public class Podcast38307 extends MivorioActivity implements
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
                 // If the service is using this playlist, load the new one into the service.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Podcast38307_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -938,10 +938,13 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task. The field keeps only the latest, which is the one onStop
-     * cancels. AsyncTask.execute runs tasks one after another on its serial executor.
+     * Each call cancels the previous task and starts a new one, which is the one onStop cancels.
+     * AsyncTask.execute runs tasks one after another on its serial executor.
      */
     private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
         this.cacheSyncTask = new Podcast38308.CacheSyncTask();
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.execute(new Void[0]);

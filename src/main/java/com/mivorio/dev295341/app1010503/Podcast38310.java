@@ -134,6 +134,9 @@ public class Podcast38310 extends MivorioActivity
           audioService.playerType = 2;
           audioService.setActive(true);
         }
+        if (cacheSyncTask != null) {
+          cacheSyncTask.cancel(true);
+        }
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) {
           cacheSyncTask.execute(new Void[0]);
@@ -184,6 +187,9 @@ public class Podcast38310 extends MivorioActivity
       }
       // Once cache data is available the sync pass runs again, because a pass started before
       // binding has nothing to check.
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
       cacheSyncTask = new CacheSyncTask();
       if (cacheSyncTask != null) {
         cacheSyncTask.execute(new Void[0]);
@@ -2448,14 +2454,14 @@ public class Podcast38310 extends MivorioActivity
         if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
           syncService = true;
         }
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode = getPlayOrder();
         Playlist loadedPlaylist = Podcast38310_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
-          // Repeat is reset to OFF and shuffle to the configured order on every load, whatever the
-          // saved file held.
+          // Repeat keeps this screen's mode and shuffle is set to the configured order on every
+          // load, whatever the saved file held.
           playlist.repeatMode = localRepeatMode;
           playlist.shuffleMode = localShuffleMode;
           applyLoadedPlaylist(playlist);
@@ -2483,7 +2489,7 @@ public class Podcast38310 extends MivorioActivity
         if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
           syncService = true;
         }
-        Playlist.RepeatMode localRepeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode localShuffleMode = getPlayOrder();
         Playlist expandedPlaylist = Podcast38310_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
@@ -2561,6 +2567,9 @@ public class Podcast38310 extends MivorioActivity
           // Only reloads of the two cache files used by this screen trigger a new sync pass.
           if ((filename != null) && ((filename.equals("audio_cache.dat")) || (filename.equals("Podcast38310_cache.dat"))))
           {
+            if (cacheSyncTask != null) {
+              cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
               cacheSyncTask.execute(new Void[0]);
