@@ -114,6 +114,12 @@ public class AudioCacheServiceTest {
         assertTrue(file.length() > 44);
         assertTrue(service.isInCache(EPISODE));
         assertEquals(file.getName(), service.getCacheItem(EPISODE).filePath);
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        // A second request finds the file in the cache: no download, and no download notification.
+        download(EPISODE);
+        assertEquals(1, all("DOWNLOADED", EPISODE).size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

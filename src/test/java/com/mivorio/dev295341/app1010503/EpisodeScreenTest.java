@@ -172,6 +172,7 @@ public class EpisodeScreenTest {
         assertTrue(progress.getMax() > 0);
         assertEquals(progress.getMax(), progress.getProgress());
         assertTrue(host.service(AudioCacheService.class).isInCache(uri));
+        assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
 
         shadowOf(episode).clickMenuItem(R.id.delete);
         waitFor("the delete", new Callable<Boolean>() {

@@ -234,15 +234,19 @@ public class ListScreenTest {
         AudioService service = host.service(AudioService.class);
         contextMenu(1, R.string.audio_context_menu_stream);
         waitForPlaying(service, 1);
+        shadowOf(list).clickMenuItem(R.id.repeat_mode_all);
         final String manager = TestHost.PACKAGE + "." + podcast + ".PlaylistManager.";
+        host.record(manager + "broadcast.PLAYLIST_EXPANDED");
         shadowOf(list).clickMenuItem(R.id.refresh);
         host.waitFor("a second expansion", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return Collections.frequency(managerActions(manager), manager + "action.EXPAND") == 2 && TestHost.rows(list).size() == 4;
+                return Collections.frequency(managerActions(manager), manager + "action.EXPAND") == 2
+                        && !host.broadcasts.isEmpty() && TestHost.rows(list).size() == 4;
             }
         });
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
         list.findViewById(R.id.pause).performClick();
         host.idle();
         assertEquals(CacheItem.CacheStatus.PAUSED.getLabel(list), status(1));
@@ -259,6 +263,10 @@ public class ListScreenTest {
                 .getString("REPEAT_MODE", null));
         shadowOf(list).clickMenuItem(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.service(AudioService.class).getPlaylist().repeatMode);
+        // The indicator steps through the modes: off, one track, all tracks.
+        list.findViewById(R.id.indicator_repeat).performClick();
+        list.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service(AudioService.class).getPlaylist().repeatMode);
     }
 
     @Test
