@@ -188,7 +188,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             cacheData = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -556,7 +556,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
 
         // This runs whether or not the cache service is bound, so audioCacheService may be null

@@ -334,7 +334,7 @@ public class Podcast38303_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								randomPlaylist.id);
 						return;
 					} else {
@@ -403,13 +403,13 @@ public class Podcast38303_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null,
+						broadcastError(null,
 								playlistId);
 					}
 				} else {
 					// if randomPlaylist == null
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 				// savePlaylist sets SAVING again for valid input, and sets ERROR_SAVING otherwise.

@@ -906,7 +906,7 @@ public class Podcast38305 extends MivorioActivity
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -2293,7 +2293,7 @@ public class Podcast38305 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
         AudioCacheService.saveCache(this, audioCacheService);
         if (cacheBound || cacheBindStarted) {

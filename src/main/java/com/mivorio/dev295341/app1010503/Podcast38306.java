@@ -366,7 +366,7 @@ public class Podcast38306 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -2631,7 +2631,7 @@ public class Podcast38306 extends MivorioActivity
         // The adapter drops the cache controller before the cache service is released.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
 
         // The cache service is told this client stopped before the reference is cleared.

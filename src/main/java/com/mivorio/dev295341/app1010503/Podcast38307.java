@@ -2017,7 +2017,7 @@ public class Podcast38307 extends MivorioActivity implements
         // The adapter's cache controller is cleared and the cache saved before unbinding, because
         // audioCache is nulled once the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheController((CacheController) null);
+        if (adapter != null) adapter.setCacheController(null);
 
         AudioCacheService.saveCache(this, audioCache);
 
@@ -2443,7 +2443,7 @@ public class Podcast38307 extends MivorioActivity implements
             // The adapter loses its controller so the list stops reading a disconnected cache.
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheController((CacheController) null);
+            if (adapter != null) adapter.setCacheController(null);
         }
     };
 

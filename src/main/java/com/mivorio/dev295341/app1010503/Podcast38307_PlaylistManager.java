@@ -404,7 +404,7 @@ public class Podcast38307_PlaylistManager extends IntentService {
           Playlist playlist;
           if (cancelled) {
               updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError((String) null, original.id);
+              broadcastError(null, original.id);
               playlist = null;
               return;
           } else if (original != null) {
@@ -437,7 +437,7 @@ public class Podcast38307_PlaylistManager extends IntentService {
           // cancel it while addTracks is running.
           if ((expander != null) && (expander.isCancelled())) {
             updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           } else if (playlist != null) {
             updateStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(original);
@@ -457,11 +457,11 @@ public class Podcast38307_PlaylistManager extends IntentService {
             }
           } else {
             updateStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, playlistId);
+            broadcastError(null, playlistId);
           }
         } else {
           updateStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String) null, (String) null);
+          broadcastError(null, null);
         }
       } else if (ACTION_SAVE.equals(action)) {
         updateStatus(PlaylistStatus.SAVING);

@@ -210,7 +210,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             // Detach the cache from the adapter so rows stop asking a service that has gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -2249,7 +2249,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         // below.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
 
         // Cache state is saved before unbinding, while the service reference is still set.
