@@ -1,12 +1,12 @@
 package com.mivorio.dev295341.app1010503;
 
-final class Podcast38308$16 implements InfoCallback {
+final class Podcast38308InfoCallback implements InfoCallback {
     final Podcast38308 podcast;
     final AudioItem item;
     
-    Podcast38308$16(Podcast38308 this$0, AudioItem audioI) {
-      this.podcast = this$0;
-      this.item = audioI;
+    Podcast38308InfoCallback(Podcast38308 podcast, AudioItem audioItem) {
+      this.podcast = podcast;
+      this.item = audioItem;
     }
     
     @Override

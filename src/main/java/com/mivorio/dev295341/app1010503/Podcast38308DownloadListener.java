@@ -1,11 +1,11 @@
 package com.mivorio.dev295341.app1010503;
 
-final class Podcast38308$15 implements TrackInfoLoader.Listener {
+final class Podcast38308DownloadListener implements TrackInfoLoader.Listener {
     final Podcast38308 podcast;
     final AudioItem item;
     
-    Podcast38308$15(Podcast38308 this$0, AudioItem audioItem) {
-      this.podcast = this$0;
+    Podcast38308DownloadListener(Podcast38308 podcast, AudioItem audioItem) {
+      this.podcast = podcast;
       this.item = audioItem;
     }
     

@@ -1,12 +1,12 @@
 package com.mivorio.dev295341.app1010503;
 
-final class Podcast38308$17 implements Runnable {
+final class Podcast38308InfoRunnable implements Runnable {
     final Podcast38308 podcast;
     final AudioItem item;
     
-    Podcast38308$17(Podcast38308 this$0, AudioItem audioI) {
-      this.podcast = this$0;
-      this.item = audioI;
+    Podcast38308InfoRunnable(Podcast38308 podcast, AudioItem audioItem) {
+      this.podcast = podcast;
+      this.item = audioItem;
     }
     
     @Override
