@@ -340,7 +340,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 		// Mode 0 is MODE_PRIVATE. The stored value must be a PlaylistStatus name, or valueOf
 		// throws IllegalArgumentException. It reflects the last status written, even by an earlier
 		// run.
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));			
 		}
@@ -352,7 +352,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

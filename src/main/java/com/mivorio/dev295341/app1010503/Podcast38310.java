@@ -476,7 +476,7 @@ public class Podcast38310 extends MivorioActivity
     if (playlist != null) {
       playlist.repeatMode = paramRepeatMode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app1010503.SoundBoardActivity", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app1010503.SoundBoardActivity", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -491,7 +491,7 @@ public class Podcast38310 extends MivorioActivity
       // A single Toast is reused, so quick repeated changes replace its text rather than queueing
       // several toasts. A null or empty message, as the menu choices pass, shows nothing.
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null)
       {
@@ -690,7 +690,7 @@ public class Podcast38310 extends MivorioActivity
       if (!audioServiceBound)
       {
         audioServiceStarting = true;
-        bindService(localIntent, audioServiceConnection, 1);
+        bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -716,14 +716,14 @@ public class Podcast38310 extends MivorioActivity
         {
           if (localAudioItem.source.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
             return;
           }
           TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
           // A device without telephony cannot use a ringtone
           if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0) && (paramInt2 == 1))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The item, the playlist folder and the sound type go to the service as extras. Its
@@ -735,13 +735,13 @@ public class Podcast38310 extends MivorioActivity
           startService(localIntent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -989,9 +989,9 @@ public class Podcast38310 extends MivorioActivity
       return;
     }
     Intent localIntent = new Intent(this, Podcast38310_Episode.class);
-    // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing episode screen is brought back instead
-    // of stacking a new one.
-    localIntent.addFlags(67108864);
+    // FLAG_ACTIVITY_CLEAR_TOP brings an existing episode screen back instead of stacking a new
+    // one.
+    localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     localIntent.putExtra("TRACK_INDEX", paramInt);
     // The episode screen reads the playlist from the manager's static slot, so it is set before
     // the launch. The launch itself waits for AdManager.launch.
@@ -1229,7 +1229,7 @@ public class Podcast38310 extends MivorioActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.next)
@@ -1248,7 +1248,7 @@ public class Podcast38310 extends MivorioActivity
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (i == R.id.indicator_shuffle)
@@ -1349,12 +1349,12 @@ public class Podcast38310 extends MivorioActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (localIntent != null) {
           startActivity(localIntent);
@@ -1401,7 +1401,7 @@ public class Podcast38310 extends MivorioActivity
             startService(localIntent);
             break;
           }
-          Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+          Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           return true;
         }
       }
@@ -1747,14 +1747,14 @@ public class Podcast38310 extends MivorioActivity
         if ((isCurrentPlaylist) && (currentIndex != -1))
         {
           localIntent = new Intent(this, Podcast38310_Episode.class);
-          localIntent.addFlags(67108864);
+          localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           localIntent.putExtra("TRACK_INDEX", currentIndex);
           Podcast38310_PlaylistManager.setCurrentPlaylist(playlist);
           startActivity(localIntent);
           return true;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       return true;
     case R.id.preferences:
       startActivity(new Intent(this, PodcastPreferences.class));
@@ -1864,27 +1864,27 @@ public class Podcast38310 extends MivorioActivity
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localTextView != null)
           {
             localTextView.setText(trackInfoArtist);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localTextView != null) {
-            localTextView.setVisibility(8);
+            localTextView.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -1893,27 +1893,27 @@ public class Podcast38310 extends MivorioActivity
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localTextView != null)
           {
             localTextView.setText(trackInfoAlbum);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localTextView != null) {
-            localTextView.setVisibility(8);
+            localTextView.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -1922,27 +1922,27 @@ public class Podcast38310 extends MivorioActivity
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localTextView != null)
           {
             localTextView.setText(trackInfoYear);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localTextView != null) {
-            localTextView.setVisibility(8);
+            localTextView.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1951,27 +1951,27 @@ public class Podcast38310 extends MivorioActivity
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localTextView != null)
           {
             localTextView.setText(trackInfoShoutcast);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localTextView != null) {
-            localTextView.setVisibility(8);
+            localTextView.setVisibility(View.GONE);
           }
         }
         localHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -1980,15 +1980,15 @@ public class Podcast38310 extends MivorioActivity
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
           if (localHeading != null) {
-            localHeading.setVisibility(0);
+            localHeading.setVisibility(View.VISIBLE);
           }
           if (localLine != null) {
-            localLine.setVisibility(0);
+            localLine.setVisibility(View.VISIBLE);
           }
           if (localTextView != null)
           {
             localTextView.setText(trackInfoDescription);
-            localTextView.setVisibility(0);
+            localTextView.setVisibility(View.VISIBLE);
             final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
             if (localScrollView != null) {
               // The scroll restore is posted so it runs after the new text has been laid out.
@@ -2008,13 +2008,13 @@ public class Podcast38310 extends MivorioActivity
         else
         {
           if (localHeading != null) {
-            localHeading.setVisibility(8);
+            localHeading.setVisibility(View.GONE);
           }
           if (localLine != null) {
-            localLine.setVisibility(8);
+            localLine.setVisibility(View.GONE);
           }
           if (localTextView != null) {
-            localTextView.setVisibility(8);
+            localTextView.setVisibility(View.GONE);
           }
         }
         return;
@@ -2270,16 +2270,16 @@ public class Podcast38310 extends MivorioActivity
       audioServiceStarting = true;
       localIntent = new Intent("com.mivorio.dev295341.app1010503.audio.action.START", null, this, AudioService.class);
       localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
-      bindService(localIntent, audioServiceConnection, 1);
+      bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!cacheBound) && (!cacheStarted))
     {
       cacheStarted = true;
       localIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       // The cache service is started as well as bound, so it keeps running after onStop unbinds
-      // it. Flags 65 are BIND_AUTO_CREATE (1) plus BIND_IMPORTANT (64).
+      // it.
       startService(localIntent);
-      bindService(localIntent, cacheServiceConnection, 65);
+      bindService(localIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((cacheBound) && (cacheService != null))
     {
@@ -2557,7 +2557,7 @@ public class Podcast38310 extends MivorioActivity
           String uri = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
           // The deletion toast appears only for files that belong to this playlist.
           if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOfUri(uri) != -1)) {
-            Toast.makeText(Podcast38310.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast38310.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -2585,7 +2585,7 @@ public class Podcast38310 extends MivorioActivity
         {
           String message = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.ERROR_MESSAGE");
           if ((message != null) && (message.length() > 0)) {
-            Toast.makeText(Podcast38310.this, message, 1).show();
+            Toast.makeText(Podcast38310.this, message, Toast.LENGTH_LONG).show();
           }
         }
         return;
