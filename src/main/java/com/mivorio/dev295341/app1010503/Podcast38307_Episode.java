@@ -517,7 +517,7 @@ public class Podcast38307_Episode extends MivorioActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.stop:
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     Intent intent = new Intent(
                             "com.mivorio.dev295341.app1010503.audio.action.STOP",
                             null,
@@ -527,7 +527,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 }
                 return true;
             case R.id.rewind:
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     // Rewind resets the service position and the saved cache progress. The seek
                     // bar is reset only if the shown track is the one the service is on.
                     audioService.seekTo(0);
@@ -539,7 +539,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                     }
                     // getSeekBar sets the field when it finds the view, which is why seekBar is
                     // used directly after this check.
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                    if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -686,19 +686,19 @@ public class Podcast38307_Episode extends MivorioActivity {
         if (!isStreamedFile) {
             // File is available locally.
             if (audioService ==null) {
-                // isCurrentTrackPlaying is false when audioService is null, so this condition is
+                // isCurrentTrackActive is false when audioService is null, so this condition is
                 // always true and the call to isPlaying is never reached.
-                if (!(isCurrentTrackPlaying() && audioService.isPlaying())) {
+                if (!(isCurrentTrackActive() && audioService.isPlaying())) {
                     addMenuItem(menu, 15, R.string.audio_context_menu_play);
                 }
             } else {
-                if (!(isCurrentTrackPlaying() && audioService.isPlaying())) {
+                if (!(isCurrentTrackActive() && audioService.isPlaying())) {
                     addMenuItem(menu, 15, R.string.audio_context_menu_play);
                 }
-                if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+                if (isCurrentTrackActive() && audioService.isPlaying()) {
                     addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                 }
-                if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                     addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                 }
             }
@@ -724,12 +724,12 @@ public class Podcast38307_Episode extends MivorioActivity {
             if (isStreamable) {
                 addMenuItem(menu, 14, R.string.audio_context_menu_stream);
             }
-            // These calls to audioService are reached only when isCurrentTrackPlaying is true,
+            // These calls to audioService are reached only when isCurrentTrackActive is true,
             // which already requires a bound service.
-            if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+            if (isCurrentTrackActive() && audioService.isPlaying()) {
                 addMenuItem(menu, 16, R.string.audio_context_menu_pause);
             }
-            if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+            if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
                 addMenuItem(menu, 17, R.string.audio_context_menu_stop);
             }
         }
@@ -822,13 +822,13 @@ public class Podcast38307_Episode extends MivorioActivity {
                 return true;
             case 16:
                 // Pause file
-                if (isCurrentTrackPlaying()) {
+                if (isCurrentTrackActive()) {
                     pausePlayback();
                 }
                 return true;
             case 17:
                 // Stop file
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     Intent intent = new Intent(
                             "com.mivorio.dev295341.app1010503.audio.action.STOP",
                             null,
@@ -839,7 +839,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 return true;
             case 18:
                 // Rewind
-                if (isPlaylistPlaying()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -847,7 +847,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                             audioCacheService.updateProgress(currentItem.uri, 0);
                         }
                     }
-                    if (getSeekBar() != null && isCurrentTrackPlaying()) {
+                    if (getSeekBar() != null && isCurrentTrackActive()) {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
                     }
@@ -1249,7 +1249,7 @@ public class Podcast38307_Episode extends MivorioActivity {
         }
     }
 
-    private boolean isPlaylistPlaying() {
+    private boolean isPlaylistActive() {
         if (audioService ==null || playlist ==null) {
             return false;
         }
@@ -1258,9 +1258,9 @@ public class Podcast38307_Episode extends MivorioActivity {
         return playlist.isSameAs(audioService.getPlaylist());
     }
 
-    private boolean isCurrentTrackPlaying() {
+    private boolean isCurrentTrackActive() {
         // The playlist must match and the service's current index must equal the track shown.
-        return isPlaylistPlaying() && audioService.currentTrackIndex == this.trackIndex;
+        return isPlaylistActive() && audioService.currentTrackIndex == this.trackIndex;
     }
 
     private void pausePlayback() {
@@ -1555,7 +1555,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 CacheStatus updatedStatus = resolveCacheState(getCurrentFile(), CacheStatus.PLAYING);
                 updateStatusText(updatedStatus);
             } else if (currentState == PlaybackState.Paused) {
-                if (isCurrentTrackPlaying()) {
+                if (isCurrentTrackActive()) {
                     stopBlinking();
                     CacheStatus updatedStatus = CacheStatus.PAUSED;
                     updateStatusText(updatedStatus);
@@ -1646,7 +1646,7 @@ public class Podcast38307_Episode extends MivorioActivity {
             boolean visible = gotoTrackItem.isVisible();
 
             boolean setVisible = audioService !=null && trackIndex != -1
-                    && isPlaylistPlaying()
+                    && isPlaylistActive()
                     && (playlist ==null || playlist.getCurrentIndex() != trackIndex);
 
             // The menu is invalidated only when visibility actually changes. That avoids
@@ -1858,7 +1858,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
                 // A broadcast for the track already shown is ignored. An index with no item leaves
                 // the screen as it is.
-                if (trackIndex != Podcast38307_Episode.this.trackIndex && isPlaylistPlaying()) {
+                if (trackIndex != Podcast38307_Episode.this.trackIndex && isPlaylistActive()) {
                     // Update caption
                     showTrack(trackIndex);
                 }
@@ -1969,7 +1969,7 @@ public class Podcast38307_Episode extends MivorioActivity {
                     if (fromUri !=null && audioCacheService != null && playlist !=null) {
                         // -1 means the audio service is not on this track. In that case only the
                         // status is stored and the saved position is left unchanged.
-                        int seekTo = isCurrentTrackPlaying()
+                        int seekTo = isCurrentTrackActive()
                                 ? audioService.getCurrentPosition()
                                 : -1;
                         if (seekTo != -1) {

@@ -515,7 +515,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 							 * the service provides one.
 							 */
 							int position = -1;
-							if (isPlayingCurrentTrack()) {
+							if (isCurrentTrackActive()) {
 								position = audioService.getCurrentPosition();
 							}
 
@@ -892,12 +892,12 @@ public class Podcast38308_Episode extends MivorioActivity {
 						R.string.audio_context_menu_stream);
 			}
 
-			if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+			if (isCurrentTrackActive() && audioService.isPlaying()) {
 				addMenuItem(menu, 16,
 						R.string.audio_context_menu_pause);
 			}
 
-			if (isPlayingCurrentTrack()
+			if (isCurrentTrackActive()
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				addMenuItem(menu, 17,
 						R.string.audio_context_menu_stop);
@@ -905,23 +905,23 @@ public class Podcast38308_Episode extends MivorioActivity {
 
 		} else {
 			if (audioService == null) {
-				if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+				if (!isCurrentTrackActive() || !audioService.isPlaying()) {
 					// Play
 					addMenuItem(menu, 15,
 							R.string.audio_context_menu_play);
 				}
 			} else {
-				if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+				if (!isCurrentTrackActive() || !audioService.isPlaying()) {
 					addMenuItem(menu, 15,
 							R.string.audio_context_menu_play);
 				}
 
-				if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+				if (isCurrentTrackActive() && audioService.isPlaying()) {
 					addMenuItem(menu, 16,
 							R.string.audio_context_menu_pause);
 				}
 
-				if (isPlayingCurrentTrack()
+				if (isCurrentTrackActive()
 						&& (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItem(menu, 17,
 							R.string.audio_context_menu_stop);
@@ -1034,7 +1034,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 			break;
 
 		case 16:
-			if (isPlayingCurrentTrack()) {
+			if (isCurrentTrackActive()) {
 				pausePlayback();
 			}
 			return true;
@@ -1061,7 +1061,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 						audioCacheService.updateProgress(item.uri, 0);
 					}
 				}
-				if (getSeekBar() != null && isPlayingCurrentTrack()) {
+				if (getSeekBar() != null && isCurrentTrackActive()) {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
@@ -1242,7 +1242,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 								currentItem.uri, 0);
 					}
 				}
-				if (getSeekBar() != null && isPlayingCurrentTrack()) {
+				if (getSeekBar() != null && isCurrentTrackActive()) {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
@@ -1681,7 +1681,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 	}
 
 	/** Tests if the service is on this activity's track of its playlist. */
-	private boolean isPlayingCurrentTrack() {
+	private boolean isCurrentTrackActive() {
 		return audioService != null
 				&& playlist != null 
 				&& playlist
@@ -2070,7 +2070,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 						setStatusText(resolveCacheStatus(getCurrentFile(),
 								CacheStatus.PLAYING));
 					} else if (playbackState == PlaybackState.Paused) {
-						if (isPlayingCurrentTrack()) {
+						if (isCurrentTrackActive()) {
 							startBlink();
 							setStatusText(CacheStatus.PAUSED);
 						} else {

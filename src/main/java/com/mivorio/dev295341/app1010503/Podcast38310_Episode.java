@@ -269,13 +269,13 @@ public class Podcast38310_Episode extends MivorioActivity {
 		return status != CacheStatus.NONE ? status : defaultStatus;
 	}
 
-	private boolean isCurrentTrackPlaying() {
+	private boolean isCurrentTrackActive() {
 		final boolean playing = audioService != null && playlist != null
 			&& playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		return playing;
 	}
 
-	private boolean isPlaylistPlaying() {
+	private boolean isPlaylistActive() {
 		final boolean playing = audioService != null && playlist != null
 			&& playlist.isSameAs(audioService.getPlaylist());
 		return playing;
@@ -726,7 +726,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 						stopBlinking();
 						showStatus(resolveCacheState(getCurrentUri(), CacheStatus.PLAYING));
 					} else if (state == PlaybackState.Paused) {
-						if (isCurrentTrackPlaying()) {
+						if (isCurrentTrackActive()) {
 							startBlinking();
 							showStatus(CacheStatus.PAUSED);
 						} else {
@@ -778,7 +778,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 			boolean visible = gotoTrackItem.isVisible();
 			// Visible only when the service is playing this playlist and its current track differs
 			// from the one shown, so there is somewhere to go.
-			boolean shouldBeVisible = audioService != null && trackIndex != -1 && isPlaylistPlaying() && !(playlist != null && playlist.getCurrentIndex() == trackIndex);
+			boolean shouldBeVisible = audioService != null && trackIndex != -1 && isPlaylistActive() && !(playlist != null && playlist.getCurrentIndex() == trackIndex);
 			if (visible != shouldBeVisible) {
 				gotoTrackItem.setVisible(shouldBeVisible);
 				supportInvalidateOptionsMenu();
@@ -1095,27 +1095,27 @@ public class Podcast38310_Episode extends MivorioActivity {
 				if (isDownloadable) {
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
-				if (isCurrentTrackPlaying() && audioService != null && audioService.isPlaying()) {
+				if (isCurrentTrackActive() && audioService != null && audioService.isPlaying()) {
 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 				}
-				if (isCurrentTrackPlaying() && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
+				if (isCurrentTrackActive() && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 				}
 			} else {
 				// The current track doesn't use the cache, so offer the plain playback controls.
 				if (audioService != null) {
 					// Play is offered unless this exact track is already playing.
-					if (!isCurrentTrackPlaying() || audioService != null && !audioService.isPlaying()) {
+					if (!isCurrentTrackActive() || audioService != null && !audioService.isPlaying()) {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
-					if (isCurrentTrackPlaying() && audioService != null && audioService.isPlaying()) {
+					if (isCurrentTrackActive() && audioService != null && audioService.isPlaying()) {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
-					if (isCurrentTrackPlaying() && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isCurrentTrackActive() && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				} else {
-					if (!isCurrentTrackPlaying() || audioService != null && !audioService.isPlaying()) {
+					if (!isCurrentTrackActive() || audioService != null && !audioService.isPlaying()) {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 				}
@@ -1192,14 +1192,14 @@ public class Podcast38310_Episode extends MivorioActivity {
 				return true;
 
 			case 16:
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentTrackActive()) {
 					pausePlayback();
 				}
 				return true;
 
 			case 17:
 				// Stop the entire playlist.
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					final Context context = getApplicationContext();
 					final Intent intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.STOP", null, context, AudioService.class);
 					startService(intent);
@@ -1208,7 +1208,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 
 			case 18:
 				// Reset the current track to 0 position.
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					// Seeks the service's current track and clears the saved progress of the
 					// playlist's current item. The seek bar is reset only if that is also the
 					// displayed track.
@@ -1219,7 +1219,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 							cacheService.updateProgress(lastTrack.uri, 0);
 						}
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying()) {
+					if (getSeekBar() != null && isCurrentTrackActive()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -1385,7 +1385,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 				return true;
 
 			case R.id.rewind:
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					audioService.seekTo(0);
 					if (cacheService != null && playlist != null) {
 						AudioItem lastTrack = playlist.getCurrentItem();
@@ -1393,7 +1393,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 							cacheService.updateProgress(lastTrack.uri, 0);
 						}
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying()) {
+					if (getSeekBar() != null && isCurrentTrackActive()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -1463,7 +1463,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 
 			case R.id.stop:
 				// Stop the entire playlist.
-				if (isPlaylistPlaying()) {
+				if (isPlaylistActive()) {
 					final Context context = getApplicationContext();
 					final Intent stopIntent = new Intent("com.mivorio.dev295341.app1010503.audio.action.STOP", null, context, AudioService.class);
 					startService(stopIntent);
@@ -1486,11 +1486,11 @@ public class Podcast38310_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 				int currentPlaylistIndex = playlist.getCurrentIndex();
 				// Same rule as updateGotoItem: this playlist must be loaded in the service, have a
 				// current track, and that track must not already be shown.
-				boolean shouldAllowGoto = isPlaylistPlaying != false
+				boolean shouldAllowGoto = isPlaylistActive != false
 					&& currentPlaylistIndex != -1
 					&& currentPlaylistIndex != trackIndex;
 				gotoTrackItem.setVisible(shouldAllowGoto);
@@ -1759,7 +1759,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 				// The now playing text isn't shown on this screen.
 			} else if ("com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED".equals(action)) {
 				int trackIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
-				if (trackIndex != Podcast38310_Episode.this.trackIndex && isPlaylistPlaying()) {
+				if (trackIndex != Podcast38310_Episode.this.trackIndex && isPlaylistActive()) {
 					// Follow the service to its new track so this screen always shows what is
 					// playing.
 					loadTrack(trackIndex);
@@ -1879,7 +1879,7 @@ public class Podcast38310_Episode extends MivorioActivity {
 
 						if (fromUri != null && cacheService != null && playlist != null) {
 							// Store the current playback position along with the status.
-							int position = isCurrentTrackPlaying() ? audioService.getCurrentPosition() : -1;
+							int position = isCurrentTrackActive() ? audioService.getCurrentPosition() : -1;
 							if (position != -1) {
 								cacheService.updateProgressAndStatus(fromUri, position, CacheStatus.DOWNLOADED);
 							} else {
