@@ -2575,8 +2575,6 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return Boolean.valueOf(changeWasMade);
         }

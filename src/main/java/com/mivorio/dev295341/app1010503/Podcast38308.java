@@ -2615,8 +2615,6 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
 
             return new Boolean(changed);
