@@ -156,10 +156,10 @@ public class AudioCacheService extends Service implements CacheController {
      * service with ONLY_IF_CHANGED and no file name. That started instance judges dirtiness by its
      * own timestamps, so a freshly created one, with both times at zero, saves nothing.
      */
-    static void saveCache(Context context, AudioCacheService localService) {
+    static void saveCache(Context context, AudioCacheService service) {
         if (context != null) {
-            if (localService != null) {
-                localService.saveIfChanged();
+            if (service != null) {
+                service.saveIfChanged();
             } else {
                 Intent intent = new Intent(ACTION_SAVE_CACHE, null, context.getApplicationContext(),
                         AudioCacheService.class);

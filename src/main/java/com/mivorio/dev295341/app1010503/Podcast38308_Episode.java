@@ -822,10 +822,10 @@ public class Podcast38308_Episode extends MivorioActivity {
 			// keeps the shown track.
 			setIntent(intent);
 
-			Playlist localPlaylist = Podcast38308_PlaylistManager
+			Playlist loadedPlaylist = Podcast38308_PlaylistManager
 					.getCurrentPlaylist();
-			if (localPlaylist != null) {
-				playlist = localPlaylist;
+			if (loadedPlaylist != null) {
+				playlist = loadedPlaylist;
 			}
 			int index = intent.getIntExtra("TRACK_INDEX", -1);
 			if (index != -1) {
@@ -1578,13 +1578,13 @@ public class Podcast38308_Episode extends MivorioActivity {
 		if (color != -1) {
 			toolbarColor = color;
 
-			LinearLayout localLayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (localLayout != null) {
-				localLayout.setBackgroundColor(toolbarColor);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			if (layout != null) {
+				layout.setBackgroundColor(toolbarColor);
 			}
-			localLayout = (LinearLayout) findViewById(R.id.episode_header);
-			if (localLayout != null) {
-				localLayout.setBackgroundColor(toolbarColor);
+			layout = (LinearLayout) findViewById(R.id.episode_header);
+			if (layout != null) {
+				layout.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyTint(tintColor);
@@ -1709,8 +1709,8 @@ public class Podcast38308_Episode extends MivorioActivity {
 			return;
 		}
 
-		Playlist localPlaylist = audioService.getPlaylist();
-		if (!playlist.equals(localPlaylist)
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (!playlist.equals(servicePlaylist)
 				|| audioService.currentTrackIndex != trackIndex) {
 			return;
 		}

@@ -106,9 +106,9 @@ public class Podcast38310 extends MivorioActivity
   private ServiceConnection audioServiceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = (AudioService)((ServiceBinder)paramIBinder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
       audioServiceBound = true;
       if ((playlist != null) && (audioService != null))
       {
@@ -162,7 +162,7 @@ public class Podcast38310 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       audioServiceBound = false;
     }
@@ -170,9 +170,9 @@ public class Podcast38310 extends MivorioActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
   {
     @Override
-    public final void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)paramIBinder).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
       cacheBound = true;
       // The shared cache file is made current, and this activity's own cache file is merged into
       // it. The same two calls are repeated in onStart when the service is already bound.
@@ -197,7 +197,7 @@ public class Podcast38310 extends MivorioActivity
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName paramComponentName)
+    public final void onServiceDisconnected(ComponentName name)
     {
       cacheBound = false;
       // The adapter must stop querying a service that is no longer connected.
@@ -219,19 +219,19 @@ public class Podcast38310 extends MivorioActivity
     {
       if (currentTimeView != null)
       {
-        TextView localTextView;
+        TextView textView;
         int visibility;
         if (blinkVisible)
         {
-          localTextView = currentTimeView;
+          textView = currentTimeView;
           visibility = 0;
         }
         else
         {
-          localTextView = currentTimeView;
+          textView = currentTimeView;
           visibility = 4;
         }
-        localTextView.setVisibility(visibility);
+        textView.setVisibility(visibility);
         blinkVisible = !blinkVisible;
       }
     }
@@ -282,23 +282,23 @@ public class Podcast38310 extends MivorioActivity
    * therefore pass a fresh request code from RequestCodes.next() so each track gets its own
    * intent.
    */
-  static PendingIntent buildPlayIntent(Context paramContext, Playlist paramPlaylist, int paramInt1, String paramString, int paramInt2)
+  static PendingIntent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode)
   {
-    Intent localIntent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, paramContext, AudioService.class);
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", paramInt1);
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
-    if (paramPlaylist != null) {
-      localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_ID", paramPlaylist.id);
+    Intent intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.PLAY", null, context, AudioService.class);
+    intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
+    intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
+    if (playlist != null) {
+      intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_ID", playlist.id);
     }
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_MANAGER_PREFIX", Podcast38310_PlaylistManager.getPrefix());
-    if ((paramString != null) && (!paramString.isEmpty())) {
-      localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TITLE", paramString);
+    intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_MANAGER_PREFIX", Podcast38310_PlaylistManager.getPrefix());
+    if ((title != null) && (!title.isEmpty())) {
+      intent.putExtra("com.mivorio.dev295341.app1010503.extra.TITLE", title);
     }
     // A second PendingIntent is nested inside. It starts the playlist manager loading
     // "Podcast38310_playlist.json", and it gets its own new request code for the same reason.
-    Intent loadIntent = Podcast38310_PlaylistManager.loadIntent(paramContext, "Podcast38310_playlist.json");
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(paramContext, RequestCodes.next(), loadIntent, 0));
-    return PendingIntent.getService(paramContext, paramInt2, localIntent, 0);
+    Intent loadIntent = Podcast38310_PlaylistManager.loadIntent(context, "Podcast38310_playlist.json");
+    intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+    return PendingIntent.getService(context, requestCode, intent, 0);
   }
 
   /**
@@ -307,17 +307,17 @@ public class Podcast38310 extends MivorioActivity
    * uri is used. A null item, or one with an empty title and an empty uri, gives the wrapper
    * around an empty string.
    */
-  private String describeItem(AudioItem paramAudioItem)
+  private String describeItem(AudioItem item)
   {
     String text = "";
-    if (paramAudioItem != null)
+    if (item != null)
     {
-      String title = paramAudioItem.title;
+      String title = item.title;
       if ((title != null) && (title.length() > 0))
       {
-        String artist = paramAudioItem.artist;
-        String album = paramAudioItem.album;
-        String date = paramAudioItem.date;
+        String artist = item.artist;
+        String album = item.album;
+        String date = item.date;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
         boolean hasDate = (date != null) && (date.length() > 0);
@@ -357,13 +357,13 @@ public class Podcast38310 extends MivorioActivity
           }
           title = details + ")";
         }
-        text = (title.length() > 0 ? title + " " : title) + paramAudioItem.uri;
+        text = (title.length() > 0 ? title + " " : title) + item.uri;
       }
       else
       {
-        String uri = paramAudioItem.uri;
+        String uri = item.uri;
         if ((uri != null) && (uri.length() > 0)) {
-          text = paramAudioItem.uri;
+          text = item.uri;
         }
       }
     }
@@ -376,10 +376,10 @@ public class Podcast38310 extends MivorioActivity
    * map to sound types as 1→1 ringtone, 2→2 notification and 3→4 alarm. Every exit path resets
    * both fields to -1, meaning nothing is pending.
    */
-  private void requestSettingsPermission(int paramInt1, int paramInt2)
+  private void requestSettingsPermission(int requestCode, int trackIndex)
   {
-    pendingRequestCode = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
@@ -387,12 +387,12 @@ public class Podcast38310 extends MivorioActivity
         showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
-          public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+          public final void onClick(DialogInterface dialog, int which)
           {
             // -1 is DialogInterface.BUTTON_POSITIVE. The pending request code is reused as the
             // permission request code, so onRequestPermissionsResult can tell the three sound
             // types apart.
-            switch (paramInt)
+            switch (which)
             {
             case -1:
               ActivityCompat.requestPermissions(Podcast38310.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
@@ -406,7 +406,7 @@ public class Podcast38310 extends MivorioActivity
         }, new DialogInterface.OnCancelListener()
         {
           @Override
-          public final void onCancel(DialogInterface paramDialogInterface)
+          public final void onCancel(DialogInterface dialog)
           {
             pendingRequestCode = -1;
             pendingTrackIndex = -1;
@@ -416,19 +416,19 @@ public class Podcast38310 extends MivorioActivity
         // happens here.
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
       return;
     }
-    switch (paramInt1)
+    switch (requestCode)
     {
     case 1:
-      setAsSound(paramInt2, 1);
+      setAsSound(trackIndex, 1);
       break;
     case 2:
-      setAsSound(paramInt2, 2);
+      setAsSound(trackIndex, 2);
       break;
     case 3:
-      setAsSound(paramInt2, 4);
+      setAsSound(trackIndex, 4);
       break;
     default:
       break;
@@ -443,7 +443,7 @@ public class Podcast38310 extends MivorioActivity
    * and does nothing. handler was created with the activity on the UI thread, so the dialog swap
    * runs there whatever thread the result came from.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final StreamInfo paramStreamInfo)
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo)
   {
     selectedItemStreamInfoTask = null;
     selectedItemTrackInfoPodcastItem = null;
@@ -454,11 +454,11 @@ public class Podcast38310 extends MivorioActivity
         public final void run()
         {
           removeDialog(3);
-          setTrackInfo(paramAudioItem, paramStreamInfo);
+          setTrackInfo(item, streamInfo);
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewBadHtml(paramAudioItem.uri);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -468,25 +468,25 @@ public class Podcast38310 extends MivorioActivity
    * Applies a repeat mode to the service and this playlist, and persists it under "REPEAT_MODE" as
    * the enum name. Preferences mode 0 is MODE_PRIVATE.
    */
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (audioService != null) {
-      audioService.setRepeatMode(paramRepeatMode);
+      audioService.setRepeatMode(repeatMode);
     }
     if (playlist != null) {
-      playlist.repeatMode = paramRepeatMode;
+      playlist.repeatMode = repeatMode;
     }
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev295341.app1010503.SoundBoardActivity", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getSharedPreferences("com.mivorio.dev295341.app1010503.SoundBoardActivity", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0) && (paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0) && (message != null) && (message.length() > 0))
     {
       // A single Toast is reused, so quick repeated changes replace its text rather than queueing
       // several toasts. A null or empty message, as the menu choices pass, shows nothing.
@@ -495,7 +495,7 @@ public class Podcast38310 extends MivorioActivity
       }
       if (toast != null)
       {
-        toast.setText(paramString);
+        toast.setText(message);
         toast.show();
       }
     }
@@ -506,67 +506,67 @@ public class Podcast38310 extends MivorioActivity
    * those sections stay hidden for these items. The stream block is built only when real stream
    * info is given, and StreamInfo.empty() is recognised by identity.
    */
-  private void setTrackInfo(AudioItem paramAudioItem, StreamInfo paramStreamInfo)
+  private void setTrackInfo(AudioItem item, StreamInfo streamInfo)
   {
     String shoutcastText;
-    if ((paramStreamInfo != null) && (paramStreamInfo != StreamInfo.empty()))
+    if ((streamInfo != null) && (streamInfo != StreamInfo.empty()))
     {
       String separator = System.getProperty("line.separator");
       // With a song title, the result is the item title, a blank line, then the song title. For
       // example, "Radio" and "Song" become "Radio\n\nSong" on a "\n" platform.
-      trackInfoTitle = paramStreamInfo.getSongTitle().length() > 0 ? paramAudioItem.title + separator + separator + paramStreamInfo.getSongTitle() : paramAudioItem.title;
+      trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + separator + separator + streamInfo.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
-          .append(getString(paramStreamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(paramStreamInfo.currentListeners), Integer.valueOf(paramStreamInfo.uniqueListeners))).append(separator)
-          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(paramStreamInfo.peakListeners))).append(separator)
-          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(paramStreamInfo.maxListeners))).append(separator)
-          .append(getString(R.string.metadata_bitrate, Integer.valueOf(paramStreamInfo.bitrate))).toString();
+          .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(separator)
+          .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(separator)
+          .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(separator)
+          .append(getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate))).toString();
     }
     else
     {
-      trackInfoTitle = paramAudioItem.title;
+      trackInfoTitle = item.title;
       shoutcastText = "";
     }
     trackInfoShoutcast = shoutcastText;
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
-    trackInfoDescription = paramAudioItem.description;
+    trackInfoDescription = item.description;
   }
 
-  private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
    * Empty or null names, or a missing cache service, count as absent without touching storage.
    */
-  private boolean isCachedFilePresent(AudioCacheService cacheService, String paramString)
+  private boolean isCachedFilePresent(AudioCacheService cacheService, String path)
   {
-    return (cacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(cacheService.getFilePath(paramString)).exists());
+    return (cacheService != null) && (path != null) && (path.length() > 0) && (new File(cacheService.getFilePath(path)).exists());
   }
 
-  private boolean isNewBadHtml(String paramString)
+  private boolean isNewBadHtml(String url)
   {
-    return (paramString != null) && (!paramString.equals(lastBadHtml));
+    return (url != null) && (!url.equals(lastBadHtml));
   }
 
-  private void handleSoundRequest(int paramInt1, int paramInt2)
+  private void handleSoundRequest(int requestCode, int trackIndex)
   {
-    pendingRequestCode = paramInt1;
-    pendingTrackIndex = paramInt2;
+    pendingRequestCode = requestCode;
+    pendingTrackIndex = trackIndex;
     showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       @Override
-      public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public final void onClick(DialogInterface dialog, int which)
       {
-        switch (paramInt)
+        switch (which)
         {
         case -1:
-          Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-          localIntent.setData(Uri.parse("package:com.mivorio.dev295341.app1010503"));
-          startActivityForResult(localIntent, 50);
+          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          intent.setData(Uri.parse("package:com.mivorio.dev295341.app1010503"));
+          startActivityForResult(intent, 50);
           return;
         default:
           pendingRequestCode = -1;
@@ -577,7 +577,7 @@ public class Podcast38310 extends MivorioActivity
     }, new DialogInterface.OnCancelListener()
     {
       @Override
-      public final void onCancel(DialogInterface paramDialogInterface)
+      public final void onCancel(DialogInterface dialog)
       {
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
@@ -592,9 +592,9 @@ public class Podcast38310 extends MivorioActivity
    * service keeps its list. If it equals the new list, the new list's current index is recovered
    * from the service first.
    */
-  private void applyLoadedPlaylist(Playlist paramPlaylist)
+  private void applyLoadedPlaylist(Playlist loadedPlaylist)
   {
-    if ((audioService != null) && (paramPlaylist != null))
+    if ((audioService != null) && (loadedPlaylist != null))
     {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
@@ -602,7 +602,7 @@ public class Podcast38310 extends MivorioActivity
         Playlist.checkState();
         if (!servicePlaylist.isEqualTo((Object)playlist))
         {
-          if (!servicePlaylist.isSameAs(paramPlaylist)) {
+          if (!servicePlaylist.isSameAs(loadedPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -614,9 +614,9 @@ public class Podcast38310 extends MivorioActivity
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
-              index = paramPlaylist.indexOf(currentItem);
+              index = loadedPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = paramPlaylist.indexOfUri(currentItem.uri);
+                index = loadedPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -626,27 +626,27 @@ public class Podcast38310 extends MivorioActivity
           }
           // An index the new list rejects, such as -1 when the playing item is no longer in it,
           // leaves the new list's own current index untouched.
-          if (paramPlaylist.isValidIndex(index)) {
-            paramPlaylist.setCurrentIndex(index);
+          if (loadedPlaylist.isValidIndex(index)) {
+            loadedPlaylist.setCurrentIndex(index);
           }
         }
-        paramPlaylist.playbackState = audioService.getPlaybackState();
+        loadedPlaylist.playbackState = audioService.getPlaybackState();
       }
       // This runs even when the service had no playlist, so a service with an empty slot always
       // receives the new list.
-      audioService.setPlaylist(paramPlaylist);
+      audioService.setPlaylist(loadedPlaylist);
       audioService.playerType = 2;
     }
   }
 
-  private void setTrackTitle(String paramString)
+  private void setTrackTitle(String title)
   {
-    statusText = paramString;
+    statusText = title;
     if (trackTitleView == null) {
       trackTitleView = (TextView)findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
-      trackTitleView.setText(paramString);
+      trackTitleView.setText(title);
     }
   }
 
@@ -655,42 +655,42 @@ public class Podcast38310 extends MivorioActivity
    * service, so the service starts from it. Nothing happens without an adapter item or a bound
    * service.
    */
-  private void playTrack(int paramInt)
+  private void playTrack(int trackIndex)
   {
     if (playlist != null) {
-      playlist.setCurrentIndex(paramInt);
+      playlist.setCurrentIndex(trackIndex);
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem localAudioItem;
-    if (localPlaylistAdapter != null) {
-      localAudioItem = (AudioItem)localPlaylistAdapter.getItem(paramInt);
+    PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    AudioItem audioItem;
+    if (playlistAdapter != null) {
+      audioItem = (AudioItem)playlistAdapter.getItem(trackIndex);
     } else {
-      localAudioItem = null;
+      audioItem = null;
     }
-    if ((localAudioItem != null) && (audioService != null))
+    if ((audioItem != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
       audioService.setActive(true);
-      Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-      localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", paramInt);
+      Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+      intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", trackIndex);
       if (cacheService != null)
       {
         // Saved progress of 0 or more is sent as a seek position, so a partly heard episode
         // resumes where it stopped.
-        int progress = cacheService.getProgress(localAudioItem.uri);
+        int progress = cacheService.getProgress(audioItem.uri);
         if (progress >= 0) {
-          localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", progress);
+          intent.putExtra("com.mivorio.dev295341.app1010503.extra.SEEK_TO", progress);
         }
       }
-      startService(localIntent);
+      startService(intent);
       trackTitleView = null;
       // Playing before the first bind has completed starts the bind here. audioServiceStarting
       // then stops onStart from binding again.
       if (!audioServiceBound)
       {
         audioServiceStarting = true;
-        bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -700,39 +700,39 @@ public class Podcast38310 extends MivorioActivity
    * This requires external storage in the "mounted" state, a playlist, a valid index and an item
    * that is not a live stream. Each failure shows a long toast and sends nothing.
    */
-  private void setAsSound(int paramInt1, int paramInt2)
+  private void setAsSound(int trackIndex, int soundType)
   {
     if ("mounted".equals(Environment.getExternalStorageState()))
     {
       if (playlist != null)
       {
-        AudioItem localAudioItem;
-        if (playlist.isValidIndex(paramInt1)) {
-          localAudioItem = playlist.getItem(paramInt1);
+        AudioItem audioItem;
+        if (playlist.isValidIndex(trackIndex)) {
+          audioItem = playlist.getItem(trackIndex);
         } else {
-          localAudioItem = null;
+          audioItem = null;
         }
-        if (localAudioItem != null)
+        if (audioItem != null)
         {
-          if (localAudioItem.source.isLiveStream())
+          if (audioItem.source.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
           }
-          TelephonyManager localTelephonyManager = (TelephonyManager)getSystemService("phone");
+          TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
           // A device without telephony cannot use a ringtone
-          if ((localTelephonyManager != null) && (localTelephonyManager.getPhoneType() == 0) && (paramInt2 == 1))
+          if ((telephonyManager != null) && (telephonyManager.getPhoneType() == 0) && (soundType == 1))
           {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           // The item, the playlist folder and the sound type go to the service as extras. Its
           // outcome comes back as a broadcast to SetRingtoneReceiver.
-          Intent localIntent = new Intent(this, SetRingtoneService.class);
-          localIntent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-          localIntent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-          localIntent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-          startService(localIntent);
+          Intent intent = new Intent(this, SetRingtoneService.class);
+          intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_ITEM", audioItem);
+          intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+          intent.putExtra("com.mivorio.dev295341.app1010503.SetRingtoneService.RINGTONE_TYPE", soundType);
+          startService(intent);
           return;
         }
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -741,19 +741,19 @@ public class Podcast38310 extends MivorioActivity
       Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(paramInt2)), Toast.LENGTH_LONG).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
   }
 
   /**
    * Only the sound types 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, so
    * callers must convert the request codes 1 to 3 first.
    */
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int soundType)
   {
     int resId;
-    if (paramInt != 4)
+    if (soundType != 4)
     {
-      switch (paramInt)
+      switch (soundType)
       {
       case 1:
         resId = R.string.ringtone;
@@ -762,7 +762,7 @@ public class Podcast38310 extends MivorioActivity
         resId = R.string.notification_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: " + paramInt);
+        throw new IllegalArgumentException("Invalid type: " + soundType);
       }
     }
     else
@@ -787,21 +787,21 @@ public class Podcast38310 extends MivorioActivity
    */
   private void expandPlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38310_PlaylistManager.class);
-    Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
-    localBuilder.storageKey = "Podcast38310/podcast_playlist_1010503_295341_38310";
-    localBuilder.startReason = Playlist.StartReason.MANUAL;
-    localBuilder.shuffleMode = getPlayOrder();
-    localBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    localBuilder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38310_Episode";
-    Podcast38310_PlaylistManager.setCurrentPlaylist(localBuilder.build());
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38310_track_files);
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38310_track_titles);
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast38310_track_descriptions);
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast38310_track_types);
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILENAME", "Podcast38310_playlist.json");
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-    startService(localIntent);
+    Intent intent = new Intent("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast38310_PlaylistManager.class);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.storageKey = "Podcast38310/podcast_playlist_1010503_295341_38310";
+    builder.startReason = Playlist.StartReason.MANUAL;
+    builder.shuffleMode = getPlayOrder();
+    builder.repeatMode = Playlist.RepeatMode.OFF;
+    builder.itemClassName = "com.mivorio.dev295341.app1010503.Podcast38310_Episode";
+    Podcast38310_PlaylistManager.setCurrentPlaylist(builder.build());
+    intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast38310_track_files);
+    intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast38310_track_titles);
+    intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast38310_track_descriptions);
+    intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast38310_track_types);
+    intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILENAME", "Podcast38310_playlist.json");
+    intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
     startRefreshProgress();
   }
 
@@ -820,19 +820,19 @@ public class Podcast38310 extends MivorioActivity
     }
     else
     {
-      PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if (localPlaylistAdapter != null)
+      PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+      if (playlistAdapter != null)
       {
-        localPlaylistAdapter.setPlaylist(playlist);
+        playlistAdapter.setPlaylist(playlist);
         if (cacheService != null) {
-          localPlaylistAdapter.setCacheController(cacheService);
+          playlistAdapter.setCacheController(cacheService);
         }
       }
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getPreferences(0);
+    if (preferences != null)
     {
-      int i = localSharedPreferences.getInt("listIndex", 0);
+      int i = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
         layoutManager.scrollToPosition(i);
       }
@@ -867,8 +867,8 @@ public class Podcast38310 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlayOrder()
   {
-    Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-    if (localShuffleMode == null)
+    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    if (shuffleMode == null)
     {
       if (playlist != null) {
         return playlist.shuffleMode;
@@ -876,9 +876,9 @@ public class Podcast38310 extends MivorioActivity
       if (audioService != null) {
         return audioService.getShuffleMode();
       }
-      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
     }
-    return localShuffleMode;
+    return shuffleMode;
   }
 
   /**
@@ -895,31 +895,31 @@ public class Podcast38310 extends MivorioActivity
     if (i == -1) {
       i = 0;
     }
-    SharedPreferences localSharedPreferences = getPreferences(0);
-    if (localSharedPreferences != null)
+    SharedPreferences preferences = getPreferences(0);
+    if (preferences != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null)
       {
-        localEditor.putInt("listIndex", i);
+        editor.putInt("listIndex", i);
         if (playlist != null)
         {
-          localEditor.putString("playerState", playlist.playbackState.name());
-          localEditor.putInt("currentTrack", playlist.getCurrentIndex());
+          editor.putString("playerState", playlist.playbackState.name());
+          editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit() writes synchronously, so the values are on disk before onPause returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
 
-  private void setCurrentTime(String paramString)
+  private void setCurrentTime(String time)
   {
     if (currentTimeView == null) {
       currentTimeView = (TextView)findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
-      currentTimeView.setText(paramString);
+      currentTimeView.setText(time);
     }
   }
 
@@ -973,134 +973,134 @@ public class Podcast38310 extends MivorioActivity
    */
   private void savePlaylist()
   {
-    Intent localIntent = new Intent("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.action.SAVE", null, this, Podcast38310_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILENAME", "Podcast38310_playlist.json");
+    Intent intent = new Intent("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.action.SAVE", null, this, Podcast38310_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.FILENAME", "Podcast38310_playlist.json");
     Podcast38310_PlaylistManager.setCurrentPlaylist(playlist);
-    startService(localIntent);
+    startService(intent);
   }
 
   /**
    * Negative positions, such as RecyclerView's -1 for a row being removed, are ignored.
    */
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    Intent localIntent = new Intent(this, Podcast38310_Episode.class);
+    Intent intent = new Intent(this, Podcast38310_Episode.class);
     // FLAG_ACTIVITY_CLEAR_TOP brings an existing episode screen back instead of stacking a new
     // one.
-    localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-    localIntent.putExtra("TRACK_INDEX", paramInt);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    intent.putExtra("TRACK_INDEX", position);
     // The episode screen reads the playlist from the manager's static slot, so it is set before
     // the launch. The launch itself waits for AdManager.launch.
     Podcast38310_PlaylistManager.setCurrentPlaylist(playlist);
-    AdManager.launch(this, new ActivityLauncher(this, localIntent));
+    AdManager.launch(this, new ActivityLauncher(this, intent));
   }
 
   /**
-   * Builds the long-press menu for the track at paramInt. Group ids encode the action and the item
+   * Builds the long-press menu for the track at position. Group ids encode the action and the item
    * id carries the track index, and onContextItemSelected decodes them. Without a cache service
    * only the header, track info and share entries are added.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
-    if ((playlist != null) && (playlist.isValidIndex(paramInt)))
+    if ((playlist != null) && (playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = playlist.getItem(paramInt);
-      if (localAudioItem != null) {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
+      AudioItem audioItem = playlist.getItem(position);
+      if (audioItem != null) {
+        menu.setHeaderTitle(audioItem.title);
       } else {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if (cacheService != null)
       {
-        CacheItem.CacheStatus localCacheStatus;
+        CacheItem.CacheStatus cacheStatus;
         // Remote items that are not yet cached get download and stream options based on their
         // cache status. Local or cached items get plain player controls instead.
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.isLocalFile()) && (!cacheService.isInCache(localAudioItem.uri)))
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.isLocalFile()) && (!cacheService.isInCache(audioItem.uri)))
         {
           if (downloadEnabled)
           {
             // Downloading is offered only when the item is not QUEUED, DOWNLOADING, DOWNLOADED or
             // PLAYING. "Download and play" is also hidden while it is STREAMING.
             boolean canDownload = (cacheService != null)
-                && ((localCacheStatus = cacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheStatus.QUEUED)
-                && (localCacheStatus != CacheItem.CacheStatus.DOWNLOADING)
-                && (localCacheStatus != CacheItem.CacheStatus.DOWNLOADED)
-                && (localCacheStatus != CacheItem.CacheStatus.PLAYING);
+                && ((cacheStatus = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED)
+                && (cacheStatus != CacheItem.CacheStatus.DOWNLOADING)
+                && (cacheStatus != CacheItem.CacheStatus.DOWNLOADED)
+                && (cacheStatus != CacheItem.CacheStatus.PLAYING);
             if (canDownload)
             {
-              if (cacheService.getStatus(localAudioItem.uri) != CacheItem.CacheStatus.STREAMING) {
-                paramContextMenu.add(11, paramInt, 0, R.string.audio_context_menu_download_and_play);
+              if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
               }
-              paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+              menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
           }
-          if ((cacheService != null) && (cacheService.getStatus(localAudioItem.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
-            paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+          if ((cacheService != null) && (cacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING)) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
           }
           boolean canStream = (cacheService != null)
-              && ((localCacheStatus = cacheService.getStatus(localAudioItem.uri)) != CacheItem.CacheStatus.STREAMING)
-              && (localCacheStatus != CacheItem.CacheStatus.DOWNLOADING)
-              && (localCacheStatus != CacheItem.CacheStatus.DOWNLOADED)
-              && (localCacheStatus != CacheItem.CacheStatus.PLAYING);
+              && ((cacheStatus = cacheService.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING)
+              && (cacheStatus != CacheItem.CacheStatus.DOWNLOADING)
+              && (cacheStatus != CacheItem.CacheStatus.DOWNLOADED)
+              && (cacheStatus != CacheItem.CacheStatus.PLAYING);
           if (canStream) {
-            paramContextMenu.add(14, paramInt, 0, R.string.audio_context_menu_stream);
+            menu.add(14, position, 0, R.string.audio_context_menu_stream);
           }
-          // Pause and stop apply only when this list is in the service and paramInt is its current
+          // Pause and stop apply only when this list is in the service and position is its current
           // track. Rewind also appears when a non-current item has saved progress above 0.
-          boolean isCurrent = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramInt));
+          boolean isCurrent = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
           if ((isCurrent) && (audioService.isPlaying())) {
-            paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
           }
           if ((isCurrent) && ((audioService.isPlaying()) || (audioService.isPaused())))
           {
-            paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
             if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
-              paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+              menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (cacheService.getProgress(localAudioItem.uri) > 0)
+          else if (cacheService.getProgress(audioItem.uri) > 0)
           {
-            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
         }
         else
         {
-          boolean isCurrent = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(paramInt));
+          boolean isCurrent = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
           // This branch uses the playlist's recorded playback state rather than asking the
           // service. The pause entry also covers Preparing.
-          AudioService.PlaybackState localPlaybackState = playlist.playbackState;
-          if ((!isCurrent) || (localPlaybackState != AudioService.PlaybackState.Playing)) {
-            paramContextMenu.add(15, paramInt, 0, R.string.audio_context_menu_play);
+          AudioService.PlaybackState playbackState = playlist.playbackState;
+          if ((!isCurrent) || (playbackState != AudioService.PlaybackState.Playing)) {
+            menu.add(15, position, 0, R.string.audio_context_menu_play);
           }
           if (isCurrent)
           {
-            if ((localPlaybackState == AudioService.PlaybackState.Playing) || (localPlaybackState == AudioService.PlaybackState.Preparing)) {
-              paramContextMenu.add(16, paramInt, 0, R.string.audio_context_menu_pause);
+            if ((playbackState == AudioService.PlaybackState.Playing) || (playbackState == AudioService.PlaybackState.Preparing)) {
+              menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
-            if (localPlaybackState != AudioService.PlaybackState.Stopped) {
-              paramContextMenu.add(17, paramInt, 0, R.string.audio_context_menu_stop);
+            if (playbackState != AudioService.PlaybackState.Stopped) {
+              menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
             if ((audioService != null) && (audioService.getCurrentPosition() > 0)) {
-              paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+              menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (cacheService.getProgress(localAudioItem.uri) > 0)
+          else if (cacheService.getProgress(audioItem.uri) > 0)
           {
-            paramContextMenu.add(18, paramInt, 0, R.string.audio_context_menu_rewind);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
-          if ((localAudioItem != null) && (cacheService.isInCache(localAudioItem.uri))) {
-            paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete);
+          if ((audioItem != null) && (cacheService.isInCache(audioItem.uri))) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
       }
-      paramContextMenu.add(6, paramInt, 0, R.string.track_info_dialog_title);
+      menu.add(6, position, 0, R.string.track_info_dialog_title);
       if (shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1148,12 +1148,12 @@ public class Podcast38310 extends MivorioActivity
   }
 
   @Override
-  protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent)
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
   {
     // 50 is the request code used by handleSoundRequest for the system WRITE_SETTINGS screen. If
     // the user granted it there, the stored request continues with the storage permission step.
     // Otherwise it is dropped.
-    if (paramInt1 == 50)
+    if (requestCode == 50)
     {
       if (canWriteSettings())
       {
@@ -1167,7 +1167,7 @@ public class Podcast38310 extends MivorioActivity
         pendingTrackIndex = -1;
       }
     }
-    super.onActivityResult(paramInt1, paramInt2, paramIntent);
+    super.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -1177,23 +1177,23 @@ public class Podcast38310 extends MivorioActivity
   }
 
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    if (paramView == null) {
+    if (view == null) {
       return;
     }
-    int i = paramView.getId();
+    int i = view.getId();
     if (i == R.id.play)
     {
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // A missing playlist sends track index 0.
-        localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-        localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
-        startService(localIntent);
+        intent.putExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+        intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
+        startService(intent);
         analyticsEvent();
         getActivityTitleForAnalytics();
         Analytics.logEvent("Podcast", "Play", "Podcast38310");
@@ -1222,9 +1222,9 @@ public class Podcast38310 extends MivorioActivity
       else if (playlist != null)
       {
         playlist.previous();
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
       else
@@ -1241,9 +1241,9 @@ public class Podcast38310 extends MivorioActivity
       else if (playlist != null)
       {
         playlist.advance(Playlist.AdvanceReason.MANUAL);
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
       else
@@ -1255,19 +1255,19 @@ public class Podcast38310 extends MivorioActivity
     {
       if (getPlayOrder() == Playlist.ShuffleMode.SEQUENTIAL)
       {
-        Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         getString(R.string.audio_shuffle_is_on);
       }
       else
       {
-        Playlist.ShuffleMode localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         getString(R.string.audio_shuffle_is_off);
       }
     }
     else if (i == R.id.indicator_repeat)
     {
-      Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-      switch (localRepeatMode)
+      Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+      switch (repeatMode)
       {
       case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1285,16 +1285,16 @@ public class Podcast38310 extends MivorioActivity
   }
 
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
     // Items without a track index are handled by the superclass.
-    int itemId = paramMenuItem.getItemId();
+    int itemId = item.getItemId();
     if (itemId == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
-    int groupId = paramMenuItem.getGroupId();
-    AudioItem localAudioItem;
-    Intent localIntent;
+    int groupId = item.getGroupId();
+    AudioItem audioItem;
+    Intent intent;
     // Groups mirror onCreateItemContextMenu: 4 share, 6 track info, 11 download and play, 12 download, 13
     // cancel, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind and 19 delete. Groups 1 to 3 set a
     // ringtone, notification or alarm sound.
@@ -1335,17 +1335,17 @@ public class Podcast38310 extends MivorioActivity
     case 4:
       if (shareEnabled)
       {
-        localIntent = null;
+        intent = null;
         if (playlist != null)
         {
-          localAudioItem = playlist.getItem(itemId);
-          if (localAudioItem != null)
+          audioItem = playlist.getItem(itemId);
+          if (audioItem != null)
           {
-            String text = describeItem(localAudioItem);
+            String text = describeItem(audioItem);
             String shareText = text.length() == 0 ? getString(R.string.listening_to, TitleResolver.getTitle(this, fallbackTitleId)) : text;
-            localIntent = new Intent("android.intent.action.SEND");
-            localIntent.setType("text/plain");
-            localIntent.putExtra("android.intent.extra.TEXT", shareText);
+            intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -1356,19 +1356,19 @@ public class Podcast38310 extends MivorioActivity
         {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-        if (localIntent != null) {
-          startActivity(localIntent);
+        if (intent != null) {
+          startActivity(intent);
         }
       }
       return true;
     case 6:
       if (playlist != null)
       {
-        localAudioItem = playlist.getItem(itemId);
-        if (localAudioItem != null)
+        audioItem = playlist.getItem(itemId);
+        if (audioItem != null)
         {
-          localAudioItem.source.isLiveStream();
-          selectedItemTrackInfoPodcastItem = localAudioItem;
+          audioItem.source.isLiveStream();
+          selectedItemTrackInfoPodcastItem = audioItem;
           showDialog(3);
         }
       }
@@ -1376,29 +1376,29 @@ public class Podcast38310 extends MivorioActivity
     case 11:
       if (playlist != null)
       {
-        localAudioItem = playlist.getItem(itemId);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.source.isLiveStream()))
+        audioItem = playlist.getItem(itemId);
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLiveStream()))
         {
           // Each download-and-play gets a new request code, so earlier pending play intents for
           // other tracks are not overwritten.
           int requestCode = RequestCodes.next();
-          PendingIntent localPendingIntent = buildPlayIntent(this, playlist, itemId, localAudioItem.title, requestCode);
-          if (localPendingIntent != null)
+          PendingIntent pendingIntent = buildPlayIntent(this, playlist, itemId, audioItem.title, requestCode);
+          if (pendingIntent != null)
           {
             // A bound cache service is called directly. Otherwise the same request is sent as a
             // DOWNLOAD intent that starts the service.
             if (cacheService != null)
             {
-              cacheService.startDownload(localAudioItem.uri, false, true, localPendingIntent);
+              cacheService.startDownload(audioItem.uri, false, true, pendingIntent);
               // Leaving the switch, rather than returning, records the "Play" analytics event
               // below. Only groups 11, 14 and 15 reach it.
               break;
             }
-            localIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", localAudioItem.uri);
-            localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", true);
-            localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY_INTENT", localPendingIntent);
-            startService(localIntent);
+            intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", true);
+            intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY_INTENT", pendingIntent);
+            startService(intent);
             break;
           }
           Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1409,18 +1409,18 @@ public class Podcast38310 extends MivorioActivity
     case 12:
       if (playlist != null)
       {
-        localAudioItem = playlist.getItem(itemId);
-        if ((localAudioItem != null) && (localAudioItem.isRemote()) && (!localAudioItem.source.isLiveStream()))
+        audioItem = playlist.getItem(itemId);
+        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.source.isLiveStream()))
         {
           if (cacheService != null)
           {
-            cacheService.downloadFile(localAudioItem.uri, false);
+            cacheService.downloadFile(audioItem.uri, false);
             return true;
           }
-          localIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", localAudioItem.uri);
-          localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", false);
-          startService(localIntent);
+          intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
+          intent.putExtra("com.mivorio.dev295341.app1010503.extra.AUTOPLAY", false);
+          startService(intent);
           return true;
         }
       }
@@ -1428,9 +1428,9 @@ public class Podcast38310 extends MivorioActivity
     case 13:
       if ((playlist != null) && (cacheService != null))
       {
-        localAudioItem = playlist.getItem(itemId);
-        if (localAudioItem != null) {
-          cacheService.cancelDownload(localAudioItem.uri);
+        audioItem = playlist.getItem(itemId);
+        if (audioItem != null) {
+          cacheService.cancelDownload(audioItem.uri);
         }
       }
       return true;
@@ -1477,9 +1477,9 @@ public class Podcast38310 extends MivorioActivity
         }
         if (rewound)
         {
-          RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-          if (localAdapter != null) {
-            localAdapter.notifyDataSetChanged();
+          RecyclerView.Adapter adapter = recyclerView.getAdapter();
+          if (adapter != null) {
+            adapter.notifyDataSetChanged();
           }
         }
       }
@@ -1487,23 +1487,23 @@ public class Podcast38310 extends MivorioActivity
     case 19:
       if (playlist != null)
       {
-        localAudioItem = playlist.getItem(itemId);
-        if (localAudioItem != null)
+        audioItem = playlist.getItem(itemId);
+        if (audioItem != null)
         {
           if (cacheService != null)
           {
-            cacheService.deleteFile(localAudioItem.uri);
+            cacheService.deleteFile(audioItem.uri);
             return true;
           }
-          localIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", localAudioItem.uri);
-          startService(localIntent);
+          intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI", audioItem.uri);
+          startService(intent);
           return true;
         }
       }
       return true;
     default:
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     analyticsEvent();
     getActivityTitleForAnalytics();
@@ -1512,9 +1512,9 @@ public class Podcast38310 extends MivorioActivity
   }
 
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Podcast38310_activity_title);
     recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1525,42 +1525,42 @@ public class Podcast38310 extends MivorioActivity
       fallbackTitleId = TitleResolver.getTitleId(this);
     }
     boolean restored;
-    if (paramBundle != null)
+    if (savedInstanceState != null)
     {
-      restored = paramBundle.getBoolean("ShowingTrackInfo");
+      restored = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restored;
       // The key must stay identical to the one written in onSaveInstanceState.
-      lastBadHtml = paramBundle.getString("LastBad7Html");
-      selectedItemTrackInfoPodcastItem = (AudioItem)paramBundle.getParcelable("GettingTrackInfo");
+      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      selectedItemTrackInfoPodcastItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
       // A lookup that was running when the activity was recreated counts as restored state, just
       // like an open info dialog.
       if (selectedItemTrackInfoPodcastItem != null) {
         restored = true;
       }
-      trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-      trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-      trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-      trackInfoYear = paramBundle.getString("TrackInfoYear");
-      trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-      trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-      trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-      statusText = paramBundle.getString("StatusText");
+      trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+      trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+      trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+      trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+      trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+      trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+      trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+      statusText = savedInstanceState.getString("StatusText");
       if (statusText != null) {
         setTrackTitle(statusText);
       }
-      refreshInProgress = paramBundle.getBoolean("StartProgressWhenActionReady");
-      needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-      playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+      refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+      playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     else
     {
       restored = false;
     }
-    Intent localIntent = getIntent();
-    if (localIntent != null)
+    Intent intent = getIntent();
+    if (intent != null)
     {
-      autoPlayTrackIndex = localIntent.getIntExtra("AutoPlayTrack", -1);
-      localIntent.getBooleanExtra("fromNotification", false);
+      autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
+      intent.getBooleanExtra("fromNotification", false);
     }
     // Play-first is always off when the activity is created, so only an explicit AutoPlayTrack
     // index can start playback.
@@ -1585,9 +1585,9 @@ public class Podcast38310 extends MivorioActivity
       {
         // A non-expandable playlist is built directly from the resource arrays and shown at once,
         // with no service round trip.
-        Playlist.PlaylistBuilder localBuilder = new Playlist.PlaylistBuilder(this);
-        localBuilder.storageKey = "Podcast38310/podcast_playlist_1010503_295341_38310";
-        Playlist.PlaylistBuilder resourceBuilder = localBuilder.addTracks(this, R.array.Podcast38310_track_files, R.array.Podcast38310_track_titles, R.array.Podcast38310_track_descriptions, R.array.Podcast38310_track_types);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.storageKey = "Podcast38310/podcast_playlist_1010503_295341_38310";
+        Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Podcast38310_track_files, R.array.Podcast38310_track_titles, R.array.Podcast38310_track_descriptions, R.array.Podcast38310_track_types);
         resourceBuilder.startReason = Playlist.StartReason.MANUAL;
         resourceBuilder.shuffleMode = getPlayOrder();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1598,7 +1598,7 @@ public class Podcast38310 extends MivorioActivity
     }
     else
     {
-      if (paramBundle == null) {
+      if (savedInstanceState == null) {
         // Expandability is worked out again only on a fresh start. After recreation the saved
         // flags already hold it.
         needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast38310_track_types, R.array.Podcast38310_track_files);
@@ -1613,16 +1613,16 @@ public class Podcast38310 extends MivorioActivity
     // screen.
     setVolumeControlStream(3);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display localDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
-    if (localDisplay != null) {
-      displayRotation = localDisplay.getRotation();
+    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    if (display != null) {
+      displayRotation = display.getRotation();
     }
   }
 
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1632,28 +1632,28 @@ public class Podcast38310 extends MivorioActivity
       return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+        public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
       }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
       }).create();
     case 3:
-      ProgressDialog localProgressDialog = new ProgressDialog(this);
-      localProgressDialog.setMessage(getString(R.string.getting_track_info));
-      localProgressDialog.setIndeterminate(true);
+      ProgressDialog progressDialog = new ProgressDialog(this);
+      progressDialog.setMessage(getString(R.string.getting_track_info));
+      progressDialog.setIndeterminate(true);
       // Cancelling interrupts the lookup task, and removeDialog discards this dialog so the next
       // lookup builds a fresh one.
-      localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
-        public final void onCancel(DialogInterface paramDialogInterface)
+        public final void onCancel(DialogInterface dialog)
         {
           if (selectedItemStreamInfoTask != null)
           {
@@ -1664,41 +1664,41 @@ public class Podcast38310 extends MivorioActivity
           }
         }
       });
-      return localProgressDialog;
+      return progressDialog;
     default:
-      return super.onCreateDialog(paramInt);
+      return super.onCreateDialog(id);
     }
   }
 
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.podcast_list_options_menu, paramMenu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.podcast_list_options_menu, menu);
     if (shareMenuEnabled)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem menuItem = menu.findItem(R.id.share);
+      if (menuItem != null)
       {
         // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar instead of the overflow
         // menu.
-        localMenuItem.setShowAsAction(2);
-        if (localMenuItem != null)
+        menuItem.setShowAsAction(2);
+        if (menuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          menuItem.setShowAsAction(2);
+          menuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     // The refresh action exists only for expandable playlists. A spinner requested before the menu
     // existed is started now.
     if (needRefreshAction)
     {
-      refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      refreshMenuItem = menu.findItem(R.id.refresh);
       if (refreshInProgress) {
         startRefreshProgress();
       }
@@ -1706,9 +1706,9 @@ public class Podcast38310 extends MivorioActivity
     else
     {
       refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, true);
+    return super.onCreateOptionsMenu(inflater, menu, true);
   }
 
   @Override
@@ -1734,10 +1734,10 @@ public class Podcast38310 extends MivorioActivity
   }
 
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
-    Intent localIntent;
-    switch (paramMenuItem.getItemId())
+    Intent intent;
+    switch (item.getItemId())
     {
     case R.id.goto_current_track:
       if ((playlist != null) && (audioService != null))
@@ -1746,11 +1746,11 @@ public class Podcast38310 extends MivorioActivity
         int currentIndex = playlist.getCurrentIndex();
         if ((isCurrentPlaylist) && (currentIndex != -1))
         {
-          localIntent = new Intent(this, Podcast38310_Episode.class);
-          localIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-          localIntent.putExtra("TRACK_INDEX", currentIndex);
+          intent = new Intent(this, Podcast38310_Episode.class);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+          intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast38310_PlaylistManager.setCurrentPlaylist(playlist);
-          startActivity(localIntent);
+          startActivity(intent);
           return true;
         }
       }
@@ -1813,10 +1813,10 @@ public class Podcast38310 extends MivorioActivity
       }
       // An empty text is replaced by "listening to" with the resolved screen title.
       String shareText = text.length() == 0 ? getString(R.string.listening_to, TitleResolver.getTitle(this, fallbackTitleId)) : text;
-      localIntent = new Intent("android.intent.action.SEND");
-      localIntent.setType("text/plain");
-      localIntent.putExtra("android.intent.extra.TEXT", shareText);
-      startActivity(localIntent);
+      intent = new Intent("android.intent.action.SEND");
+      intent.setType("text/plain");
+      intent.putExtra("android.intent.extra.TEXT", shareText);
+      startActivity(intent);
       return true;
     case R.id.shuffle_mode_off:
       Playlist.ShuffleMode sequentialMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1832,7 +1832,7 @@ public class Podcast38310 extends MivorioActivity
     default:
       break;
     }
-    return super.onOptionsItemSelected(paramMenuItem);
+    return super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -1844,10 +1844,10 @@ public class Podcast38310 extends MivorioActivity
   }
 
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
-    if (paramInt == 2)
+    super.onPrepareDialog(id, dialog);
+    if (id == 2)
     {
       // Each optional section is shown only when its text is non-empty. Its heading, divider line
       // and text are switched together between VISIBLE (0) and GONE (8). A missing title shows
@@ -1858,147 +1858,147 @@ public class Podcast38310 extends MivorioActivity
         if (titleText != null) {
           titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
-        View localHeading = trackInfoView.findViewById(R.id.artist_heading);
-        View localLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView localTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+        View heading = trackInfoView.findViewById(R.id.artist_heading);
+        View line = trackInfoView.findViewById(R.id.artist_line);
+        TextView textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
-          if (localHeading != null) {
-            localHeading.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (localLine != null) {
-            localLine.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (localTextView != null)
+          if (textView != null)
           {
-            localTextView.setText(trackInfoArtist);
-            localTextView.setVisibility(View.VISIBLE);
+            textView.setText(trackInfoArtist);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localHeading != null) {
-            localHeading.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (localLine != null) {
-            localLine.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (localTextView != null) {
-            localTextView.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
-        localHeading = trackInfoView.findViewById(R.id.album_heading);
-        localLine = trackInfoView.findViewById(R.id.album_line);
-        localTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+        heading = trackInfoView.findViewById(R.id.album_heading);
+        line = trackInfoView.findViewById(R.id.album_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
-          if (localHeading != null) {
-            localHeading.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (localLine != null) {
-            localLine.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (localTextView != null)
+          if (textView != null)
           {
-            localTextView.setText(trackInfoAlbum);
-            localTextView.setVisibility(View.VISIBLE);
+            textView.setText(trackInfoAlbum);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localHeading != null) {
-            localHeading.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (localLine != null) {
-            localLine.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (localTextView != null) {
-            localTextView.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
-        localHeading = trackInfoView.findViewById(R.id.year_heading);
-        localLine = trackInfoView.findViewById(R.id.year_line);
-        localTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+        heading = trackInfoView.findViewById(R.id.year_heading);
+        line = trackInfoView.findViewById(R.id.year_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
-          if (localHeading != null) {
-            localHeading.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (localLine != null) {
-            localLine.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (localTextView != null)
+          if (textView != null)
           {
-            localTextView.setText(trackInfoYear);
-            localTextView.setVisibility(View.VISIBLE);
+            textView.setText(trackInfoYear);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localHeading != null) {
-            localHeading.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (localLine != null) {
-            localLine.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (localTextView != null) {
-            localTextView.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
-        localHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-        localLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        localTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+        heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+        line = trackInfoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
-          if (localHeading != null) {
-            localHeading.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (localLine != null) {
-            localLine.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (localTextView != null)
+          if (textView != null)
           {
-            localTextView.setText(trackInfoShoutcast);
-            localTextView.setVisibility(View.VISIBLE);
+            textView.setText(trackInfoShoutcast);
+            textView.setVisibility(View.VISIBLE);
           }
         }
         else
         {
-          if (localHeading != null) {
-            localHeading.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (localLine != null) {
-            localLine.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (localTextView != null) {
-            localTextView.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
-        localHeading = trackInfoView.findViewById(R.id.description_heading);
-        localLine = trackInfoView.findViewById(R.id.description_line);
-        localTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+        heading = trackInfoView.findViewById(R.id.description_heading);
+        line = trackInfoView.findViewById(R.id.description_line);
+        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
-          if (localHeading != null) {
-            localHeading.setVisibility(View.VISIBLE);
+          if (heading != null) {
+            heading.setVisibility(View.VISIBLE);
           }
-          if (localLine != null) {
-            localLine.setVisibility(View.VISIBLE);
+          if (line != null) {
+            line.setVisibility(View.VISIBLE);
           }
-          if (localTextView != null)
+          if (textView != null)
           {
-            localTextView.setText(trackInfoDescription);
-            localTextView.setVisibility(View.VISIBLE);
-            final ScrollView localScrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-            if (localScrollView != null) {
+            textView.setText(trackInfoDescription);
+            textView.setVisibility(View.VISIBLE);
+            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
               // The scroll restore is posted so it runs after the new text has been laid out.
               // Scrolling earlier would be clamped to the old content height.
-              localScrollView.post(new Runnable()
+              scrollView.post(new Runnable()
               {
                 @Override
                 public final void run()
                 {
-                  localScrollView.scrollTo(0, trackInfoScrollY);
+                  scrollView.scrollTo(0, trackInfoScrollY);
                 }
               });
             }
@@ -2007,62 +2007,62 @@ public class Podcast38310 extends MivorioActivity
         }
         else
         {
-          if (localHeading != null) {
-            localHeading.setVisibility(View.GONE);
+          if (heading != null) {
+            heading.setVisibility(View.GONE);
           }
-          if (localLine != null) {
-            localLine.setVisibility(View.GONE);
+          if (line != null) {
+            line.setVisibility(View.GONE);
           }
-          if (localTextView != null) {
-            localTextView.setVisibility(View.GONE);
+          if (textView != null) {
+            textView.setVisibility(View.GONE);
           }
         }
         return;
       }
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       // Dialog 3 shows progress while track details are fetched for the selected item, and the
       // task is chosen by item kind. Streams use StreamInfoTask, assets use AssetInfoTask and
       // anything else uses RemoteInfoTask. A null item, as after a restore with nothing pending, just
       // removes the progress dialog.
-      final AudioItem localAudioItem = selectedItemTrackInfoPodcastItem;
-      if (localAudioItem != null)
+      final AudioItem audioItem = selectedItemTrackInfoPodcastItem;
+      if (audioItem != null)
       {
-        if (localAudioItem.source.isLiveStream())
+        if (audioItem.source.isLiveStream())
         {
           // A stream whose uri last produced bad HTML is not queried again, and its dialog opens
           // with empty stream info. onError records the uri for this check.
-          if (isNewBadHtml(localAudioItem.uri))
+          if (isNewBadHtml(audioItem.uri))
           {
-            selectedItemTrackInfoPodcastItem = localAudioItem;
+            selectedItemTrackInfoPodcastItem = audioItem;
             TrackInfoLoader.Listener streamListener = new TrackInfoLoader.Listener()
             {
               @Override
-              public void onTrackInfoLoaded(StreamInfo paramStreamInfo)
+              public void onTrackInfoLoaded(StreamInfo streamInfo)
               {
-                showTrackInfo(localAudioItem, paramStreamInfo);
+                showTrackInfo(audioItem, streamInfo);
               }
 
               @Override
-              public void onError(String paramUrl, int paramErrorCode)
+              public void onError(String url, int errorCode)
               {
-                lastBadHtml = localAudioItem.uri;
+                lastBadHtml = audioItem.uri;
               }
             };
             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
             selectedItemStreamInfoTask = streamTask;
-            streamTask.execute(new String[] { localAudioItem.uri });
+            streamTask.execute(new String[] { audioItem.uri });
             return;
           }
-          showTrackInfo(localAudioItem, StreamInfo.empty());
+          showTrackInfo(audioItem, StreamInfo.empty());
           return;
         }
-        selectedItemTrackInfoPodcastItem = localAudioItem;
+        selectedItemTrackInfoPodcastItem = audioItem;
         TrackInfoLoader.Callback trackListener = new TrackInfoLoader.Callback()
         {
           @Override
-          public void onInfoLoaded(final String paramTitle, final String paramAlbum, final String paramArtist, final String paramYear)
+          public void onInfoLoaded(final String title, final String album, final String artist, final String year)
           {
             // Results are posted to the UI thread. There the progress dialog is replaced by the
             // info dialog, and the task fields are cleared so the cancel listener ignores this
@@ -2075,12 +2075,12 @@ public class Podcast38310 extends MivorioActivity
                 selectedItemStreamInfoTask = null;
                 selectedItemTrackInfoPodcastItem = null;
                 removeDialog(3);
-                trackInfoTitle = paramTitle;
-                trackInfoAlbum = paramAlbum;
-                trackInfoArtist = paramArtist;
-                trackInfoYear = paramYear;
+                trackInfoTitle = title;
+                trackInfoAlbum = album;
+                trackInfoArtist = artist;
+                trackInfoYear = year;
                 trackInfoShoutcast = "";
-                trackInfoDescription = localAudioItem.description;
+                trackInfoDescription = audioItem.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
@@ -2088,13 +2088,13 @@ public class Podcast38310 extends MivorioActivity
             });
           }
         };
-        if (localAudioItem.isAsset())
+        if (audioItem.isAsset())
         {
           AssetInfoTask assetTask = new AssetInfoTask(trackListener);
           selectedItemStreamInfoTask = assetTask;
           try
           {
-            String uri = localAudioItem.uri;
+            String uri = audioItem.uri;
             String folder = playlist.folder;
             // Asset paths are relative to the playlist folder. For example, folder "sounds" and
             // uri "a.mp3" open "sounds/a.mp3", while a null or empty folder opens "a.mp3".
@@ -2102,9 +2102,9 @@ public class Podcast38310 extends MivorioActivity
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
             return;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
+            e.printStackTrace();
             selectedItemStreamInfoTask = null;
             selectedItemTrackInfoPodcastItem = null;
             if (handler != null) {
@@ -2114,7 +2114,7 @@ public class Podcast38310 extends MivorioActivity
                 public final void run()
                 {
                   removeDialog(3);
-                  setTrackInfo(localAudioItem, null);
+                  setTrackInfo(audioItem, null);
                   trackInfoScrollY = 0;
                   showingTrackInfo = true;
                   showDialog(2);
@@ -2126,7 +2126,7 @@ public class Podcast38310 extends MivorioActivity
         }
         RemoteInfoTask urlTask = new RemoteInfoTask(trackListener);
         selectedItemStreamInfoTask = urlTask;
-        urlTask.execute(new String[] { localAudioItem.uri });
+        urlTask.execute(new String[] { audioItem.uri });
         return;
       }
       if (handler != null) {
@@ -2143,12 +2143,12 @@ public class Podcast38310 extends MivorioActivity
   }
 
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
     // "Go to current track" is visible only when the service holds this playlist and it has a
     // current index other than -1.
-    MenuItem localMenuItem = paramMenu.findItem(R.id.goto_current_track);
-    if (localMenuItem != null)
+    MenuItem menuItem = menu.findItem(R.id.goto_current_track);
+    if (menuItem != null)
     {
       boolean bool = false;
       if ((playlist != null) && (audioService != null))
@@ -2159,36 +2159,36 @@ public class Podcast38310 extends MivorioActivity
           bool = true;
         }
       }
-      localMenuItem.setVisible(bool);
+      menuItem.setVisible(bool);
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
 
   @Override
-  public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfInt)
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes 1 to 3 come from requestSettingsPermission. Code 3 maps to sound type 4
     // (alarm). A grant result of 0 is PERMISSION_GRANTED, and an empty result array, as on an
     // interrupted request, sets nothing.
-    switch (paramInt)
+    switch (requestCode)
     {
     case 1:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(pendingTrackIndex, 1);
       }
       break;
     case 2:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(pendingTrackIndex, 2);
       }
       break;
     case 3:
-      if ((paramArrayOfInt.length > 0) && (paramArrayOfInt[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
         setAsSound(pendingTrackIndex, 4);
       }
       break;
     default:
-      super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfInt);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       break;
     }
     // The pending request is cleared whatever the outcome, including denial.
@@ -2206,9 +2206,9 @@ public class Podcast38310 extends MivorioActivity
   }
 
   @Override
-  protected void onRestoreInstanceState(Bundle paramBundle)
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
   {
-    super.onRestoreInstanceState(paramBundle);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   @Override
@@ -2226,35 +2226,35 @@ public class Podcast38310 extends MivorioActivity
   }
 
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-    super.onSaveInstanceState(paramBundle);
+    super.onSaveInstanceState(outState);
     if (selectedItemTrackInfoPodcastItem != null) {
-      paramBundle.putParcelable("GettingTrackInfo", selectedItemTrackInfoPodcastItem);
+      outState.putParcelable("GettingTrackInfo", selectedItemTrackInfoPodcastItem);
     }
-    paramBundle.putString("LastBad7Html", lastBadHtml);
-    paramBundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
     // The scroll offset is read from the live view only while the dialog is showing. Otherwise the
     // last stored value is saved unchanged.
     if ((showingTrackInfo) && (trackInfoView != null))
     {
-      View localView = trackInfoView.findViewById(R.id.scrollview);
-      if (localView != null)
+      View view = trackInfoView.findViewById(R.id.scrollview);
+      if (view != null)
       {
-        trackInfoScrollY = localView.getScrollY();
-        paramBundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+        trackInfoScrollY = view.getScrollY();
+        outState.putInt("TrackInfoScrollY", trackInfoScrollY);
       }
     }
-    paramBundle.putString("TrackInfoTitle", trackInfoTitle);
-    paramBundle.putString("TrackInfoAlbum", trackInfoAlbum);
-    paramBundle.putString("TrackInfoArtist", trackInfoArtist);
-    paramBundle.putString("TrackInfoYear", trackInfoYear);
-    paramBundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
-    paramBundle.putString("TrackInfoDescription", trackInfoDescription);
-    paramBundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
-    paramBundle.putBoolean("NeedRefreshAction", needRefreshAction);
-    paramBundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
-    paramBundle.putString("StatusText", statusText);
+    outState.putString("TrackInfoTitle", trackInfoTitle);
+    outState.putString("TrackInfoAlbum", trackInfoAlbum);
+    outState.putString("TrackInfoArtist", trackInfoArtist);
+    outState.putString("TrackInfoYear", trackInfoYear);
+    outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
+    outState.putString("TrackInfoDescription", trackInfoDescription);
+    outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+    outState.putBoolean("NeedRefreshAction", needRefreshAction);
+    outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+    outState.putString("StatusText", statusText);
   }
 
   @Override
@@ -2262,82 +2262,82 @@ public class Podcast38310 extends MivorioActivity
   {
     super.onStart();
     playerType = PodcastPreferences.getDefaultPlayMode(this);
-    Intent localIntent;
+    Intent intent;
     // Both flags are checked so a bind that playTrack has already started is not requested a
     // second time before onServiceConnected fires.
     if ((!audioServiceBound) && (!audioServiceStarting))
     {
       audioServiceStarting = true;
-      localIntent = new Intent("com.mivorio.dev295341.app1010503.audio.action.START", null, this, AudioService.class);
-      localIntent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
-      bindService(localIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.START", null, this, AudioService.class);
+      intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
+      bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if ((!cacheBound) && (!cacheStarted))
     {
       cacheStarted = true;
-      localIntent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+      intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       // The cache service is started as well as bound, so it keeps running after onStop unbinds
       // it.
-      startService(localIntent);
-      bindService(localIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+      startService(intent);
+      bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((cacheBound) && (cacheService != null))
     {
       cacheService.setCurrentFile("audio_cache.dat");
       cacheService.mergeFile("Podcast38310_cache.dat");
     }
-    IntentFilter localIntentFilter;
+    IntentFilter filter;
     // Each receiver is registered once per start. onStop unregisters it and sets the field back to
     // null, which allows registration again on the next start.
     if (cacheReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
+      filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
+      filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
+      filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       cacheReceiver = new AudioCacheServiceReceiver();
       if (cacheReceiver != null) {
-        localBroadcastManager.registerReceiver(cacheReceiver, localIntentFilter);
+        localBroadcastManager.registerReceiver(cacheReceiver, filter);
       }
     }
     if (audioServiceReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.mivorio.dev295341.app1010503.broadcast.STATE_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.broadcast.NOW_PLAYING_TEXT_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.broadcast.POSITION_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.mivorio.dev295341.app1010503.broadcast.STATE_CHANGED");
+      filter.addAction("com.mivorio.dev295341.app1010503.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      filter.addAction("com.mivorio.dev295341.app1010503.broadcast.POSITION_CHANGED");
+      filter.addAction("com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED");
+      filter.addAction("com.mivorio.dev295341.app1010503.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, localIntentFilter);
+        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
       }
     }
     if (ringtoneReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.mivorio.dev295341.app1010503.SetRingtoneService.RINGTONE_SET");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.SetRingtoneService.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.mivorio.dev295341.app1010503.SetRingtoneService.RINGTONE_SET");
+      filter.addAction("com.mivorio.dev295341.app1010503.SetRingtoneService.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       ringtoneReceiver = new SetRingtoneReceiver();
       if (ringtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(ringtoneReceiver, localIntentFilter);
+        localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
       }
     }
     if (playlistReceiver == null)
     {
-      localIntentFilter = new IntentFilter("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      localIntentFilter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.ERROR");
-      localIntentFilter.addCategory("android.intent.category.DEFAULT");
+      filter = new IntentFilter("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      filter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      filter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      filter.addAction("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.ERROR");
+      filter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistReceiver, localIntentFilter);
+        localBroadcastManager.registerReceiver(playlistReceiver, filter);
       }
     }
   }
@@ -2368,9 +2368,9 @@ public class Podcast38310 extends MivorioActivity
       audioServiceBound = false;
       audioServiceStarting = false;
     }
-    PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-    if (localPlaylistAdapter != null) {
-      localPlaylistAdapter.setCacheController(null);
+    PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
+    if (playlistAdapter != null) {
+      playlistAdapter.setCacheController(null);
     }
     AudioCacheService.saveCache(this, cacheService);
     if ((cacheBound) || (cacheStarted))
@@ -2408,11 +2408,11 @@ public class Podcast38310 extends MivorioActivity
   }
 
   @Override
-  protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+  protected void onToolbarSwatchReady(int color, int textColor)
   {
     // -1 means no colour was found, and the previous toolbar colour is kept.
-    if (paramInt1 != -1) {
-      toolbarColor = paramInt1;
+    if (color != -1) {
+      toolbarColor = color;
     }
   }
 
@@ -2429,9 +2429,9 @@ public class Podcast38310 extends MivorioActivity
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (!"com.mivorio.dev295341.app1010503.SetRingtoneService.RINGTONE_SET".equals(action)) {
         "com.mivorio.dev295341.app1010503.SetRingtoneService.ERROR".equals(action);
       }
@@ -2442,9 +2442,9 @@ public class Podcast38310 extends MivorioActivity
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       boolean syncService = false;
       if ("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
@@ -2454,16 +2454,16 @@ public class Podcast38310 extends MivorioActivity
         if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
           syncService = true;
         }
-        Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode = getPlayOrder();
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = getPlayOrder();
         Playlist loadedPlaylist = Podcast38310_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           playlist = loadedPlaylist;
           // Repeat keeps this screen's mode and shuffle is set to the configured order on every
           // load, whatever the saved file held.
-          playlist.repeatMode = localRepeatMode;
-          playlist.shuffleMode = localShuffleMode;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           applyLoadedPlaylist(playlist);
           refreshList();
           // A loaded playlist is written straight back to disk. An expanded one is not, because
@@ -2489,14 +2489,14 @@ public class Podcast38310 extends MivorioActivity
         if ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)))) {
           syncService = true;
         }
-        Playlist.RepeatMode localRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-        Playlist.ShuffleMode localShuffleMode = getPlayOrder();
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.ShuffleMode shuffleMode = getPlayOrder();
         Playlist expandedPlaylist = Podcast38310_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null)
         {
           playlist = expandedPlaylist;
-          playlist.repeatMode = localRepeatMode;
-          playlist.shuffleMode = localShuffleMode;
+          playlist.repeatMode = repeatMode;
+          playlist.shuffleMode = shuffleMode;
           applyLoadedPlaylist(playlist);
           refreshList();
           if (syncService)
@@ -2512,13 +2512,13 @@ public class Podcast38310 extends MivorioActivity
       if ((!"com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
           && ("com.mivorio.dev295341.app1010503.Podcast38310.PlaylistManager.broadcast.ERROR".equals(action)))
       {
-        String status = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.STATUS");
+        String status = intent.getStringExtra("com.mivorio.dev295341.app1010503.PlaylistManager.extra.STATUS");
         if (status != null)
         {
           // valueOf throws IllegalArgumentException for a status name that is not a PlaylistStatus
           // constant. Only ERROR_EXPANDING stops the refresh spinner here.
-          PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
-          switch (localPlaylistStatus)
+          PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+          switch (playlistStatus)
           {
           case ERROR_SAVING:
           case ERROR_LOADING:
@@ -2538,15 +2538,15 @@ public class Podcast38310 extends MivorioActivity
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       // Any cache status change redraws the whole list, because rows show per-item download state.
       if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE".equals(action))
       {
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
@@ -2554,7 +2554,7 @@ public class Podcast38310 extends MivorioActivity
       {
         if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED".equals(action))
         {
-          String uri = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
+          String uri = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
           // The deletion toast appears only for files that belong to this playlist.
           if ((uri != null) && (uri.length() > 0) && (playlist != null) && (playlist.indexOfUri(uri) != -1)) {
             Toast.makeText(Podcast38310.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
@@ -2563,7 +2563,7 @@ public class Podcast38310 extends MivorioActivity
         }
         if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED".equals(action))
         {
-          String filename = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FILENAME");
+          String filename = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FILENAME");
           // Only reloads of the two cache files used by this screen trigger a new sync pass.
           if ((filename != null) && ((filename.equals("audio_cache.dat")) || (filename.equals("Podcast38310_cache.dat"))))
           {
@@ -2574,23 +2574,23 @@ public class Podcast38310 extends MivorioActivity
             if (cacheSyncTask != null) {
               cacheSyncTask.execute(new Void[0]);
             }
-            RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-            if (localAdapter != null) {
-              localAdapter.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.notifyDataSetChanged();
             }
           }
           return;
         }
         if ((!"com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED".equals(action)) && ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ERROR".equals(action)))
         {
-          String message = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.ERROR_MESSAGE");
+          String message = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.ERROR_MESSAGE");
           if ((message != null) && (message.length() > 0)) {
             Toast.makeText(Podcast38310.this, message, Toast.LENGTH_LONG).show();
           }
         }
         return;
       }
-      String uri = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
+      String uri = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
       if ((uri != null) && (uri.length() > 0) && (playlist != null)) {
         playlist.indexOfUri(uri);
       }
@@ -2601,20 +2601,20 @@ public class Podcast38310 extends MivorioActivity
     extends BroadcastReceiver
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       // Player broadcasts are ignored unless the service is playing this screen's playlist.
       if (!isPlayingThisPlaylist()) {
         return;
       }
       if ("com.mivorio.dev295341.app1010503.broadcast.STATE_CHANGED".equals(action))
       {
-        paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.STATE");
-        paramIntent.getIntExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 0);
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.STATE");
+        intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 0);
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
@@ -2622,7 +2622,7 @@ public class Podcast38310 extends MivorioActivity
       {
         if (seekBar != null)
         {
-          int position = paramIntent.getIntExtra("com.mivorio.dev295341.app1010503.extra.SEEK_POSITION", 0);
+          int position = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
           setCurrentTime(FormatUtils.formatTime(position));
         }
@@ -2633,7 +2633,7 @@ public class Podcast38310 extends MivorioActivity
       }
       if ((!"com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED".equals(action)) && ("com.mivorio.dev295341.app1010503.broadcast.ERROR".equals(action)))
       {
-        String message = paramIntent.getStringExtra("com.mivorio.dev295341.app1010503.extra.ERROR_MESSAGE");
+        String message = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.ERROR_MESSAGE");
         if (message != null) {
           // A player error message replaces the track title text, and statusText keeps it for
           // onSaveInstanceState.
@@ -2656,7 +2656,7 @@ public class Podcast38310 extends MivorioActivity
      * changed, and onPostExecute redraws the list only in that case.
      */
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       boolean changed = false;
       AudioCacheService cacheService = Podcast38310.this.cacheService;
@@ -2676,38 +2676,38 @@ public class Podcast38310 extends MivorioActivity
           // early. The partial result is then dropped by onPostExecute.
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = playlist.getItem(i);
+            if (audioItem != null)
             {
-              String uri = localAudioItem.uri;
-              boolean isCurrentItem = localAudioItem.matches(currentItem);
+              String uri = audioItem.uri;
+              boolean isCurrentItem = audioItem.matches(currentItem);
               if (cacheService.isDownloaded(uri))
               {
-                CacheItem localCacheItem = cacheService.getCacheItem(uri);
-                if (localCacheItem.available)
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                if (cacheItem.available)
                 {
-                  if (!((storageReadable) && (isCachedFilePresent(cacheService, localCacheItem.filePath))))
+                  if (!((storageReadable) && (isCachedFilePresent(cacheService, cacheItem.filePath))))
                   {
                     cacheService.setAvailable(uri, false);
                     changed = true;
                   }
                 }
-                else if (localCacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
+                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                 {
-                  if ((storageReadable) && (isCachedFilePresent(cacheService, localCacheItem.filePath))) {
+                  if ((storageReadable) && (isCachedFilePresent(cacheService, cacheItem.filePath))) {
                     cacheService.setAvailable(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.CacheStatus status = localCacheItem.status;
+                CacheItem.CacheStatus status = cacheItem.status;
                 // QUEUED downloads are restarted only when StorageUtils reports that downloading
                 // is possible. Streams and non-remote items are never downloaded here.
                 if ((canDownload) && (status == CacheItem.CacheStatus.QUEUED))
                 {
-                  if ((localAudioItem.isRemote()) && (!localAudioItem.source.isLiveStream())) {
-                    cacheService.downloadFile(localAudioItem.uri, false);
+                  if ((audioItem.isRemote()) && (!audioItem.source.isLiveStream())) {
+                    cacheService.downloadFile(audioItem.uri, false);
                   }
                 }
                 else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
@@ -2748,26 +2748,26 @@ public class Podcast38310 extends MivorioActivity
           changed = false;
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem localAudioItem = playlist.getItem(i);
-            if (localAudioItem != null)
+            AudioItem audioItem = playlist.getItem(i);
+            if (audioItem != null)
             {
-              String uri = localAudioItem.uri;
+              String uri = audioItem.uri;
               if (cacheService.isDownloaded(uri))
               {
-                CacheItem localCacheItem = cacheService.getCacheItem(uri);
-                if (localCacheItem.available)
+                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                if (cacheItem.available)
                 {
-                  if ((storageReadable) && (isCachedFilePresent(cacheService, localCacheItem.filePath))) {
+                  if ((storageReadable) && (isCachedFilePresent(cacheService, cacheItem.filePath))) {
                     continue;
                   }
                   cacheService.setAvailable(uri, false);
                 }
                 else
                 {
-                  if (localCacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
+                  if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                     continue;
                   }
-                  if ((storageReadable) && (isCachedFilePresent(cacheService, localCacheItem.filePath))) {
+                  if ((storageReadable) && (isCachedFilePresent(cacheService, cacheItem.filePath))) {
                     cacheService.setAvailable(uri, true);
                   } else {
                     cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2781,7 +2781,7 @@ public class Podcast38310 extends MivorioActivity
       }
       else if (playlist != null)
       {
-        AudioCacheService localAudioCacheService = cacheService;
+        AudioCacheService service = cacheService;
       }
       return new Boolean(changed);
     }
@@ -2790,14 +2790,14 @@ public class Podcast38310 extends MivorioActivity
     protected final void onCancelled() {}
 
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       if ((!isCancelled()) && (changed) && (recyclerView != null))
       {
-        RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-        if (localAdapter != null) {
-          localAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
       }
     }
