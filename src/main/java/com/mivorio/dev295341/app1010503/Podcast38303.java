@@ -1974,8 +1974,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
         android.content.DialogInterface.OnClickListener listener = new android.content.DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                // -1 is DialogInterface.BUTTON_POSITIVE.
-                if (which == -1) {
+                if (which == DialogInterface.BUTTON_POSITIVE) {
                     Intent writeSettingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package in this URI must be this app's own package name.
                     writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev295341.app1010503"));
@@ -2041,7 +2040,7 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                                 permissionRequestCode = -1;
                                 permissionTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // This reads the stored field, so the result handler receives the
                                 // same code that was stored above.
                                 ActivityCompat.requestPermissions(Podcast38303.this,

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -366,7 +367,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = itemIndex;
         boolean granted = true;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the flow stops here and continues only from the dialog.
             // Positive (-1) requests the permission with the stored code; negative (-2) or cancel
             // clears the pending state.
@@ -380,7 +381,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                             Podcast38308.this.pendingRequestCode = -1;
                             Podcast38308.this.pendingRequestType = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Podcast38308.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast38308.this.pendingRequestCode);
                         }
 
@@ -554,7 +555,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     Podcast38308.this.pendingRequestCode = -1;
                     Podcast38308.this.pendingRequestType = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev295341.app1010503"));
                     Podcast38308.this.startActivityForResult(intent, 50);
@@ -2063,17 +2064,17 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         case 1:
             // grantResults can be empty when the request was interrupted, so its length is checked
             // before index 0. Request codes map to sound types 1→1, 2→2 and 3→4.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingRequestType, 1);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingRequestType, 2);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingRequestType, 4);
             }
             break;

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -224,12 +225,12 @@ public class Podcast38310 extends MivorioActivity
         if (blinkVisible)
         {
           textView = currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         }
         else
         {
           textView = currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         textView.setVisibility(visibility);
         blinkVisible = !blinkVisible;
@@ -380,7 +381,7 @@ public class Podcast38310 extends MivorioActivity
   {
     pendingRequestCode = requestCode;
     pendingTrackIndex = trackIndex;
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -389,12 +390,11 @@ public class Podcast38310 extends MivorioActivity
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 is DialogInterface.BUTTON_POSITIVE. The pending request code is reused as the
-            // permission request code, so onRequestPermissionsResult can tell the three sound
-            // types apart.
+            // The pending request code is reused as the permission request code, so
+            // onRequestPermissionsResult can tell the three sound types apart.
             switch (which)
             {
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Podcast38310.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               return;
             default:
@@ -563,7 +563,7 @@ public class Podcast38310 extends MivorioActivity
       {
         switch (which)
         {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev295341.app1010503"));
           startActivityForResult(intent, 50);
@@ -2173,17 +2173,17 @@ public class Podcast38310 extends MivorioActivity
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 1);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 2);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setAsSound(pendingTrackIndex, 4);
       }
       break;
