@@ -312,9 +312,9 @@ public class Podcast38303_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Works on a snapshot of sharedPlaylist, so a playlist must already be loaded or
 				// set. Otherwise the result is ERROR_EXPANDING with no id.
-				Playlist randomPlaylist = sharedPlaylist;
-				if (randomPlaylist != null) {
-					String playlistId = randomPlaylist.id;
+				Playlist originalPlaylist = sharedPlaylist;
+				if (originalPlaylist != null) {
+					String playlistId = originalPlaylist.id;
 					// then expand it
 					int filesResId = intent.getIntExtra(
 							EXTRA_PARAM_FILES_RES_ID, 0);
@@ -335,16 +335,16 @@ public class Podcast38303_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
-								randomPlaylist.id);
+								originalPlaylist.id);
 						return;
 					} else {
 						Resources resources = null;
-						if (randomPlaylist != null) {
+						if (originalPlaylist != null) {
 							resources = getResources();
 							if (resources != null) {
 								this.expander = new Playlist.PlaylistBuilder(
-										randomPlaylist.id,
-										randomPlaylist.name);
+										originalPlaylist.id,
+										originalPlaylist.name);
 								if (this.expander != null) {
 									String[] files = resources
 											.getStringArray(
@@ -360,11 +360,11 @@ public class Podcast38303_PlaylistManager extends IntentService {
 													trackTypesResId);
 									// The expander is built only from id and name, so the
 									// remaining metadata is copied over here.
-									this.expander.author = randomPlaylist.author;
-									this.expander.copyright = randomPlaylist.copyright;
-									this.expander.album = randomPlaylist.album;
-									this.expander.imageUrl = randomPlaylist.imageUrl;
-									this.expander.itemClassName = randomPlaylist.activityClassName;
+									this.expander.author = originalPlaylist.author;
+									this.expander.copyright = originalPlaylist.copyright;
+									this.expander.album = originalPlaylist.album;
+									this.expander.imageUrl = originalPlaylist.imageUrl;
+									this.expander.itemClassName = originalPlaylist.activityClassName;
 									expanded = this.expander
 											.addTracks(files, titles,
 													descriptions,
@@ -382,7 +382,7 @@ public class Podcast38303_PlaylistManager extends IntentService {
 								playlistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(randomPlaylist);
+						AudioService.onPlaylistExpanded(originalPlaylist);
 						if (expanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent
@@ -407,7 +407,7 @@ public class Podcast38303_PlaylistManager extends IntentService {
 								playlistId);
 					}
 				} else {
-					// if randomPlaylist == null
+					// if originalPlaylist == null
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
