@@ -377,7 +377,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			if (playlist != null) {
 				int position = -1;
-				if (audioService != null) {
+				if (isCurrentTrackActive()) {
 					position = audioService.getCurrentPosition();
 				}
 				if (position != -1) {
@@ -1254,6 +1254,8 @@ public class Podcast38302_Episode extends MivorioActivity {
 		if (audioCacheReceiver == null) {
 			final IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
@@ -1274,13 +1276,13 @@ public class Podcast38302_Episode extends MivorioActivity {
 		// Runs before the fields below are cleared, while `audioCacheService` still holds the
 		// bound instance. When never bound, it is passed as null.
 		AudioCacheService.saveCache(this, audioCacheService);
-		if (audioBound) {
+		if (audioBound || audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1370,7 +1372,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(currentlyCached && isDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(currentlyCached && audioCacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isInCache(getCurrentFile()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1625,8 +1627,12 @@ public class Podcast38302_Episode extends MivorioActivity {
 				startProgressUpdates();
 				showCacheState(resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING));
 			} else if (state == AudioService.PlaybackState.Paused) {
-    			stopProgressUpdates();
-				showCacheState(CacheItem.CacheStatus.PAUSED);
+				if (isCurrentTrackActive()) {
+					stopProgressUpdates();
+					showCacheState(CacheItem.CacheStatus.PAUSED);
+				} else {
+					startProgressUpdates();
+				}
 			} else if (state == AudioService.PlaybackState.Stopped) {
     			resetSeekBar();
 				startProgressUpdates();
@@ -1693,7 +1699,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean mustShowDeleteItem = (canShowDownloadItems && audioCacheService.isInCache(getCurrentFile()));
+				boolean mustShowDeleteItem = audioCacheService.isInCache(getCurrentFile());
 				if (deleteItem.isVisible() != mustShowDeleteItem) {
 					deleteItem.setVisible(mustShowDeleteItem);
 					sendNotification = true;
@@ -2011,7 +2017,7 @@ public class Podcast38302_Episode extends MivorioActivity {
 			} else if ("com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
 				// Follow the service to the new track
-				if (index != trackIndex) {
+				if (index != trackIndex && isPlaylistLoaded()) {
 					showTrack(index);
 				}
 			} else if ("com.mivorio.dev295341.app1010503.broadcast.ERROR".equals(action)) {

@@ -441,7 +441,7 @@ int themeIndex = -1;
         {
             // Store the player's position together with the status when it is known
             int elapsedTime = -1;
-            if (audioService != null)
+            if (isCurrentTrackActive())
             {
                 elapsedTime = audioService.getCurrentPosition();
             }
@@ -784,8 +784,15 @@ int themeIndex = -1;
                 }
                 else if (state == AudioService.PlaybackState.Paused)
                 {
-                    stopBlink();
-                    setStatusText(CacheItem.CacheStatus.PAUSED);
+                    if (isCurrentTrackActive())
+                    {
+                        stopBlink();
+                        setStatusText(CacheItem.CacheStatus.PAUSED);
+                    }
+                    else
+                    {
+                        startBlink();
+                    }
                 }
                 else if (state == AudioService.PlaybackState.Stopped)
                 {
@@ -1086,7 +1093,7 @@ int themeIndex = -1;
             if (deleteItem != null)
             {
                 boolean isMenuVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = (requiresCache && audioCacheService.isInCache(getCurrentFile()));
+                boolean shouldBeVisible = audioCacheService.isInCache(getCurrentFile());
 
                 if (isMenuVisible != shouldBeVisible)
                 {
@@ -2009,7 +2016,7 @@ int themeIndex = -1;
             }
             if (deleteItem != null)
             {
-                boolean shouldBeVisible = (requiresCache && audioCacheService.isInCache(getCurrentFile()));
+                boolean shouldBeVisible = audioCacheService.isInCache(getCurrentFile());
                 deleteItem.setVisible(shouldBeVisible);
             }
         }
@@ -2150,6 +2157,8 @@ int themeIndex = -1;
         {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
@@ -2175,7 +2184,7 @@ int themeIndex = -1;
         // audioCacheService to null and nothing would be left to save.
         AudioCacheService.saveCache(Podcast38303_Episode.this, audioCacheService);
 
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             // The flags and service field are reset here because unbindService does not call
             // onServiceDisconnected.
@@ -2185,7 +2194,7 @@ int themeIndex = -1;
             audioService = null;
         }
 
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2560,7 +2569,7 @@ int themeIndex = -1;
                 int newIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
                 // A change to the index already shown does nothing. Any other index reloads the
                 // screen with that track.
-                if (newIndex != currentIndex)
+                if (newIndex != currentIndex && isPlayingPlaylist())
                 {
                     loadItem(newIndex);
                 }

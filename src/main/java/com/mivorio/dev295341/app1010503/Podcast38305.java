@@ -380,7 +380,10 @@ public class Podcast38305 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(ID_DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    if ((result == null || result == StreamInfo.empty())
+                            && item.source.isLiveStream() && isNewBadHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -499,12 +502,12 @@ public class Podcast38305 extends MivorioActivity
     }
 
     /**
-     * False when the cache service is unbound or the path is null or empty. The stored path is
+     * False when there is no cache service or the path is null or empty. The stored path is
      * mapped through the service before the disk is checked.
      */
-    private boolean cachedFileExists(String filePath) {
-        return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String filePath) {
+        return cacheService != null && filePath != null && filePath.length() > 0
+                && new File(cacheService.getFilePath(filePath)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the track it is currently on.
@@ -835,6 +838,9 @@ public class Podcast38305 extends MivorioActivity
                 }
 
                 // Statuses are reconciled now that the current track is known.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -883,6 +889,9 @@ public class Podcast38305 extends MivorioActivity
             if (adapter != null) {
                 adapter.setCacheController(audioCacheService);
             }
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -897,7 +906,7 @@ public class Podcast38305 extends MivorioActivity
             cacheSnapshot = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -1132,7 +1141,7 @@ public class Podcast38305 extends MivorioActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2276,7 +2285,7 @@ public class Podcast38305 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioStartRequested) {
             unbindService(audioConnection);
             audioBound = false;
             // Reset so the next onStart binds again.
@@ -2284,10 +2293,10 @@ public class Podcast38305 extends MivorioActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             // Reset for the same reason, for the cache service.
@@ -2437,6 +2446,9 @@ public class Podcast38305 extends MivorioActivity
                     // are ignored.
                     if (filename.equals("audio_cache.dat")
                             || filename.equals("Podcast38305_cache.dat")) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -2519,9 +2531,9 @@ public class Podcast38305 extends MivorioActivity
                 // Worked out before playlist is replaced, because it compares the service's
                 // playlist with the old one.
                 boolean shouldSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                // Repeat is reset to OFF and shuffle comes from getShuffleMode, overriding what
-                // the loaded file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat stays as this screen had it and shuffle comes from getShuffleMode,
+                // overriding what the loaded file held.
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode type = getShuffleMode();
                 Playlist refPlaylist = Podcast38305_PlaylistManager.getCurrentPlaylist();
                 if (refPlaylist != null) {
@@ -2544,7 +2556,7 @@ public class Podcast38305 extends MivorioActivity
                 expandPlaylistFromResources();
             } else if ("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean shouldSetPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode type = getShuffleMode();
                 Playlist refPlaylist = Podcast38305_PlaylistManager.getCurrentPlaylist();
                 if (refPlaylist != null) {
@@ -2598,6 +2610,7 @@ public class Podcast38305 extends MivorioActivity
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            final AudioCacheService audioCacheService = Podcast38305.this.audioCacheService;
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
                 boolean isCurrentTrack;
@@ -2626,12 +2639,12 @@ public class Podcast38305 extends MivorioActivity
                                 // available under the same condition; otherwise its status drops
                                 // to NONE.
                                 if (cacheItem.available) {
-                                    if (!(useLocalFiles && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(useLocalFiles && cachedFileExists(audioCacheService, cacheItem.filePath))) {
                                         audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (useLocalFiles && cachedFileExists(cacheItem.filePath)) {
+                                    if (useLocalFiles && cachedFileExists(audioCacheService, cacheItem.filePath)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2687,12 +2700,12 @@ public class Podcast38305 extends MivorioActivity
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(useLocalFiles && cachedFileExists(cacheItem.filePath))) {
+                                    if (!(useLocalFiles && cachedFileExists(audioCacheService, cacheItem.filePath))) {
                                         audioCacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (useLocalFiles && cachedFileExists(cacheItem.filePath)) {
+                                    if (useLocalFiles && cachedFileExists(audioCacheService, cacheItem.filePath)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);

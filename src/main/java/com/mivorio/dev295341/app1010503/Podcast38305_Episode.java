@@ -621,7 +621,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			
 			if(deleteItem != null)
 			{
-				deleteItem.setVisible(isPodcast && cacheService.isInCache(getCurrentFile()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isInCache(getCurrentFile()));
 			}
 		}
 		
@@ -965,6 +965,8 @@ public class Podcast38305_Episode extends MivorioActivity
 		if(cacheReceiver == null)
 		{
 			IntentFilter filter = new IntentFilter("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
@@ -991,7 +993,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		// below.
 		AudioCacheService.saveCache(this, cacheService);
 		
-		if(serviceBound)
+		if(serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -999,7 +1001,7 @@ public class Podcast38305_Episode extends MivorioActivity
 			audioService = null;
 		}
 		
-		if(cacheBound)
+		if(cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1553,9 +1555,16 @@ public class Podcast38305_Episode extends MivorioActivity
 			}
 			else if(serviceState == PlaybackState.Paused)
 			{
-				startBlinking();
-				status = CacheStatus.PAUSED;
-				setStatusState(status);
+				if(isCurrentTrackActive())
+				{
+					startBlinking();
+					status = CacheStatus.PAUSED;
+					setStatusState(status);
+				}
+				else
+				{
+					stopBlinking();
+				}
 			}
 			else if(serviceState == PlaybackState.Stopped)
 			{
@@ -2241,7 +2250,7 @@ public class Podcast38305_Episode extends MivorioActivity
 		if(deleteItem != null)
 		{
 			boolean wasVisible = deleteItem.isVisible();
-			boolean newVisible = isPodcast && cacheService.isInCache(getCurrentFile());
+			boolean newVisible = item != null && item.isRemote() && cacheService.isInCache(getCurrentFile());
 			
 			if(wasVisible != newVisible)
 			{
@@ -2294,11 +2303,11 @@ public class Podcast38305_Episode extends MivorioActivity
 					// Update progress to current
 					if(uri != null && cacheService != null && playlist != null)
 					{
-						// -1 means no position is known. With the audio service bound, its current
-						// position is stored along with the DOWNLOADED status, so playback resumes
-						// from there.
+						// -1 means no position is known. With the audio service on this track, its
+						// current position is stored along with the DOWNLOADED status, so playback
+						// resumes from there.
 						int currentProgress = -1;
-						if(audioService != null)
+						if(isCurrentTrackActive())
 						{
 							// Load from service
 							currentProgress = audioService.getCurrentPosition();
@@ -2516,7 +2525,7 @@ public class Podcast38305_Episode extends MivorioActivity
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
 				// An index of -1 or any index without an item leaves the screen unchanged, because
 				// showTrack returns before storing it.
-				if(newTrackIndex != trackIndex)
+				if(newTrackIndex != trackIndex && isPlaylistActive())
 				{
 					showTrack(newTrackIndex);
 				}

@@ -196,6 +196,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistInfo.id);
 					playlist = null;
+					return;
 				} else if (playlistInfo != null) {
 					resources = getResources();
 					if (resources != null) {
@@ -339,7 +340,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 		// Mode 0 is MODE_PRIVATE. The stored value must be a PlaylistStatus name, or valueOf
 		// throws IllegalArgumentException. It reflects the last status written, even by an earlier
 		// run.
-		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager", 0);
+		SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));			
 		}
@@ -351,7 +352,7 @@ public class Podcast38305_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager", 0);
+		SharedPreferences settings = getSharedPreferences("com.mivorio.dev295341.app1010503.Podcast38305.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

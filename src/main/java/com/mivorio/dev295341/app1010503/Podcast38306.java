@@ -157,10 +157,10 @@ public class Podcast38306 extends MivorioActivity
                                 audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the existing state.
-                Playlist.RepeatMode saveRepeatMode = repeatModeOff();
+                Playlist.RepeatMode saveRepeatMode = playlist != null ? playlist.repeatMode : repeatModeOff();
                 // These modes are taken before the swap and reapplied to the new playlist, so
                 // loading does not reset them to the manager's values.
-                Playlist.ShuffleMode saveShuffleMode = getPlaybackOrder();
+                Playlist.ShuffleMode saveShuffleMode = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null ) {
@@ -196,8 +196,8 @@ public class Podcast38306 extends MivorioActivity
                                 audioService.getPlaylist().isSameAs(playlist));
 
                 // Get the existing state.
-                Playlist.RepeatMode saveRepeatMode = repeatModeOff();
-                Playlist.ShuffleMode saveShuffleMode = getPlaybackOrder();
+                Playlist.RepeatMode saveRepeatMode = playlist != null ? playlist.repeatMode : repeatModeOff();
+                Playlist.ShuffleMode saveShuffleMode = playlist != null ? playlist.shuffleMode : getPlaybackOrder();
 
                 Playlist newPlaylist = Podcast38306_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null ) {
@@ -288,6 +288,9 @@ public class Podcast38306 extends MivorioActivity
 
                 // A sync runs from both service connections. Whichever connects second finds both
                 // services, and the task itself checks for a missing cache service.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -345,6 +348,9 @@ public class Podcast38306 extends MivorioActivity
             }
 
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -360,7 +366,7 @@ public class Podcast38306 extends MivorioActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -642,7 +648,10 @@ public class Podcast38306 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isChangedHtml(track.uri);
+                    if ((streamInfo == null || streamInfo == StreamInfo.empty())
+                            && track.source.isLiveStream() && isChangedHtml(track.uri)) {
+                        lastBadHtml = track.uri;
+                    }
                 }
             });
         }
@@ -658,6 +667,7 @@ public class Podcast38306 extends MivorioActivity
         protected Boolean doInBackground(Void... v) {
 
             int cachedRows = 0;
+            final AudioCacheService cacheService = Podcast38306.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 // When storage is not readable, checkForFiles is false, every cached file counts
@@ -687,14 +697,14 @@ public class Podcast38306 extends MivorioActivity
                                 if (cacheItem.available) {
                                     // A row marked available whose file is gone is marked
                                     // unavailable. Each change counts toward refreshing the list.
-                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (!fileExists) {
                                         // The item is listed as available but the file is missing, reset the status
                                         cacheService.setAvailable(fileUri, false);
                                         ++cachedRows;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (fileExists) {
                                         // The item exists and is marked as missing, mark it available
                                         cacheService.setAvailable(fileUri, true);
@@ -759,14 +769,14 @@ public class Podcast38306 extends MivorioActivity
                             if (cacheService.isDownloaded(fileUri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(fileUri);
                                 if (cacheItem.available) {
-                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (!fileExists) {
                                         // The item is listed as available but the file is missing, reset the status
                                         cacheService.setAvailable(fileUri, false);
                                         ++cachedRows;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheItem.filePath);
+                                    boolean fileExists = checkForFiles && isCachedFileAvailable(cacheService, cacheItem.filePath);
                                     if (fileExists) {
                                         // The item exists and is marked as missing, mark it available
                                         cacheService.setAvailable(fileUri, true);
@@ -803,7 +813,7 @@ public class Podcast38306 extends MivorioActivity
         }
     }
 
-    private boolean isCachedFileAvailable(String path) {
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String path) {
         // A null or empty path is never available. A given path is resolved through the cache
         // service before the file check.
         return cacheService != null && path != null && path.length() > 0
@@ -869,6 +879,9 @@ public class Podcast38306 extends MivorioActivity
                 if (filename != null &&
                         (filename.equals("audio_cache.dat") ||
                          filename.equals("Podcast38306_cache.dat"))) {
+                    if (cacheSyncTask != null) {
+                        cacheSyncTask.cancel(true);
+                    }
                     cacheSyncTask = new CacheSyncTask();
                     if (cacheSyncTask != null) {
                         cacheSyncTask.execute();
@@ -1687,7 +1700,7 @@ public class Podcast38306 extends MivorioActivity
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2608,7 +2621,7 @@ public class Podcast38306 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartedFlag) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Resetting the flag lets the next onStart bind again.
@@ -2618,12 +2631,12 @@ public class Podcast38306 extends MivorioActivity
         // The adapter drops the cache controller before the cache service is released.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
 
         // The cache service is told this client stopped before the reference is cleared.
         AudioCacheService.saveCache(this, cacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindStarted = false;

@@ -720,7 +720,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(itemAvailable && isQueuedOrDownloading(currentUrl));
 			if (deleteItem != null)
-				deleteItem.setVisible(itemAvailable && audioCacheService.isInCache(getCurrentUrl()));
+				deleteItem.setVisible(audioCacheService.isInCache(getCurrentUrl()));
 		}
 		else
 		{
@@ -1050,6 +1050,8 @@ public class Podcast38306_Episode extends MivorioActivity
 		{
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
@@ -1073,7 +1075,7 @@ public class Podcast38306_Episode extends MivorioActivity
 		// below.
 		AudioCacheService.saveCache(this, audioCacheService);
 
-		if (audioServiceBound)
+		if (audioServiceBound || audioServiceBinding)
 		{
 			this.unbindService(audioServiceConnection);
 			audioServiceBound = false;
@@ -1081,7 +1083,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			audioService = null;
 		}
 
-		if (cacheServiceBound)
+		if (cacheServiceBound || cacheServiceBinding)
 		{
 			this.unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
@@ -1636,8 +1638,15 @@ public class Podcast38306_Episode extends MivorioActivity
 			}
 			else if (state == AudioService.PlaybackState.Paused)
 			{
-				stopBlinking();
-				setStatusText(CacheItem.CacheStatus.PAUSED);
+				if (isCurrentTrackActive())
+				{
+					stopBlinking();
+					setStatusText(CacheItem.CacheStatus.PAUSED);
+				}
+				else
+				{
+					startBlinking();
+				}
 			}
 			else if (state == AudioService.PlaybackState.Stopped)
 			{
@@ -1793,8 +1802,7 @@ public class Podcast38306_Episode extends MivorioActivity
 			if (deleteItem != null)
 			{
 				boolean visible = deleteItem.isVisible();
-				boolean newVisible = itemAvailable &&
-						audioCacheService.isInCache(getCurrentUrl());
+				boolean newVisible = audioCacheService.isInCache(getCurrentUrl());
 				if (visible != newVisible)
 				{
 					deleteItem.setVisible(newVisible);
@@ -1947,8 +1955,9 @@ public class Podcast38306_Episode extends MivorioActivity
 			else if ("com.mivorio.dev295341.app1010503.broadcast.TRACK_CHANGED".equals(action))
 			{
 				int trackIndex = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
-				// Reloads the screen only when the service moves to a different index.
-				if (trackIndex != Podcast38306_Episode.this.trackIndex)
+				// Reloads the screen only when the service moves to a different index of this
+				// playlist.
+				if (trackIndex != Podcast38306_Episode.this.trackIndex && isPlaylistActive())
 					showTrack(trackIndex);
 			}
 			else if ("com.mivorio.dev295341.app1010503.broadcast.ERROR".equals(action))
@@ -2084,7 +2093,7 @@ public class Podcast38306_Episode extends MivorioActivity
 					int currentTime = -1;
 					if (uri != null && audioCacheService != null && playlist != null)
 					{
-						if (audioService != null)
+						if (isCurrentTrackActive())
 							currentTime = audioService.getCurrentPosition();
 						if (currentTime != -1)
 						{

@@ -1022,7 +1022,8 @@ public class Podcast38307 extends MivorioActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2007,7 +2008,7 @@ public class Podcast38307 extends MivorioActivity implements
         }
 
         // Unbinding resets both flags so that the next onStart binds again.
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -2016,11 +2017,11 @@ public class Podcast38307 extends MivorioActivity implements
         // The adapter's cache controller is cleared and the cache saved before unbinding, because
         // audioCache is nulled once the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if (adapter != null) adapter.setCacheController((CacheController) null);
+        if (adapter != null) adapter.setCacheController(null);
 
         AudioCacheService.saveCache(this, audioCache);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2117,6 +2118,7 @@ public class Podcast38307 extends MivorioActivity implements
                 // Only loads of the two cache files this screen uses trigger a status refresh.
                 if (filename != null && (filename.equals("audio_cache.dat")
                         || filename.equals("Podcast38307_cache.dat"))) {
+                    if (cacheStatusTask != null) cacheStatusTask.cancel(true);
                     cacheStatusTask = new CacheStatusTask();
                     if (cacheStatusTask != null) {
                         // The list is redrawn at once with what is known, and again if the status
@@ -2164,6 +2166,8 @@ public class Podcast38307 extends MivorioActivity implements
 
         @Override
         protected Boolean doInBackground(final Void... voids) {
+            // A local copy, so onStop clearing the field cannot affect a running loop.
+            final AudioCacheService audioCache = Podcast38307.this.audioCache;
             boolean updatedAny = false;
             if (playlist != null && audioCache != null) {
                 boolean needCache = StorageUtils.isStorageReadable();
@@ -2375,6 +2379,7 @@ public class Podcast38307 extends MivorioActivity implements
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
                 }
                 // Refresh the cache status of the playlist items.
+                if (cacheStatusTask != null) cacheStatusTask.cancel(true);
                 cacheStatusTask = new CacheStatusTask();
                 if (cacheStatusTask != null) cacheStatusTask.execute();
                 // An explicit startup track takes precedence over reloadPending, and both are
@@ -2427,6 +2432,7 @@ public class Podcast38307 extends MivorioActivity implements
             if (adapter != null) adapter.setCacheController(audioCache);
 
             // Refresh the cache status of the playlist items.
+            if (cacheStatusTask != null) cacheStatusTask.cancel(true);
             cacheStatusTask = new CacheStatusTask();
             if (cacheStatusTask != null) cacheStatusTask.execute();
         }
@@ -2437,7 +2443,7 @@ public class Podcast38307 extends MivorioActivity implements
             // The adapter loses its controller so the list stops reading a disconnected cache.
             cacheSource = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheController((CacheController) null);
+            if (adapter != null) adapter.setCacheController(null);
         }
     };
 
@@ -2453,12 +2459,12 @@ public class Podcast38307 extends MivorioActivity implements
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
                 // If the service is using this playlist, load the new one into the service.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Podcast38307_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Every new list starts with repeat off and the shuffle mode from getPlayMode.
+                    // Every new list keeps this screen's repeat mode and takes the shuffle mode from getPlayMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2486,7 +2492,7 @@ public class Podcast38307 extends MivorioActivity implements
                         (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSameAs(playlist));
                 // If the service is using this playlist, load the new one into the service.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist newPlaylist = Podcast38307_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
@@ -210,7 +211,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             // Detach the cache from the adapter so rows stop asking a service that has gone.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheController((CacheController) null);
+                adapter.setCacheController(null);
             }
         }
     };
@@ -222,9 +223,9 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             // first run hides the label and the second shows it.
             if (timeCurrentView != null) {
                 if (blinkVisible) {
-                    timeCurrentView.setVisibility(0);
+                    timeCurrentView.setVisibility(View.VISIBLE);
                 } else {
-                    timeCurrentView.setVisibility(4);
+                    timeCurrentView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -366,7 +367,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = itemIndex;
         boolean granted = true;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the flow stops here and continues only from the dialog.
             // Positive (-1) requests the permission with the stored code; negative (-2) or cancel
             // clears the pending state.
@@ -380,7 +381,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                             Podcast38308.this.pendingRequestCode = -1;
                             Podcast38308.this.pendingRequestType = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Podcast38308.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Podcast38308.this.pendingRequestCode);
                         }
 
@@ -461,7 +462,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev295341.app1010503.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev295341.app1010503.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -475,7 +476,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             // One Toast is kept and its text replaced, so rapid taps update the shown message
             // instead of queueing several.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -521,11 +522,11 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Returns false when the cache service is not bound or the path is null or empty. Otherwise it
+     * Returns false when there is no cache service or the path is null or empty. Otherwise it
      * checks that the file at the service's local path for that entry exists.
      */
-    private boolean isCachedFileAvailable(String path) {
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String path) {
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     // false once the status page of this url failed to parse
@@ -554,7 +555,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     Podcast38308.this.pendingRequestCode = -1;
                     Podcast38308.this.pendingRequestType = -1;
                     break;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev295341.app1010503"));
                     Podcast38308.this.startActivityForResult(intent, 50);
@@ -669,7 +670,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             // flight.
             if (!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                this.bindService(intent, this.audioServiceConnection, 1);
+                this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -691,7 +692,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
 
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -701,7 +702,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
 
                     if (!hasPhone && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -713,15 +714,15 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private static Playlist.RepeatMode getDefaultRepeatMode() {
@@ -938,10 +939,13 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * Each call starts a new task. The field keeps only the latest, which is the one onStop
-     * cancels. AsyncTask.execute runs tasks one after another on its serial executor.
+     * Each call cancels the previous task and starts a new one, which is the one onStop cancels.
+     * AsyncTask.execute runs tasks one after another on its serial executor.
      */
     private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
         this.cacheSyncTask = new Podcast38308.CacheSyncTask();
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.execute(new Void[0]);
@@ -968,7 +972,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
     public final void onItemClick(int position) {
         if (position >= 0) {
             Intent intent = new Intent(this, Podcast38308_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", position);
             Podcast38308_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdManager.launch(this, new ActivityLauncher(this, intent));
@@ -1188,7 +1192,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlaybackActive()) {
@@ -1200,7 +1204,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode;
@@ -1212,7 +1216,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     this.getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1309,10 +1313,10 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", text);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if (intent != null) {
@@ -1330,7 +1334,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     // track indexes, from being reused.
                     PendingIntent playIntent = buildPlayIntent(this, this.playlist, itemId, item.title, requestCode);
                     if (playIntent == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
 
@@ -1665,14 +1669,14 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 // current index. Otherwise a toast says there is none.
                 if (sameAsService && currentIndex != -1) {
                     Intent intent = new Intent(this, Podcast38308_Episode.class);
-                    intent.addFlags(67108864);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
                     Podcast38308_PlaylistManager.setCurrentPlaylist(this.playlist);
                     this.startActivity(intent);
                     return true;
                 }
             }
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             return true;
         case R.id.preferences:
             this.startActivity(new Intent(this, PodcastPreferences.class));
@@ -1777,28 +1781,28 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1807,28 +1811,28 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1837,28 +1841,28 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1867,28 +1871,28 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1897,16 +1901,16 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the new text is laid out; scrolling
@@ -1921,15 +1925,15 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2060,17 +2064,17 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         case 1:
             // grantResults can be empty when the request was interrupted, so its length is checked
             // before index 0. Request codes map to sound types 1→1, 2→2 and 3→4.
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingRequestType, 1);
             }
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingRequestType, 2);
             }
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.setAsSound(this.pendingRequestType, 4);
             }
             break;
@@ -2152,7 +2156,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             this.audioServiceBinding = true;
             intent = new Intent("com.mivorio.dev295341.app1010503.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev295341.app1010503.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.audioCacheBound && !this.audioCacheBindRequested) {
@@ -2161,7 +2165,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             // unbinds. The bind flags 65 include BIND_AUTO_CREATE (1).
             intent = new Intent("com.mivorio.dev295341.app1010503.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            this.bindService(intent, this.audioCacheConnection, 65);
+            this.bindService(intent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.mergeFile("Podcast38308_cache.dat");
@@ -2236,7 +2240,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBinding) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
@@ -2246,12 +2250,12 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         // below.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheController((CacheController) null);
+            adapter.setCacheController(null);
         }
 
         // Cache state is saved before unbinding, while the service reference is still set.
         AudioCacheService.saveCache(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheBindRequested) {
             this.unbindService(this.audioCacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBindRequested = false;
@@ -2328,7 +2332,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     keepServicePlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Podcast38308.this.playlist != null ? Podcast38308.this.playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast38308.this.getShuffleMode();
                 Playlist loadedPlaylist = Podcast38308_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2366,7 +2370,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     keepServicePlaylist = true;
                 }
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = Podcast38308.this.playlist != null ? Podcast38308.this.playlist.repeatMode : getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast38308.this.getShuffleMode();
                 Playlist expandedPlaylist = Podcast38308_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
@@ -2430,7 +2434,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                 if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED".equals(action)) {
                     String uri = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FROM_URI");
                     if (uri != null && uri.length() > 0 && Podcast38308.this.playlist != null && Podcast38308.this.playlist.indexOfUri(uri) != -1) {
-                        Toast.makeText(Podcast38308.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast38308.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED".equals(action)) {
                     String fileName = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.FILENAME");
@@ -2445,7 +2449,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                     if ("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ERROR".equals(action)) {
                         String errorMessage = intent.getStringExtra("com.mivorio.dev295341.app1010503.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Toast.makeText(Podcast38308.this, errorMessage, 1).show();
+                            Toast.makeText(Podcast38308.this, errorMessage, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2510,6 +2514,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService audioCacheService = Podcast38308.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = StorageUtils.isStorageReadable();
                 boolean downloadAllowed = StorageUtils.shouldAutoDownload();
@@ -2531,12 +2536,12 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(storageAvailable && isCachedFileAvailable(cacheItem.filePath))) {
+                                    if (!(storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.filePath))) {
                                         audioCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.filePath)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2592,7 +2597,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.filePath)) {
                                         continue;
                                     }
                                     audioCacheService.setAvailable(uri, false);
@@ -2600,7 +2605,7 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && isCachedFileAvailable(audioCacheService, cacheItem.filePath)) {
                                         audioCacheService.setAvailable(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2611,8 +2616,6 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
 
             return new Boolean(changed);

@@ -280,7 +280,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 				// The screen follows the service to its new track. An index equal to the shown
 				// track is not reloaded.
 				int index = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.TRACK_INDEX", -1);
-				if (index != trackIndex) {
+				if (index != trackIndex && isCurrentPlaylistActive()) {
 					loadTrack(index);
 				}
 
@@ -515,7 +515,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 							 * the service provides one.
 							 */
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								position = audioService.getCurrentPosition();
 							}
 
@@ -822,10 +822,10 @@ public class Podcast38308_Episode extends MivorioActivity {
 			// keeps the shown track.
 			setIntent(intent);
 
-			Playlist localPlaylist = Podcast38308_PlaylistManager
+			Playlist loadedPlaylist = Podcast38308_PlaylistManager
 					.getCurrentPlaylist();
-			if (localPlaylist != null) {
-				playlist = localPlaylist;
+			if (loadedPlaylist != null) {
+				playlist = loadedPlaylist;
 			}
 			int index = intent.getIntExtra("TRACK_INDEX", -1);
 			if (index != -1) {
@@ -892,12 +892,12 @@ public class Podcast38308_Episode extends MivorioActivity {
 						R.string.audio_context_menu_stream);
 			}
 
-			if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+			if (isCurrentTrackActive() && audioService.isPlaying()) {
 				addMenuItem(menu, 16,
 						R.string.audio_context_menu_pause);
 			}
 
-			if (isPlayingCurrentTrack()
+			if (isCurrentTrackActive()
 					&& (audioService.isPlaying() || audioService.isPaused())) {
 				addMenuItem(menu, 17,
 						R.string.audio_context_menu_stop);
@@ -905,23 +905,23 @@ public class Podcast38308_Episode extends MivorioActivity {
 
 		} else {
 			if (audioService == null) {
-				if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+				if (!isCurrentTrackActive() || !audioService.isPlaying()) {
 					// Play
 					addMenuItem(menu, 15,
 							R.string.audio_context_menu_play);
 				}
 			} else {
-				if (!isPlayingCurrentTrack() || !audioService.isPlaying()) {
+				if (!isCurrentTrackActive() || !audioService.isPlaying()) {
 					addMenuItem(menu, 15,
 							R.string.audio_context_menu_play);
 				}
 
-				if (isPlayingCurrentTrack() && audioService.isPlaying()) {
+				if (isCurrentTrackActive() && audioService.isPlaying()) {
 					addMenuItem(menu, 16,
 							R.string.audio_context_menu_pause);
 				}
 
-				if (isPlayingCurrentTrack()
+				if (isCurrentTrackActive()
 						&& (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItem(menu, 17,
 							R.string.audio_context_menu_stop);
@@ -1034,7 +1034,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 			break;
 
 		case 16:
-			if (isPlayingCurrentTrack()) {
+			if (isCurrentTrackActive()) {
 				pausePlayback();
 			}
 			return true;
@@ -1061,7 +1061,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 						audioCacheService.updateProgress(item.uri, 0);
 					}
 				}
-				if (getSeekBar() != null && isPlayingCurrentTrack()) {
+				if (getSeekBar() != null && isCurrentTrackActive()) {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
@@ -1170,8 +1170,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 			}
 
 			if (deleteItem != null) {
-				boolean visible = needConfig
-						&& audioCacheService.isInCache(getCurrentFile());
+				boolean visible = audioCacheService.isInCache(getCurrentFile());
 				deleteItem.setVisible(visible);
 			}
 		} else {
@@ -1243,7 +1242,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 								currentItem.uri, 0);
 					}
 				}
-				if (getSeekBar() != null && isPlayingCurrentTrack()) {
+				if (getSeekBar() != null && isCurrentTrackActive()) {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
@@ -1507,6 +1506,8 @@ public class Podcast38308_Episode extends MivorioActivity {
 			IntentFilter intentFilter = new IntentFilter(
 					"com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.mivorio.dev295341.app1010503.AudioCache.broadcast.CANCELLED");
@@ -1531,14 +1532,14 @@ public class Podcast38308_Episode extends MivorioActivity {
 		AudioCacheService.saveCache(this, audioCacheService);
 
 		// Clearing both the bound and binding flags lets the next onStart bind again.
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceBinding) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBinding = false;
 			audioService = null;
 
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
@@ -1577,13 +1578,13 @@ public class Podcast38308_Episode extends MivorioActivity {
 		if (color != -1) {
 			toolbarColor = color;
 
-			LinearLayout localLayout = (LinearLayout) findViewById(R.id.music_controls);
-			if (localLayout != null) {
-				localLayout.setBackgroundColor(toolbarColor);
+			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			if (layout != null) {
+				layout.setBackgroundColor(toolbarColor);
 			}
-			localLayout = (LinearLayout) findViewById(R.id.episode_header);
-			if (localLayout != null) {
-				localLayout.setBackgroundColor(toolbarColor);
+			layout = (LinearLayout) findViewById(R.id.episode_header);
+			if (layout != null) {
+				layout.setBackgroundColor(toolbarColor);
 			}
 		}
 		applyTint(tintColor);
@@ -1680,7 +1681,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 	}
 
 	/** Tests if the service is on this activity's track of its playlist. */
-	private boolean isPlayingCurrentTrack() {
+	private boolean isCurrentTrackActive() {
 		return audioService != null
 				&& playlist != null 
 				&& playlist
@@ -1708,8 +1709,8 @@ public class Podcast38308_Episode extends MivorioActivity {
 			return;
 		}
 
-		Playlist localPlaylist = audioService.getPlaylist();
-		if (!playlist.equals(localPlaylist)
+		Playlist servicePlaylist = audioService.getPlaylist();
+		if (!playlist.equals(servicePlaylist)
 				|| audioService.currentTrackIndex != trackIndex) {
 			return;
 		}
@@ -2069,8 +2070,12 @@ public class Podcast38308_Episode extends MivorioActivity {
 						setStatusText(resolveCacheStatus(getCurrentFile(),
 								CacheStatus.PLAYING));
 					} else if (playbackState == PlaybackState.Paused) {
-						startBlink();
-						setStatusText(CacheStatus.PAUSED);
+						if (isCurrentTrackActive()) {
+							startBlink();
+							setStatusText(CacheStatus.PAUSED);
+						} else {
+							stopBlink();
+						}
 					} else if (playbackState == PlaybackState.Stopped) {
 						resetProgress();
 						stopBlink();
@@ -2200,8 +2205,7 @@ public class Podcast38308_Episode extends MivorioActivity {
 
 			if (deleteItem != null) {
 				boolean visibility = deleteItem.isVisible();
-				boolean calculated = needConfig
-						&& audioCacheService.isInCache(getCurrentFile());
+				boolean calculated = audioCacheService.isInCache(getCurrentFile());
 				if (visibility != calculated) {
 					deleteItem.setVisible(calculated);
 					update = true;
