@@ -416,8 +416,8 @@ public class AudioCacheService extends Service implements CacheController {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 i.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
-                // startForeground uses the same notification id that the progress updates later pass to
-                // notify, so those updates replace this notification.
+                // startForeground uses the same notification id that the progress updates later
+                // pass to notify, so those updates replace this notification.
                 Notification notification = getNotificationBuilder().setContentText("").build();
                 activeDownloads++;
                 startForeground(R.id.audio_download_notification, notification);

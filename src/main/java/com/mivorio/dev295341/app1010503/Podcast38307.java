@@ -2464,7 +2464,8 @@ public class Podcast38307 extends MivorioActivity implements
                 Playlist newPlaylist = Podcast38307_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Every new list keeps this screen's repeat mode and takes the shuffle mode from getPlayMode.
+                    // Every new list keeps this screen's repeat mode and takes the shuffle mode from
+                    // getPlayMode.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
