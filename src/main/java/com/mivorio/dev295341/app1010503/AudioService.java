@@ -581,8 +581,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return item != null ? item : AudioItem.empty();
     }
 
+    /** The player's position, or -1 when no track is prepared, which the screens read as none. */
     public int getCurrentPosition() {
-        return prepared ? mediaPlayer.getCurrentPosition() : 0;
+        return prepared ? mediaPlayer.getCurrentPosition() : -1;
     }
 
     public int getDuration() {

@@ -163,7 +163,7 @@ public class AudioServiceTest {
         idle(0);
         assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
         assertTrue(service.isStopped() && !service.isPrepared() && !service.hasCurrentTrack());
-        assertEquals(0, service.getCurrentPosition());
+        assertEquals(-1, service.getCurrentPosition());
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 

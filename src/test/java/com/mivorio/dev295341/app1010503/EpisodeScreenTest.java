@@ -161,6 +161,14 @@ public class EpisodeScreenTest {
         assertTrue(service.isStopped());
         assertEquals(0, seekBar.getProgress());
         assertEquals("", text(R.id.status_text));
+
+        // A download that ends while the player is stopped on this episode keeps its resume point.
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        int resumePoint = cache.getProgress(uri);
+        assertTrue(resumePoint > 0);
+        shadowOf(episode).clickMenuItem(R.id.download);
+        waitFor("the download", statusIs(CacheItem.CacheStatus.DOWNLOADED));
+        assertEquals(resumePoint, cache.getProgress(uri));
     }
 
     @Test
