@@ -587,8 +587,8 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
             playlistManagerReceiver = null;
         }
 
-        // Both views are looked up again lazily. A null seekBar makes progressUpdater and the
-        // POSITION_CHANGED handler do nothing.
+        // Both views are looked up again lazily, the seek bar by the next POSITION_CHANGED. Until
+        // then a null seekBar makes progressUpdater do nothing.
         trackTitleView = null;
         seekBar = null;
 
@@ -1460,8 +1460,12 @@ public class Podcast38303 extends MivorioActivity implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev295341.app1010503.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int seekPosition = serviceIntent.getIntExtra("com.mivorio.dev295341.app1010503.extra.SEEK_POSITION", 0);
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(FormatUtils.formatTime(seekPosition));
                 }

@@ -90,10 +90,14 @@ public class Podcast38306 extends MivorioActivity
                 }
             } else if ("com.mivorio.dev295341.app1010503.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates only apply while a seek bar is attached. The field is cleared
-                // in onStop.
+                // in onStop and looked up again here.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                }
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.SEEK_POSITION", 0);
 
+                    seekBar.setMax(audioService.getDuration());
                     seekBar.setProgress(position);
 
                     // Update the current time status

@@ -2484,9 +2484,14 @@ public class Podcast38308 extends MivorioActivity implements View.OnClickListene
             }
 
             if ("com.mivorio.dev295341.app1010503.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Podcast38308.this.seekBar == null) {
+                    Podcast38308.this.seekBar = (SeekBar) Podcast38308.this.findViewById(R.id.seekbar);
+                }
+
                 if (Podcast38308.this.seekBar != null) {
                     // A missing position extra counts as 0.
                     int position = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.SEEK_POSITION", 0);
+                    Podcast38308.this.seekBar.setMax(Podcast38308.this.audioService.getDuration());
                     Podcast38308.this.seekBar.setProgress(position);
                     Podcast38308.this.setTimeText(formatTime(position));
                 }

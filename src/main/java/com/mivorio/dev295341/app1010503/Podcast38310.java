@@ -2620,9 +2620,13 @@ public class Podcast38310 extends MivorioActivity
       }
       if ("com.mivorio.dev295341.app1010503.broadcast.POSITION_CHANGED".equals(action))
       {
+        if (seekBar == null) {
+          seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
         if (seekBar != null)
         {
           int position = intent.getIntExtra("com.mivorio.dev295341.app1010503.extra.SEEK_POSITION", 0);
+          seekBar.setMax(audioService.getDuration());
           seekBar.setProgress(position);
           setCurrentTime(FormatUtils.formatTime(position));
         }

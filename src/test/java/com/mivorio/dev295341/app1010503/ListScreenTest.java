@@ -3,6 +3,7 @@ package com.mivorio.dev295341.app1010503;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.SeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,6 +135,9 @@ public class ListScreenTest {
         contextMenu(0, R.string.audio_context_menu_stream);
         waitForPlaying(service, 0);
         assertEquals(CacheItem.CacheStatus.PLAYING.getLabel(list), status(0));
+        host.advance(1000);
+        assertEquals("0:01", TestHost.text(list.getWindow().getDecorView(), R.id.time_current));
+        assertTrue(((SeekBar) list.findViewById(R.id.seekbar)).getProgress() >= 1000);
 
         list.findViewById(R.id.pause).performClick();
         host.idle();
